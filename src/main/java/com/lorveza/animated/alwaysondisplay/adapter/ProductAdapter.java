@@ -1,0 +1,304 @@
+package com.lorveza.animated.alwaysondisplay.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lorveza.animated.alwaysondisplay.R;
+import com.lorveza.animated.alwaysondisplay.model.BaseEntry;
+import com.lorveza.animated.alwaysondisplay.model.DefaultEntry;
+import com.lorveza.animated.alwaysondisplay.model.PngEntry;
+import com.lorveza.animated.alwaysondisplay.ui.Product;
+import com.bumptech.glide.c.b.p;
+import com.bumptech.glide.c;
+
+import java.util.List;
+
+public class ProductAdapter extends RecyclerView.a<RecyclerView.w> {
+    public boolean bindingInProgress;
+    public ProgressBar footerProgressBar;
+    public AppGuard guard;
+    public String urlSuffix;
+    public com.bumptech.glide.g.e glideOptions;
+    public String dateText;
+    public String rating;
+    private String clickedGifUrl;
+    private String clickedTitle;
+    private String clickedAddDate;
+    private String clickedStars;
+    private String clickedPngUrl;
+    private String clickedFileSize;
+    private String clickedInfo;
+    private String clickedProductId;
+    private List<BaseEntry> items;
+    private Context context;
+    private Handler handler;
+
+    public ProductAdapter(final Context context, final List<BaseEntry> items) {
+        this.items = items;
+        this.context = context;
+    }
+
+    @Override
+    public int a() {
+        return this.items != null ? this.items.size() : 0;
+    }
+
+    @Override
+    public int a(final int position) {
+        int viewType = -1;
+
+        if (position < this.items.size()) {
+            if (this.items.get(position) instanceof PngEntry && position < items.size()) {
+                viewType = 0;
+            } else if (this.items.get(position) instanceof DefaultEntry && position < items.size()) {
+                viewType = 1;
+            }
+        }
+
+        return viewType;
+    }
+
+    @Override
+    public RecyclerView.w a(final ViewGroup parent, final int viewType) {
+        RecyclerView.w holder;
+        View view;
+        if (viewType == 0) {
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.products_list, parent, false);
+            handler = new Handler();
+            holder = new ProductViewHolder(view);
+            ((ProductViewHolder) holder).container.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View clickedView) {
+                    // The hidden text views of the row carry the data passed on to the detail screen
+                    TextView clickedGifUrlTv = (TextView) clickedView.findViewById(R.id.gifurl);
+                    clickedGifUrl = clickedGifUrlTv.getText().toString();
+
+                    TextView clickedTitleTv = (TextView) clickedView.findViewById(R.id.title);
+                    clickedTitle = clickedTitleTv.getText().toString();
+
+                    TextView clickedAddDateTv = (TextView) clickedView.findViewById(R.id.tv_add_date);
+                    clickedAddDate = clickedAddDateTv.getText().toString();
+
+                    TextView clickedStarsTv = (TextView) clickedView.findViewById(R.id.ratetars);
+                    clickedStars = clickedStarsTv.getText().toString();
+
+                    TextView clickedPngUrlTv = (TextView) clickedView.findViewById(R.id.pngurl);
+                    clickedPngUrl = clickedPngUrlTv.getText().toString();
+
+                    TextView clickedFileSizeTv = (TextView) clickedView.findViewById(R.id.filesize);
+                    clickedFileSize = clickedFileSizeTv.getText().toString();
+
+                    TextView clickedInfoTv = (TextView) clickedView.findViewById(R.id.info);
+                    clickedInfo = clickedInfoTv.getText().toString();
+
+                    TextView clickedProductIdTv = (TextView) clickedView.findViewById(R.id.product_id);
+                    clickedProductId = clickedProductIdTv.getText().toString();
+
+                    final Intent intent = new Intent(context, Product.class);
+                    intent.putExtra("url", clickedGifUrl);
+                    intent.putExtra("name", clickedTitle);
+                    intent.putExtra("addDate", clickedAddDate);
+                    intent.putExtra("stars", clickedStars);
+                    intent.putExtra("pngUrl", clickedPngUrl);
+                    intent.putExtra("fileSize", clickedFileSize);
+                    intent.putExtra("info", clickedInfo);
+                    intent.putExtra("productID", clickedProductId);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                }
+            });
+        } else {
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_footer, parent, false);
+            footerProgressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+            footerProgressBar.setIndeterminate(true);
+            footerProgressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_IN);
+            holder = new ProgressViewHolder(view);
+        }
+
+        return holder;
+    }
+
+    @Override
+    public void a(final RecyclerView.w holder) {
+        super.a(holder);
+
+        if (holder instanceof ProductViewHolder) {
+            ((ProductViewHolder) holder).thumbnail.setImageDrawable(null);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Runtime.getRuntime().gc();
+                }
+            }, 1000);
+        }
+    }
+
+    @Override
+    public void a(final RecyclerView.w holder, final int position) {
+        bindingInProgress = false;
+
+        if (holder instanceof ProductViewHolder) {
+            if (c.c(this.context).a()) {
+                c.c(this.context).d();
+            }
+            glideOptions = new com.bumptech.glide.g.e()
+                    .b(com.bumptech.glide.c.b.i.e)
+                    .c(true)
+                    .b(R.drawable.placeholder2)
+                    .a(R.drawable.placeholder2)
+                    .c(60000);
+            final PngEntry currentItem = (PngEntry) this.items.get(position);
+            final ProductViewHolder holder2 = (ProductViewHolder) holder;
+            guard = new AppGuard();
+            this.urlSuffix = guard.decryptOrFail("")
+                    + guard.decryptOrFail("");
+
+            if (Build.VERSION.SDK_INT >= 24) {
+                holder2.productId.setText(Html.fromHtml(currentItem.getWidth(), 0));
+                holder2.ratingText.setText(Html.fromHtml(currentItem.getFileName(), 0));
+                holder2.info.setText(Html.fromHtml(currentItem.getChecksum(), 0));
+                holder2.fileSize.setText(Html.fromHtml(currentItem.getMimeType(), 0));
+                holder2.pngUrl.setText(Html.fromHtml(currentItem.getHeight() + this.urlSuffix, 0));
+                holder2.title.setText(Html.fromHtml(currentItem.getFrames(), 0));
+                holder2.gifUrl.setText(Html.fromHtml(currentItem.getDelay() + this.urlSuffix, 0));
+                this.dateText = String.valueOf(Html.fromHtml(currentItem.getLoops(), 0));
+                this.rating = String.valueOf(Html.fromHtml(currentItem.getFileName(), 0));
+            } else {
+                holder2.productId.setText(Html.fromHtml(currentItem.getWidth()));
+                holder2.ratingText.setText(Html.fromHtml(currentItem.getFileName()));
+                holder2.info.setText(Html.fromHtml(currentItem.getChecksum()));
+                holder2.fileSize.setText(Html.fromHtml(currentItem.getMimeType()));
+                holder2.pngUrl.setText(Html.fromHtml(currentItem.getHeight() + this.urlSuffix));
+                holder2.title.setText(Html.fromHtml(currentItem.getFrames()));
+                holder2.gifUrl.setText(Html.fromHtml(currentItem.getDelay() + this.urlSuffix));
+                this.dateText = String.valueOf(Html.fromHtml(currentItem.getLoops()));
+                this.rating = String.valueOf(Html.fromHtml(currentItem.getFileName()));
+            }
+
+            final Uri uri = Uri.parse(currentItem.getHeight() + this.urlSuffix);
+            c.c(context).a(uri).a(glideOptions)
+                    .a(new com.bumptech.glide.g.d<Drawable>() {
+                        @Override
+                        public boolean a(final Drawable resource, final Object model, final com.bumptech.glide.g.a.h<Drawable> target, final com.bumptech.glide.c.a dataSource, final boolean isFirstResource) {
+                            holder2.imageProgress.setVisibility(View.GONE);
+                            return false;
+                        }
+
+                        @Override
+                        public boolean a(final p e, final Object model, final com.bumptech.glide.g.a.h<Drawable> target, final boolean isFirstResource) {
+                            holder2.imageProgress.setVisibility(View.GONE);
+                            return false;
+                        }
+                    }).a(holder2.thumbnail);
+
+            // Drops the last nine characters of the date text
+            this.dateText = this.dateText.substring(0, this.dateText.length() - 9);
+
+            holder2.addDate.setText(this.dateText);
+
+            final Double rating = Double.valueOf(this.rating);
+            if (rating > 0 && rating <= 0.5) {
+                holder2.stars.setImageResource(R.drawable.star0_5);
+            } else if (rating > 0.5 && rating <= 1) {
+                holder2.stars.setImageResource(R.drawable.star1);
+            } else if (rating > 1 && rating <= 1.5) {
+                holder2.stars.setImageResource(R.drawable.star1_5);
+            } else if (rating > 1.5 && rating <= 2) {
+                holder2.stars.setImageResource(R.drawable.star2);
+            } else if (rating > 2 && rating <= 2.5) {
+                holder2.stars.setImageResource(R.drawable.star2_5);
+            } else if (rating > 2.5 && rating <= 3) {
+                holder2.stars.setImageResource(R.drawable.star3);
+            } else if (rating > 3 && rating <= 3.5) {
+                holder2.stars.setImageResource(R.drawable.star3_5);
+            } else if (rating > 3.5 && rating <= 4) {
+                holder2.stars.setImageResource(R.drawable.star4);
+            } else if (rating > 4 && rating <= 4.5) {
+                holder2.stars.setImageResource(R.drawable.star4_5);
+            } else if (rating > 4.5 && rating <= 5) {
+                holder2.stars.setImageResource(R.drawable.star5);
+            } else {
+                holder2.stars.setImageResource(R.drawable.star0);
+            }
+        }
+    }
+
+    public void releaseResources() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        c.b(context).f();
+        Runtime.getRuntime().gc();
+    }
+
+    public void clearItems() {
+        this.items.clear();
+        c();
+    }
+
+    class ProductViewHolder extends RecyclerView.w {
+        private Typeface customFont;
+
+        protected ImageView thumbnail;
+        protected TextView title;
+        protected TextView gifUrl;
+        protected ProgressBar imageProgress;
+        protected TextView pngUrl;
+        protected TextView ratingText;
+        protected TextView info;
+        protected TextView fileSize;
+        protected TextView productId;
+        protected ImageView stars;
+        protected TextView addDate;
+        protected LinearLayout container;
+
+        private ProductViewHolder(final View view) {
+            super(view);
+            this.customFont = Typeface.createFromAsset(view.getContext().getAssets(), "fontsDefault/TheCrowGrunge.ttf");
+            this.thumbnail = (ImageView) view.findViewById(R.id.networkImageView);
+            this.title = (TextView) view.findViewById(R.id.title);
+            this.gifUrl = (TextView) view.findViewById(R.id.gifurl);
+            this.stars = (ImageView) view.findViewById(R.id.iv_stars);
+            this.addDate = (TextView) view.findViewById(R.id.tv_add_date);
+            this.container = (LinearLayout) view.findViewById(R.id.containerProducts);
+            this.imageProgress = (ProgressBar) view.findViewById(R.id.g3_bar);
+            this.pngUrl = (TextView) view.findViewById(R.id.pngurl);
+            this.ratingText = (TextView) view.findViewById(R.id.ratetars);
+            this.info = (TextView) view.findViewById(R.id.info);
+            this.fileSize = (TextView) view.findViewById(R.id.filesize);
+            this.productId = (TextView) view.findViewById(R.id.product_id);
+            this.title.setAllCaps(false);
+            this.title.setTypeface(this.customFont);
+            this.title.setTextSize(24);
+            this.title.setTextColor(Color.parseColor("#000000"));
+            this.addDate.setTypeface(this.customFont);
+            this.addDate.setTextSize(18);
+            view.setClickable(true);
+        }
+    }
+
+    private static class ProgressViewHolder extends RecyclerView.w {
+        private ProgressBar progressBar;
+
+        private ProgressViewHolder(final View view) {
+            super(view);
+            this.progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+        }
+    }
+}

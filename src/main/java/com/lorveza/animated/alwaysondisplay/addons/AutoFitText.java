@@ -1,0 +1,36 @@
+package com.lorveza.animated.alwaysondisplay.addons;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.support.v7.widget.ac;
+import android.util.AttributeSet;
+
+/**
+ * Subclass of ac that changes only measuring; onDraw adds nothing beyond the superclass call.
+ */
+public class AutoFitText extends ac {
+
+    public AutoFitText(Context context) {
+        super(context);
+    }
+
+    public AutoFitText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AutoFitText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The raw spec ints become the measured width and height, and super.onMeasure is not
+        // called.
+        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+    }
+}

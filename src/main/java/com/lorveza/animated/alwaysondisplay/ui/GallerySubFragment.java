@@ -1,0 +1,1231 @@
+package com.lorveza.animated.alwaysondisplay.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
+import android.support.v4.a.i;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.a.a.a.h;
+import com.a.a.a.k;
+import com.a.a.m;
+import com.a.a.n;
+import com.a.a.s;
+import com.a.a.t;
+import com.lorveza.animated.alwaysondisplay.AppSettings;
+import com.lorveza.animated.alwaysondisplay.R;
+import com.lorveza.animated.alwaysondisplay.adapter.AppGuard;
+import com.lorveza.animated.alwaysondisplay.adapter.ProductsAdapter;
+import com.lorveza.animated.alwaysondisplay.addons.EndlessScrollListener3;
+import com.lorveza.animated.alwaysondisplay.addons.GridSpacingItemDecoration;
+import com.lorveza.animated.alwaysondisplay.addons.ToastHelper;
+import com.lorveza.animated.alwaysondisplay.model.BaseRecord;
+import com.lorveza.animated.alwaysondisplay.model.DefaultRecord;
+import com.lorveza.animated.alwaysondisplay.model.ProductModel;
+import com.bumptech.glide.c_2;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GallerySubFragment extends i
+{
+    // General Variables
+    public Context appContext;
+    private ProductsAdapter galleryAdapter;
+    public GalleryListener listener;
+    private AppGuard stringDecoder;
+
+    // View Variables
+    private ProgressBar progressBar;
+    private Handler mainHandler;
+    private List<BaseRecord> items = new ArrayList<>();
+
+    // Paging Variables
+    private int pageOffset = 0;
+    public String pageOffsetString;
+    private String json = null;
+    private String pageToken = null;
+
+    // Connectivity Variables
+    public ConnectivityManager connectivityManager;
+    private NetworkInfo activeNetwork;
+    public boolean hasMore = false;
+    private boolean networkReady = false;
+
+    // RecyclerView
+    public RecyclerView recyclerView;
+    public GridLayoutManager layoutManager;
+    private static final int WIDTH_COL = 2;
+    public static int gridSpacing = 2;
+    public static int gridPadding = 20;
+    public static boolean includeEdge = true;
+
+    // Spinner Variables
+    public int categoryIndex = 0;
+    String primaryCategory;
+    String secondaryCategory;
+
+    // Inputs
+    private EditText searchEdit;
+    private Spinner categorySpinner;
+    private Button refreshButton;
+    private Button updateButton;
+    private Button retryButton;
+
+    // Flags
+    private boolean resumedFromPause = false;
+
+    // Layouts
+    public RelativeLayout container;
+    private RelativeLayout loadingContainer;
+    private RelativeLayout networkErrorLayout;
+    private RelativeLayout serverErrorLayout;
+    private RelativeLayout unauthorizedLayout;
+    public CoordinatorLayout coordinatorLayout;
+
+    // Request Variables
+    private m requestQueue;
+    private m loadMoreQueue;
+    public NetworkFetchTask fetchTask;
+    h loadMoreRequest;
+    h searchRequest;
+
+    // Class Variables
+    public Exception lastException;
+    private String primaryThemeUrl;
+    private String secondaryThemeUrl;
+    private String currentUrl = "";
+    private boolean serverError;
+
+    // Boolean
+    public boolean loadingMore;
+
+    // Http Request Variables
+    public String requestUrl;
+    private String listUrl;
+    private String requestBody;
+    public HttpsURLConnection httpConnection;
+    public int responseCode;
+
+    // Search Url Variables
+    private String urlPrefix;
+    private String urlQueryPrefix;
+    private String urlSizeParam;
+    private String urlSizeSuffix;
+    private String urlEnd;
+    private int searchPageSize = 66;
+    private String searchUrl;
+
+    public interface GalleryListener {}
+
+    public GallerySubFragment()
+    {
+        // Required empty public constructor
+    }
+
+    private void getStandardUrl()
+    {
+        listUrl = stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("");
+    }
+
+    private void getRequestBody()
+    {
+        requestBody = stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("");
+    }
+
+    private void getDefaultThemeUrl()
+    {
+        primaryThemeUrl = stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("");
+    }
+
+    private void getAlternateThemeUrl()
+    {
+        secondaryThemeUrl = stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("");
+    }
+
+    private void getSearchUrlPrefix()
+    {
+        urlPrefix = stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("");
+    }
+
+    private void getSearchUrlQueryPrefix()
+    {
+        urlQueryPrefix = stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("");
+    }
+
+    private void getSearchSizeParam()
+    {
+        urlSizeParam = stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + "(" + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("");
+    }
+
+    private void getSearchSizeSuffix()
+    {
+        urlSizeSuffix = stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("") + stringDecoder.decryptOrFail("");
+    }
+
+    private void getSearchUrlEnd()
+    {
+        urlEnd = ")" + stringDecoder.decryptOrFail("");
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        appContext = i();
+
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+
+        // Guard
+        stringDecoder = new AppGuard();
+
+        // Get Api Url
+        getStandardUrl();
+
+        // Get Request Body
+        getRequestBody();
+
+        // Get Default Theme Url
+        getDefaultThemeUrl();
+
+        // Get Alternate Theme Url
+        getAlternateThemeUrl();
+
+        // Url Prefix
+        getSearchUrlPrefix();
+
+        // Url Query Prefix
+        getSearchUrlQueryPrefix();
+
+        // Url Size Param
+        getSearchSizeParam();
+
+        // Url Size Suffix
+        getSearchSizeSuffix();
+
+        // Url End
+        getSearchUrlEnd();
+
+        View v;
+        mainHandler = new Handler();
+        responseCode = 200;
+
+        hasMore = false;
+
+        // Boolean
+        networkReady = false;
+
+        // Request Queue
+        requestQueue = k.a(appContext);
+        loadMoreQueue = k.a(appContext);
+
+        // Fetch Task
+        fetchTask = new NetworkFetchTask();
+
+        // Inflate the layout for this fragment
+        v = inflater.inflate(R.layout.fragment_gallery_sub02, container, false);
+
+        coordinatorLayout = (CoordinatorLayout) v.findViewById(R.id.g2_coordinator);
+
+        loadingMore = false;
+
+        // Network Error
+        networkErrorLayout = (RelativeLayout) v.findViewById(R.id.rl_network_state);
+        networkErrorLayout.setVisibility(View.GONE);
+
+        // Unauthorized Access
+        unauthorizedLayout = (RelativeLayout) v.findViewById(R.id.rl_401_state);
+        unauthorizedLayout.setVisibility(View.GONE);
+
+        // Server Error Access
+        serverErrorLayout = (RelativeLayout) v.findViewById(R.id.rl_server_state);
+        serverErrorLayout.setVisibility(View.GONE);
+
+        // Loading Layout
+        loadingContainer = (RelativeLayout)v.findViewById(R.id.ll_pb);
+        loadingContainer.setVisibility(View.GONE);
+
+        // Edit text
+        searchEdit = (EditText)v.findViewById(R.id.g2_search_edit);
+
+        // Buttons
+        refreshButton = (Button)v.findViewById(R.id.btn_fragment3_refresh);
+        updateButton = (Button)v.findViewById(R.id.btn_fragment3_Update);
+        retryButton = (Button)v.findViewById(R.id.btn_fragment3_server);
+
+        // ConnectivityManager
+        connectivityManager = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        if (connectivityManager != null)
+        {
+            activeNetwork = connectivityManager.getActiveNetworkInfo();
+        }
+
+        // Spinners
+        categorySpinner = (Spinner)v.findViewById(R.id.sp_json);
+
+        // ProgressBars
+        progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
+        progressBar.setIndeterminate(true);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(""), PorterDuff.Mode.SRC_IN);
+
+        // Adapters
+        galleryAdapter = new ProductsAdapter(appContext, items);
+
+        // RecyclerView
+        this.container = (RelativeLayout) v.findViewById(R.id.sub02_container);
+        recyclerView = (RecyclerView)v.findViewById(R.id.recycler_view);
+
+        layoutManager = new GridLayoutManager(appContext, WIDTH_COL);
+
+        recyclerView.a(new GridSpacingItemDecoration(gridSpacing, gridPadding, includeEdge));
+        layoutManager.a(new GridLayoutManager.c()
+        {
+            @Override
+            public int a(final int position)
+            {
+                // Content items take one column, the loading item spans the row
+                switch (galleryAdapter.getItemType(position))
+                {
+                    case 0:
+                        return 1;
+
+                    case 1:
+                        return 2;
+
+                    default:
+                        return -1;
+                }
+            }
+        });
+
+        recyclerView.setHasFixedSize(true);
+
+        recyclerView.a(new EndlessScrollListener3(layoutManager)
+        {
+            @Override
+            public void onLoadMore(final int page)
+            {
+                mainHandler.postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (hasMore) loadMore();
+                    }
+                }, 1500);
+            }
+        });
+
+        recyclerView.setLayoutManager(layoutManager);
+
+        if (activeNetwork != null && activeNetwork.isConnected())
+        {
+            // Setting the Listener
+            setupSearchListener();
+
+            // Spinner Initialization and Setup
+            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, j().getStringArray(R.array.shoes))
+            {
+                @Override
+                public View getDropDownView(final int position, final View convertView, final ViewGroup parent)
+                {
+                    ((TextView) super.getView(position, convertView, parent).findViewById(android.R.id.text1)).setTextColor(Color.parseColor(""));
+                    return super.getDropDownView(position, convertView, parent);
+                }
+
+                @Override
+                public View getView(final int position, final View convertView, final ViewGroup parent)
+                {
+                    return super.getView(position, convertView, parent);
+                }
+            };
+
+            // Layout
+            categorySpinner.setAdapter(spinnerArrayAdapter);
+            String[] shoes = j().getStringArray(R.array.shoes);
+            primaryCategory = shoes[0];
+            secondaryCategory = shoes[1];
+
+            categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+            {
+                @Override
+                public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id)
+                {
+                    AppSettings.endReached = true;
+                    TextView selectedText = (TextView) parent.getChildAt(0);
+
+                    if (selectedText != null)
+                    {
+                        selectedText.setTextColor(Color.parseColor(""));
+                    }
+
+                    if (categorySpinner.getSelectedItem().equals(primaryCategory))
+                    {
+                        currentUrl = primaryThemeUrl;
+
+                        if (networkReady)   mainHandler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                reloadList();
+                            }
+                        });
+
+                        categoryIndex = 0;
+                    }
+
+                    else if (categorySpinner.getSelectedItem().equals(secondaryCategory))
+                    {
+                        currentUrl = secondaryThemeUrl;
+
+                        if (networkReady)   mainHandler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                reloadList();
+                            }
+                        });
+
+                        categoryIndex = 1;
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(final AdapterView<?> parent)
+                {
+
+                }
+            });
+
+            recyclerView.setAdapter(galleryAdapter);
+        }
+
+        else
+        {
+            hideLoading();
+            networkErrorLayout.setVisibility(View.VISIBLE);
+            categorySpinner.setVisibility(View.GONE);
+        }
+
+        return v;
+    }
+
+    @Override
+    public void a(Context context)
+    {
+        super.a(context);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState)
+    {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState)
+    {
+        super.a(view, savedInstanceState);
+    }
+
+    public void refreshNetworkState()
+    {
+        activeNetwork = connectivityManager.getActiveNetworkInfo();
+
+        if (activeNetwork != null && activeNetwork.isConnected())
+        {
+            resumedFromPause = false;
+            networkReady = true;
+            categorySpinner.setVisibility(View.VISIBLE);
+            AppSettings.endReached = true;
+        }
+
+        else
+        {
+            hideLoading();
+            galleryAdapter.clearProducts();
+            galleryAdapter.notifyChanged();
+            networkErrorLayout.setVisibility(View.VISIBLE);
+            categorySpinner.setVisibility(View.GONE);
+            networkReady = false;
+        }
+    }
+
+    private void showLoading()
+    {
+        if (loadingContainer != null && loadingContainer.getVisibility() == View.GONE)
+        {
+            loadingContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void hideLoading()
+    {
+        if (loadingContainer != null && loadingContainer.getVisibility() == View.VISIBLE)
+        {
+            loadingContainer.setVisibility(View.GONE);
+        }
+    }
+
+    public void reloadList()
+    {
+        activeNetwork = connectivityManager.getActiveNetworkInfo();
+
+        if (activeNetwork != null && activeNetwork.isConnected())
+        {
+            categorySpinner.setVisibility(View.VISIBLE);
+            networkErrorLayout.setVisibility(View.GONE);
+            fetchTask = new NetworkFetchTask();
+            fetchTask.execute();
+        }
+
+        else
+        {
+            hideLoading();
+            galleryAdapter.clearProducts();
+            galleryAdapter.notifyChanged();
+            networkErrorLayout.setVisibility(View.VISIBLE);
+            categorySpinner.setVisibility(View.GONE);
+            networkReady = false;
+        }
+    }
+
+    class NetworkFetchTask extends AsyncTask<Void, Void, Void>
+    {
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+            AppSettings.endReached = true;
+            galleryAdapter.clearProducts();
+            galleryAdapter.notifyChanged();
+            showLoading();
+            lastException = null;
+            pageToken = null;
+        }
+
+        @Override
+        protected Void doInBackground(Void... urls)
+        {
+            try
+            {
+                pageToken = fetchJsonField();
+            }
+
+            catch (Exception e)
+            {
+                Log.d("com.lorveza", e.toString());
+                lastException = e;
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result)
+        {
+            super.onPostExecute(result);
+
+            if (lastException == null)
+            {
+                mainHandler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        // Check if Response is 400
+                        if (responseCode == 400)
+                        {
+                            hideLoading();
+                            galleryAdapter.clearProducts();
+                            galleryAdapter.notifyChanged();
+                            serverError = true;
+                            unauthorizedLayout.setVisibility(View.VISIBLE);
+                            updateButton.setOnClickListener(new View.OnClickListener()
+                            {
+                                @Override
+                                public void onClick(View v)
+                                {
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=" + appContext.getPackageName()));
+                                    GallerySubFragment.this.a(intent);
+                                }
+                            });
+                        }
+
+                        // Check if Response is not 200
+                        else if (responseCode != 200)
+                        {
+                            hideLoading();
+                            galleryAdapter.clearProducts();
+                            galleryAdapter.notifyChanged();
+                            serverError = true;
+                            serverErrorLayout.setVisibility(View.VISIBLE);
+                            retryButton.setOnClickListener(new View.OnClickListener()
+                            {
+                                @Override
+                                public void onClick(View v)
+                                {
+                                    refreshButton.performClick();
+                                }
+                            });
+                        }
+
+                        activeNetwork = connectivityManager.getActiveNetworkInfo();
+
+                        if (activeNetwork != null && activeNetwork.isConnected())
+                        {
+                            if (!serverError) loadList(currentUrl);
+                        }
+
+                        else
+                        {
+                            hideLoading();
+                            galleryAdapter.clearProducts();
+                            galleryAdapter.notifyChanged();
+                            networkErrorLayout.setVisibility(View.VISIBLE);
+                            categorySpinner.setVisibility(View.GONE);
+                            networkReady = false;
+                        }
+                    }
+                });
+            }
+
+            else
+            {
+                hideLoading();
+                serverErrorLayout.setVisibility(View.VISIBLE);
+                retryButton.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        refreshButton.performClick();
+                    }
+                });
+                ToastHelper.makeErrorToast(appContext, j().getString(R.string.createtheme_random_err)).show();
+            }
+        }
+    }
+
+    @SuppressLint("TrulyRandom")
+    public void trustAllCertificates()
+    {
+        try
+        {
+            // Install a socket factory backed by the platform's default trust managers
+            SSLContext sc = SSLContext.getInstance("SSL");
+            sc.init(null, null, new SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+        }
+
+        catch (Exception e)
+        {
+            Log.d("com.lorveza",e.toString());
+            lastException = e;
+        }
+    }
+
+    public String fetchJsonField()
+    {
+        serverError = false;
+
+        try
+        {
+            if (Build.VERSION.SDK_INT <= 21)
+            {
+                trustAllCertificates();
+            }
+
+            URL url = new URL(listUrl);
+            httpConnection = (HttpsURLConnection) url.openConnection();
+
+            // Setup a bunch of other stuff for our HttpURLConnection
+            httpConnection.setDoOutput(true);
+            httpConnection.setConnectTimeout(15000);
+            httpConnection.setReadTimeout(15000);
+            httpConnection.setRequestProperty(stringDecoder.decryptOrFail(""), stringDecoder.decryptOrFail(""));
+            httpConnection.setRequestProperty("Accept", stringDecoder.decryptOrFail(""));
+            httpConnection.setRequestMethod(stringDecoder.decryptOrFail(""));
+            httpConnection.connect();
+
+            //write
+            OutputStream outputStream = httpConnection.getOutputStream();
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+            writer.write(requestBody);
+            writer.close();
+            outputStream.close();
+
+            responseCode = httpConnection.getResponseCode();
+
+            //read
+            if (httpConnection.getResponseCode() == 200)
+            {
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpConnection.getInputStream(), "UTF-8"));
+                StringBuilder stringBuilder = new StringBuilder();
+                String temp;
+
+                while ((temp = bufferedReader.readLine()) != null)
+                {
+                    stringBuilder.append(temp);
+                }
+
+                bufferedReader.close();
+
+                JSONObject jsonResponse = new JSONObject(stringBuilder.toString());
+                json = jsonResponse.getString(stringDecoder.decryptOrFail(""));
+            }
+        }
+
+        catch (Exception e)
+        {
+            Log.d("com.lorveza", e.toString());
+            lastException = e;
+        }
+
+        return json;
+    }
+
+    public void loadMore()
+    {
+        if (loadingMore)
+        {
+            items.add(new DefaultRecord());
+            galleryAdapter.notifyChanged();
+        }
+
+        pageOffset += 6;
+        pageOffsetString = String.valueOf(pageOffset);
+        requestUrl = currentUrl + stringDecoder.decryptOrFail("") + pageOffsetString;
+
+        if (appContext != null)
+        {
+            loadMoreQueue = k.a(appContext);
+            loadMoreRequest = new h(0, requestUrl, null, new n.b_2<JSONArray>()
+            {
+                @Override
+                public void a(final JSONArray response)
+                {
+                    if (items.size() > 0)
+                    {
+                        // Remove Loading Item
+                        items.remove(items.size() - 1);
+                    }
+
+                    try
+                    {
+                        // Parsing json array response
+                        for (int i = 0;  i < response.length();  i++)
+                        {
+                            JSONObject obj = response.getJSONObject(i);
+                            ProductModel item = new ProductModel();
+                            item.setId(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setTitle(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setDescription(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setThumbnailUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setImageUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setCategory(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setTags(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setAuthor(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setDownloads(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setCreatedAt(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setUpdatedAt(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setStatus(obj.getString(stringDecoder.decryptOrFail("")));
+                            items.add(item);
+                        }
+
+                        loadingMore = false;
+
+                        if (response.length() < 6 && response.length() > 0)
+                        {
+                            galleryAdapter.notifyInserted(items.size() + response.length() - 1);
+                            hasMore = false;
+                            AppSettings.endReached = true;
+                        }
+
+                        else if (response.length() >= 6)
+                        {
+                            items.add(new DefaultRecord());
+                            galleryAdapter.notifyInserted(items.size() + response.length());
+                            hasMore = true;
+                            AppSettings.endReached = false;
+                        }
+
+                        else
+                        {
+                            galleryAdapter.notifyRemoved(items.size() - 1);
+                            hasMore = false;
+                            AppSettings.endReached = true;
+                        }
+                    }
+
+                    catch (JSONException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            },new n.a_2()
+            {
+                @Override
+                public void a(s error)
+                {
+                    t.b("com.lorveza", "Error" + error.getMessage());
+                    Log.d("com.lorveza",error.toString());
+                    showLoadMoreSnackbar();
+                    ToastHelper.makeErrorToast(appContext, j().getString(R.string.list_loadmore_error)).show();
+
+                    if (items.size() > 0)
+                    {
+                        items.remove(items.size() - 1);
+                        galleryAdapter.notifyRemoved(items.size() - 1);
+                        loadingMore = true;
+                    }
+                }
+            })
+            {
+                @Override
+                public Map<String, String> a()
+                {
+                    Map<String, String> headers = new HashMap<String, String>();
+
+                    headers.put(stringDecoder.decryptOrFail(""), stringDecoder.decryptOrFail(""));
+                    headers.put(stringDecoder.decryptOrFail(""), stringDecoder.decryptOrFail("") + pageToken);
+
+                    return headers;
+                }
+            };
+
+            // Adding request to request queue
+            loadMoreQueue.a(loadMoreRequest);
+        }
+    }
+
+    public void showLoadMoreSnackbar()
+    {
+        Snackbar snackbar = Snackbar.a(coordinatorLayout, j().getString(R.string.loadmore_snack_txt), Snackbar.LENGTH_INDEFINITE).e(j().getColor(R.color.snack_btn)).a(j().getString(R.string.loadmore_snack_btn), new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                pageOffset -= 6;
+                loadMore();
+            }
+        });
+
+        View snackbarView = snackbar.a();
+        snackbarView.setBackgroundColor(j().getColor(R.color.snack_bg));
+        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        textView.setTextColor(j().getColor(R.color.snack_txt));
+        snackbar.b();
+    }
+
+    public void setupSearchListener()
+    {
+        searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener()
+        {
+            @Override
+            public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event)
+            {
+                boolean handled = false;
+
+                if (actionId == EditorInfo.IME_ACTION_SEARCH)
+                {
+                    searchEdit.clearFocus();
+                    InputMethodManager imm = (InputMethodManager)appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+                    if (imm != null)
+                    {
+                        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    }
+
+                    String query = v.getText().toString();
+
+                    try
+                    {
+                        searchPageSize = Integer.parseInt(query);
+                    }
+
+                    catch(NumberFormatException nfe) {
+                        searchPageSize = 66;
+                    }
+
+                    searchUrl = urlPrefix + query + urlQueryPrefix + query + urlSizeParam + searchPageSize + urlSizeSuffix + (searchPageSize + 1) + urlEnd;
+                    searchUrl = searchUrl.replace(" ","%20");
+
+                    currentUrl = searchUrl;
+
+                    mainHandler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            reloadList();
+                        }
+                    });
+
+                    handled = true;
+                }
+
+                return handled;
+            }
+        });
+    }
+
+    public void loadList(String url)
+    {
+        if (searchRequest != null)
+        {
+            searchRequest.h();
+        }
+
+        if (requestQueue != null)
+        {
+            requestQueue.a(true);
+        }
+
+        pageOffset = 0;
+        requestQueue = k.a(appContext);
+        searchRequest = new h(0, url, null, new n.b_2<JSONArray>()
+        {
+            @Override
+            public void a(final JSONArray response)
+            {
+                // Hide Loading progressbar
+                hideLoading();
+
+                try
+                {
+                    // Parsing json array response
+                    for (int i = 0;  i < response.length();  i++)
+                    {
+                        JSONObject obj = response.getJSONObject(i);
+                        ProductModel item = new ProductModel();
+                        item.setId(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setTitle(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setDescription(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setThumbnailUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setImageUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setCategory(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setTags(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setAuthor(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setDownloads(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setCreatedAt(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setUpdatedAt(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setStatus(obj.getString(stringDecoder.decryptOrFail("")));
+                        items.add(item);
+                    }
+                }
+
+                catch (JSONException e)
+                {
+                    Log.d("com.lorveza", e.toString());
+                }
+
+                if (response.length() < 6)
+                {
+                    if (response.length() > 0)  galleryAdapter.notifyChanged();
+                    else
+                    {
+                        ToastHelper.makeToast(appContext, j().getString(R.string.list_updatelist_noitem)).show();
+                    }
+
+                    AppSettings.endReached = true;
+                    hasMore = false;
+                }
+
+                else
+                {
+                    hasMore = true;
+                    AppSettings.endReached = false;
+                    items.add(new DefaultRecord());
+                    galleryAdapter.notifyChanged();
+                }
+            }
+        },new n.a_2()
+        {
+            @Override
+            public void a(s error)
+            {
+                t.b("com.lorveza", "Error" + error.getMessage());
+                Log.d("com.lorveza",error.toString());
+                hideLoading();
+                serverErrorLayout.setVisibility(View.VISIBLE);
+                retryButton.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        refreshButton.performClick();
+                    }
+                });
+            }
+        })
+        {
+            @Override
+            public Map<String, String> a()
+            {
+                Map<String, String> headers = new HashMap<String, String>();
+
+                headers.put(stringDecoder.decryptOrFail(""), stringDecoder.decryptOrFail(""));
+                headers.put(stringDecoder.decryptOrFail(""),stringDecoder.decryptOrFail("") + pageToken);
+
+                return headers;
+            }
+        };
+
+        // Adding request to request queue
+        requestQueue.a(searchRequest);
+    }
+
+    @Override
+    public void c()
+    {
+        super.c();
+        listener = null;
+    }
+
+    @Override
+    public void d()
+    {
+        super.d();
+        resumedFromPause = true;
+    }
+
+    @Override
+    public void e(boolean isVisibleToUser)
+    {
+        super.e(isVisibleToUser);
+
+        if (isVisibleToUser && resumedFromPause && !networkReady)
+        {
+            activeNetwork = connectivityManager.getActiveNetworkInfo();
+
+            if (activeNetwork != null && activeNetwork.isConnected())
+            {
+                reloadList();
+                resumedFromPause = false;
+                networkReady = true;
+            }
+
+            else
+            {
+                hideLoading();
+                galleryAdapter.clearProducts();
+                galleryAdapter.notifyChanged();
+                networkErrorLayout.setVisibility(View.VISIBLE);
+                categorySpinner.setVisibility(View.GONE);
+                networkReady = false;
+            }
+        }
+    }
+
+    @Override
+    public void f()
+    {
+        super.f();
+
+        if (requestQueue != null)
+        {
+            requestQueue.a(true);
+        }
+
+        if (loadMoreQueue != null)
+        {
+            loadMoreQueue.a(true);
+        }
+
+        if (searchRequest != null)
+        {
+            searchRequest.h();
+        }
+
+        if (loadMoreRequest != null)
+        {
+            loadMoreRequest.h();
+        }
+
+        if (fetchTask != null)
+        {
+            fetchTask.cancel(true);
+        }
+
+        if (galleryAdapter != null)
+        {
+            galleryAdapter.clearProducts();
+            galleryAdapter.release();
+        }
+
+        mainHandler.removeCallbacksAndMessages(null);
+
+        if (recyclerView != null)
+        {
+            recyclerView.getRecycledViewPool().a();
+        }
+    }
+
+    @Override
+    public void s()
+    {
+        super.s();
+
+        if (c_2.c(appContext).a())
+        {
+            c_2.c(appContext).d();
+        }
+
+        refreshButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                networkReady = false;
+                hasMore = false;
+
+                if (currentUrl.equals(""))
+                {
+                    currentUrl = primaryThemeUrl;
+                }
+
+                activeNetwork = connectivityManager.getActiveNetworkInfo();
+
+                if (activeNetwork != null && activeNetwork.isConnected())
+                {
+                    hideLoading();
+                    serverErrorLayout.setVisibility(View.GONE);
+                    networkErrorLayout.setVisibility(View.GONE);
+                    categorySpinner.setVisibility(View.VISIBLE);
+                    progressBar.setIndeterminate(true);
+
+                    // Setting the Listener
+                    setupSearchListener();
+
+                    // Spinner Initialization and Setup
+                    ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, j().getStringArray(R.array.shoes))
+                    {
+                        @Override
+                        public View getDropDownView(final int position, final View convertView, final ViewGroup parent)
+                        {
+                            ((TextView) super.getView(position, convertView, parent).findViewById(android.R.id.text1)).setTextColor(Color.parseColor(""));
+                            return super.getDropDownView(position, convertView, parent);
+                        }
+
+                        @Override
+                        public View getView(final int position, final View convertView, final ViewGroup parent)
+                        {
+                            return super.getView(position, convertView, parent);
+                        }
+                    };
+
+                    // Layout
+                    categorySpinner.setAdapter(spinnerArrayAdapter);
+                    String[] shoes = j().getStringArray(R.array.shoes);
+                    primaryCategory = shoes[0];
+                    secondaryCategory = shoes[1];
+
+                    categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+                    {
+                        @Override
+                        public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id)
+                        {
+                            TextView selectedText = (TextView) parent.getChildAt(0);
+
+                            if (selectedText != null)
+                            {
+                                selectedText.setTextColor(Color.parseColor(""));
+                            }
+
+                            if (categorySpinner.getSelectedItem().equals(primaryCategory))
+                            {
+                                currentUrl = primaryThemeUrl;
+
+                                if (networkReady)   mainHandler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        reloadList();
+                                    }
+                                });
+
+                                categoryIndex = 0;
+                            }
+
+                            else if (categorySpinner.getSelectedItem().equals(secondaryCategory))
+                            {
+                                currentUrl = secondaryThemeUrl;
+
+                                if (networkReady)   mainHandler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        reloadList();
+                                    }
+                                });
+
+                                categoryIndex = 1;
+                            }
+                        }
+
+                        @Override
+                        public void onNothingSelected(final AdapterView<?> parent)
+                        {
+
+                        }
+                    });
+
+                    recyclerView.setAdapter(galleryAdapter);
+
+                    // Network
+                    refreshNetworkState();
+                }
+            }
+        });
+    }
+}
