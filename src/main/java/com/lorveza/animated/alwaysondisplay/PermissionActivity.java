@@ -15,7 +15,7 @@ public abstract class PermissionActivity extends Activity {
     private SparseIntArray pendingStates;
     private SharedPreferences prefs = null;
 
-    public void requestPermissions(final String[] permissions, final int state, final int requestCode) {
+    public void requestAppPermissions(final String[] permissions, final int state, final int requestCode) {
 
         pendingStates.put(requestCode,state);
         int hasDenied = 0;

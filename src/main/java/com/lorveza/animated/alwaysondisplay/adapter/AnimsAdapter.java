@@ -24,10 +24,13 @@ import com.lorveza.animated.alwaysondisplay.model.AnimationModel;
 import com.lorveza.animated.alwaysondisplay.model.BaseModel;
 import com.lorveza.animated.alwaysondisplay.model.DefaultModel;
 import com.lorveza.animated.alwaysondisplay.ui.DownloadAnims;
-import com.bumptech.glide.c.b.i;
-import com.bumptech.glide.c.b.p;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.List;
 
@@ -50,7 +53,7 @@ public class AnimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public AppGuard htmlHelper;
     public  String urlPrefix ="";
     public ProgressBar footerBar;
-    public com.bumptech.glide.g.e imageOptions;
+    public RequestOptions imageOptions;
     public Handler handler;
 
 
@@ -233,14 +236,14 @@ public class AnimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         selectedPosition=0;
         if (holder instanceof AnimViewHolder) {
 
-            if (c_2.c(context).a())
-                c_2.c(context).d();
-            imageOptions = new com.bumptech.glide.g.e()
-                    .b(i.e)
-                    .c(true)
-                    .b(R.drawable.placeholder2)
-                    .a(R.drawable.placeholder2)
-                    .c(60000);
+            if (Glide.with(context).isPaused())
+                Glide.with(context).resumeRequests();
+            imageOptions = new RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .skipMemoryCache(true)
+                    .placeholder(R.drawable.placeholder2)
+                    .error(R.drawable.placeholder2)
+                    .timeout(60000);
 
             final AnimationModel animation = (AnimationModel) items.get(position);
             final AnimViewHolder animHolder = (AnimViewHolder) holder;
@@ -286,21 +289,21 @@ public class AnimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             Uri im = Uri.parse(animation.getPngUrl() + urlPrefix);
 
-            c_2.c(context).a(im).
-                    a(imageOptions).a(new com.bumptech.glide.g.d<Drawable>() {
+            Glide.with(context).load(im).
+                    apply(imageOptions).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     animHolder.loadingBar.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
-                public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     animHolder.loadingBar.setVisibility(View.GONE);
                     return false;
                 }
             })
-                    .a(animHolder.thumbnail);
+                    .into(animHolder.thumbnail);
 
             countText = countText.substring(0, countText.length() - 9);
             animHolder.addDateView.setText(countText);
@@ -346,7 +349,7 @@ public class AnimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         if(handler!=null)
             handler.removeCallbacksAndMessages(null);
-        c_2.b(context).f();
+        Glide.get(context).clearMemory();
         Runtime.getRuntime().gc();
     }
 

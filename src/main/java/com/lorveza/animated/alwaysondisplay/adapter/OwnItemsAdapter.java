@@ -22,8 +22,10 @@ import com.lorveza.animated.alwaysondisplay.model.BaseItem;
 import com.lorveza.animated.alwaysondisplay.model.CountedItem;
 import com.lorveza.animated.alwaysondisplay.model.DefaultItem;
 import com.lorveza.animated.alwaysondisplay.ui.ownSet;
-import com.bumptech.glide.c.b.i;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -64,7 +66,7 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public byte[] imageBytes = null;
     public byte[] secondaryBytes = null;
     public AnimationDatabaseHelper database;
-    public com.bumptech.glide.g.e requestOptions;
+    public RequestOptions requestOptions;
     public byte[] aesKey;
     public String bundleDir;
     public String customDir;
@@ -150,12 +152,12 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ItemHolder)
         {
-            if (c_2.c(context).a())
+            if (Glide.with(context).isPaused())
             {
-                c_2.c(context).d();
+                Glide.with(context).resumeRequests();
             }
 
-            requestOptions = new com.bumptech.glide.g.e().b(i.b).c(true).b(R.drawable.placeholder2);
+            requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.drawable.placeholder2);
             final CountedItem model = (CountedItem)items.get(position);
             final ItemHolder ownHolder = (ItemHolder)holder;
 
@@ -222,7 +224,7 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                                 in.close();
                                 imageBytes = decrypt(aesKey,encrypted);
-                                c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
+                                Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -237,14 +239,14 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (imageBytes != null && secondaryBytes != null) {
                             if (swapOrder == 0) {
                                 if (orientation == 1) {
-                                    c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
-                                    c_2.c(context).a(secondaryBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.customImage);
+                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                    Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
                                 } else {
-                                    c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.customImage);
-                                    c_2.c(context).a(secondaryBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
+                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
+                                    Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
                                 }
                             } else {
-                                c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
+                                Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
                             }
                         }
                     } else if (layoutType == 1) {
@@ -261,14 +263,14 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 {
                                     if (orientation == 1)
                                     {
-                                        c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
-                                        c_2.c(context).a(secondaryBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.customImage);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
                                     } else {
-                                        c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.customImage);
-                                        c_2.c(context).a(secondaryBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
                                     }
                                 } else {
-                                    c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
+                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
                                 }
                             }
                         } else {
@@ -283,14 +285,14 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 {
                                     if (orientation == 1)
                                     {
-                                        c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
-                                        c_2.c(context).a(secondaryBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.customImage);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
                                     } else {
-                                        c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.customImage);
-                                        c_2.c(context).a(secondaryBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
                                     }
                                 } else {
-                                    c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
+                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
                                 }
                             }
                         }
@@ -307,14 +309,14 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 {
                                     if (orientation == 1)
                                     {
-                                        c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
-                                        c_2.c(context).a(secondaryBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.customImage);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
                                     } else {
-                                        c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.customImage);
-                                        c_2.c(context).a(secondaryBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
                                     }
                                 } else {
-                                    c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
+                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
                                 }
                             }
                         } else {
@@ -329,14 +331,14 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 {
                                     if (orientation == 1)
                                     {
-                                        c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
-                                        c_2.c(context).a(secondaryBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.customImage);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
                                     } else {
-                                        c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.customImage);
-                                        c_2.c(context).a(secondaryBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
                                     }
                                 } else {
-                                    c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
+                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
                                 }
                             }
                         }
@@ -345,7 +347,7 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         imageBytes = loadFile(filePath);
 
                         if (imageBytes != null) {
-                            c_2.c(context).a(imageBytes).a(requestOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(ownHolder.image);
+                            Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
                         }
                     }
                 }
@@ -408,7 +410,7 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
 
-        c_2.b(context).f();
+        Glide.get(context).clearMemory();
         Runtime.getRuntime().gc();
     }
 

@@ -189,10 +189,10 @@ public class PngAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             glideOptions = new RequestOptions()
-                    .diskCacheStrategy( DiskCacheStrategy.c ).c(true)
-                    .b( R.drawable.placeholder2 )
-                    .a( R.drawable.placeholder2 )
-                    .c( 60000 );
+                    .diskCacheStrategy( DiskCacheStrategy.DATA ).skipMemoryCache(true)
+                    .placeholder( R.drawable.placeholder2 )
+                    .error( R.drawable.placeholder2 )
+                    .timeout( 60000 );
 
             // The cast is valid only because type 0, and therefore AnimHolder, is produced only
             // for CardEntry items.

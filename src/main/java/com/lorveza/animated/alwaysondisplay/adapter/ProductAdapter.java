@@ -24,17 +24,22 @@ import com.lorveza.animated.alwaysondisplay.model.BaseEntry;
 import com.lorveza.animated.alwaysondisplay.model.DefaultEntry;
 import com.lorveza.animated.alwaysondisplay.model.PngEntry;
 import com.lorveza.animated.alwaysondisplay.ui.Product;
-import com.bumptech.glide.c.b.p;
-import com.bumptech.glide.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.List;
 
-public class ProductAdapter extends RecyclerView.a<RecyclerView.w> {
+public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public boolean bindingInProgress;
     public ProgressBar footerProgressBar;
     public AppGuard guard;
     public String urlSuffix;
-    public com.bumptech.glide.g.e glideOptions;
+    public RequestOptions glideOptions;
     public String dateText;
     public String rating;
     private String clickedGifUrl;
@@ -55,12 +60,12 @@ public class ProductAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.items != null ? this.items.size() : 0;
     }
 
     @Override
-    public int a(final int position) {
+    public int getItemViewType(final int position) {
         int viewType = -1;
 
         if (position < this.items.size()) {
@@ -75,8 +80,8 @@ public class ProductAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public RecyclerView.w a(final ViewGroup parent, final int viewType) {
-        RecyclerView.w holder;
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        RecyclerView.ViewHolder holder;
         View view;
         if (viewType == 0) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.products_list, parent, false);
@@ -135,8 +140,8 @@ public class ProductAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public void a(final RecyclerView.w holder) {
-        super.a(holder);
+    public void onViewRecycled(final RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
 
         if (holder instanceof ProductViewHolder) {
             ((ProductViewHolder) holder).thumbnail.setImageDrawable(null);
@@ -150,19 +155,19 @@ public class ProductAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public void a(final RecyclerView.w holder, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         bindingInProgress = false;
 
         if (holder instanceof ProductViewHolder) {
-            if (c.c(this.context).a()) {
-                c.c(this.context).d();
+            if (Glide.with(this.context).isPaused()) {
+                Glide.with(this.context).resumeRequests();
             }
-            glideOptions = new com.bumptech.glide.g.e()
-                    .b(com.bumptech.glide.c.b.i.e)
-                    .c(true)
-                    .b(R.drawable.placeholder2)
-                    .a(R.drawable.placeholder2)
-                    .c(60000);
+            glideOptions = new RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .skipMemoryCache(true)
+                    .placeholder(R.drawable.placeholder2)
+                    .error(R.drawable.placeholder2)
+                    .timeout(60000);
             final PngEntry currentItem = (PngEntry) this.items.get(position);
             final ProductViewHolder holder2 = (ProductViewHolder) holder;
             guard = new AppGuard();
@@ -192,20 +197,20 @@ public class ProductAdapter extends RecyclerView.a<RecyclerView.w> {
             }
 
             final Uri uri = Uri.parse(currentItem.getHeight() + this.urlSuffix);
-            c.c(context).a(uri).a(glideOptions)
-                    .a(new com.bumptech.glide.g.d<Drawable>() {
+            Glide.with(context).load(uri).apply(glideOptions)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(final Drawable resource, final Object model, final com.bumptech.glide.g.a.h<Drawable> target, final com.bumptech.glide.c.a dataSource, final boolean isFirstResource) {
+                        public boolean onResourceReady(final Drawable resource, final Object model, final Target<Drawable> target, final DataSource dataSource, final boolean isFirstResource) {
                             holder2.imageProgress.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(final p e, final Object model, final com.bumptech.glide.g.a.h<Drawable> target, final boolean isFirstResource) {
+                        public boolean onLoadFailed(final GlideException e, final Object model, final Target<Drawable> target, final boolean isFirstResource) {
                             holder2.imageProgress.setVisibility(View.GONE);
                             return false;
                         }
-                    }).a(holder2.thumbnail);
+                    }).into(holder2.thumbnail);
 
             // Drops the last nine characters of the date text
             this.dateText = this.dateText.substring(0, this.dateText.length() - 9);
@@ -243,16 +248,16 @@ public class ProductAdapter extends RecyclerView.a<RecyclerView.w> {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        c.b(context).f();
+        Glide.get(context).clearMemory();
         Runtime.getRuntime().gc();
     }
 
     public void clearItems() {
         this.items.clear();
-        c();
+        notifyDataSetChanged();
     }
 
-    class ProductViewHolder extends RecyclerView.w {
+    class ProductViewHolder extends RecyclerView.ViewHolder {
         private Typeface customFont;
 
         protected ImageView thumbnail;
@@ -293,7 +298,7 @@ public class ProductAdapter extends RecyclerView.a<RecyclerView.w> {
         }
     }
 
-    private static class ProgressViewHolder extends RecyclerView.w {
+    private static class ProgressViewHolder extends RecyclerView.ViewHolder {
         private ProgressBar progressBar;
 
         private ProgressViewHolder(final View view) {

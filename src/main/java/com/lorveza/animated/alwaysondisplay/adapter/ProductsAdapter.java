@@ -194,12 +194,12 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.selectedPosition = 0;
         if(holder instanceof ProductViewHolder) {
 
-            if (Glide.with(context).a()) {
-                Glide.with(context).d();
+            if (Glide.with(context).isPaused()) {
+                Glide.with(context).resumeRequests();
             }
 
             glideOptions = new RequestOptions
-                    ().diskCacheStrategy(DiskCacheStrategy.e).c(true).b(com.lorveza.animated.alwaysondisplay.R.drawable.placeholder2).a(com.lorveza.animated.alwaysondisplay.R.drawable.placeholder2).c(60000);
+                    ().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(true).placeholder(com.lorveza.animated.alwaysondisplay.R.drawable.placeholder2).error(com.lorveza.animated.alwaysondisplay.R.drawable.placeholder2).timeout(60000);
 
             final ProductModel product = (ProductModel) products.get(position);
 
@@ -255,7 +255,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         Glide.with(context).load(apngUri)
                                 .apply(glideOptions)
-                                .a(new RequestListener<Drawable>() {
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         productViewHolder.loadingBar.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         Glide.with(context).load(apngUri)
                                 .apply(glideOptions)
-                                .a(new RequestListener<Drawable>() {
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         productViewHolder.loadingBar.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 Glide.with(context).load(apngUri)
                         .apply(glideOptions)
-                        .a(new RequestListener<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 productViewHolder.loadingBar.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        Glide.get(context).f();
+        Glide.get(context).clearMemory();
         Runtime.getRuntime().gc();
     }
 

@@ -2,13 +2,13 @@ package com.lorveza.animated.alwaysondisplay.addons;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 /**
- * Subclass of ac that changes only measuring; onDraw adds nothing beyond the superclass call.
+ * Subclass of AppCompatTextView that changes only measuring; onDraw adds nothing beyond the superclass call.
  */
-public class AutoFitText extends ac {
+public class AutoFitText extends AppCompatTextView {
 
     public AutoFitText(Context context) {
         super(context);
@@ -29,8 +29,7 @@ public class AutoFitText extends ac {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The raw spec ints become the measured width and height, and super.onMeasure is not
-        // called.
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        // The view takes the full size its specs offer, and super.onMeasure is not called.
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 }

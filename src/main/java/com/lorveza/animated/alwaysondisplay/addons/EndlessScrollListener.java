@@ -9,7 +9,7 @@ import com.lorveza.animated.alwaysondisplay.AppSettings;
  * Paging trigger gated by AppSettings.endlessLoading1, a static flag; no further page is requested
  * while it stays true.
  */
-public abstract class EndlessScrollListener extends RecyclerView.m {
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
     protected int visibleThreshold = 1;
 
     int firstVisibleItem, visibleItemCount, totalItemCount, lastVisibleItem;
@@ -24,13 +24,13 @@ public abstract class EndlessScrollListener extends RecyclerView.m {
     public abstract void onLoadMore(int page);
 
     @Override
-    public void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
 
         visibleItemCount = recyclerView.getChildCount();
-        totalItemCount = layoutManager.F();
-        firstVisibleItem = layoutManager.l();
-        lastVisibleItem = layoutManager.n();
+        totalItemCount = layoutManager.getItemCount();
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
         if (!AppSettings.endlessLoading1) {
             // Example: totalItemCount 20, lastVisibleItem 19, threshold 1 gives 20 <= 20, so it

@@ -9,7 +9,7 @@ import com.lorveza.animated.alwaysondisplay.AppSettings;
  * Same as EndlessScrollListener but gated by AppSettings.endlessLoading5, so this list's paging
  * never blocks or is blocked by the others.
  */
-public abstract class EndlessScrollListener5 extends RecyclerView.m {
+public abstract class EndlessScrollListener5 extends RecyclerView.OnScrollListener {
     protected int visibleThreshold = 1;
 
     int firstVisibleItem, visibleItemCount, totalItemCount, lastVisibleItem;
@@ -24,13 +24,13 @@ public abstract class EndlessScrollListener5 extends RecyclerView.m {
     public abstract void onLoadMore(int page);
 
     @Override
-    public void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
 
         visibleItemCount = recyclerView.getChildCount();
-        totalItemCount = layoutManager.F();
-        firstVisibleItem = layoutManager.l();
-        lastVisibleItem = layoutManager.n();
+        totalItemCount = layoutManager.getItemCount();
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
         if (!AppSettings.endlessLoading5) {
             // Example: 20 items, lastVisibleItem 19, threshold 1 gives 20 <= 20, so it loads; the

@@ -70,7 +70,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
             // A fresh signal replaces the old one, so cancelAuthentication affects only the latest
             // request. Below API 23 nothing starts.
             cancellationSignal = new CancellationSignal();
-            if (android.support.v4.a.a_2.a(context, "android.permission.USE_FINGERPRINT") ==
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") ==
                     PackageManager.PERMISSION_GRANTED) {
                 // Passing a null handler delivers the callbacks on the main looper.
                 fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);

@@ -52,7 +52,7 @@ public class edgeLighting extends View implements ValueAnimator.AnimatorUpdateLi
 
         // The three stops must match the three entries in colors; LinearGradient rejects arrays of
         // different length.
-        LinearGradient gradient = new LinearGradient(dy, (int) dx, dy + height, dx + width, colors,
+        LinearGradient gradient = new LinearGradient(dx, dy, dx + width, dy + height, colors,
                 new float[]{0f, 0.5f, 1.0f}, Shader.TileMode.REPEAT);
 
         paint.setShader(gradient);

@@ -89,4 +89,80 @@ public class AnimationModel extends BaseModel {
     public void setOwner(String owner) {
         this.owner = owner;
     }
+    // Accessors under the names that AnimsAdapter and CreateTheme use, each paired with one field
+    public String getTitle() {
+        return name;
+    }
+
+    public String getProductId() {
+        return hash;
+    }
+
+    public String getId() {
+        return hash;
+    }
+
+    public void setId(String id) {
+        this.hash = id;
+    }
+
+    public String getInfo() {
+        return type;
+    }
+
+    public void setCategory(String category) {
+        this.type = category;
+    }
+
+    public String getPngUrl() {
+        return path;
+    }
+
+    public void setPngUrl(String pngUrl) {
+        this.path = pngUrl;
+    }
+
+    public String getGifUrl() {
+        return url;
+    }
+
+    public void setGifUrl(String gifUrl) {
+        this.url = gifUrl;
+    }
+
+    public String getFileSize() {
+        return size;
+    }
+
+    public void setDownloads(String downloads) {
+        this.size = downloads;
+    }
+
+    public String getRating() {
+        return label;
+    }
+
+    public void setRate(String rate) {
+        this.label = rate;
+    }
+
+    public String getAddDate() {
+        return extension;
+    }
+
+    public void setDate(String date) {
+        this.extension = date;
+    }
+
+    public String getIsDark() {
+        return owner;
+    }
+
+    public String getGifLock() {
+        return owner;
+    }
+
+    public void setGifLock(String gifLock) {
+        this.owner = gifLock;
+    }
 }

@@ -84,4 +84,77 @@ public class CardEntry extends BaseCard {
         this.color = color;
     }
 
+    // Names the list adapter and the theme builder use for the same eight values
+    public String getId() {
+        return front;
+    }
+
+    public String getProductId() {
+        return front;
+    }
+
+    public void setId(String id) {
+        this.front = id;
+    }
+
+    public String getTitle() {
+        return header;
+    }
+
+    public void setName(String name) {
+        this.header = name;
+    }
+
+    public String getInfo() {
+        return caption;
+    }
+
+    public void setCategory(String category) {
+        this.caption = category;
+    }
+
+    public String getImageUrl() {
+        return back;
+    }
+
+    public String getPngUrl() {
+        return back;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.back = imageUrl;
+    }
+
+    public String getGifUrl() {
+        return footer;
+    }
+
+    public void setPreviewUrl(String previewUrl) {
+        this.footer = previewUrl;
+    }
+
+    public String getRating() {
+        return icon;
+    }
+
+    public void setRate(String rate) {
+        this.icon = rate;
+    }
+
+    public String getFileSize() {
+        return badge;
+    }
+
+    public void setDownloads(String downloads) {
+        this.badge = downloads;
+    }
+
+    public String getAddDate() {
+        return color;
+    }
+
+    public void setDate(String date) {
+        this.color = date;
+    }
+
 }

@@ -78,4 +78,38 @@ public class PngEntry extends BaseEntry {
     public void setMimeType(String mimeType) {
         this.mimeType = mimeType;
     }
+
+    // Setters under the names ProductGalleryFragment fills, each paired with the field that
+    // ProductAdapter reads for the same value
+    public void setId(String id) {
+        this.width = id;
+    }
+
+    public void setTitle(String title) {
+        this.frames = title;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.delay = imageUrl;
+    }
+
+    public void setName(String name) {
+        this.mimeType = name;
+    }
+
+    public void setDescription(String description) {
+        this.checksum = description;
+    }
+
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.height = thumbnailUrl;
+    }
+
+    public void setCategory(String category) {
+        this.fileName = category;
+    }
+
+    public void setDate(String date) {
+        this.loops = date;
+    }
 }

@@ -19,8 +19,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -82,7 +82,7 @@ public class BgService extends Service {
 
   public Notification notification;
   public NotificationManager notificationManager;
-  private ab.c nb;
+  private NotificationCompat.Builder nb;
   private int lastStatus;
 
   private BroadcastReceiver screenReceiver;
@@ -91,23 +91,23 @@ public class BgService extends Service {
 
     if (Build.VERSION.SDK_INT < 26) {
 
-      nb = new ab.c(this, "AAOD");
+      nb = new NotificationCompat.Builder(this, "AAOD");
 
     }else{
 
-      nb = new ab.c(this, "AAOD");
+      nb = new NotificationCompat.Builder(this, "AAOD");
     }
 
     Intent notificationIntent = new Intent(this, MainActivity.class);
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
     // Foreground notification that opens MainActivity
-    notification = nb.a(R.drawable.ic_stat_clock)
-            .a((CharSequence) getResources().getString(R.string.notficationTitle))
-            .b(getResources().getString(R.string.notficationMsg1))
-            .a(true)
-            .b(999)
-            .a(pendingIntent).a();
+    notification = nb.setSmallIcon(R.drawable.ic_stat_clock)
+            .setContentTitle((CharSequence) getResources().getString(R.string.notficationTitle))
+            .setContentText(getResources().getString(R.string.notficationMsg1))
+            .setOngoing(true)
+            .setPriority(999)
+            .setContentIntent(pendingIntent).build();
 
     startForeground(1337, notification);
 
@@ -125,33 +125,33 @@ public class BgService extends Service {
     if (nb != null) {
       if (newStat == 0) {
         if (prefs.getBoolean("mustLocked",false)) {
-          nb.b(getResources().getString(R.string.not_mustlocked));
+          nb.setContentText(getResources().getString(R.string.not_mustlocked));
         }else{
-          nb.b(getResources().getString(R.string.not1));
+          nb.setContentText(getResources().getString(R.string.not1));
         }
       } else if (newStat == 1) {
-        nb.b(getResources().getString(R.string.not2));
+        nb.setContentText(getResources().getString(R.string.not2));
       } else if (newStat == 2) {
-        nb.b(getResources().getString(R.string.status2));
+        nb.setContentText(getResources().getString(R.string.status2));
       } else if (newStat == 4) {
-        nb.b(getResources().getString(R.string.status4));
+        nb.setContentText(getResources().getString(R.string.status4));
       } else if (newStat == 5) {
-        nb.b(getResources().getString(R.string.status5));
+        nb.setContentText(getResources().getString(R.string.status5));
       } else if (newStat == 6) {
-        nb.b(getResources().getString(R.string.not2));
+        nb.setContentText(getResources().getString(R.string.not2));
       }else if (newStat == 7) {
-        nb.b(getResources().getString(R.string.status7));
+        nb.setContentText(getResources().getString(R.string.status7));
       } else {
         if (prefs.getBoolean("mustLocked",false)) {
-          nb.b(getResources().getString(R.string.not_mustlocked));
+          nb.setContentText(getResources().getString(R.string.not_mustlocked));
         }else{
-          nb.b(getResources().getString(R.string.not1));
+          nb.setContentText(getResources().getString(R.string.not1));
         }
       }
 
       // Uses the same id as startForeground, so the foreground notification is replaced rather
       // than a second one being added.
-      notificationManager.notify(1337,nb.a());
+      notificationManager.notify(1337,nb.build());
     }
 
   }
@@ -306,7 +306,7 @@ public class BgService extends Service {
         return false;
       }
 
-      int perm = a_2.a(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      int perm = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
       if (perm != PackageManager.PERMISSION_GRANTED) {
         notifyPermissionMissing();
         return false;
@@ -314,10 +314,10 @@ public class BgService extends Service {
 
       if (prefs.getBoolean("notify",false)) {
 
-        int perm2 = a_2.a(getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE);
-        int perm3 = a_2.a(getApplicationContext(), android.Manifest.permission.READ_SMS);
-        int perm4 = a_2.a(getApplicationContext(), Manifest.permission.READ_CALL_LOG);
-        int perm5 = a_2.a(this, Manifest.permission.RECEIVE_SMS);
+        int perm2 = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE);
+        int perm3 = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_SMS);
+        int perm4 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CALL_LOG);
+        int perm5 = ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS);
 
         if ( (perm2 != PackageManager.PERMISSION_GRANTED) || (perm3 != PackageManager.PERMISSION_GRANTED) || (perm4 != PackageManager.PERMISSION_GRANTED) || (perm5 != PackageManager.PERMISSION_GRANTED)) {
           notifyPermissionMissing();
@@ -1227,7 +1227,7 @@ public class BgService extends Service {
       instagramActive = false;
     }
 
-    if (!prefs.getBoolean("s_googleplus",false)) {
+    if (!prefs.getBoolean("s_gooleplus",false)) {
       googlePlusActive = false;
     }
 

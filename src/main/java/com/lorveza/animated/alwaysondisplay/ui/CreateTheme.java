@@ -41,12 +41,12 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 import com.lorveza.animated.alwaysondisplay.AppSettings;
 import com.lorveza.animated.alwaysondisplay.R;
 import com.lorveza.animated.alwaysondisplay.adapter.AppGuard;
@@ -56,8 +56,10 @@ import com.lorveza.animated.alwaysondisplay.database.AnimationDatabaseHelper;
 import com.lorveza.animated.alwaysondisplay.model.AnimationModel;
 import com.lorveza.animated.alwaysondisplay.model.CardEntry;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.c.b.i;
-import com.bumptech.glide.g.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -173,12 +175,12 @@ public class CreateTheme extends Activity {
     private String infoUrl;
     private String infoRequestBody;
     private String authToken;
-    private e pngGlideOptions;
-    private e gifGlideOptions;
-    private m animQueue;
-    private m themeQueue;
-    private h animRequest;
-    private h themeRequest;
+    private RequestOptions pngGlideOptions;
+    private RequestOptions gifGlideOptions;
+    private RequestQueue animQueue;
+    private RequestQueue themeQueue;
+    private JsonArrayRequest animRequest;
+    private JsonArrayRequest themeRequest;
     private NetworkInfo activeNetwork;
     private GifDrawable gifDrawable;
     public String tempDir;
@@ -344,7 +346,7 @@ public class CreateTheme extends Activity {
             randomAnimEnabled = false;
         }
 
-        if (gifToggle.isChecked()) {
+        if (pngToggle.isChecked()) {
             randomPngEnabled = true;
         } else {
             randomPngEnabled = false;
@@ -584,7 +586,7 @@ public class CreateTheme extends Activity {
         if (AppSettings.customName.equals("") || AppSettings.customName == null) {
             AppSettings.customName = "Custom" + String.valueOf(customerN);
         }
-        AppSettings.saveState = 1;
+        AppSettings.reloadFlag = 1;
         prefs.edit().putInt("customerN", customerN).apply();
 
         if (themeMode == 2) {
@@ -863,8 +865,8 @@ public class CreateTheme extends Activity {
         } else {
             refreshPending = true;
         }
-        if (Glide.a(this).a()) {
-            Glide.a(this).d();
+        if (Glide.with(this).isPaused()) {
+            Glide.with(this).resumeRequests();
         }
     }
 
@@ -873,8 +875,8 @@ public class CreateTheme extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_create_theme);
-        pngGlideOptions = new e().b(i.b).c(true).b(R.drawable.placeholder2);
-        gifGlideOptions = new e().b(i.b).c(true).b(R.drawable.placeholder2).b(new com.bumptech.glide.h.c(UUID.randomUUID().toString()));
+        pngGlideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.drawable.placeholder2);
+        gifGlideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.drawable.placeholder2).signature(new ObjectKey(UUID.randomUUID().toString()));
         refreshPending = true;
         use24HourFormat = false;
         authToken = "";
@@ -929,7 +931,7 @@ public class CreateTheme extends Activity {
         setSaveButtonState(3);
 
         if (!AppSettings.customName.equals("") && AppSettings.customName != null) {
-            customNameText.setText(customName);
+            customNameText.setText(AppSettings.customName);
             customNameStatus.setImageResource(R.drawable.ok);
             customNameLabel.setTextColor(Color.parseColor("#007500"));
         }
@@ -956,7 +958,7 @@ public class CreateTheme extends Activity {
         randomProgress.setVisibility(View.GONE);
         randomProgress.setOnProgressListener(new RingProgressBar.OnProgressCompleteListener() {
             @Override
-            public void onComplete() {
+            public void onProgressComplete() {
                 randomProgress.setVisibility(View.GONE);
                 randomButton.setVisibility(View.VISIBLE);
                 ToastHelper.success(CreateTheme.this,
@@ -971,7 +973,7 @@ public class CreateTheme extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Glide.b(this).f();
+        Glide.get(this).clearMemory();
         Runtime.getRuntime().gc();
     }
 
@@ -985,10 +987,10 @@ public class CreateTheme extends Activity {
         gifPreview.removeCallbacks(null);
         pngPreview.removeCallbacks(null);
         if (animRequest != null) {
-            animRequest.h();
+            animRequest.cancel();
         }
         if (themeRequest != null) {
-            themeRequest.h();
+            themeRequest.cancel();
         }
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -1005,17 +1007,17 @@ public class CreateTheme extends Activity {
             animPngTask.cancel(true);
         }
         resetProgress();
-        Glide.a(this).a(pngPreview);
-        Glide.a(this).a(gifPreview);
-        Glide.a(this).e();
+        Glide.with(this).clear(pngPreview);
+        Glide.with(this).clear(gifPreview);
+        Glide.with(this).pauseRequests();
         Runtime.getRuntime().gc();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (Glide.c(getApplication()).a()) {
-            Glide.c(getApplication()).d();
+        if (Glide.with(getApplication()).isPaused()) {
+            Glide.with(getApplication()).resumeRequests();
         }
         selectedId = AppSettings.selectedAnimId;
         if (selectedId != 0) {
@@ -1106,7 +1108,7 @@ public class CreateTheme extends Activity {
                 if (gifDrawable != null) {
                     if (gifDrawable.isRunning() || gifDrawable.isPlaying()) {
                         gifDrawable.stop();
-                        gifDrawable.b();
+                        gifDrawable.reset();
                     }
                 }
                 if (AppSettings.themeSelected || AppSettings.gifSelected) {
@@ -1443,8 +1445,8 @@ public class CreateTheme extends Activity {
     }
 
     public void refreshState() {
-        if (Glide.c(getApplication()).a()) {
-            Glide.c(getApplication()).d();
+        if (Glide.with(getApplication()).isPaused()) {
+            Glide.with(getApplication()).resumeRequests();
         }
         selectedId = AppSettings.selectedAnimId;
         if (selectedId != 0) {
@@ -1522,8 +1524,8 @@ public class CreateTheme extends Activity {
             imageFile = new File(customImagePath);
         }
         if (imageFile != null && imageFile.exists()) {
-            if (Glide.a(this).a()) {
-                Glide.a(this).d();
+            if (Glide.with(this).isPaused()) {
+                Glide.with(this).resumeRequests();
             }
             if (selectedId != 0) {
                 if (gifBytes == null) {
@@ -1612,9 +1614,9 @@ public class CreateTheme extends Activity {
                     duration = gifDrawable.getDuration();
                     millis = (int) duration;
                     if (millis / 1000 < 61) {
-                        gifDrawable.b();
+                        gifDrawable.reset();
                         gifDrawable.seekTo(0);
-                        Bitmap thumbnail = gifDrawable.b(0);
+                        Bitmap thumbnail = gifDrawable.seekToFrameAndGet(0);
                         if (thumbnail != null) {
                             int width = thumbnail.getWidth();
                             int height = thumbnail.getHeight();
@@ -1773,7 +1775,7 @@ public class CreateTheme extends Activity {
                 if (gifDrawable != null) {
                     if (gifDrawable.isRunning() || gifDrawable.isPlaying()) {
                         gifDrawable.stop();
-                        gifDrawable.b();
+                        gifDrawable.reset();
                     }
                 }
                 if (AppSettings.themeSelected || AppSettings.gifSelected) {
@@ -1792,14 +1794,14 @@ public class CreateTheme extends Activity {
             if (gifDrawable.isRunning() || gifDrawable.isPlaying()) {
                 gifDrawable.stop();
             }
-            gifDrawable.b();
+            gifDrawable.reset();
             showPreview();
         }
-        Glide.a(this).a(pngPreview);
-        Glide.a(this).a(gifPreview);
+        Glide.with(this).clear(pngPreview);
+        Glide.with(this).clear(gifPreview);
         uiHandler.postDelayed(new Runnable() {
             public void run() {
-                Glide.b(getApplication()).f();
+                Glide.get(getApplication()).clearMemory();
                 Runtime.getRuntime().gc();
             }
         }, 1000);
@@ -1811,10 +1813,10 @@ public class CreateTheme extends Activity {
             gifDuration = 0;
             if (gifEnabled == 1) {
                 int loops = 1;
-                gifDrawable.a(loops);
+                gifDrawable.setLoopCount(loops);
                 gifDuration = gifDrawable.getDuration();
                 pngPreview.setImageDrawable(null);
-                gifDrawable.b();
+                gifDrawable.reset();
                 pngPreview.setImageDrawable(gifDrawable);
                 playbackHandler.postDelayed(new Runnable() {
                     public void run() {
@@ -1822,19 +1824,19 @@ public class CreateTheme extends Activity {
                         if (pngEnabled == 0) {
                             showPngPreview();
                         } else {
-                            Glide.c(getApplication()).a(pngPreview);
+                            Glide.with(getApplication()).clear(pngPreview);
                             playGifFlag = true;
-                            gifDrawable.b();
+                            gifDrawable.reset();
                             pngPreview.setImageDrawable(null);
                         }
                     }
                 }, gifDuration);
             } else {
                 int loops = 1;
-                gifDrawable.a(loops);
+                gifDrawable.setLoopCount(loops);
                 gifDuration = gifDrawable.getDuration();
                 gifPreview.setImageDrawable(null);
-                gifDrawable.b();
+                gifDrawable.reset();
                 gifPreview.setImageDrawable(gifDrawable);
                 playbackHandler.postDelayed(new Runnable() {
                     public void run() {
@@ -1842,9 +1844,9 @@ public class CreateTheme extends Activity {
                         if (pngEnabled == 0) {
                             showPngPreview();
                         } else {
-                            Glide.c(getApplication()).a(gifPreview);
+                            Glide.with(getApplication()).clear(gifPreview);
                             playGifFlag = true;
-                            gifDrawable.b();
+                            gifDrawable.reset();
                             gifPreview.setImageDrawable(null);
                         }
                     }
@@ -1855,23 +1857,23 @@ public class CreateTheme extends Activity {
 
     public void showPngPreview() {
         if (gifDrawable != null) {
-            gifDrawable.b();
+            gifDrawable.reset();
         }
         if (pngEnabled == 0) {
             if (gifEnabled == 1) {
                 Glide
-                        .a(this)
-                        .a(gifBytes)
-                        .a(pngGlideOptions)
-                        .a(com.bumptech.glide.c.d.c.c.a(imageSize))
-                        .a(pngPreview);
+                        .with(this)
+                        .load(gifBytes)
+                        .apply(pngGlideOptions)
+                        .transition(DrawableTransitionOptions.withCrossFade(imageSize))
+                        .into(pngPreview);
             } else {
                 Glide
-                        .a(this)
-                        .a(gifBytes)
-                        .a(pngGlideOptions)
-                        .a(com.bumptech.glide.c.d.c.c.a(imageSize))
-                        .a(gifPreview);
+                        .with(this)
+                        .load(gifBytes)
+                        .apply(pngGlideOptions)
+                        .transition(DrawableTransitionOptions.withCrossFade(imageSize))
+                        .into(gifPreview);
             }
             playGifFlag = true;
         }
@@ -1884,10 +1886,10 @@ public class CreateTheme extends Activity {
             if (pngEnabled == 0) {
                 showPngPreview();
             } else {
-                Glide.c(getApplication()).a(pngPreview);
+                Glide.with(getApplication()).clear(pngPreview);
                 playGifFlag = true;
                 if (gifDrawable != null) {
-                    gifDrawable.b();
+                    gifDrawable.reset();
                 }
                 pngPreview.setImageDrawable(null);
             }
@@ -1896,10 +1898,10 @@ public class CreateTheme extends Activity {
             if (pngEnabled == 0) {
                 showPngPreview();
             } else {
-                Glide.c(getApplication()).a(gifPreview);
+                Glide.with(getApplication()).clear(gifPreview);
                 playGifFlag = true;
                 if (gifDrawable != null) {
-                    gifDrawable.b();
+                    gifDrawable.reset();
                 }
                 gifPreview.setImageDrawable(null);
             }
@@ -1932,18 +1934,18 @@ public class CreateTheme extends Activity {
                 if (pngFile.exists()) {
                     if (gifEnabled == 1) {
                         Glide
-                                .a(this)
-                                .a(pngBytes)
-                                .a(gifGlideOptions)
-                                .a(com.bumptech.glide.c.d.c.c.a(imageSize))
-                                .a(gifPreview);
+                                .with(this)
+                                .load(pngBytes)
+                                .apply(gifGlideOptions)
+                                .transition(DrawableTransitionOptions.withCrossFade(imageSize))
+                                .into(gifPreview);
                     } else {
                         Glide
-                                .a(this)
-                                .a(pngBytes)
-                                .a(gifGlideOptions)
-                                .a(com.bumptech.glide.c.d.c.c.a(imageSize))
-                                .a(pngPreview);
+                                .with(this)
+                                .load(pngBytes)
+                                .apply(gifGlideOptions)
+                                .transition(DrawableTransitionOptions.withCrossFade(imageSize))
+                                .into(pngPreview);
                     }
                 }
             }
@@ -1955,18 +1957,18 @@ public class CreateTheme extends Activity {
             if (customFile.exists()) {
                 if (gifEnabled == 1) {
                     Glide
-                            .a(this)
-                            .a(customUri)
-                            .a(gifGlideOptions)
-                            .a(com.bumptech.glide.c.d.c.c.a(imageSize))
-                            .a(gifPreview);
+                            .with(this)
+                            .load(customUri)
+                            .apply(gifGlideOptions)
+                            .transition(DrawableTransitionOptions.withCrossFade(imageSize))
+                            .into(gifPreview);
                 } else {
                     Glide
-                            .a(this)
-                            .a(customUri)
-                            .a(gifGlideOptions)
-                            .a(com.bumptech.glide.c.d.c.c.a(imageSize))
-                            .a(pngPreview);
+                            .with(this)
+                            .load(customUri)
+                            .apply(gifGlideOptions)
+                            .transition(DrawableTransitionOptions.withCrossFade(imageSize))
+                            .into(pngPreview);
                 }
             }
         }
@@ -2049,13 +2051,13 @@ public class CreateTheme extends Activity {
     }
 
     public void requestThemeInfo() {
-        themeQueue = k.a(this);
+        themeQueue = Volley.newRequestQueue(this);
         String themeUrl = stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + String.valueOf(pngRate) +
                 stringTable.decryptOrFail("") + String.valueOf(pngCategory);
-        themeRequest = new h(0, themeUrl, null,
-                new n.b<JSONArray>() {
+        themeRequest = new JsonArrayRequest(0, themeUrl, null,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
                             JSONObject object = response.getJSONObject(0);
                             themeInfo = new CardEntry();
@@ -2081,32 +2083,32 @@ public class CreateTheme extends Activity {
                         }
                     }
                 },
-                new n.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
-                        t.b("com.example", "Error" + error.getMessage());
+                    public void onErrorResponse(VolleyError error) {
+                        VolleyLog.d("com.example", "Error" + error.getMessage());
                         Log.d("com.example", error.toString());
                     }
                 }) {
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put(stringTable.decryptOrFail(""), stringTable.decryptOrFail(""));
                 params.put(stringTable.decryptOrFail(""), stringTable.decryptOrFail("") + authToken);
                 return params;
             }
         };
-        themeQueue.a(themeRequest);
+        themeQueue.add(themeRequest);
     }
 
     public void requestAnimInfo() {
         String animUrl = stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + String.valueOf(animRate) +
                 stringTable.decryptOrFail("") + String.valueOf(animCategory);
-        animQueue = k.a(this);
-        animRequest = new h(0, animUrl, null,
-                new n.b<JSONArray>() {
+        animQueue = Volley.newRequestQueue(this);
+        animRequest = new JsonArrayRequest(0, animUrl, null,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
                             JSONObject object = response.getJSONObject(0);
                             animationInfo = new AnimationModel();
@@ -2129,22 +2131,22 @@ public class CreateTheme extends Activity {
                         }
                     }
                 },
-                new n.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
-                        t.b("com.example", "Error" + error.getMessage());
+                    public void onErrorResponse(VolleyError error) {
+                        VolleyLog.d("com.example", "Error" + error.getMessage());
                         Log.d("com.example", error.toString());
                     }
                 }) {
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put(stringTable.decryptOrFail(""), stringTable.decryptOrFail(""));
                 params.put(stringTable.decryptOrFail(""), stringTable.decryptOrFail("") + authToken);
                 return params;
             }
         };
-        animQueue.a(animRequest);
+        animQueue.add(animRequest);
     }
 
     public void resetProgress() {

@@ -78,7 +78,7 @@ public class CustomFonts extends Activity {
 
             @Override
             public void run() {
-                ToastHelper.makeToast(getBaseContext(), message, Toast.LENGTH_SHORT, true).show();
+                ToastHelper.info(getBaseContext(), message).show();
 
             }
         });

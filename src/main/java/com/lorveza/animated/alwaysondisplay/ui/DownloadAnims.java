@@ -122,12 +122,12 @@ public class DownloadAnims extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_download_anims);
 
-        localOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).c(true).b(R.drawable.placeholder2);
+        localOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.drawable.placeholder2);
 
-        remoteOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).c(true).b(R.drawable.placeholder2).a(R.drawable.placeholder2).c(60000);
+        remoteOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).skipMemoryCache(true).placeholder(R.drawable.placeholder2).error(R.drawable.placeholder2).timeout(60000);
 
         Runtime.getRuntime().gc();
-        Glide.b(this).f();
+        Glide.get(this).clearMemory();
 
 
         appGuard = new AppGuard();
@@ -239,10 +239,10 @@ public class DownloadAnims extends Activity {
                 @Override
                 public void onClick(View view) {
                     prefs.edit().putInt("selectedAnim", Integer.valueOf(animId)).apply();
-                    AppSettings.selectedAnim = Integer.valueOf(animId);
+                    AppSettings.selectedAnimId = Integer.valueOf(animId);
                     downloadButton.setEnabled(false);
                     downloadButton.setText(getResources().getString(R.string.selected));
-                    AppSettings.isDark = Integer.valueOf(isDark);
+                    AppSettings.gifLock = Integer.valueOf(isDark);
                 }
             });
             deleteButton.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class DownloadAnims extends Activity {
             }
         });
 
-        ringProgress.setOnProgressListener(new RingProgressBar.OnProgressListener() {
+        ringProgress.setOnProgressListener(new RingProgressBar.OnProgressCompleteListener() {
             @Override
             public void onProgressComplete() {
                 downloadButton.setText(getResources().getString(R.string.applyanim));
@@ -339,7 +339,7 @@ public class DownloadAnims extends Activity {
                 int gifUrling;
                 int pngLocal;
 
-                // Remove the stored products of each category together with their cached images
+                // Remove the stored products that use this animation together with their cached images
                 Cursor cursor = db.getAllProducts();
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -354,21 +354,21 @@ public class DownloadAnims extends Activity {
                         pngUrling = Integer.valueOf(cursor.getString(9));
                         gifUrling = Integer.valueOf(cursor.getString(10));
                         pngLocal = Integer.valueOf(cursor.getString(11));
-                        if (catid == 1) {
+                        if (dolar == Integer.valueOf(ak) && catid == 1) {
                             File png = new File(appLocalPath2 + "/." + costs + ".png");
                             if (png.exists()) {
                                 png.delete();
                             }
                             db.deleteProduct(String.valueOf(nProdId));
                             db.deleteApng(String.valueOf(costs));
-                        } else if (catid == 2) {
+                        } else if (dolar == Integer.valueOf(ak) && catid == 2) {
                             File png = new File(appLocalPath3 + "/." + costs + ".png");
                             if (png.exists()) {
                                 png.delete();
                             }
                             db.deleteProduct(String.valueOf(nProdId));
                             db.deleteCpng(String.valueOf(costs));
-                        } else if (catid == 3) {
+                        } else if (dolar == Integer.valueOf(ak) && catid == 3) {
                             File png = new File(appLocalPath4 + "/." + pngLocal + ".png");
                             if (png.exists()) {
                                 png.delete();
@@ -398,8 +398,7 @@ public class DownloadAnims extends Activity {
                 });
                 deleteButton.setVisibility(View.GONE);
                 downloadButton.setEnabled(true);
-                AppSettings.animType = 1;
-                AppSettings.selectedAnim = 0;
+                AppSettings.selectedAnimId = 0;
                 dialog.cancel();
             }
         });
@@ -418,10 +417,10 @@ public class DownloadAnims extends Activity {
     }
 
     private void clearImageView() {
-        Glide.with(this).a(ASDFGH6312);
+        Glide.with(this).clear(ASDFGH6312);
         ASDFGH6312.setImageDrawable(null);
         if (gifFromUrl != null) {
-            gifFromUrl.b();
+            gifFromUrl.reset();
         }
         delayHandler.postDelayed(new Runnable() {
             @Override
@@ -454,10 +453,10 @@ public class DownloadAnims extends Activity {
     public void loadGifFromUrl() {
         gifDuration = 0;
         Glide.with(this)
-                .i()
-                .a(url)
-                .a(remoteOptions)
-                .a(new RequestListener<File>() {
+                .downloadOnly()
+                .load(url)
+                .apply(remoteOptions)
+                .listener(new RequestListener<File>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                         progressBar.setVisibility(View.GONE);
@@ -473,7 +472,7 @@ public class DownloadAnims extends Activity {
                         if (resource != null) {
                             try {
                                 gifFromUrl = new GifDrawable(resource);
-                                gifFromUrl.a(1);
+                                gifFromUrl.setLoopCount(1);
                                 gifDuration = gifFromUrl.getDuration();
                                 ASDFGH6312.setImageDrawable(gifFromUrl);
                                 delayHandler.postDelayed(new Runnable() {
@@ -493,7 +492,7 @@ public class DownloadAnims extends Activity {
                         return false;
                     }
                 })
-                .a(new SimpleTarget<File>() {
+                .into(new SimpleTarget<File>() {
                     @Override
                     public void onResourceReady(File resource, Transition<? super File> transition) {
 
@@ -504,7 +503,7 @@ public class DownloadAnims extends Activity {
     public void playGif() {
         if (gifFromUrl != null) {
             gifDuration = 0;
-            gifFromUrl.a(1);
+            gifFromUrl.setLoopCount(1);
             gifDuration = gifFromUrl.getDuration();
             delayHandler.postDelayed(new Runnable() {
                 @Override
@@ -524,13 +523,13 @@ public class DownloadAnims extends Activity {
     public void showDecryptedPng() {
         clearImageView();
         if (gifFromUrl != null) {
-            gifFromUrl.b();
+            gifFromUrl.reset();
         }
         Glide.with(this)
-                .a(bFromFilePng)
-                .a(localOptions)
-                .a(DrawableTransitionOptions.withCrossFade(cMS))
-                .a(new RequestListener<Drawable>() {
+                .load(bFromFilePng)
+                .apply(localOptions)
+                .transition(DrawableTransitionOptions.withCrossFade(cMS))
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
@@ -543,7 +542,7 @@ public class DownloadAnims extends Activity {
                         return false;
                     }
                 })
-                .a(ASDFGH6312);
+                .into(ASDFGH6312);
 
         isPlaying = false;
     }
@@ -554,10 +553,10 @@ public class DownloadAnims extends Activity {
         clearImageView();
 
         Glide.with(this)
-                .a(pngUrl)
-                .a(remoteOptions)
-                .a(DrawableTransitionOptions.withCrossFade(cMS))
-                .a(new RequestListener<Drawable>() {
+                .load(pngUrl)
+                .apply(remoteOptions)
+                .transition(DrawableTransitionOptions.withCrossFade(cMS))
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
@@ -569,7 +568,7 @@ public class DownloadAnims extends Activity {
                         return false;
                     }
                 })
-                .a(ASDFGH6312);
+                .into(ASDFGH6312);
 
         isPlaying = false;
     }
@@ -646,21 +645,21 @@ public class DownloadAnims extends Activity {
                     pngUrling = Integer.valueOf(cursor.getString(9));
                     gifUrling = Integer.valueOf(cursor.getString(10));
                     pngLocal = Integer.valueOf(cursor.getString(11));
-                    if (catid == 1) {
+                    if (dolar == Integer.valueOf(animId) && catid == 1) {
                         File png_3 = new File(appLocalPath2 + "/." + costs + ".png");
                         if (png_3.exists()) {
                             png_3.delete();
                         }
                         db.deleteProduct(String.valueOf(nProdId));
                         db.deleteApng(String.valueOf(costs));
-                    } else if (catid == 2) {
+                    } else if (dolar == Integer.valueOf(animId) && catid == 2) {
                         File png_3 = new File(appLocalPath3 + "/." + costs + ".png");
                         if (png_3.exists()) {
                             png_3.delete();
                         }
                         db.deleteProduct(String.valueOf(nProdId));
                         db.deleteCpng(String.valueOf(costs));
-                    } else if (catid == 3) {
+                    } else if (dolar == Integer.valueOf(animId) && catid == 3) {
                         File png_3 = new File(appLocalPath4 + "/." + pngLocal + ".png");
                         if (png_3.exists()) {
                             png_3.delete();
@@ -744,11 +743,10 @@ public class DownloadAnims extends Activity {
                     bFile.read(fBytes, 0, fBytes.length);
                     bFile.close();
                     byte[] decData = decrypt(encryptedKey, fBytes);
-                    Glide.c(getApplication())
-                            .a(decData)
-                            .a(remoteOptions)
-                            .a(ASDFGH6312);
-                    AppSettings.animType = 1;
+                    Glide.with(getApplication())
+                            .load(decData)
+                            .apply(remoteOptions)
+                            .into(ASDFGH6312);
                     db.insertAnimation(Integer.valueOf(animId), 0, 0, names);
                     db.close();
 
@@ -758,10 +756,10 @@ public class DownloadAnims extends Activity {
                         @Override
                         public void onClick(View view) {
                             prefs.edit().putInt("selectedAnim", Integer.valueOf(animId)).apply();
-                            AppSettings.selectedAnim = Integer.valueOf(animId);
+                            AppSettings.selectedAnimId = Integer.valueOf(animId);
                             downloadButton.setEnabled(false);
                             downloadButton.setText(getResources().getString(R.string.selected));
-                            AppSettings.isDark = Integer.valueOf(isDark);
+                            AppSettings.gifLock = Integer.valueOf(isDark);
                         }
                     });
 
@@ -882,7 +880,7 @@ public class DownloadAnims extends Activity {
         super.onDestroy();
         delayHandler.removeCallbacksAndMessages(null);
         ASDFGH6312.removeCallbacks(null);
-        Glide.b(this).f();
+        Glide.get(this).clearMemory();
         taskHandler.removeCallbacksAndMessages(null);
         gifDownloadTask.cancel(true);
         pngDownloadTask.cancel(true);
@@ -894,20 +892,20 @@ public class DownloadAnims extends Activity {
         super.onPause();
         delayHandler.removeCallbacksAndMessages(null);
         ASDFGH6312.removeCallbacks(null);
-        Glide.with(this).a(ASDFGH6312);
-        Glide.with(this).e();
+        Glide.with(this).clear(ASDFGH6312);
+        Glide.with(this).pauseRequests();
         Runtime.getRuntime().gc();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (Glide.c(this.getApplication()).a()) {
-            Glide.c(this.getApplication()).d();
+        if (Glide.with(this.getApplication()).isPaused()) {
+            Glide.with(this.getApplication()).resumeRequests();
         }
 
-        if (Glide.with(this).a()) {
-            Glide.with(this).d();
+        if (Glide.with(this).isPaused()) {
+            Glide.with(this).resumeRequests();
         }
 
         Cursor window = db.getAnimationByAid(String.valueOf(aid));

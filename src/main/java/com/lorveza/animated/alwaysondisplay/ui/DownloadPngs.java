@@ -24,11 +24,11 @@ import com.lorveza.animated.alwaysondisplay.R;
 import com.lorveza.animated.alwaysondisplay.adapter.AppGuard;
 import com.lorveza.animated.alwaysondisplay.addons.RingProgressBar;
 import com.lorveza.animated.alwaysondisplay.addons.ToastHelper;
-import com.bumptech.glide.c.b.i;
-import com.bumptech.glide.c.b.p;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g.a.h;
-import com.bumptech.glide.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -76,8 +76,8 @@ public class DownloadPngs extends Activity {
     private Button downloadButton;
     private Button deleteButton;
     private Handler delayHandler;
-    private e imageOptions;
-    private e remoteImageOptions;
+    private RequestOptions imageOptions;
+    private RequestOptions remoteImageOptions;
     private String productId;
     private String productName;
     private com.lorveza.animated.alwaysondisplay.database.AnimationDatabaseHelper database;
@@ -108,11 +108,11 @@ public class DownloadPngs extends Activity {
     }
 
     private void showDeleteConfirm() {
-        android.support.v7.app.b_2.a_2 dialog = new android.support.v7.app.b_2.a_2(this);
-        dialog.a(getResources().getString(R.string.deleteTitlepng));
-        dialog.b(productName + " " + (getResources().getString(R.string.deleteSummrypng)));
-        dialog.a(true);
-        dialog.a(android.R.string.ok, new
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog.setTitle(getResources().getString(R.string.deleteTitlepng));
+        dialog.setMessage(productName + " " + (getResources().getString(R.string.deleteSummrypng)));
+        dialog.setCancelable(true);
+        dialog.setPositiveButton(android.R.string.ok, new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int arg1) {
                         File file = new File(folderPath + "/."
@@ -121,8 +121,8 @@ public class DownloadPngs extends Activity {
                         if (file.exists()) {
                             file.delete();
                         }
-                        database.deleteProduct(productId);
-                        Cursor DBCursor = database.getAllEntries();
+                        database.deleteApng(productId);
+                        Cursor DBCursor = database.getAllProducts();
                         if (DBCursor.getCount() > 0) {
                             while (DBCursor.moveToNext()) {
                                 int rowId = Integer
@@ -134,7 +134,7 @@ public class DownloadPngs extends Activity {
                                 if (activeRow == 1) {
                                     if (productActiveRow == Integer
                                             .valueOf(productId)) {
-                                        database.deleteEntry(String
+                                        database.deleteProduct(String
                                                 .valueOf(rowId));
                                     }
                                 }
@@ -153,31 +153,31 @@ public class DownloadPngs extends Activity {
                         });
                         deleteButton.setVisibility(View.GONE);
                         downloadButton.setEnabled(true);
-                        AppSettings.themesChanged = 1;
-                        AppSettings.selectedProductId = 0;
+                        AppSettings.reloadFlag = 1;
+                        AppSettings.selectedPngId = 0;
                         di.cancel();
                     }
                 });
-        dialog.b(android.R.string.cancel, new
+        dialog.setNegativeButton(android.R.string.cancel, new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int arg1) {
                         di.cancel();
                     }
                 });
-        android.support.v7.app.b_2 backAlert = dialog.b();
+        android.support.v7.app.AlertDialog backAlert = dialog.create();
         if (!backAlert.isShowing()) {
             backAlert.show();
         }
     }
 
     private void releaseImage() {
-        c_2.a(this).a(productImage);
+        Glide.with(this).clear(productImage);
 
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Runtime.getRuntime().gc();
-                c_2.b(getApplication()).f();
+                Glide.get(getApplication()).clearMemory();
             }
         }, 1000);
     }
@@ -199,42 +199,42 @@ public class DownloadPngs extends Activity {
 
     public void showStoredImage() {
         releaseImage();
-        c_2.a(this).a(decryptedPng)
-                .a(imageOptions)
-                .a(new com.bumptech.glide.g.d<Drawable>() {
+        Glide.with(this).load(decryptedPng)
+                .apply(imageOptions)
+                .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable drawable, Object o, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean b) {
+                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean b) {
                         progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(p exception, Object o, h<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(GlideException exception, Object o, Target<Drawable> target, boolean b) {
                         return false;
                     }
                 })
-                .a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(productImage);
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(productImage);
         loading = false;
     }
 
     public void loadRemoteImage() {
-        c_2.a(this).a(pngUrl)
-                .a(remoteImageOptions)
-                .a(new com.bumptech.glide.g.d<Drawable>() {
+        Glide.with(this).load(pngUrl)
+                .apply(remoteImageOptions)
+                .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable drawable, Object o, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean b) {
+                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean b) {
                         progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(p exception, Object o, h<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(GlideException exception, Object o, Target<Drawable> target, boolean b) {
                         progressBar.setVisibility(View.GONE);
                         showError(1);
                         return false;
                     }
                 })
-                .a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(productImage);
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(productImage);
         loading = false;
     }
 
@@ -265,8 +265,8 @@ public class DownloadPngs extends Activity {
             }
         } else {
             // File is missing: remove its database entries
-            database.deleteProduct(productId);
-            Cursor DBCursor = database.getAllEntries();
+            database.deleteApng(productId);
+            Cursor DBCursor = database.getAllProducts();
             if (DBCursor.getCount() > 0) {
                 while (DBCursor.moveToNext()) {
                     int rowId = Integer
@@ -278,7 +278,7 @@ public class DownloadPngs extends Activity {
                     if (activeRow == 1) {
                         if (productActiveRow == Integer
                                 .valueOf(productId)) {
-                            database.deleteEntry(String
+                            database.deleteProduct(String
                                     .valueOf(rowId));
                         }
                     }
@@ -301,8 +301,8 @@ public class DownloadPngs extends Activity {
             });
             deleteButton.setVisibility(View.GONE);
             downloadButton.setEnabled(true);
-            AppSettings.themesChanged = 1;
-            AppSettings.selectedProductId = 0;
+            AppSettings.reloadFlag = 1;
+            AppSettings.selectedPngId = 0;
             finish();
             startActivity(getIntent());
         }
@@ -315,14 +315,14 @@ public class DownloadPngs extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_download_pngs);
 
-        imageOptions = new e().b(i.b)
-                .c(true).b(R.drawable.placeholder2);
+        imageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true).placeholder(R.drawable.placeholder2);
 
-        remoteImageOptions = new e().b(i.e)
-                .c(true).b(R.drawable.placeholder2).a(R.drawable.placeholder2).c(60000);
+        remoteImageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(true).placeholder(R.drawable.placeholder2).error(R.drawable.placeholder2).timeout(60000);
 
         Runtime.getRuntime().gc();
-        c_2.b(this).f();
+        Glide.get(this).clearMemory();
 
         downloadTask = new PngDownloadTask();
         handler = new Handler();
@@ -403,7 +403,7 @@ public class DownloadPngs extends Activity {
         playImage.setVisibility(View.GONE);
 
         database = new com.lorveza.animated.alwaysondisplay.database.AnimationDatabaseHelper(this);
-        Cursor DBCursor = database.getProduct(productId);
+        Cursor DBCursor = database.getApngByApid(productId);
 
         if (DBCursor.getCount() > 0) {
 
@@ -411,11 +411,11 @@ public class DownloadPngs extends Activity {
                     .setText(getResources().getString(R.string.applypng));
             downloadButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    AppSettings.selectedProductId = Integer.valueOf(productId);
+                    AppSettings.selectedPngId = Integer.valueOf(productId);
                     downloadButton.setEnabled(false);
                     downloadButton.setText(getResources().getString(
                             R.string.selected));
-                    AppSettings.productApplied = 1;
+                    AppSettings.sourceType = 1;
                 }
             });
             deleteButton.setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public class DownloadPngs extends Activity {
         super.onDestroy();
         delayHandler.removeCallbacksAndMessages(null);
         productImage.removeCallbacks(null);
-        c_2.b(this).f();
+        Glide.get(this).clearMemory();
         handler.removeCallbacksAndMessages(null);
         downloadTask.cancel(true);
         Runtime.getRuntime().gc();
@@ -480,8 +480,8 @@ public class DownloadPngs extends Activity {
 
         delayHandler.removeCallbacksAndMessages(null);
         productImage.removeCallbacks(null);
-        c_2.a(this).e();
-        c_2.a(this).a(productImage);
+        Glide.with(this).pauseRequests();
+        Glide.with(this).clear(productImage);
         Runtime.getRuntime().gc();
     }
 
@@ -489,15 +489,15 @@ public class DownloadPngs extends Activity {
     protected void onResume() {
         super.onResume();
 
-        if (c_2.c(getApplication()).a()) {
-            c_2.c(getApplication()).d();
+        if (Glide.with(getApplication()).isPaused()) {
+            Glide.with(getApplication()).resumeRequests();
         }
 
-        if (c_2.a(this).a()) {
-            c_2.a(this).d();
+        if (Glide.with(this).isPaused()) {
+            Glide.with(this).resumeRequests();
         }
 
-        Cursor DBCursor = database.getProduct(productId);
+        Cursor DBCursor = database.getApngByApid(productId);
         if (DBCursor.getCount() > 0) {
             aesKey = cryptoKeys.key;
             readLocalPng();
@@ -593,22 +593,22 @@ public class DownloadPngs extends Activity {
                     buf.close();
                     byte[] decrypted = decrypt(aesKey, pngbytes);
 
-                    c_2.c(getApplication()).a(decrypted)
-                            .a(imageOptions)
-                            .a(productImage);
+                    Glide.with(getApplication()).load(decrypted)
+                            .apply(imageOptions)
+                            .into(productImage);
                     // Mark the stored themes as changed
-                    AppSettings.themesChanged = 1;
+                    AppSettings.reloadFlag = 1;
                     //Add database entry
-                    database.addProduct(Integer.valueOf(productId));
+                    database.insertApng(Integer.valueOf(productId));
                     database.close();
                     readLocalPng();
                     downloadButton.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
-                            AppSettings.selectedProductId = Integer.valueOf(productId);
+                            AppSettings.selectedPngId = Integer.valueOf(productId);
                             downloadButton.setEnabled(false);
                             downloadButton.setText(getResources().getString(
                                     R.string.selected));
-                            AppSettings.productApplied = 1;
+                            AppSettings.sourceType = 1;
                         }
                     });
                     deleteButton.setVisibility(View.VISIBLE);

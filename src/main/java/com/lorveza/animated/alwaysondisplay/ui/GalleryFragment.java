@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -30,12 +30,12 @@ import com.lorveza.animated.alwaysondisplay.database.AnimationDatabaseHelper;
 import com.lorveza.animated.alwaysondisplay.model.BaseItem;
 import com.lorveza.animated.alwaysondisplay.model.CountedItem;
 import com.lorveza.animated.alwaysondisplay.model.DefaultItem;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class GalleryFragment extends i {
+public class GalleryFragment extends Fragment {
     private int offset;
     public GridLayoutManager layoutManager;
     public String offsetText;
@@ -73,8 +73,8 @@ public class GalleryFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater viewInflater, ViewGroup viewGroup, Bundle savedViewState) {
-        context = i();
+    public View onCreateView(LayoutInflater viewInflater, ViewGroup viewGroup, Bundle savedViewState) {
+        context = getContext();
         View rootView = viewInflater.inflate(com.lorveza.animated.alwaysondisplay.R.layout.fragment_gallery_sub01, viewGroup, false);
         handler = new Handler();
         progressBar = rootView.findViewById(com.lorveza.animated.alwaysondisplay.R.id.progressBar);
@@ -88,13 +88,13 @@ public class GalleryFragment extends i {
         progressContainer.setVisibility(View.GONE);
         searchEdit = rootView.findViewById(com.lorveza.animated.alwaysondisplay.R.id.g1_search_edit);
         searching = false;
-        recyclerView.a(new GridSpacingItemDecoration(spanCount, itemSpacing, includeEdge));
-        layoutManager.a(new GridLayoutManager.c() {
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, itemSpacing, includeEdge));
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 // view type 0 takes one column, view type 1 spans both
                 int spanSize;
-                switch (adapter.a(position)) {
+                switch (adapter.getItemViewType(position)) {
                     case 0:
                         spanSize = 1;
                         break;
@@ -109,7 +109,7 @@ public class GalleryFragment extends i {
             }
         });
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new EndlessScrollListener4(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener4(layoutManager) {
             @Override
             public void onLoadMore(int current_page) {
                 handler.postDelayed(new Runnable() {
@@ -142,26 +142,26 @@ public class GalleryFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        if (c_2.c(context).a()) {
-            c_2.c(context).d();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (Glide.with(context).isPaused()) {
+            Glide.with(context).resumeRequests();
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(View rootView, Bundle savedInstanceState) {
-        super.a(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
     }
 
     public void loadInitialItems() {
@@ -182,17 +182,17 @@ public class GalleryFragment extends i {
         hideProgress();
         if (initialPage.getCount() < 8) {
             if (initialPage.getCount() > 0) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             } else {
-                ToastHelper.makeText(context, j().getString(com.lorveza.animated.alwaysondisplay.R.string.list_updatelist_noitem)).show();
+                ToastHelper.info(context, getResources().getString(com.lorveza.animated.alwaysondisplay.R.string.list_updatelist_noitem)).show();
             }
-            AppSettings.isLastPage = true;
+            AppSettings.endlessLoading4 = true;
             hasMore = false;
         } else {
             hasMore = true;
-            AppSettings.isLastPage = false;
+            AppSettings.endlessLoading4 = false;
             items.add(new DefaultItem());
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -203,6 +203,7 @@ public class GalleryFragment extends i {
         if (cursor.getCount() > 0) {
             if (items.size() > 1) {
                 items.remove(items.size() - 1);
+                adapter.notifyItemRemoved(items.size());
             }
             while (cursor.moveToNext()) {
                 CountedItem countedItem = new CountedItem();
@@ -211,26 +212,26 @@ public class GalleryFragment extends i {
                 items.add(countedItem);
             }
             if (cursor.getCount() < 8 && cursor.getCount() > 0) {
-                adapter.c(items.size() + cursor.getCount() - 1);
+                adapter.notifyItemRangeInserted(items.size() - cursor.getCount(), cursor.getCount());
                 hasMore = false;
-                AppSettings.isLastPage = true;
+                AppSettings.endlessLoading4 = true;
             } else {
                 if (cursor.getCount() >= 8) {
                     items.add(new DefaultItem());
-                    adapter.c(items.size() + cursor.getCount());
+                    adapter.notifyItemRangeInserted(items.size() - cursor.getCount() - 1, cursor.getCount() + 1);
                     hasMore = true;
-                    AppSettings.isLastPage = false;
+                    AppSettings.endlessLoading4 = false;
                 } else {
-                    adapter.d(items.size() - 1);
+                    adapter.notifyItemRemoved(items.size() - 1);
                     hasMore = false;
-                    AppSettings.isLastPage = true;
+                    AppSettings.endlessLoading4 = true;
                 }
             }
         } else {
             if (items.size() > 1) {
                 items.remove(items.size() - 1);
             }
-            adapter.d(items.size() - 1);
+            adapter.notifyItemRemoved(items.size());
         }
         cursor.close();
         database.close();
@@ -243,6 +244,7 @@ public class GalleryFragment extends i {
         if (cursor.getCount() > 0) {
             if (items.size() > 0) {
                 items.remove(items.size() - 1);
+                adapter.notifyItemRemoved(items.size());
             }
             while (cursor.moveToNext()) {
                 CountedItem countedItem = new CountedItem();
@@ -253,26 +255,26 @@ public class GalleryFragment extends i {
                 }
             }
             if (cursor.getCount() < 8 && cursor.getCount() > 0) {
-                adapter.c(items.size() + cursor.getCount() - 1);
+                adapter.notifyItemRangeInserted(items.size() - cursor.getCount(), cursor.getCount());
                 hasMore = false;
-                AppSettings.isLastPage = true;
+                AppSettings.endlessLoading4 = true;
             } else {
                 if (cursor.getCount() >= 8) {
                     items.add(new DefaultItem());
-                    adapter.c(items.size() + cursor.getCount());
+                    adapter.notifyItemRangeInserted(items.size() - cursor.getCount() - 1, cursor.getCount() + 1);
                     hasMore = true;
-                    AppSettings.isLastPage = false;
+                    AppSettings.endlessLoading4 = false;
                 } else {
-                    adapter.d(items.size() - 1);
+                    adapter.notifyItemRemoved(items.size() - 1);
                     hasMore = false;
-                    AppSettings.isLastPage = true;
+                    AppSettings.endlessLoading4 = true;
                 }
             }
         } else {
             if (items.size() > 1) {
                 items.remove(items.size() - 1);
             }
-            adapter.d(items.size() - 1);
+            adapter.notifyItemRemoved(items.size());
         }
         cursor.close();
         database.close();
@@ -323,43 +325,43 @@ public class GalleryFragment extends i {
         hideProgress();
         if (cursor.getCount() < 8) {
             if (cursor.getCount() > 0) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             } else {
-                ToastHelper.makeText(context, j().getString(com.lorveza.animated.alwaysondisplay.R.string.list_updatelist_noitem)).show();
+                ToastHelper.info(context, getResources().getString(com.lorveza.animated.alwaysondisplay.R.string.list_updatelist_noitem)).show();
             }
-            AppSettings.isLastPage = true;
+            AppSettings.endlessLoading4 = true;
             hasMore = false;
         } else {
             hasMore = true;
-            AppSettings.isLastPage = false;
+            AppSettings.endlessLoading4 = false;
             items.add(new DefaultItem());
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
     }
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
         if (recyclerView!=null) {
             recyclerView.removeCallbacks(null);
-            recyclerView.getRecycledViewPool().a();
+            recyclerView.getRecycledViewPool().clear();
         }
         if (handler!=null) {
             handler.removeCallbacksAndMessages(null);
         }
         adapter.clearItems();
-        adapter.d();
+        adapter.clearCache();
     }
 
     @Override
-    public void s() {
-        super.s();
-        if (c_2.c(context).a()) {
-            c_2.c(context).d();
+    public void onResume() {
+        super.onResume();
+        if (Glide.with(context).isPaused()) {
+            Glide.with(context).resumeRequests();
         }
         if (AppSettings.reloadFlag == 1) {
             searching = false;
@@ -370,11 +372,11 @@ public class GalleryFragment extends i {
     }
 
     @Override
-    public void t() {
-        super.t();
-        c_2.b(context).f();
-        c_2.b(context).a().a();
-        c_2.c(context).e();
+    public void onStop() {
+        super.onStop();
+        Glide.get(context).clearMemory();
+        Glide.get(context).getBitmapPool().clearMemory();
+        Glide.with(context).pauseRequests();
         Runtime.getRuntime().gc();
     }
 

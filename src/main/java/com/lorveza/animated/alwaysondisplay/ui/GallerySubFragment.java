@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -34,12 +34,12 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.lorveza.animated.alwaysondisplay.AppSettings;
 import com.lorveza.animated.alwaysondisplay.R;
 import com.lorveza.animated.alwaysondisplay.adapter.AppGuard;
@@ -50,7 +50,7 @@ import com.lorveza.animated.alwaysondisplay.addons.ToastHelper;
 import com.lorveza.animated.alwaysondisplay.model.BaseRecord;
 import com.lorveza.animated.alwaysondisplay.model.DefaultRecord;
 import com.lorveza.animated.alwaysondisplay.model.ProductModel;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -71,7 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GallerySubFragment extends i
+public class GallerySubFragment extends Fragment
 {
     // General Variables
     public Context appContext;
@@ -128,11 +128,11 @@ public class GallerySubFragment extends i
     public CoordinatorLayout coordinatorLayout;
 
     // Request Variables
-    private m requestQueue;
-    private m loadMoreQueue;
+    private RequestQueue requestQueue;
+    private RequestQueue loadMoreQueue;
     public NetworkFetchTask fetchTask;
-    h loadMoreRequest;
-    h searchRequest;
+    JsonArrayRequest loadMoreRequest;
+    JsonArrayRequest searchRequest;
 
     // Class Variables
     public Exception lastException;
@@ -213,9 +213,9 @@ public class GallerySubFragment extends i
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appContext = i();
+        appContext = getContext();
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -260,8 +260,8 @@ public class GallerySubFragment extends i
         networkReady = false;
 
         // Request Queue
-        requestQueue = k.a(appContext);
-        loadMoreQueue = k.a(appContext);
+        requestQueue = Volley.newRequestQueue(appContext);
+        loadMoreQueue = Volley.newRequestQueue(appContext);
 
         // Fetch Task
         fetchTask = new NetworkFetchTask();
@@ -311,7 +311,7 @@ public class GallerySubFragment extends i
         // ProgressBars
         progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
         progressBar.setIndeterminate(true);
-        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(""), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_IN);
 
         // Adapters
         galleryAdapter = new ProductsAdapter(appContext, items);
@@ -322,14 +322,14 @@ public class GallerySubFragment extends i
 
         layoutManager = new GridLayoutManager(appContext, WIDTH_COL);
 
-        recyclerView.a(new GridSpacingItemDecoration(gridSpacing, gridPadding, includeEdge));
-        layoutManager.a(new GridLayoutManager.c()
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(gridSpacing, gridPadding, includeEdge));
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
         {
             @Override
-            public int a(final int position)
+            public int getSpanSize(final int position)
             {
                 // Content items take one column, the loading item spans the row
-                switch (galleryAdapter.getItemType(position))
+                switch (galleryAdapter.getItemViewType(position))
                 {
                     case 0:
                         return 1;
@@ -345,7 +345,7 @@ public class GallerySubFragment extends i
 
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.a(new EndlessScrollListener3(layoutManager)
+        recyclerView.addOnScrollListener(new EndlessScrollListener3(layoutManager)
         {
             @Override
             public void onLoadMore(final int page)
@@ -369,12 +369,12 @@ public class GallerySubFragment extends i
             setupSearchListener();
 
             // Spinner Initialization and Setup
-            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, j().getStringArray(R.array.shoes))
+            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.shoes))
             {
                 @Override
                 public View getDropDownView(final int position, final View convertView, final ViewGroup parent)
                 {
-                    ((TextView) super.getView(position, convertView, parent).findViewById(android.R.id.text1)).setTextColor(Color.parseColor(""));
+                    ((TextView) super.getView(position, convertView, parent).findViewById(android.R.id.text1)).setTextColor(Color.parseColor("#C02942"));
                     return super.getDropDownView(position, convertView, parent);
                 }
 
@@ -387,7 +387,7 @@ public class GallerySubFragment extends i
 
             // Layout
             categorySpinner.setAdapter(spinnerArrayAdapter);
-            String[] shoes = j().getStringArray(R.array.shoes);
+            String[] shoes = getResources().getStringArray(R.array.shoes);
             primaryCategory = shoes[0];
             secondaryCategory = shoes[1];
 
@@ -396,12 +396,12 @@ public class GallerySubFragment extends i
                 @Override
                 public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id)
                 {
-                    AppSettings.endReached = true;
+                    AppSettings.endlessLoading3 = true;
                     TextView selectedText = (TextView) parent.getChildAt(0);
 
                     if (selectedText != null)
                     {
-                        selectedText.setTextColor(Color.parseColor(""));
+                        selectedText.setTextColor(Color.parseColor("#C02942"));
                     }
 
                     if (categorySpinner.getSelectedItem().equals(primaryCategory))
@@ -458,21 +458,21 @@ public class GallerySubFragment extends i
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     public void refreshNetworkState()
@@ -484,14 +484,14 @@ public class GallerySubFragment extends i
             resumedFromPause = false;
             networkReady = true;
             categorySpinner.setVisibility(View.VISIBLE);
-            AppSettings.endReached = true;
+            AppSettings.endlessLoading3 = true;
         }
 
         else
         {
             hideLoading();
             galleryAdapter.clearProducts();
-            galleryAdapter.notifyChanged();
+            galleryAdapter.notifyDataSetChanged();
             networkErrorLayout.setVisibility(View.VISIBLE);
             categorySpinner.setVisibility(View.GONE);
             networkReady = false;
@@ -530,7 +530,7 @@ public class GallerySubFragment extends i
         {
             hideLoading();
             galleryAdapter.clearProducts();
-            galleryAdapter.notifyChanged();
+            galleryAdapter.notifyDataSetChanged();
             networkErrorLayout.setVisibility(View.VISIBLE);
             categorySpinner.setVisibility(View.GONE);
             networkReady = false;
@@ -543,9 +543,9 @@ public class GallerySubFragment extends i
         protected void onPreExecute()
         {
             super.onPreExecute();
-            AppSettings.endReached = true;
+            AppSettings.endlessLoading3 = true;
             galleryAdapter.clearProducts();
-            galleryAdapter.notifyChanged();
+            galleryAdapter.notifyDataSetChanged();
             showLoading();
             lastException = null;
             pageToken = null;
@@ -585,7 +585,7 @@ public class GallerySubFragment extends i
                         {
                             hideLoading();
                             galleryAdapter.clearProducts();
-                            galleryAdapter.notifyChanged();
+                            galleryAdapter.notifyDataSetChanged();
                             serverError = true;
                             unauthorizedLayout.setVisibility(View.VISIBLE);
                             updateButton.setOnClickListener(new View.OnClickListener()
@@ -594,7 +594,7 @@ public class GallerySubFragment extends i
                                 public void onClick(View v)
                                 {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=" + appContext.getPackageName()));
-                                    GallerySubFragment.this.a(intent);
+                                    GallerySubFragment.this.startActivity(intent);
                                 }
                             });
                         }
@@ -604,7 +604,7 @@ public class GallerySubFragment extends i
                         {
                             hideLoading();
                             galleryAdapter.clearProducts();
-                            galleryAdapter.notifyChanged();
+                            galleryAdapter.notifyDataSetChanged();
                             serverError = true;
                             serverErrorLayout.setVisibility(View.VISIBLE);
                             retryButton.setOnClickListener(new View.OnClickListener()
@@ -628,7 +628,7 @@ public class GallerySubFragment extends i
                         {
                             hideLoading();
                             galleryAdapter.clearProducts();
-                            galleryAdapter.notifyChanged();
+                            galleryAdapter.notifyDataSetChanged();
                             networkErrorLayout.setVisibility(View.VISIBLE);
                             categorySpinner.setVisibility(View.GONE);
                             networkReady = false;
@@ -649,7 +649,7 @@ public class GallerySubFragment extends i
                         refreshButton.performClick();
                     }
                 });
-                ToastHelper.makeErrorToast(appContext, j().getString(R.string.createtheme_random_err)).show();
+                ToastHelper.error(appContext, getResources().getString(R.string.createtheme_random_err)).show();
             }
         }
     }
@@ -737,7 +737,7 @@ public class GallerySubFragment extends i
         if (loadingMore)
         {
             items.add(new DefaultRecord());
-            galleryAdapter.notifyChanged();
+            galleryAdapter.notifyDataSetChanged();
         }
 
         pageOffset += 6;
@@ -746,16 +746,17 @@ public class GallerySubFragment extends i
 
         if (appContext != null)
         {
-            loadMoreQueue = k.a(appContext);
-            loadMoreRequest = new h(0, requestUrl, null, new n.b_2<JSONArray>()
+            loadMoreQueue = Volley.newRequestQueue(appContext);
+            loadMoreRequest = new JsonArrayRequest(0, requestUrl, null, new Response.Listener<JSONArray>()
             {
                 @Override
-                public void a(final JSONArray response)
+                public void onResponse(final JSONArray response)
                 {
                     if (items.size() > 0)
                     {
                         // Remove Loading Item
                         items.remove(items.size() - 1);
+                        galleryAdapter.notifyItemRemoved(items.size());
                     }
 
                     try
@@ -765,18 +766,18 @@ public class GallerySubFragment extends i
                         {
                             JSONObject obj = response.getJSONObject(i);
                             ProductModel item = new ProductModel();
-                            item.setId(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setVersion(obj.getString(stringDecoder.decryptOrFail("")));
                             item.setTitle(obj.getString(stringDecoder.decryptOrFail("")));
                             item.setDescription(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setThumbnailUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setThumbnail(obj.getString(stringDecoder.decryptOrFail("")));
                             item.setImageUrl(obj.getString(stringDecoder.decryptOrFail("")));
                             item.setCategory(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setTags(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setTag(obj.getString(stringDecoder.decryptOrFail("")));
                             item.setAuthor(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setDownloads(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setPrice(obj.getString(stringDecoder.decryptOrFail("")));
                             item.setCreatedAt(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setUpdatedAt(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setStatus(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setSubtitle(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setRating(obj.getString(stringDecoder.decryptOrFail("")));
                             items.add(item);
                         }
 
@@ -784,24 +785,23 @@ public class GallerySubFragment extends i
 
                         if (response.length() < 6 && response.length() > 0)
                         {
-                            galleryAdapter.notifyInserted(items.size() + response.length() - 1);
+                            galleryAdapter.notifyItemRangeInserted(items.size() - response.length(), response.length());
                             hasMore = false;
-                            AppSettings.endReached = true;
+                            AppSettings.endlessLoading3 = true;
                         }
 
                         else if (response.length() >= 6)
                         {
                             items.add(new DefaultRecord());
-                            galleryAdapter.notifyInserted(items.size() + response.length());
+                            galleryAdapter.notifyItemRangeInserted(items.size() - response.length() - 1, response.length() + 1);
                             hasMore = true;
-                            AppSettings.endReached = false;
+                            AppSettings.endlessLoading3 = false;
                         }
 
                         else
                         {
-                            galleryAdapter.notifyRemoved(items.size() - 1);
                             hasMore = false;
-                            AppSettings.endReached = true;
+                            AppSettings.endlessLoading3 = true;
                         }
                     }
 
@@ -810,27 +810,27 @@ public class GallerySubFragment extends i
                         e.printStackTrace();
                     }
                 }
-            },new n.a_2()
+            },new Response.ErrorListener()
             {
                 @Override
-                public void a(s error)
+                public void onErrorResponse(VolleyError error)
                 {
-                    t.b("com.lorveza", "Error" + error.getMessage());
+                    VolleyLog.d("com.lorveza", "Error" + error.getMessage());
                     Log.d("com.lorveza",error.toString());
                     showLoadMoreSnackbar();
-                    ToastHelper.makeErrorToast(appContext, j().getString(R.string.list_loadmore_error)).show();
+                    ToastHelper.error(appContext, getResources().getString(R.string.list_loadmore_error)).show();
 
                     if (items.size() > 0)
                     {
                         items.remove(items.size() - 1);
-                        galleryAdapter.notifyRemoved(items.size() - 1);
+                        galleryAdapter.notifyItemRemoved(items.size());
                         loadingMore = true;
                     }
                 }
             })
             {
                 @Override
-                public Map<String, String> a()
+                public Map<String, String> getHeaders()
                 {
                     Map<String, String> headers = new HashMap<String, String>();
 
@@ -842,13 +842,13 @@ public class GallerySubFragment extends i
             };
 
             // Adding request to request queue
-            loadMoreQueue.a(loadMoreRequest);
+            loadMoreQueue.add(loadMoreRequest);
         }
     }
 
     public void showLoadMoreSnackbar()
     {
-        Snackbar snackbar = Snackbar.a(coordinatorLayout, j().getString(R.string.loadmore_snack_txt), Snackbar.LENGTH_INDEFINITE).e(j().getColor(R.color.snack_btn)).a(j().getString(R.string.loadmore_snack_btn), new View.OnClickListener()
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, getResources().getString(R.string.loadmore_snack_txt), Snackbar.LENGTH_INDEFINITE).setActionTextColor(getResources().getColor(R.color.snack_btn)).setAction(getResources().getString(R.string.loadmore_snack_btn), new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -858,11 +858,11 @@ public class GallerySubFragment extends i
             }
         });
 
-        View snackbarView = snackbar.a();
-        snackbarView.setBackgroundColor(j().getColor(R.color.snack_bg));
+        View snackbarView = snackbar.getView();
+        snackbarView.setBackgroundColor(getResources().getColor(R.color.snack_bg));
         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-        textView.setTextColor(j().getColor(R.color.snack_txt));
-        snackbar.b();
+        textView.setTextColor(getResources().getColor(R.color.snack_txt));
+        snackbar.show();
     }
 
     public void setupSearchListener()
@@ -921,20 +921,20 @@ public class GallerySubFragment extends i
     {
         if (searchRequest != null)
         {
-            searchRequest.h();
+            searchRequest.cancel();
         }
 
         if (requestQueue != null)
         {
-            requestQueue.a(true);
+            requestQueue.cancelAll(true);
         }
 
         pageOffset = 0;
-        requestQueue = k.a(appContext);
-        searchRequest = new h(0, url, null, new n.b_2<JSONArray>()
+        requestQueue = Volley.newRequestQueue(appContext);
+        searchRequest = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>()
         {
             @Override
-            public void a(final JSONArray response)
+            public void onResponse(final JSONArray response)
             {
                 // Hide Loading progressbar
                 hideLoading();
@@ -946,18 +946,18 @@ public class GallerySubFragment extends i
                     {
                         JSONObject obj = response.getJSONObject(i);
                         ProductModel item = new ProductModel();
-                        item.setId(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setVersion(obj.getString(stringDecoder.decryptOrFail("")));
                         item.setTitle(obj.getString(stringDecoder.decryptOrFail("")));
                         item.setDescription(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setThumbnailUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setThumbnail(obj.getString(stringDecoder.decryptOrFail("")));
                         item.setImageUrl(obj.getString(stringDecoder.decryptOrFail("")));
                         item.setCategory(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setTags(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setTag(obj.getString(stringDecoder.decryptOrFail("")));
                         item.setAuthor(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setDownloads(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setPrice(obj.getString(stringDecoder.decryptOrFail("")));
                         item.setCreatedAt(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setUpdatedAt(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setStatus(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setSubtitle(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setRating(obj.getString(stringDecoder.decryptOrFail("")));
                         items.add(item);
                     }
                 }
@@ -969,30 +969,30 @@ public class GallerySubFragment extends i
 
                 if (response.length() < 6)
                 {
-                    if (response.length() > 0)  galleryAdapter.notifyChanged();
+                    if (response.length() > 0)  galleryAdapter.notifyDataSetChanged();
                     else
                     {
-                        ToastHelper.makeToast(appContext, j().getString(R.string.list_updatelist_noitem)).show();
+                        ToastHelper.info(appContext, getResources().getString(R.string.list_updatelist_noitem)).show();
                     }
 
-                    AppSettings.endReached = true;
+                    AppSettings.endlessLoading3 = true;
                     hasMore = false;
                 }
 
                 else
                 {
                     hasMore = true;
-                    AppSettings.endReached = false;
+                    AppSettings.endlessLoading3 = false;
                     items.add(new DefaultRecord());
-                    galleryAdapter.notifyChanged();
+                    galleryAdapter.notifyDataSetChanged();
                 }
             }
-        },new n.a_2()
+        },new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
-                t.b("com.lorveza", "Error" + error.getMessage());
+                VolleyLog.d("com.lorveza", "Error" + error.getMessage());
                 Log.d("com.lorveza",error.toString());
                 hideLoading();
                 serverErrorLayout.setVisibility(View.VISIBLE);
@@ -1008,7 +1008,7 @@ public class GallerySubFragment extends i
         })
         {
             @Override
-            public Map<String, String> a()
+            public Map<String, String> getHeaders()
             {
                 Map<String, String> headers = new HashMap<String, String>();
 
@@ -1020,27 +1020,27 @@ public class GallerySubFragment extends i
         };
 
         // Adding request to request queue
-        requestQueue.a(searchRequest);
+        requestQueue.add(searchRequest);
     }
 
     @Override
-    public void c()
+    public void onDetach()
     {
-        super.c();
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d()
+    public void onPause()
     {
-        super.d();
+        super.onPause();
         resumedFromPause = true;
     }
 
     @Override
-    public void e(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.e(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser && resumedFromPause && !networkReady)
         {
@@ -1057,7 +1057,7 @@ public class GallerySubFragment extends i
             {
                 hideLoading();
                 galleryAdapter.clearProducts();
-                galleryAdapter.notifyChanged();
+                galleryAdapter.notifyDataSetChanged();
                 networkErrorLayout.setVisibility(View.VISIBLE);
                 categorySpinner.setVisibility(View.GONE);
                 networkReady = false;
@@ -1066,28 +1066,28 @@ public class GallerySubFragment extends i
     }
 
     @Override
-    public void f()
+    public void onDestroy()
     {
-        super.f();
+        super.onDestroy();
 
         if (requestQueue != null)
         {
-            requestQueue.a(true);
+            requestQueue.cancelAll(true);
         }
 
         if (loadMoreQueue != null)
         {
-            loadMoreQueue.a(true);
+            loadMoreQueue.cancelAll(true);
         }
 
         if (searchRequest != null)
         {
-            searchRequest.h();
+            searchRequest.cancel();
         }
 
         if (loadMoreRequest != null)
         {
-            loadMoreRequest.h();
+            loadMoreRequest.cancel();
         }
 
         if (fetchTask != null)
@@ -1105,18 +1105,18 @@ public class GallerySubFragment extends i
 
         if (recyclerView != null)
         {
-            recyclerView.getRecycledViewPool().a();
+            recyclerView.getRecycledViewPool().clear();
         }
     }
 
     @Override
-    public void s()
+    public void onResume()
     {
-        super.s();
+        super.onResume();
 
-        if (c_2.c(appContext).a())
+        if (Glide.with(appContext).isPaused())
         {
-            c_2.c(appContext).d();
+            Glide.with(appContext).resumeRequests();
         }
 
         refreshButton.setOnClickListener(new View.OnClickListener()
@@ -1146,12 +1146,12 @@ public class GallerySubFragment extends i
                     setupSearchListener();
 
                     // Spinner Initialization and Setup
-                    ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, j().getStringArray(R.array.shoes))
+                    ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.shoes))
                     {
                         @Override
                         public View getDropDownView(final int position, final View convertView, final ViewGroup parent)
                         {
-                            ((TextView) super.getView(position, convertView, parent).findViewById(android.R.id.text1)).setTextColor(Color.parseColor(""));
+                            ((TextView) super.getView(position, convertView, parent).findViewById(android.R.id.text1)).setTextColor(Color.parseColor("#C02942"));
                             return super.getDropDownView(position, convertView, parent);
                         }
 
@@ -1164,7 +1164,7 @@ public class GallerySubFragment extends i
 
                     // Layout
                     categorySpinner.setAdapter(spinnerArrayAdapter);
-                    String[] shoes = j().getStringArray(R.array.shoes);
+                    String[] shoes = getResources().getStringArray(R.array.shoes);
                     primaryCategory = shoes[0];
                     secondaryCategory = shoes[1];
 
@@ -1177,7 +1177,7 @@ public class GallerySubFragment extends i
 
                             if (selectedText != null)
                             {
-                                selectedText.setTextColor(Color.parseColor(""));
+                                selectedText.setTextColor(Color.parseColor("#C02942"));
                             }
 
                             if (categorySpinner.getSelectedItem().equals(primaryCategory))

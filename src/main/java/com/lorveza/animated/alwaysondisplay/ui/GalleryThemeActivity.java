@@ -5,9 +5,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.r;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -36,15 +36,15 @@ public class GalleryThemeActivity extends AppCompatActivity implements
      * leftover temporary image before opening CreateTheme.
      */
     public void goCreate(View view) {
-        AppSettings.themeFirstToggle = false;
-        AppSettings.themeSecondToggle = false;
-        AppSettings.themeThirdToggle = false;
-        AppSettings.themeFirstValue = 0;
-        AppSettings.themeSecondValue = 0;
-        AppSettings.themeThirdValue = 0;
-        AppSettings.themeText = "";
-        AppSettings.themeIndexPrimary = 0;
-        AppSettings.themeIndexSecondary = 0;
+        AppSettings.gifSelected = false;
+        AppSettings.themeSelected = false;
+        AppSettings.previewReady = false;
+        AppSettings.selectedAnimId = 0;
+        AppSettings.selectedPngId = 0;
+        AppSettings.sourceType = 0;
+        AppSettings.customName = "";
+        AppSettings.gifLock = 0;
+        AppSettings.pngLock = 0;
         // The file is deleted only if it exists, so a missing temporary image is not an error
         // here.
         File file = new File("sdcard/.aaod_themes/" + ".temp" + ".png");
@@ -113,7 +113,7 @@ public class GalleryThemeActivity extends AppCompatActivity implements
      * Positions 0 to 2 must match across getCount, getItem and getPageTitle; any other position
      * yields null.
      */
-    public class ThemePagerAdapter extends r {
+    public class ThemePagerAdapter extends FragmentPagerAdapter {
         public ThemePagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -33,12 +33,12 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 import com.lorveza.animated.alwaysondisplay.AppSettings;
 import com.lorveza.animated.alwaysondisplay.R;
 import com.lorveza.animated.alwaysondisplay.adapter.AnimsAdapter;
@@ -49,7 +49,7 @@ import com.lorveza.animated.alwaysondisplay.addons.ToastHelper;
 import com.lorveza.animated.alwaysondisplay.model.AnimationModel;
 import com.lorveza.animated.alwaysondisplay.model.BaseModel;
 import com.lorveza.animated.alwaysondisplay.model.DefaultModel;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -124,10 +124,10 @@ public class GetAnimations extends Activity {
     private String currentUrl = "";
     private AppGuard strings;
     private ServerFetchTask loadTask;
-    private m requestQueue;
-    private m loadMoreQueue;
-    h firstRequest;
-    h loadMoreRequest;
+    private RequestQueue requestQueue;
+    private RequestQueue loadMoreQueue;
+    JsonArrayRequest firstRequest;
+    JsonArrayRequest loadMoreRequest;
     //endregion
     //region functions
     private void showProgress() {
@@ -144,16 +144,16 @@ public class GetAnimations extends Activity {
     }
 
     public void fetchAnimations(final String sourceUrl) {
-        if (firstRequest != null) firstRequest.h();
-        if (requestQueue != null) requestQueue.a(true);
+        if (firstRequest != null) firstRequest.cancel();
+        if (requestQueue != null) requestQueue.cancelAll(true);
         pageOffset = 0;
-        requestQueue = k.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         // method 0 is GET
-        firstRequest = new h(0,
-                sourceUrl, null, new n.b_2<JSONArray>() {
+        firstRequest = new JsonArrayRequest(0,
+                sourceUrl, null, new Response.Listener<JSONArray>() {
 
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 hideProgress();
                 try {
                     for (int i = 0; i < response.length(); i++) {
@@ -175,24 +175,24 @@ public class GetAnimations extends Activity {
                 }
                 if (response.length() < 6) {
                     if (response.length() > 0) {
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     } else {
                         ToastHelper.info(GetAnimations.this, getResources().getString(R.string.list_updatelist_noitem)).show();
                     }
-                    AppSettings.reloadRequired = true;
+                    AppSettings.endlessLoading1 = true;
                     hasMore = false;
                 } else {
                     hasMore = true;
-                    AppSettings.reloadRequired = false;
+                    AppSettings.endlessLoading1 = false;
                     animations.add(new DefaultModel());
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
-                t.b("com.example.aod", "Error" + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("com.example.aod", "Error" + error.getMessage());
                 Log.d("com.example.aod", error.toString());
                 hideProgress();
                 serverErrorLayout.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class GetAnimations extends Activity {
         }) {
 
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put(strings.decryptOrFail(""), strings.decryptOrFail(""));
                 params.put(strings.decryptOrFail(""), strings.decryptOrFail("") + responseBody);
@@ -214,7 +214,7 @@ public class GetAnimations extends Activity {
             }
 
         };
-        requestQueue.a(firstRequest);
+        requestQueue.add(firstRequest);
     }
 
     // Installs a TLS socket factory that keeps the platform's certificate and hostname checks
@@ -274,7 +274,7 @@ public class GetAnimations extends Activity {
         } else {
             hideProgress();
             adapter.clearItems();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             animSpinner.setVisibility(View.GONE);
             categorySpinner.setVisibility(View.GONE);
             networkStateLayout.setVisibility(View.VISIBLE);
@@ -326,37 +326,37 @@ public class GetAnimations extends Activity {
     }
 
     public void showLoadMoreSnackbar() {
-        Snackbar snackbar = Snackbar.a(coordinatorLayout, getResources().getString(R.string.loadmore_snack_txt), Snackbar.LENGTH_INDEFINITE)
-                .e(getResources().getColor(R.color.snack_btn))
-                .a(getResources().getString(R.string.loadmore_snack_btn), new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, getResources().getString(R.string.loadmore_snack_txt), Snackbar.LENGTH_INDEFINITE)
+                .setActionTextColor(getResources().getColor(R.color.snack_btn))
+                .setAction(getResources().getString(R.string.loadmore_snack_btn), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         pageOffset -= 6;
                         loadMore();
                     }
                 });
-        View snackBarView = snackbar.a();
+        View snackBarView = snackbar.getView();
         snackBarView.setBackgroundColor(getResources().getColor(R.color.snack_bg));
         TextView snackAction = (TextView) snackBarView.findViewById(R.id.snackbar_text);
         snackAction.setTextColor(getResources().getColor(R.color.snack_txt));
-        snackbar.b();
+        snackbar.show();
     }
 
     public void loadMore() {
         if (loadMoreFailed) {
             animations.add(new DefaultModel());
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
         pageOffset += 6;
         pageParam = String.valueOf(pageOffset);
         pageUrl = currentUrl + strings.decryptOrFail("") + pageParam;
-        loadMoreQueue = k.a(this);
+        loadMoreQueue = Volley.newRequestQueue(this);
         // method 0 is GET
-        loadMoreRequest = new h(0,
-                pageUrl, null, new n.b_2<JSONArray>() {
+        loadMoreRequest = new JsonArrayRequest(0,
+                pageUrl, null, new Response.Listener<JSONArray>() {
 
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 if (animations.size() > 0) {
                     animations.remove(animations.size() - 1);
                 }
@@ -377,48 +377,48 @@ public class GetAnimations extends Activity {
                     }
                     loadMoreFailed = false;
                     if (response.length() < 6 && response.length() > 0) {
-                        adapter.notifyInserted(animations.size() + response.length() - 1);
-                        AppSettings.reloadRequired = true;
+                        adapter.notifyItemInserted(animations.size() - response.length());
+                        AppSettings.endlessLoading1 = true;
                         hasMore = false;
                     } else if (response.length() >= 6) {
                         animations.add(new DefaultModel());
-                        adapter.notifyInserted(animations.size() + response.length());
+                        adapter.notifyItemInserted(animations.size() - response.length() - 1);
                         hasMore = true;
-                        AppSettings.reloadRequired = false;
+                        AppSettings.endlessLoading1 = false;
                     } else {
-                        adapter.notifyRemoved(animations.size() - 1);
+                        adapter.notifyItemRemoved(animations.size() - 1);
                         hasMore = false;
-                        AppSettings.reloadRequired = true;
+                        AppSettings.endlessLoading1 = true;
                     }
                 } catch (JSONException e) {
                     Log.d("com.example.aod", e.toString());
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
-                t.b("com.example.aod", "Error" + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("com.example.aod", "Error" + error.getMessage());
                 Log.d("com.example.aod", error.toString());
                 showLoadMoreSnackbar();
                 ToastHelper.error(GetAnimations.this, getResources().getString(R.string.list_loadmore_error)).show();
                 if (animations.size() > 0) {
                     animations.remove(animations.size() - 1);
-                    adapter.notifyRemoved(animations.size() - 1);
+                    adapter.notifyItemRemoved(animations.size() - 1);
                     loadMoreFailed = true;
                 }
             }
         }) {
 
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put(strings.decryptOrFail(""), strings.decryptOrFail(""));
                 params.put(strings.decryptOrFail(""), strings.decryptOrFail("") + responseBody);
                 return params;
             }
         };
-        loadMoreQueue.a(loadMoreRequest);
+        loadMoreQueue.add(loadMoreRequest);
     }
 
     @Override
@@ -432,7 +432,7 @@ public class GetAnimations extends Activity {
 
         progressBar = (ProgressBar) findViewById(R.id.g_progressBar);
         progressBar.setIndeterminate(true);
-        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(""), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_IN);
         progressContainer = (RelativeLayout) findViewById(R.id.g_ll_pb);
         progressContainer.setVisibility(View.VISIBLE);
 
@@ -509,7 +509,7 @@ public class GetAnimations extends Activity {
                 public View getDropDownView(int position, View convertView, ViewGroup parent) {
                     View v = super.getView(position, convertView, parent);
                     TextView tv = (TextView) v.findViewById(android.R.id.text1);
-                    tv.setTextColor(Color.parseColor(""));
+                    tv.setTextColor(Color.parseColor("#C02942"));
                     return super.getDropDownView(position, convertView, parent);
                 }
 
@@ -524,7 +524,7 @@ public class GetAnimations extends Activity {
                 public View getDropDownView(int position, View convertView, ViewGroup parent) {
                     View v = super.getView(position, convertView, parent);
                     TextView tv = (TextView) v.findViewById(android.R.id.text1);
-                    tv.setTextColor(Color.parseColor(""));
+                    tv.setTextColor(Color.parseColor("#C02942"));
                     return super.getDropDownView(position, convertView, parent);
                 }
             };
@@ -539,10 +539,10 @@ public class GetAnimations extends Activity {
             animSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    AppSettings.reloadRequired = true;
+                    AppSettings.endlessLoading1 = true;
                     TextView adapterText = (TextView) adapterView.getChildAt(0);
                     if (adapterText != null) {
-                        adapterText.setTextColor(Color.parseColor(""));
+                        adapterText.setTextColor(Color.parseColor("#C02942"));
                     }
 
                     if (firstSelection) {
@@ -614,10 +614,10 @@ public class GetAnimations extends Activity {
             categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    AppSettings.reloadRequired = true;
+                    AppSettings.endlessLoading1 = true;
                     TextView adapterText = (TextView) adapterView.getChildAt(0);
                     if (adapterText != null) {
-                        adapterText.setTextColor(Color.parseColor(""));
+                        adapterText.setTextColor(Color.parseColor("#C02942"));
                     }
                     if (categorySpinner.getSelectedItem().equals(catOne)) {
                         categoryId = -1;
@@ -698,12 +698,12 @@ public class GetAnimations extends Activity {
             final GridLayoutManager mLayoutManager = new GridLayoutManager(this, 2);
 
             // For edge spacing
-            recyclerView.a(new GridSpacingItemDecoration(gridSpacing, gridEdgeSpacing, gridIncludeEdge));
+            recyclerView.addItemDecoration(new GridSpacingItemDecoration(gridSpacing, gridEdgeSpacing, gridIncludeEdge));
 
             recyclerView.setLayoutManager(mLayoutManager);
-            mLayoutManager.a(new GridLayoutManager.c() {
+            mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
                     // view type 0 fills one column, view type 1 the whole row
                     switch (adapter.getItemViewType(position)) {
                         case 0:
@@ -717,7 +717,7 @@ public class GetAnimations extends Activity {
             });
 
             // Set scroll listener to implement load more feature
-            recyclerView.a(new EndlessScrollListener(mLayoutManager) {
+            recyclerView.addOnScrollListener(new EndlessScrollListener(mLayoutManager) {
                 @Override
                 public void onLoadMore(int page) {
                     handler.postDelayed(new Runnable() {
@@ -746,16 +746,16 @@ public class GetAnimations extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (requestQueue != null) {
-            requestQueue.a(true);
+            requestQueue.cancelAll(true);
         }
         if (loadMoreQueue != null) {
-            loadMoreQueue.a(true);
+            loadMoreQueue.cancelAll(true);
         }
         if (firstRequest != null) {
-            firstRequest.h();
+            firstRequest.cancel();
         }
         if (loadMoreRequest != null) {
-            loadMoreRequest.h();
+            loadMoreRequest.cancel();
         }
         handler.removeCallbacksAndMessages(null);
         if (adapter != null) {
@@ -763,23 +763,23 @@ public class GetAnimations extends Activity {
             adapter.release();
         }
         if (recyclerView != null) {
-            recyclerView.getRecycledViewPool().a();
+            recyclerView.getRecycledViewPool().clear();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.b(this).f();
-        c_2.a(this).e();
+        Glide.get(this).clearMemory();
+        Glide.with(this).pauseRequests();
         Runtime.getRuntime().gc();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (c_2.c(getApplication()).a()) {
-            c_2.c(getApplication()).d();
+        if (Glide.with(getApplication()).isPaused()) {
+            Glide.with(getApplication()).resumeRequests();
         }
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -806,9 +806,9 @@ public class GetAnimations extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            AppSettings.reloadRequired = true;
+            AppSettings.endlessLoading1 = true;
             adapter.clearItems();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             showProgress();
             responseBody = null;
             lastError = null;
@@ -835,7 +835,7 @@ public class GetAnimations extends Activity {
                         if (responseCode == 400) {
                             hideProgress();
                             adapter.clearItems();
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                             serverFailed = true;
                             unauthorizedLayout.setVisibility(View.VISIBLE);
                             updateButton.setOnClickListener(new View.OnClickListener() {
@@ -848,7 +848,7 @@ public class GetAnimations extends Activity {
                         } else if (responseCode != HttpsURLConnection.HTTP_OK) {
                             hideProgress();
                             adapter.clearItems();
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                             serverFailed = true;
                             serverErrorLayout.setVisibility(View.VISIBLE);
                             serverRetryButton.setOnClickListener(new View.OnClickListener() {
@@ -862,7 +862,7 @@ public class GetAnimations extends Activity {
                         if (networkInfo == null || !networkInfo.isConnected()) {
                             hideProgress();
                             adapter.clearItems();
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                             animSpinner.setVisibility(View.GONE);
                             categorySpinner.setVisibility(View.GONE);
                             networkStateLayout.setVisibility(View.VISIBLE);

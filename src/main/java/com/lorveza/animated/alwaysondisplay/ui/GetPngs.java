@@ -34,12 +34,12 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 import com.lorveza.animated.alwaysondisplay.AppSettings;
 import com.lorveza.animated.alwaysondisplay.R;
 import com.lorveza.animated.alwaysondisplay.adapter.AppGuard;
@@ -50,7 +50,7 @@ import com.lorveza.animated.alwaysondisplay.addons.ToastHelper;
 import com.lorveza.animated.alwaysondisplay.model.BaseCard;
 import com.lorveza.animated.alwaysondisplay.model.CardEntry;
 import com.lorveza.animated.alwaysondisplay.model.DefaultCard;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -95,10 +95,10 @@ public class GetPngs extends Activity {
     public int selectedAnimationIndex = 0;
     public boolean hasMoreItems = false;
     public boolean isLoadingMore;
-    private m loadQueue;
-    h loadRequest;
-    private m loadMoreQueue;
-    h loadMoreRequest;
+    private RequestQueue loadQueue;
+    JsonArrayRequest loadRequest;
+    private RequestQueue loadMoreQueue;
+    JsonArrayRequest loadMoreRequest;
     private int selectedCategory;
     // True until the category spinner fires for the first time
     private boolean initialLoad;
@@ -171,17 +171,17 @@ public class GetPngs extends Activity {
     // Fetch the json list
     public void fetchPage(final String url) {
         if (loadRequest != null) {
-            loadRequest.h();
+            loadRequest.cancel();
         }
         if (loadQueue != null) {
-            loadQueue.a(Boolean.valueOf(true));
+            loadQueue.cancelAll(Boolean.valueOf(true));
         }
         offset = 0;
-        loadQueue = k.a(this);
-        loadRequest = new h(0, url,
-                null, new n.b_2<JSONArray>() {
+        loadQueue = Volley.newRequestQueue(this);
+        loadRequest = new JsonArrayRequest(0, url,
+                null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 hideLoading();
                 try {
                     // Parsing json array response
@@ -205,24 +205,24 @@ public class GetPngs extends Activity {
                 if (response.length() < 6) {
                     // No more item to display, initial load completed
                     if (response.length() > 0) {
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     } else {
                         ToastHelper.info(GetPngs.this, getResources().getString(R.string.list_updatelist_noitem)).show();
                     }
-                    AppSettings.endReached = true;
+                    AppSettings.endlessLoading2 = true;
                     hasMoreItems = false;
                 } else {
                     hasMoreItems = true;
-                    AppSettings.endReached = false;
+                    AppSettings.endlessLoading2 = false;
                     // Add a default row for indicating more item loading
                     items.add(new DefaultCard());
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("com.lorveza", "Error" + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("com.lorveza", "Error" + error.getMessage());
                 Log.d("com.lorveza", error.toString());
                 hideLoading();
                 // Show failed message
@@ -236,14 +236,14 @@ public class GetPngs extends Activity {
             }
         }) {
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put(decoder.decryptOrFail(""), decoder.decryptOrFail(""));
                 params.put(decoder.decryptOrFail(""), decoder.decryptOrFail("") + responseBody);
                 return params;
             }
         };
-        loadQueue.a(loadRequest);
+        loadQueue.add(loadRequest);
     }
 
     public void setupSearch() {
@@ -291,7 +291,7 @@ public class GetPngs extends Activity {
         } else {
             hideLoading();
             adapter.clearItems();
-            adapter.c();
+            adapter.notifyDataSetChanged();
             networkStateLayout.setVisibility(View.VISIBLE);
             animationSpinner.setVisibility(View.GONE);
             categorySpinner.setVisibility(View.GONE);
@@ -344,16 +344,16 @@ public class GetPngs extends Activity {
         if (isLoadingMore) {
             // Add a default header for indicating more item loading
             items.add(new DefaultCard());
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         offset = offset + 6;
         pageParam = String.valueOf(offset);
         pageUrl = currentUrl + decoder.decryptOrFail("") + pageParam;
-        loadMoreQueue = k.a(this);
-        loadMoreRequest = new h(0, pageUrl,
-                null, new n.b_2<JSONArray>() {
+        loadMoreQueue = Volley.newRequestQueue(this);
+        loadMoreRequest = new JsonArrayRequest(0, pageUrl,
+                null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 // Remove the last default header
                 if (items.size() > 0) {
                     items.remove(items.size() - 1);
@@ -375,65 +375,65 @@ public class GetPngs extends Activity {
                     // Loading ended
                     isLoadingMore = false;
                     if (response.length() < 6 && response.length() > 0) {
-                        adapter.c(items.size() + response.length() - 1);
-                        AppSettings.endReached = true;
+                        adapter.notifyItemInserted(items.size() - response.length());
+                        AppSettings.endlessLoading2 = true;
                         hasMoreItems = false;
                     } else if (response.length() >= 6) {
                         // Add a default header for indicating more item loading
                         items.add(new DefaultCard());
-                        adapter.c(items.size() + response.length());
+                        adapter.notifyItemInserted(items.size() - response.length() - 1);
                         hasMoreItems = true;
-                        AppSettings.endReached = false;
+                        AppSettings.endlessLoading2 = false;
                     } else {
                         // No more items, remove the loading row
-                        adapter.d(items.size() - 1);
+                        adapter.notifyItemRemoved(items.size() - 1);
                         hasMoreItems = false;
-                        AppSettings.endReached = true;
+                        AppSettings.endlessLoading2 = true;
                     }
                 } catch (JSONException e) {
                     Log.d("com.lorveza", e.toString());
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("com.lorveza", "Error" + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("com.lorveza", "Error" + error.getMessage());
                 Log.d("com.lorveza", error.toString());
                 showLoadMoreSnackbar();
                 ToastHelper.error(GetPngs.this, getResources().getString(R.string.list_loadmore_error)).show();
                 if (items.size() > 0) {
                     items.remove(items.size() - 1);
-                    adapter.d(items.size() - 1);
+                    adapter.notifyItemRemoved(items.size() - 1);
                     isLoadingMore = true;
                 }
             }
         }) {
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put(decoder.decryptOrFail(""), decoder.decryptOrFail(""));
                 params.put(decoder.decryptOrFail(""), decoder.decryptOrFail("") + responseBody);
                 return params;
             }
         };
-        loadMoreQueue.a(loadMoreRequest);
+        loadMoreQueue.add(loadMoreRequest);
     }
 
     public void showLoadMoreSnackbar() {
         // -2: shown until dismissed
-        Snackbar mySnackbar = Snackbar.a(coordinatorLayout, getResources().getString(R.string.loadmore_snack_txt), -2)
-                .e(getResources().getColor(R.color.snack_btn)).a(getResources().getString(R.string.loadmore_snack_btn), new View.OnClickListener() {
+        Snackbar mySnackbar = Snackbar.make(coordinatorLayout, getResources().getString(R.string.loadmore_snack_txt), -2)
+                .setActionTextColor(getResources().getColor(R.color.snack_btn)).setAction(getResources().getString(R.string.loadmore_snack_btn), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         offset = offset - 6;
                         loadMore();
                     }
                 });
-        View mySnackbarView = mySnackbar.a();
+        View mySnackbarView = mySnackbar.getView();
         mySnackbarView.setBackgroundColor(getResources().getColor(R.color.snack_bg));
         TextView textView = (TextView) mySnackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(getResources().getColor(R.color.snack_txt));
-        mySnackbar.b();
+        mySnackbar.show();
     }
 
     public void restartActivity() {
@@ -488,7 +488,7 @@ public class GetPngs extends Activity {
         categorySpinner = (Spinner) findViewById(R.id.g_sp_json_cat);
         progressBar = (ProgressBar) findViewById(R.id.g_progressBar);
         progressBar.setIndeterminate(true);
-        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(""),
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#000000"),
                 android.graphics.PorterDuff.Mode.SRC_IN);
         subContainer = (RelativeLayout) findViewById(R.id.g_sub03_container);
         recyclerView = (RecyclerView) findViewById(R.id.g_recycler_view);
@@ -503,7 +503,7 @@ public class GetPngs extends Activity {
                 public View getDropDownView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
                     TextView tv = (TextView) view.findViewById(android.R.id.text1);
-                    tv.setTextColor(Color.parseColor(""));
+                    tv.setTextColor(Color.parseColor("#C02942"));
                     return super.getDropDownView(position, convertView, parent);
                 }
 
@@ -521,7 +521,7 @@ public class GetPngs extends Activity {
                 public View getDropDownView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
                     TextView tv = (TextView) view.findViewById(android.R.id.text1);
-                    tv.setTextColor(Color.parseColor(""));
+                    tv.setTextColor(Color.parseColor("#C02942"));
                     return super.getDropDownView(position, convertView, parent);
                 }
             };
@@ -536,10 +536,10 @@ public class GetPngs extends Activity {
                 @Override
                 public void onItemSelected(final AdapterView<?> parent, View view,
                                            int position, long id) {
-                    AppSettings.endReached = true;
+                    AppSettings.endlessLoading2 = true;
                     TextView selTv = (TextView) parent.getChildAt(0);
                     if (selTv != null) {
-                        selTv.setTextColor(Color.parseColor(""));
+                        selTv.setTextColor(Color.parseColor("#C02942"));
                     }
                     if (initialLoad) {
                         // Initial selection: only set the url, the category listener starts the load
@@ -615,10 +615,10 @@ public class GetPngs extends Activity {
                 @Override
                 public void onItemSelected(final AdapterView<?> parent, View view,
                                            int position, long id) {
-                    AppSettings.endReached = true;
+                    AppSettings.endlessLoading2 = true;
                     TextView selTv = (TextView) parent.getChildAt(0);
                     if (selTv != null) {
-                        selTv.setTextColor(Color.parseColor(""));
+                        selTv.setTextColor(Color.parseColor("#C02942"));
                     }
                     // Map category name to int id
                     if (categorySpinner.getSelectedItem().equals(sp_cat_0)) {
@@ -700,14 +700,14 @@ public class GetPngs extends Activity {
             // GridItem will be of two parts single item, and default header.
             final GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
             // Add item spacing
-            recyclerView.a(new GridSpacingItemDecoration(spanCount, itemSpacing, includeEdge));
+            recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, itemSpacing, includeEdge));
             // Add layout manager
             recyclerView.setLayoutManager(layoutManager);
             // Set column width
-            layoutManager.a(new GridLayoutManager.c() {
+            layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
-                    switch (adapter.a(position)) {
+                public int getSpanSize(int position) {
+                    switch (adapter.getItemViewType(position)) {
                         case 0:
                             return 1;
                         case 1:
@@ -718,7 +718,7 @@ public class GetPngs extends Activity {
                 }
             });
             // Add scroll listener to load
-            recyclerView.a(new EndlessScrollListener2(layoutManager) {
+            recyclerView.addOnScrollListener(new EndlessScrollListener2(layoutManager) {
                 @Override
                 public void onLoadMore(int page) {
                     // Load with a delay for a second for giving user a time
@@ -747,32 +747,32 @@ public class GetPngs extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (loadQueue != null) {
-            loadQueue.a(Boolean.valueOf(true));
+            loadQueue.cancelAll(Boolean.valueOf(true));
         }
         if (loadMoreQueue != null) {
-            loadMoreQueue.a(Boolean.valueOf(true));
+            loadMoreQueue.cancelAll(Boolean.valueOf(true));
         }
         if (loadRequest != null) {
-            loadRequest.h();
+            loadRequest.cancel();
         }
         if (loadMoreRequest != null) {
-            loadMoreRequest.h();
+            loadMoreRequest.cancel();
         }
         uiHandler.removeCallbacksAndMessages(null);
         if (adapter != null) {
             adapter.clearItems();
-            adapter.release();
+            adapter.releaseResources();
         }
         if (recyclerView != null) {
-            recyclerView.getRecycledViewPool().a();
+            recyclerView.getRecycledViewPool().clear();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.b(this).f();
-        c_2.a(this).e();
+        Glide.get(this).clearMemory();
+        Glide.with(this).pauseRequests();
         // Trigger gc for immediately freeing up the used objects on memory
         Runtime.getRuntime().gc();
     }
@@ -780,8 +780,8 @@ public class GetPngs extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (c_2.c(getApplication()).a()) {
-            c_2.c(getApplication()).d();
+        if (Glide.with(getApplication()).isPaused()) {
+            Glide.with(getApplication()).resumeRequests();
         }
         // If user pressed on the refresh/network state button, check if the network is available and hide any state layout
         refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -810,9 +810,9 @@ public class GetPngs extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            AppSettings.endReached = true;
+            AppSettings.endlessLoading2 = true;
             adapter.clearItems();
-            adapter.c();
+            adapter.notifyDataSetChanged();
             showLoading();
             lastException = null;
             responseBody = null;
@@ -841,7 +841,7 @@ public class GetPngs extends Activity {
                         if (responseCode == 400) {
                             hideLoading();
                             adapter.clearItems();
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                             loadFailed = true;
                             // Show update required message
                             state401Layout.setVisibility(View.VISIBLE);
@@ -856,7 +856,7 @@ public class GetPngs extends Activity {
                         } else if (responseCode != 200) {
                             hideLoading();
                             adapter.clearItems();
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                             loadFailed = true;
                             // Server connection error or server offline, not internet connection related
                             serverStateLayout.setVisibility(View.VISIBLE);
@@ -876,7 +876,7 @@ public class GetPngs extends Activity {
                             // Not connected to the internet
                             hideLoading();
                             adapter.clearItems();
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                             networkStateLayout.setVisibility(View.VISIBLE);
                             animationSpinner.setVisibility(View.GONE);
                             categorySpinner.setVisibility(View.GONE);

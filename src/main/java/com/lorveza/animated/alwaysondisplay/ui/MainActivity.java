@@ -43,10 +43,10 @@ import com.lorveza.animated.alwaysondisplay.addons.ToastHelper;
 import com.lorveza.animated.alwaysondisplay.database.AnimationDatabaseHelper;
 import com.lorveza.animated.alwaysondisplay.adapter.AppGuard;
 import com.lorveza.animated.alwaysondisplay.services.BgService;
-import com.bumptech.glide.c.b.i;
-import com.bumptech.glide.g.e;
-import com.google.android.vending.licensing.d;
-import com.google.android.vending.licensing.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -106,9 +106,9 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
     protected String licenseResponse;
     private String publicKey;
     boolean licenseChecked;
-    private d licenseChecker;
-    protected com.google.android.vending.licensing.e licenseCallback;
-    private pl.droidsonroids.gif.b_2 gifDrawable;
+    private LicenseChecker licenseChecker;
+    protected com.google.android.vending.licensing.LicenseCheckerCallback licenseCallback;
+    private pl.droidsonroids.gif.GifDrawable gifDrawable;
     //Time Settings
     private boolean use24h;
     public int startHour;
@@ -147,7 +147,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
     protected String pngPath;
     protected String baseDir;
     protected String pngDirA;
-    public e glideOptions;
+    public RequestOptions glideOptions;
     protected String pngDirB;
     protected String pngDirC;
     protected String pngDirD;
@@ -214,7 +214,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
 
     private void releaseGif(GifImageView view) {
         if (gifDrawable != null) {
-            gifDrawable.b();
+            gifDrawable.reset();
         }
         view.setImageDrawable(null);
     }
@@ -330,12 +330,12 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
 
     //Clear the preview views and free Glide memory after a short delay
     private void clearImageCache() {
-        com.bumptech.glide.c_2.a(MainActivity.this).a(pngPreview);
-        com.bumptech.glide.c_2.a(MainActivity.this).a(gifPreview);
+        com.bumptech.glide.Glide.with(MainActivity.this).clear(pngPreview);
+        com.bumptech.glide.Glide.with(MainActivity.this).clear(gifPreview);
         animHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                com.bumptech.glide.c_2.b(MainActivity.this.getApplication()).f();
+                com.bumptech.glide.Glide.get(MainActivity.this.getApplication()).clearMemory();
                 Runtime.getRuntime().gc();
             }
         }, 1000);
@@ -354,15 +354,15 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
     private void initLicenseCheck() {
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         licenseCallback = new LicenseCallback();
-        licenseChecker = new d(this,
-                new l(MainActivity.this,
-                        new com.google.android.vending.licensing.a_2(salt, getPackageName(), deviceId)), publicKey);
-        licenseChecker.a(licenseCallback);
+        licenseChecker = new LicenseChecker(this,
+                new ServerManagedPolicy(MainActivity.this,
+                        new com.google.android.vending.licensing.AESObfuscator(salt, getPackageName(), deviceId)), publicKey);
+        licenseChecker.checkAccess(licenseCallback);
     }
 
-    private class LicenseCallback implements com.google.android.vending.licensing.e {
+    private class LicenseCallback implements com.google.android.vending.licensing.LicenseCheckerCallback {
         @Override
-        public void a(int reason) {
+        public void allow(int reason) {
             if (!isFinishing()) {
                 licenseChecked = true;
                 prefs2.edit().putBoolean("didCheck", true).apply();
@@ -375,7 +375,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
         }
 
         @Override
-        public void b(int reason) {
+        public void dontAllow(int reason) {
             if (!isFinishing()) {
                 //291: retry later
                 if (reason == 291) {
@@ -400,7 +400,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
         }
 
         @Override
-        public void c(int i) {
+        public void applicationError(int i) {
 
         }
     }
@@ -476,7 +476,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
     }
 
     @Override
-    public void onPermissionsGranted(int requestCode) {
+    public void onPermissionGranted(int requestCode) {
     }
 
     //Read Encrypted Files
@@ -530,7 +530,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                 stopAndDisableService();
                 return;
             }
-            if (android.support.v4.a.a_2.a((Context) this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 prefs2.edit().putBoolean("p_3", false).apply();
                 stopAndDisableService();
@@ -538,13 +538,13 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
             }
             prefs2.edit().putBoolean("p_3", true).apply();
             if (prefs2.getBoolean("notify", false)) {
-                if (android.support.v4.a.a_2.a(getApplicationContext(),
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.a.a_2.a((Context) this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
                                 Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.a.a_2.a((Context) this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
                                 Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.a.a_2.a((Context) this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
                                 Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                     prefs2.edit().putBoolean("p_4", false).apply();
                     stopAndDisableService();
@@ -553,14 +553,14 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                 prefs2.edit().putBoolean("p_4", true).apply();
             }
             if (prefs2.getBoolean("notify", false)) {
-                if (android.support.v4.a.a_2.a(getApplicationContext(),
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.a.a_2.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.a.a_2.a(getApplicationContext(),
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.a.a_2.a(getApplicationContext(),
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.a.a_2.a(getApplicationContext(),
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED
                         ) {
                     if (prefs2.getBoolean("p_1", false) && prefs2.getBoolean("p_2", false)
@@ -588,14 +588,14 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                     stopService(new Intent(getApplication(), BgService.class));
                     disableControls();
                     prefs2.edit().putBoolean("p_4", false).apply();
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_PHONE_STATE,
                             Manifest.permission.READ_SMS,
                             Manifest.permission.READ_CALL_LOG},
                             R.string.msgPermissions, 11);
                 }
             } else {
-                if (android.support.v4.a.a_2.a(getApplicationContext(),
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     permissionDenied = true;
                     serviceSwitch.setChecked(false);
@@ -604,7 +604,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                     stopService(new Intent(getApplication(), BgService.class));
                     disableControls();
                     prefs2.edit().putBoolean("p_3", false).apply();
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.msgPermissions, 10);
+                    requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.msgPermissions, 10);
 
                 } else {
                     if (!prefs2.getBoolean("p_1", false) || !prefs2.getBoolean("p_2", false) ||
@@ -799,14 +799,14 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
 
     //Create Theme
     public void goCreate(View view) {
-        AppSettings.createHasGif = false;
-        AppSettings.createHasPng = false;
-        AppSettings.createGifId = 0;
-        AppSettings.createPngId = 0;
-        AppSettings.createLayerId = 0;
-        AppSettings.createThemeName = "";
-        AppSettings.createPngMode = 0;
-        AppSettings.createGifMode = 0;
+        AppSettings.gifSelected = false;
+        AppSettings.themeSelected = false;
+        AppSettings.selectedAnimId = 0;
+        AppSettings.selectedPngId = 0;
+        AppSettings.sourceType = 0;
+        AppSettings.customName = "";
+        AppSettings.pngLock = 0;
+        AppSettings.gifLock = 0;
         String tempFilePath = baseDir + configProvider.decryptOrFail("");
         File escPngFile = new File(tempFilePath);
         if (escPngFile.exists()) {
@@ -931,12 +931,12 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                     File over = new File(overlayPath);
 
                     if (!over.exists()) {
-                        dbHelper.deleteC4E(String.valueOf(layerId));
+                        dbHelper.deleteCpng(String.valueOf(layerId));
                         dbHelper.close();
                         onThemeLoadError();
                     } else {
                         if (!pgnf.exists() || !gif.exists()) {
-                            dbHelper.deleteC4E(String.valueOf(layerId));
+                            dbHelper.deleteCpng(String.valueOf(layerId));
                             dbHelper.close();
                             pgnf.delete();
                             gif.delete();
@@ -975,7 +975,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                     File over = new File(overlayPath);
 
                     if (!over.exists()) {
-                        dbHelper.deleteC4E(String.valueOf(layerId));
+                        dbHelper.deleteCpng(String.valueOf(layerId));
                         dbHelper.close();
                         pgnf.delete();
                         gif.delete();
@@ -1260,7 +1260,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
 
             if (selectedMode == 1) {
                 try {
-                    gifDrawable = new pl.droidsonroids.gif.b_2(getResources(), R.drawable.zoro720);
+                    gifDrawable = new pl.droidsonroids.gif.GifDrawable(getResources(), R.drawable.zoro720);
                 } catch (IOException e) {
                     Log.d("com.example.aod", e.toString());
                 }
@@ -1368,7 +1368,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
     public void loadGifFromBytes() {
         if (gifBytes != null) {
             try {
-                gifDrawable = new pl.droidsonroids.gif.b_2(gifBytes);
+                gifDrawable = new pl.droidsonroids.gif.GifDrawable(gifBytes);
             } catch (IOException e) {
                 Log.d("com.example.aod", e.toString());
                 prefs2.edit().putInt("selectedP", 1).apply();
@@ -1383,7 +1383,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
             animating = true;
             animDuration = 0;
             if (selectedMode == 1) {
-                gifDrawable.a(1);
+                gifDrawable.setLoopCount(1);
                 animDuration = gifDrawable.getDuration();
                 animHandler.postDelayed(new Runnable() {
                     @Override
@@ -1395,7 +1395,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                 gifPreview.setImageDrawable(gifDrawable);
             } else if (viewSlot == 1) {
 
-                gifDrawable.a(1);
+                gifDrawable.setLoopCount(1);
                 animDuration = gifDrawable.getDuration();
                 animHandler.postDelayed(new Runnable() {
                     @Override
@@ -1404,7 +1404,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                         if (repeatFlag == 0) {
                             loadStaticImage();
                         } else {
-                            com.bumptech.glide.c_2.c(MainActivity.this.getApplication()).a(pngPreview);
+                            com.bumptech.glide.Glide.with(MainActivity.this.getApplication()).clear(pngPreview);
                             releaseGif(pngPreview);
                             animating = false;
                         }
@@ -1412,7 +1412,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                 }, animDuration);
                 pngPreview.setImageDrawable(gifDrawable);
             } else {
-                gifDrawable.a(1);
+                gifDrawable.setLoopCount(1);
                 animDuration = gifDrawable.getDuration();
                 animHandler.postDelayed(new Runnable() {
                     @Override
@@ -1421,7 +1421,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                         if (repeatFlag == 0) {
                             loadStaticImage();
                         } else {
-                            com.bumptech.glide.c_2.c(MainActivity.this.getApplication()).a(gifPreview);
+                            com.bumptech.glide.Glide.with(MainActivity.this.getApplication()).clear(gifPreview);
                             releaseGif(gifPreview);
                             animating = false;
                         }
@@ -1435,20 +1435,20 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
     //Loads primary snapshot image
     public void loadStaticImage() {
         if (gifDrawable != null) {
-            gifDrawable.b();
+            gifDrawable.reset();
         }
         if (selectedMode == 1) {
-            com.bumptech.glide.c_2.a(MainActivity.this).a(R.drawable.zoro).a(glideOptions).a(com.bumptech.glide.c.d.c.c.a(transitionDuration)).a(gifPreview);
+            com.bumptech.glide.Glide.with(MainActivity.this).load(R.drawable.zoro).apply(glideOptions).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(transitionDuration)).into(gifPreview);
         } else {
             if (pngBytes != null && repeatFlag == 0) {
 
                 if (viewSlot == 1) {
 
-                    com.bumptech.glide.c_2.a(MainActivity.this).a(pngBytes).a(glideOptions).a(com.bumptech.glide.c.d.c.c.a(transitionDuration)).a(pngPreview);
+                    com.bumptech.glide.Glide.with(MainActivity.this).load(pngBytes).apply(glideOptions).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(transitionDuration)).into(pngPreview);
 
                 } else {
 
-                    com.bumptech.glide.c_2.a(MainActivity.this).a(pngBytes).a(glideOptions).a(com.bumptech.glide.c.d.c.c.a(transitionDuration)).a(gifPreview);
+                    com.bumptech.glide.Glide.with(MainActivity.this).load(pngBytes).apply(glideOptions).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(transitionDuration)).into(gifPreview);
                 }
 
             }
@@ -1461,9 +1461,9 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
 
         if (overlayBytes != null) {
             if (viewSlot == 1) {
-                com.bumptech.glide.c_2.a(MainActivity.this).a(overlayBytes).a(glideOptions).a(com.bumptech.glide.c.d.c.c.a(transitionDuration)).a(gifPreview);
+                com.bumptech.glide.Glide.with(MainActivity.this).load(overlayBytes).apply(glideOptions).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(transitionDuration)).into(gifPreview);
             } else {
-                com.bumptech.glide.c_2.a(MainActivity.this).a(overlayBytes).a(glideOptions).a(com.bumptech.glide.c.d.c.c.a(transitionDuration)).a(pngPreview);
+                com.bumptech.glide.Glide.with(MainActivity.this).load(overlayBytes).apply(glideOptions).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(transitionDuration)).into(pngPreview);
             }
 
         }
@@ -1508,7 +1508,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
 
-        glideOptions = new e().b(i.b).c(true).b(R.drawable.placeholder2);
+        glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.drawable.placeholder2);
 
         dbHelper = new AnimationDatabaseHelper(this);
         dbHelper.close();
@@ -1528,7 +1528,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
 
         Runtime.getRuntime().gc();
 
-        com.bumptech.glide.c_2.b(MainActivity.this).f();
+        com.bumptech.glide.Glide.get(MainActivity.this).clearMemory();
 
         //Load configuration keys
         configProvider = new AppGuard();
@@ -1590,10 +1590,10 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
 
         clearCacheTask.cancel(true);
 
-        com.bumptech.glide.c_2.b(MainActivity.this.getApplication()).a().a();
-        com.bumptech.glide.c_2.b(MainActivity.this.getApplication()).b().a();
-        com.bumptech.glide.c_2.b(MainActivity.this).b().a();
-        com.bumptech.glide.c_2.b(MainActivity.this).a().a();
+        com.bumptech.glide.Glide.get(MainActivity.this.getApplication()).getBitmapPool().clearMemory();
+        com.bumptech.glide.Glide.get(MainActivity.this.getApplication()).getArrayPool().clearMemory();
+        com.bumptech.glide.Glide.get(MainActivity.this).getArrayPool().clearMemory();
+        com.bumptech.glide.Glide.get(MainActivity.this).getBitmapPool().clearMemory();
 
         animHandler.removeCallbacksAndMessages(null);
         uiHandler.removeCallbacksAndMessages(null);
@@ -1601,11 +1601,11 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
         gifPreview.removeCallbacks(null);
         pngPreview.removeCallbacks(null);
 
-        com.bumptech.glide.c_2.a((Context) MainActivity.this).delete();
-        com.bumptech.glide.c_2.b(MainActivity.this.getApplication()).f();
+        com.bumptech.glide.Glide.getPhotoCacheDir((Context) MainActivity.this).delete();
+        com.bumptech.glide.Glide.get(MainActivity.this.getApplication()).clearMemory();
 
         if (licenseChecker != null) {
-            licenseChecker.a();
+            licenseChecker.onDestroy();
         }
 
         Runtime.getRuntime().gc();
@@ -1694,10 +1694,10 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
             animating = false;
 
 
-            com.bumptech.glide.c_2.a(MainActivity.this).a(gifPreview);
-            com.bumptech.glide.c_2.a(MainActivity.this).a(pngPreview);
-            com.bumptech.glide.c_2.b(MainActivity.this).f();
-            com.bumptech.glide.c_2.a(MainActivity.this).e();
+            com.bumptech.glide.Glide.with(MainActivity.this).clear(gifPreview);
+            com.bumptech.glide.Glide.with(MainActivity.this).clear(pngPreview);
+            com.bumptech.glide.Glide.get(MainActivity.this).clearMemory();
+            com.bumptech.glide.Glide.with(MainActivity.this).pauseRequests();
 
             Runtime.getRuntime().gc();
 
@@ -1712,12 +1712,12 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
     protected void onResume() {
         super.onResume();
 
-        if (com.bumptech.glide.c_2.c(this.getApplication()).a()) {
-            com.bumptech.glide.c_2.c(this.getApplication()).d();
+        if (com.bumptech.glide.Glide.with(this.getApplication()).isPaused()) {
+            com.bumptech.glide.Glide.with(this.getApplication()).resumeRequests();
         }
 
-        if (com.bumptech.glide.c_2.a(MainActivity.this).a()) {
-            com.bumptech.glide.c_2.a(MainActivity.this).d();
+        if (com.bumptech.glide.Glide.with(MainActivity.this).isPaused()) {
+            com.bumptech.glide.Glide.with(MainActivity.this).resumeRequests();
         }
 
         use24h = prefs2.getBoolean("C24hFormat", false);
@@ -2106,13 +2106,13 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                         }
 
                         if (prefs2.getBoolean("notify", false)) {
-                            if (android.support.v4.a.a_2.a(getApplicationContext(),
+                            if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                                    android.support.v4.a.a_2.a(getApplicationContext(),
+                                    android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                                             Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
-                                    android.support.v4.a.a_2.a(getApplicationContext(),
+                                    android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                                             Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED ||
-                                    android.support.v4.a.a_2.a(getApplicationContext(),
+                                    android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                                             Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
 
                                 permissionDenied = true;
@@ -2122,7 +2122,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                                 stopService(new Intent(getApplication(), BgService.class));
                                 disableControls();
                                 prefs2.edit().putBoolean("p_4", false).apply();
-                                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_PHONE_STATE,
                                         Manifest.permission.READ_SMS,
                                         Manifest.permission.READ_CALL_LOG},
@@ -2147,7 +2147,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                                 }
                             }
                         } else {
-                            if (android.support.v4.a.a_2.a(getApplicationContext(),
+                            if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 permissionDenied = true;
                                 serviceSwitch.setChecked(false);
@@ -2156,7 +2156,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                                 stopService(new Intent(getApplication(), BgService.class));
                                 disableControls();
                                 prefs2.edit().putBoolean("p_3", false).apply();
-                                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         R.string.msgPermissions, 10);
 
                             } else {
@@ -2250,10 +2250,10 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
     public void requestSmsPermission() {
         // check permission is given
         if (prefs2.getBoolean("notify", false)) {
-            if (android.support.v4.a.a_2.a((Context) this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
                 // request permission
 
-                requestPermissions(new String[]{Manifest.permission.RECEIVE_SMS}, R.string.msgPermissions, 10);
+                requestAppPermissions(new String[]{Manifest.permission.RECEIVE_SMS}, R.string.msgPermissions, 10);
             }
         }
     }
@@ -2269,11 +2269,11 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            com.bumptech.glide.c_2.b(MainActivity.this.getApplication()).f();
+            com.bumptech.glide.Glide.get(MainActivity.this.getApplication()).clearMemory();
         }
 
         protected Void clearDiskCache(Object... voids) {
-            com.bumptech.glide.c_2.b(MainActivity.this.getApplication()).g();
+            com.bumptech.glide.Glide.get(MainActivity.this.getApplication()).clearDiskCache();
             return null;
         }
 

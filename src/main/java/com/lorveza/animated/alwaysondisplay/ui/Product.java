@@ -26,11 +26,11 @@ import com.lorveza.animated.alwaysondisplay.addons.RingProgressBar;
 import com.lorveza.animated.alwaysondisplay.addons.ToastHelper;
 import com.lorveza.animated.alwaysondisplay.database.AnimationDatabaseHelper;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.c.b.i;
-import com.bumptech.glide.c.b.p;
-import com.bumptech.glide.g.a.f;
-import com.bumptech.glide.g.a.h;
-import com.bumptech.glide.g.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -83,8 +83,8 @@ public class Product extends Activity {
     private String gifUrl;
     private String pngUrl;
 
-    private e localOptions;
-    private e remoteOptions;
+    private RequestOptions localOptions;
+    private RequestOptions remoteOptions;
     private pl.droidsonroids.gif.GifDrawable gifDrawable;
     private Exception gifError;
     private Exception pngError;
@@ -95,22 +95,22 @@ public class Product extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_product);
-        localOptions = new e()
-                .b(i.b)
-                .c(true)
-                .b(R.drawable.placeholder2);
+        localOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .placeholder(R.drawable.placeholder2);
 
-        remoteOptions = new e()
-                .b(i.c)
-                .c(true)
-                .b(R.drawable.placeholder2)
-                .a(R.drawable.placeholder2)
-                .c(60000);
+        remoteOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .skipMemoryCache(true)
+                .placeholder(R.drawable.placeholder2)
+                .error(R.drawable.placeholder2)
+                .timeout(60000);
 
         rowId=0;
 
         Runtime.getRuntime().gc();
-        Glide.b(Product.this).f();
+        Glide.get(Product.this).clearMemory();
 
         appGuard = new AppGuard();
         key=appGuard.key;
@@ -223,8 +223,8 @@ public class Product extends Activity {
                         preferences.edit().putInt("selectedP",rowId).apply();
                         downloadButton.setEnabled(false);
                         downloadButton.setText(getResources().getString(R.string.selected));
-                        AppSettings.defaultThemeActive=false;
-                        AppSettings.themeState=8;
+                        AppSettings.customGifSelected=false;
+                        AppSettings.gifDuration=8;
                     }
                 });
             }
@@ -380,7 +380,7 @@ public class Product extends Activity {
             });
             deleteButton.setVisibility(View.GONE);
             downloadButton.setEnabled(true);
-             AppSettings.productListUpdate=1;
+             AppSettings.reloadFlag=1;
             finish();
             startActivity(getIntent());
 
@@ -412,7 +412,7 @@ public class Product extends Activity {
     public void playLocalGif(){
         if(gifDrawable!=null) {
             gifDuration = 0;
-            gifDrawable.a(1);
+            gifDrawable.setLoopCount(1);
             gifDuration= gifDrawable.getDuration();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -431,13 +431,13 @@ public class Product extends Activity {
     public void playRemoteGif(){
         gifDuration=0;
 
-        Glide.a(Product.this)
-                .i()
-                .a(gifUrl)
-                .a(remoteOptions)
-                .a(new com.bumptech.glide.g.d<File>() {
+        Glide.with(Product.this)
+                .downloadOnly()
+                .load(gifUrl)
+                .apply(remoteOptions)
+                .listener(new com.bumptech.glide.request.RequestListener<File>() {
                     @Override
-                    public boolean a(p e, Object model, h<File> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                         loadingBar.setVisibility(View.GONE);
                         productImage.setVisibility(View.VISIBLE);
                         showError(1);
@@ -445,13 +445,13 @@ public class Product extends Activity {
                     }
 
                     @Override
-                    public boolean a(File resource, Object model, h<File> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(File resource, Object model, Target<File> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         loadingBar.setVisibility(View.GONE);
                         productImage.setVisibility(View.VISIBLE);
                         if(resource!=null){
                             try {
                                 gifDrawable = new pl.droidsonroids.gif.GifDrawable(resource);
-                                gifDrawable.a(1);
+                                gifDrawable.setLoopCount(1);
                                 gifDuration= gifDrawable.getDuration();
                                 productImage.setImageDrawable(gifDrawable);
                                 handler.postDelayed(new Runnable() {
@@ -473,9 +473,9 @@ public class Product extends Activity {
                         return true;
                     }
                 })
-                .a(new f<File>() {
+                .into(new SimpleTarget<File>() {
                     @Override
-                    public void a(File resource, com.bumptech.glide.g.b.f<? super File> glideAnimation) {
+                    public void onResourceReady(File resource, com.bumptech.glide.request.transition.Transition<? super File> glideAnimation) {
 
                     }
                 });
@@ -485,49 +485,49 @@ public class Product extends Activity {
     public void showLocalPreview(){
         clearImage();
         if(gifDrawable!=null) {
-            gifDrawable.b();
+            gifDrawable.reset();
         }
 
-        Glide.a(Product.this)
-                .a(pngBytes)
-                .a(localOptions)
-                .a(new com.bumptech.glide.g.d<Drawable>() {
+        Glide.with(Product.this)
+                .load(pngBytes)
+                .apply(localOptions)
+                .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         showError(1);
                         return false;
                     }
                 })
-                .a(com.bumptech.glide.c.d.c.c.a(fadeDuration))
-                .a(productImage);
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration))
+                .into(productImage);
         previewActive = false;
     }
     public void showRemotePreview(){
         loadingBar.setVisibility(View.GONE);
         productImage.setVisibility(View.VISIBLE);
         clearImage();
-        Glide.a(Product.this)
-                .a(pngUrl)
-                .a(remoteOptions)
-                .a(new com.bumptech.glide.g.d<Drawable>() {
+        Glide.with(Product.this)
+                .load(pngUrl)
+                .apply(remoteOptions)
+                .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         showError(1);
                         return false;
                     }
                 })
-                .a(com.bumptech.glide.c.d.c.c.a(fadeDuration))
-                .a(productImage);
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration))
+                .into(productImage);
         previewActive = false;
 
     }
@@ -571,7 +571,7 @@ public class Product extends Activity {
                 });
                 deleteButton.setVisibility(View.GONE);
                 downloadButton.setEnabled(true);
-                AppSettings.productListUpdate=1;
+                AppSettings.reloadFlag=1;
                 dialog.cancel();
             }
         });
@@ -594,7 +594,7 @@ public class Product extends Activity {
         handler.removeCallbacksAndMessages(null);
         productImage.removeCallbacks(null);
 
-        Glide.b(Product.this).f();
+        Glide.get(Product.this).clearMemory();
 
         downloadHandler.removeCallbacksAndMessages(null);
         gifTask.cancel(true);
@@ -607,17 +607,17 @@ public class Product extends Activity {
         handler.removeCallbacksAndMessages(null);
         productImage.removeCallbacks(null);
 
-        Glide.a(Product.this).a(productImage);
-        Glide.a(Product.this).e();
+        Glide.with(Product.this).clear(productImage);
+        Glide.with(Product.this).pauseRequests();
         Runtime.getRuntime().gc();
     }
     @Override
     protected void onResume() {
         super.onResume();
-        if(Glide.c(Product.this.getApplication()).a())
-            Glide.c(Product.this.getApplication()).d();
-        if(Glide.a(Product.this).a())
-            Glide.a(Product.this).d();
+        if(Glide.with(Product.this.getApplication()).isPaused())
+            Glide.with(Product.this.getApplication()).resumeRequests();
+        if(Glide.with(Product.this).isPaused())
+            Glide.with(Product.this).resumeRequests();
         final Cursor data = database.getProductByPid(productId);
         if(data.getCount() > 0) {
             key=appGuard.key;
@@ -632,10 +632,10 @@ public class Product extends Activity {
     }
 
     private void clearImage(){
-        Glide.a(Product.this).a(productImage);
+        Glide.with(Product.this).clear(productImage);
         productImage.setImageDrawable(null);
         if(gifDrawable!=null)
-            gifDrawable.b();
+            gifDrawable.reset();
         handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -695,7 +695,7 @@ public class Product extends Activity {
 
                     database.insertProduct(Integer.valueOf(productId), productName, 1, 0, 0, 0, 0, 0, 0, 0, 0);
                     database.close();
-                    AppSettings.productListUpdate = 1;
+                    AppSettings.reloadFlag = 1;
                     loadLocalProduct();//call to setup product
                     downloadButton.setText(getResources().getString(R.string.applyTheme));
                     downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -704,8 +704,8 @@ public class Product extends Activity {
                             preferences.edit().putInt("selectedP", rowId).apply();
                             downloadButton.setEnabled(false);
                             downloadButton.setText(getResources().getString(R.string.selected));
-                            AppSettings.defaultThemeActive=false;
-                            AppSettings.themeState=8;
+                            AppSettings.customGifSelected=false;
+                            AppSettings.gifDuration=8;
                         }
                     });
                     deleteButton.setVisibility(View.VISIBLE);
@@ -870,8 +870,8 @@ public class Product extends Activity {
                         preferences.edit().putInt("selectedP", rowId).apply();
                         downloadButton.setEnabled(false);
                         downloadButton.setText(getResources().getString(R.string.selected));
-                        AppSettings.defaultThemeActive=false;
-                        AppSettings.themeState=8;
+                        AppSettings.customGifSelected=false;
+                        AppSettings.gifDuration=8;
                     }
                 });
             }

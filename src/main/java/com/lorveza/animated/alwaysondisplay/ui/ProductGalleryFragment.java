@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -33,12 +33,13 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 import com.lorveza.animated.alwaysondisplay.AppSettings;
 import com.lorveza.animated.alwaysondisplay.R;
 import com.lorveza.animated.alwaysondisplay.adapter.AppGuard;
@@ -49,7 +50,7 @@ import com.lorveza.animated.alwaysondisplay.addons.ToastHelper;
 import com.lorveza.animated.alwaysondisplay.model.BaseEntry;
 import com.lorveza.animated.alwaysondisplay.model.DefaultEntry;
 import com.lorveza.animated.alwaysondisplay.model.PngEntry;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -75,7 +76,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProductGalleryFragment extends i {
+public class ProductGalleryFragment extends Fragment {
     public static int spanCount = 2;
     public static int itemSpacing = 20;
     public static boolean includeEdge = true;
@@ -97,10 +98,10 @@ public class ProductGalleryFragment extends i {
     String firstShoeType;
     String secondShoeType;
     private List<BaseEntry> items = new ArrayList<>();
-    private m listQueue;
-    private h listRequest;
-    private m loadMoreQueue;
-    private h loadMoreRequest;
+    private RequestQueue listQueue;
+    private JsonArrayRequest listRequest;
+    private RequestQueue loadMoreQueue;
+    private JsonArrayRequest loadMoreRequest;
     private Context appContext;
     private String currentUrl = "";
     private boolean hasRequestError;
@@ -169,8 +170,8 @@ public class ProductGalleryFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        appContext = i();
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        appContext = getContext();
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         guard = new AppGuard();
@@ -191,8 +192,8 @@ public class ProductGalleryFragment extends i {
 
         handler = new Handler();
         responseCode = 200;
-        listQueue = k.a(appContext);
-        loadMoreQueue = k.a(appContext);
+        listQueue = Volley.newRequestQueue(appContext);
+        loadMoreQueue = Volley.newRequestQueue(appContext);
         fetchTask = new ProductFetchTask();
         initialLoad = true;
         hasMorePages = false;
@@ -222,12 +223,12 @@ public class ProductGalleryFragment extends i {
         containerLayout = (RelativeLayout) inflate.findViewById(R.id.sub03_container);
         recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler_view);
         progressBar.setIndeterminate(true);
-        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(""), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_IN);
         layoutManager = new GridLayoutManager(appContext, 2);
-        recyclerView.a(new GridSpacingItemDecoration(spanCount, itemSpacing, includeEdge));
-        layoutManager.a(new GridLayoutManager.c() {
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, itemSpacing, includeEdge));
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int i) {
+            public int getSpanSize(int i) {
                 switch (productAdapter.getItemViewType(i)) {
                     case 0:
                         return 1;
@@ -239,7 +240,7 @@ public class ProductGalleryFragment extends i {
             }
         });
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new EndlessScrollListener5(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener5(layoutManager) {
             @Override
             public void onLoadMore(int i) {
                 handler.postDelayed(new Runnable() {
@@ -255,10 +256,10 @@ public class ProductGalleryFragment extends i {
         recyclerView.setLayoutManager(layoutManager);
         if (networkInfo != null && networkInfo.isConnected()) {
             setupSearch();
-            ArrayAdapter<String> shoeAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, j().getStringArray(R.array.shoes)) {
+            ArrayAdapter<String> shoeAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.shoes)) {
                 @Override
                 public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-                    ((TextView) super.getView(i, view, viewGroup).findViewById(android.R.id.text1)).setTextColor(Color.parseColor(""));
+                    ((TextView) super.getView(i, view, viewGroup).findViewById(android.R.id.text1)).setTextColor(Color.parseColor("#C02942"));
                     return super.getDropDownView(i, view, viewGroup);
                 }
 
@@ -267,26 +268,26 @@ public class ProductGalleryFragment extends i {
                     return super.getView(i, view, viewGroup);
                 }
             };
-            ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, j().getStringArray(R.array.productcat)) {
+            ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.productcat)) {
                 @Override
                 public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-                    ((TextView) super.getView(i, view, viewGroup).findViewById(android.R.id.text1)).setTextColor(Color.parseColor(""));
+                    ((TextView) super.getView(i, view, viewGroup).findViewById(android.R.id.text1)).setTextColor(Color.parseColor("#C02942"));
                     return super.getDropDownView(i, view, viewGroup);
                 }
             };
             shoeSpinner.setAdapter(shoeAdapter);
             categorySpinner.setAdapter(categoryAdapter);
             selectedCategory = -1;
-            String[] shoeArray = j().getStringArray(R.array.shoes);
+            String[] shoeArray = getResources().getStringArray(R.array.shoes);
             firstShoeType = shoeArray[0];
             secondShoeType = shoeArray[1];
             shoeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-                    AppSettings.lastPage = true;
+                    AppSettings.endlessLoading5 = true;
                     final TextView selectedText = (TextView) adapterView.getChildAt(0);
                     if (selectedText != null) {
-                        selectedText.setTextColor(Color.parseColor(""));
+                        selectedText.setTextColor(Color.parseColor("#C02942"));
                     }
                     if (initialLoad) {
                         if (shoeSpinner.getSelectedItem().equals(firstShoeType)) {
@@ -355,7 +356,7 @@ public class ProductGalleryFragment extends i {
                 public void onNothingSelected(AdapterView<?> adapterView) {
                 }
             });
-            final String[] productcatArray = j().getStringArray(R.array.productcat);
+            final String[] productcatArray = getResources().getStringArray(R.array.productcat);
             final String category0 = productcatArray[0];
             final String category1 = productcatArray[1];
             final String category2 = productcatArray[2];
@@ -369,10 +370,10 @@ public class ProductGalleryFragment extends i {
             categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-                    AppSettings.lastPage = true;
+                    AppSettings.endlessLoading5 = true;
                     final TextView selectedText = (TextView) adapterView.getChildAt(0);
                     if (selectedText != null) {
-                        selectedText.setTextColor(Color.parseColor(""));
+                        selectedText.setTextColor(Color.parseColor("#C02942"));
                     }
                     if (categorySpinner.getSelectedItem().equals(category0)) {
                         selectedCategory = -1;
@@ -456,8 +457,8 @@ public class ProductGalleryFragment extends i {
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     public void refreshNetworkState() {
@@ -465,7 +466,7 @@ public class ProductGalleryFragment extends i {
         if (networkInfo == null || !networkInfo.isConnected()) {
             hideLoading();
             productAdapter.clearItems();
-            productAdapter.c();
+            productAdapter.notifyDataSetChanged();
             networkErrorLayout.setVisibility(View.VISIBLE);
             shoeSpinner.setVisibility(View.GONE);
             categorySpinner.setVisibility(View.GONE);
@@ -483,7 +484,7 @@ public class ProductGalleryFragment extends i {
         if (networkInfo == null || !networkInfo.isConnected()) {
             hideLoading();
             productAdapter.clearItems();
-            productAdapter.c();
+            productAdapter.notifyDataSetChanged();
             networkErrorLayout.setVisibility(View.VISIBLE);
             shoeSpinner.setVisibility(View.GONE);
             categorySpinner.setVisibility(View.GONE);
@@ -541,19 +542,20 @@ public class ProductGalleryFragment extends i {
     public void loadMore() {
         if (loadMorePending) {
             items.add(new DefaultEntry());
-            productAdapter.c();
+            productAdapter.notifyDataSetChanged();
         }
         offset += 6;
         offsetText = String.valueOf(offset);
         pageUrl = currentUrl + guard.decryptOrFail("") + offsetText;
         if (appContext != null) {
-            loadMoreQueue = k.a(appContext);
-            loadMoreRequest = new h(0, pageUrl, null, new n.b_2<JSONArray>() {
+            loadMoreQueue = Volley.newRequestQueue(appContext);
+            loadMoreRequest = new JsonArrayRequest(0, pageUrl, null, new Response.Listener<JSONArray>() {
                 @Override
-                public void a(JSONArray response) {
+                public void onResponse(JSONArray response) {
                     // Drop the loading placeholder row
                     if (items.size() > 0) {
                         items.remove(items.size() - 1);
+                        productAdapter.notifyItemRemoved(items.size());
                     }
                     try {
                         for (int i = 0; i < response.length(); i++) {
@@ -571,62 +573,61 @@ public class ProductGalleryFragment extends i {
                         }
                         loadMorePending = false;
                         if (response.length() < 6 && response.length() > 0) {
-                            productAdapter.c(items.size() + response.length() - 1);
-                            AppSettings.lastPage = true;
+                            productAdapter.notifyItemRangeInserted(items.size() - response.length(), response.length());
+                            AppSettings.endlessLoading5 = true;
                             hasMorePages = false;
                         } else if (response.length() >= 6) {
                             items.add(new DefaultEntry());
-                            productAdapter.c(items.size() + response.length());
+                            productAdapter.notifyItemRangeInserted(items.size() - response.length() - 1, response.length() + 1);
                             hasMorePages = true;
-                            AppSettings.lastPage = false;
+                            AppSettings.endlessLoading5 = false;
                         } else {
-                            productAdapter.d(items.size() - 1);
-                            AppSettings.lastPage = true;
+                            AppSettings.endlessLoading5 = true;
                             hasMorePages = false;
                         }
                     } catch (JSONException e) {
                         Log.d("com.lorveza", e.toString());
                     }
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s volleyError) {
-                    t.b("com.lorveza", "Error" + volleyError.getMessage());
+                public void onErrorResponse(VolleyError volleyError) {
+                    VolleyLog.d("com.lorveza", "Error" + volleyError.getMessage());
                     Log.d("com.lorveza", volleyError.toString());
                     showLoadMoreError();
-                    ToastHelper.error(appContext, j().getString(R.string.list_loadmore_error)).show();
+                    ToastHelper.error(appContext, getResources().getString(R.string.list_loadmore_error)).show();
                     if (items.size() > 0) {
                         items.remove(items.size() - 1);
-                        productAdapter.d(items.size() - 1);
+                        productAdapter.notifyItemRemoved(items.size());
                         loadMorePending = true;
                     }
                 }
             }) {
                 @Override
-                public Map<String, String> a() {
+                public Map<String, String> getHeaders() {
                     HashMap hashMap = new HashMap();
                     hashMap.put(guard.decryptOrFail(""), guard.decryptOrFail(""));
                     hashMap.put(guard.decryptOrFail(""), guard.decryptOrFail("") + searchToken);
                     return hashMap;
                 }
             };
-            loadMoreQueue.a(loadMoreRequest);
+            loadMoreQueue.add(loadMoreRequest);
         }
-        loadMoreRequest.a(new com.a.a.d(5000, 1, 1.0f));
+        loadMoreRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
     }
 
     public void showLoadMoreError() {
-        Snackbar snackbar = Snackbar.make(snackbarParent, j().getString(R.string.loadmore_snack_txt), -2).e(j().getColor(R.color.snack_btn)).setAction(j().getString(R.string.loadmore_snack_btn), new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(snackbarParent, getResources().getString(R.string.loadmore_snack_txt), -2).setActionTextColor(getResources().getColor(R.color.snack_btn)).setAction(getResources().getString(R.string.loadmore_snack_btn), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 offset -= 6;
                 loadMore();
             }
         });
-        View snackbar_view = snackbar.a();
-        snackbar_view.setBackgroundColor(j().getColor(R.color.snack_bg));
-        ((TextView) snackbar_view.findViewById(R.id.snackbar_text)).setTextColor(j().getColor(R.color.snack_txt));
-        snackbar.b();
+        View snackbar_view = snackbar.getView();
+        snackbar_view.setBackgroundColor(getResources().getColor(R.color.snack_bg));
+        ((TextView) snackbar_view.findViewById(R.id.snackbar_text)).setTextColor(getResources().getColor(R.color.snack_txt));
+        snackbar.show();
     }
 
     public void setupSearch() {
@@ -664,16 +665,16 @@ public class ProductGalleryFragment extends i {
 
     public void requestProducts(String url) {
         if (listRequest != null) {
-            listRequest.h();
+            listRequest.cancel();
         }
         if (listQueue != null) {
-            listQueue.a(Boolean.valueOf(true));
+            listQueue.cancelAll(Boolean.valueOf(true));
         }
         offset = 0;
-        listQueue = k.a(appContext);
-        listRequest = new h(0, url, null, new n.b_2<JSONArray>() {
+        listQueue = Volley.newRequestQueue(appContext);
+        listRequest = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 hideLoading();
                 try {
                     for (int i = 0; i < response.length(); i++) {
@@ -694,24 +695,24 @@ public class ProductGalleryFragment extends i {
                 }
                 if (response.length() < 6) {
                     if (response.length() > 0) {
-                        productAdapter.c();
+                        productAdapter.notifyDataSetChanged();
                     } else {
-                        ToastHelper.info(appContext, j().getString(R.string.list_updatelist_noitem)).show();
+                        ToastHelper.info(appContext, getResources().getString(R.string.list_updatelist_noitem)).show();
                     }
-                    AppSettings.lastPage = true;
+                    AppSettings.endlessLoading5 = true;
                     hasMorePages = false;
                 } else {
                     hasMorePages = true;
-                    AppSettings.lastPage = false;
+                    AppSettings.endlessLoading5 = false;
                     items.add(new DefaultEntry());
-                    productAdapter.c();
+                    productAdapter.notifyDataSetChanged();
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 hideLoading();
-                t.b("com.lorveza", "Error" + volleyError.getMessage());
+                VolleyLog.d("com.lorveza", "Error" + volleyError.getMessage());
                 Log.d("com.lorveza", volleyError.toString());
                 serverErrorLayout.setVisibility(View.VISIBLE);
                 serverRetryButton.setOnClickListener(new View.OnClickListener() {
@@ -723,31 +724,31 @@ public class ProductGalleryFragment extends i {
             }
         }) {
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 HashMap hashMap = new HashMap();
                 hashMap.put(guard.decryptOrFail(""), guard.decryptOrFail(""));
                 hashMap.put(guard.decryptOrFail(""), guard.decryptOrFail("") + searchToken);
                 return hashMap;
             }
         };
-        listQueue.a(listRequest);
+        listQueue.add(listRequest);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         hostListener = null;
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onPause() {
+        super.onPause();
         pausedWhileVisible = true;
     }
 
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (!visible || !pausedWhileVisible || dataLoaded) {
             return;
         }
@@ -755,7 +756,7 @@ public class ProductGalleryFragment extends i {
         if (networkInfo == null || !networkInfo.isConnected()) {
             hideLoading();
             productAdapter.clearItems();
-            productAdapter.c();
+            productAdapter.notifyDataSetChanged();
             networkErrorLayout.setVisibility(View.VISIBLE);
             shoeSpinner.setVisibility(View.GONE);
             categorySpinner.setVisibility(View.GONE);
@@ -770,22 +771,22 @@ public class ProductGalleryFragment extends i {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
         if (fetchTask != null) {
             fetchTask.cancel(true);
         }
         if (listQueue != null) {
-            listQueue.a(Boolean.valueOf(true));
+            listQueue.cancelAll(Boolean.valueOf(true));
         }
         if (loadMoreQueue != null) {
-            loadMoreQueue.a(Boolean.valueOf(true));
+            loadMoreQueue.cancelAll(Boolean.valueOf(true));
         }
         if (listRequest != null) {
-            listRequest.h();
+            listRequest.cancel();
         }
         if (loadMoreRequest != null) {
-            loadMoreRequest.h();
+            loadMoreRequest.cancel();
         }
         if (productAdapter != null) {
             productAdapter.clearItems();
@@ -793,15 +794,15 @@ public class ProductGalleryFragment extends i {
         }
         handler.removeCallbacksAndMessages(null);
         if (recyclerView != null) {
-            recyclerView.getRecycledViewPool().a();
+            recyclerView.getRecycledViewPool().clear();
         }
     }
 
     @Override
-    public void s() {
-        super.s();
-        if (c_2.c(appContext).a()) {
-            c_2.c(appContext).d();
+    public void onResume() {
+        super.onResume();
+        if (Glide.with(appContext).isPaused()) {
+            Glide.with(appContext).resumeRequests();
         }
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -822,10 +823,10 @@ public class ProductGalleryFragment extends i {
                     networkErrorLayout.setVisibility(View.GONE);
                     shoeSpinner.setVisibility(View.VISIBLE);
                     categorySpinner.setVisibility(View.VISIBLE);
-                    ArrayAdapter<String> shoeAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, j().getStringArray(R.array.shoes)) {
+                    ArrayAdapter<String> shoeAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.shoes)) {
                         @Override
                         public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-                            ((TextView) super.getView(i, view, viewGroup).findViewById(android.R.id.text1)).setTextColor(Color.parseColor(""));
+                            ((TextView) super.getView(i, view, viewGroup).findViewById(android.R.id.text1)).setTextColor(Color.parseColor("#C02942"));
                             return super.getDropDownView(i, view, viewGroup);
                         }
 
@@ -834,17 +835,17 @@ public class ProductGalleryFragment extends i {
                             return super.getView(i, view, viewGroup);
                         }
                     };
-                    ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, j().getStringArray(R.array.productcat)) {
+                    ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.productcat)) {
                         @Override
                         public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-                            ((TextView) super.getView(i, view, viewGroup).findViewById(android.R.id.text1)).setTextColor(Color.parseColor(""));
+                            ((TextView) super.getView(i, view, viewGroup).findViewById(android.R.id.text1)).setTextColor(Color.parseColor("#C02942"));
                             return super.getDropDownView(i, view, viewGroup);
                         }
                     };
                     shoeSpinner.setAdapter(shoeAdapter);
                     categorySpinner.setAdapter(categoryAdapter);
                     selectedCategory = -1;
-                    String[] shoeArray = j().getStringArray(R.array.shoes);
+                    String[] shoeArray = getResources().getStringArray(R.array.shoes);
                     firstShoeType = shoeArray[0];
                     secondShoeType = shoeArray[1];
                     shoeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -852,7 +853,7 @@ public class ProductGalleryFragment extends i {
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
                             TextView selectedText = (TextView) adapterView.getChildAt(0);
                             if (selectedText != null) {
-                                selectedText.setTextColor(Color.parseColor(""));
+                                selectedText.setTextColor(Color.parseColor("#C02942"));
                             }
                             if (shoeSpinner.getSelectedItem().equals(firstShoeType)) {
                                 currentUrl = shoeUrl;
@@ -873,7 +874,7 @@ public class ProductGalleryFragment extends i {
                         public void onNothingSelected(AdapterView<?> adapterView) {
                         }
                     });
-                    final String[] productcatArray = j().getStringArray(R.array.productcat);
+                    final String[] productcatArray = getResources().getStringArray(R.array.productcat);
                     final String category0 = productcatArray[0];
                     final String category1 = productcatArray[1];
                     final String category2 = productcatArray[2];
@@ -887,10 +888,10 @@ public class ProductGalleryFragment extends i {
                     categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-                            AppSettings.lastPage = true;
+                            AppSettings.endlessLoading5 = true;
                             TextView selectedText = (TextView) adapterView.getChildAt(0);
                             if (selectedText != null) {
-                                selectedText.setTextColor(Color.parseColor(""));
+                                selectedText.setTextColor(Color.parseColor("#C02942"));
                             }
                             if (categorySpinner.getSelectedItem().equals(category0)) {
                                 selectedCategory = -1;
@@ -990,20 +991,20 @@ public class ProductGalleryFragment extends i {
                         if (responseCode == 400) {
                             hideLoading();
                             productAdapter.clearItems();
-                            productAdapter.c();
+                            productAdapter.notifyDataSetChanged();
                             hasRequestError = true;
                             unauthorizedLayout.setVisibility(View.VISIBLE);
                             updateButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://market.android.com/details?id=" + appContext.getPackageName()));
-                                    a(intent);
+                                    startActivity(intent);
                                 }
                             });
                         } else if (responseCode != 200) {
                             hideLoading();
                             productAdapter.clearItems();
-                            productAdapter.c();
+                            productAdapter.notifyDataSetChanged();
                             hasRequestError = true;
                             serverErrorLayout.setVisibility(View.VISIBLE);
                             serverRetryButton.setOnClickListener(new View.OnClickListener() {
@@ -1023,7 +1024,7 @@ public class ProductGalleryFragment extends i {
                         }
                         hideLoading();
                         productAdapter.clearItems();
-                        productAdapter.c();
+                        productAdapter.notifyDataSetChanged();
                         networkErrorLayout.setVisibility(View.VISIBLE);
                         shoeSpinner.setVisibility(View.GONE);
                         categorySpinner.setVisibility(View.GONE);
@@ -1033,7 +1034,7 @@ public class ProductGalleryFragment extends i {
             } else {
                 hideLoading();
                 networkErrorLayout.setVisibility(View.VISIBLE);
-                ToastHelper.error(appContext, j().getString(R.string.createtheme_random_err)).show();
+                ToastHelper.error(appContext, getResources().getString(R.string.createtheme_random_err)).show();
             }
         }
 
@@ -1050,9 +1051,9 @@ public class ProductGalleryFragment extends i {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            AppSettings.lastPage = true;
+            AppSettings.endlessLoading5 = true;
             productAdapter.clearItems();
-            productAdapter.c();
+            productAdapter.notifyDataSetChanged();
             showLoading();
             lastException = null;
             searchToken = null;

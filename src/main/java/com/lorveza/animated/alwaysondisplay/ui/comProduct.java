@@ -25,11 +25,11 @@ import com.lorveza.animated.alwaysondisplay.adapter.AppGuard;
 import com.lorveza.animated.alwaysondisplay.addons.RingProgressBar;
 import com.lorveza.animated.alwaysondisplay.addons.ToastHelper;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.c.b.i;
-import com.bumptech.glide.c.b.p;
-import com.bumptech.glide.g.a.f;
-import com.bumptech.glide.g.a.h;
-import com.bumptech.glide.g.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,9 +68,9 @@ public class comProduct extends Activity {
     private AppGuard configKeys; public String encodedHostA, encodedHostB; private ProgressBar loadingBar;
     private static int imageSize = 500; protected String cacheDir; ThemeDownloadTask themeDownloadTask;
     public GifDrawable gifDrawable;
-    private com.bumptech.glide.g.e dataOptions; public Handler handler; private Handler delayHandler; private boolean animationBusy;
+    private RequestOptions dataOptions; public Handler handler; private Handler delayHandler; private boolean animationBusy;
 
-    private e fileOptions;
+    private RequestOptions fileOptions;
 
     private String pngUrl, agifUrl, apngUrl;
 
@@ -93,20 +93,20 @@ public class comProduct extends Activity {
         setContentView(R.layout.activity_com_product);
 
         //OPTIONS FOR LOCAL DECRYPTED IMAGES;
-        dataOptions = new e();
+        dataOptions = new RequestOptions();
         dataOptions = dataOptions
-                .b(i.b)
-                .c(true)
-                .b(R.drawable.placeholder2);
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .placeholder(R.drawable.placeholder2);
 
         //OPTIONS FOR CUSTOM DOWNLOAD FROM URL;
-        fileOptions = new e();
+        fileOptions = new RequestOptions();
         fileOptions= fileOptions
-                .b(i.c)
-                .c(true)
-                .b(R.drawable.placeholder2)
-                .a(R.drawable.placeholder2)
-                .c(60000);
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .skipMemoryCache(true)
+                .placeholder(R.drawable.placeholder2)
+                .error(R.drawable.placeholder2)
+                .timeout(60000);
 
         //INIT URUN THEME STUFF
         themeId = 0;
@@ -121,18 +121,18 @@ public class comProduct extends Activity {
         handler = new Handler(); progressScale = 1.00f;
         //CLEANUP;
         Runtime.getRuntime().gc();
-        Glide.b(this).f();
+        Glide.get(this).clearMemory();
         AppGuard configkeys = new AppGuard();
         configKeys = configkeys;
         secretKey = configkeys.key;
-        encodedHostA = configkeys.decode("") + configkeys.decode("") + configkeys.decode("") + configkeys.decode("");
-        encodedHostB = configkeys.decode("") + configkeys.decode("") + configkeys.decode("");
+        encodedHostA = configkeys.decryptOrFail("") + configkeys.decryptOrFail("") + configkeys.decryptOrFail("") + configkeys.decryptOrFail("");
+        encodedHostB = configkeys.decryptOrFail("") + configkeys.decryptOrFail("") + configkeys.decryptOrFail("");
         //GETTING AND FORMATTING ALL ASSET PATH;
-        defaultDir = configkeys.decode("");
-        themesDir = configkeys.decode("") + configkeys.decode("");
-        cacheDir = configkeys.decode("") + configkeys.decode("");
-        tempDir = configkeys.decode("") + configkeys.decode("");
-        customDir = configkeys.decode("") + configkeys.decode("");
+        defaultDir = configkeys.decryptOrFail("");
+        themesDir = configkeys.decryptOrFail("") + configkeys.decryptOrFail("");
+        cacheDir = configkeys.decryptOrFail("") + configkeys.decryptOrFail("");
+        tempDir = configkeys.decryptOrFail("") + configkeys.decryptOrFail("");
+        customDir = configkeys.decryptOrFail("") + configkeys.decryptOrFail("");
         headerText = (TextView) findViewById(R.id.tv_header_product_activity);
 
         Typeface bold_font = Typeface.createFromAsset(getAssets(), "fontsDefault/TheCrowGrunge.ttf");
@@ -241,7 +241,7 @@ public class comProduct extends Activity {
                             prefs.edit().putInt("selectedP",themeId).apply();
                             downloadButton.setEnabled(false);
                             downloadButton.setText(getResources().getString(R.string.selected));
-                            com.lorveza.animated.alwaysondisplay.AppSettings.themeLoaded = false; com.lorveza.animated.alwaysondisplay.AppSettings.pendingAction = 8;
+                            com.lorveza.animated.alwaysondisplay.AppSettings.customGifSelected = false; com.lorveza.animated.alwaysondisplay.AppSettings.gifDuration = 8;
                         }
                     });
                 }
@@ -382,7 +382,7 @@ public class comProduct extends Activity {
         delayHandler.removeCallbacksAndMessages(null); productGifView.removeCallbacks(null);
         customGifView.removeCallbacks(null);
         productGifView.setImageDrawable(null); customGifView.setImageDrawable(null);
-        Glide.b(this).f(); Runtime.getRuntime().gc();
+        Glide.get(this).clearMemory(); Runtime.getRuntime().gc();
         handler.removeCallbacksAndMessages(null);
         gifDownloadTask.cancel(true);
         pngDownloadTask.cancel(true);
@@ -394,21 +394,21 @@ public class comProduct extends Activity {
         super.onPause();
         delayHandler.removeCallbacksAndMessages(null); productGifView.removeCallbacks(null);
         customGifView.removeCallbacks(null);
-        Glide.a(this).a(productGifView);
-        Glide.a(this).a(customGifView);
-        Glide.a(this).e();
+        Glide.with(this).clear(productGifView);
+        Glide.with(this).clear(customGifView);
+        Glide.with(this).pauseRequests();
         Runtime.getRuntime().gc();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (Glide.c(getApplication()).a()) {
-            Glide.c(getApplication()).d();
+        if (Glide.with(getApplication()).isPaused()) {
+            Glide.with(getApplication()).resumeRequests();
         }
 
-        if (Glide.a(this).a()) {
-            Glide.a(this).d();
+        if (Glide.with(this).isPaused()) {
+            Glide.with(this).resumeRequests();
         }
         Cursor cspngCursor = themeDb.getCspngByCspid(productId);
 
@@ -480,7 +480,7 @@ public class comProduct extends Activity {
                         themeDb.insertProduct(0, productName, 0, 0, 3, Integer.valueOf(productId),
                                 Integer.valueOf(animId), 0, isDark, isFlip, Integer.valueOf(productId));
                         themeDb.insertCspng(Integer.valueOf(productId)); themeDb.close();
-                        AppSettings.productsChanged = 1;
+                        AppSettings.reloadFlag = 1;
                         clearImageCache();
                         refreshThemeData();
                         loadPngPreview();
@@ -492,7 +492,7 @@ public class comProduct extends Activity {
                                 prefs.edit().putInt("selectedP",themeId).apply();
                                 downloadButton.setEnabled(false);
                                 downloadButton.setText(getResources().getString(R.string.selected));
-                                com.lorveza.animated.alwaysondisplay.AppSettings.themeLoaded = false; com.lorveza.animated.alwaysondisplay.AppSettings.pendingAction = 8;
+                                com.lorveza.animated.alwaysondisplay.AppSettings.customGifSelected = false; com.lorveza.animated.alwaysondisplay.AppSettings.gifDuration = 8;
                             }
                         });
 
@@ -606,7 +606,7 @@ public class comProduct extends Activity {
 
                 deleteButton.setVisibility(View.GONE);
                 downloadButton.setEnabled(true);
-                AppSettings.productsChanged = 1;
+                AppSettings.reloadFlag = 1;
                 dialog.cancel();
             }
         });
@@ -674,7 +674,7 @@ public class comProduct extends Activity {
                             Integer.valueOf(animId), 0, isDark, isFlip, Integer.valueOf(productId));
                     themeDb.insertAnimation(Integer.valueOf(animId), 0, 0, animName);
                     themeDb.insertCspng(Integer.valueOf(productId)); themeDb.close();
-                    AppSettings.productsChanged = 1;
+                    AppSettings.reloadFlag = 1;
                     clearImageCache();
                     refreshThemeData();
                     loadPngPreview();
@@ -686,7 +686,7 @@ public class comProduct extends Activity {
                             prefs.edit().putInt("selectedP",themeId).apply();
                             downloadButton.setEnabled(false);
                             downloadButton.setText(getResources().getString(R.string.selected));
-                            com.lorveza.animated.alwaysondisplay.AppSettings.themeLoaded = false; com.lorveza.animated.alwaysondisplay.AppSettings.pendingAction = 8;
+                            com.lorveza.animated.alwaysondisplay.AppSettings.customGifSelected = false; com.lorveza.animated.alwaysondisplay.AppSettings.gifDuration = 8;
                         }
                     });
 
@@ -872,7 +872,7 @@ public class comProduct extends Activity {
     }
 
     private void resetGifView(GifImageView gifView){
-        if(gifDrawable != null) gifDrawable.b();
+        if(gifDrawable != null) gifDrawable.reset();
         gifView.setImageDrawable(null);
     }
 
@@ -918,9 +918,10 @@ public class comProduct extends Activity {
 
             deleteButton.setVisibility(View.GONE);
             downloadButton.setEnabled(true);
-            AppSettings.productsChanged = 1;
+            AppSettings.reloadFlag = 1;
             finish();
             startActivity(getIntent());
+            return;
         }
         if(gifPreviewFile.exists() && pngPreviewFile.exists()){
             //GOOD TO GO
@@ -989,7 +990,7 @@ public class comProduct extends Activity {
 
             deleteButton.setVisibility(View.GONE);
             downloadButton.setEnabled(true);
-            AppSettings.productsChanged = 1;
+            AppSettings.reloadFlag = 1;
             finish();
             startActivity(getIntent());
         }
@@ -999,7 +1000,7 @@ public class comProduct extends Activity {
         if(gifDrawable!=null){
             gifDuration = 0;
             if(isDark == 1){
-                gifDrawable.a(1);
+                gifDrawable.setLoopCount(1);
                 gifDuration = gifDrawable.getDuration();
                 delayHandler.postDelayed(new Runnable() {
                     @Override
@@ -1008,7 +1009,7 @@ public class comProduct extends Activity {
                         if(isFlip == 0){
                             loadPngPreview();
                         }else {
-                            Glide.c(getApplication()).a(customGifView);
+                            Glide.with(getApplication()).clear(customGifView);
                             resetGifView(customGifView);
                             animationBusy = false;
                         }
@@ -1016,7 +1017,7 @@ public class comProduct extends Activity {
                 }, gifDuration);
                 customGifView.setImageDrawable(gifDrawable);
             }else{
-                gifDrawable.a(1);
+                gifDrawable.setLoopCount(1);
                 gifDuration = gifDrawable.getDuration();
                 delayHandler.postDelayed(new Runnable() {
                     @Override
@@ -1025,7 +1026,7 @@ public class comProduct extends Activity {
                         if(isFlip == 0){
                             loadPngPreview();
                         }else {
-                            Glide.c(getApplication()).a(productGifView);
+                            Glide.with(getApplication()).clear(productGifView);
                             resetGifView(productGifView);
                             animationBusy = false;
                         }
@@ -1040,34 +1041,34 @@ public class comProduct extends Activity {
     }
 
     public void loadPngPreview(){
-        clearImageCache(); if(gifDrawable!=null) gifDrawable.b();
+        clearImageCache(); if(gifDrawable!=null) gifDrawable.reset();
         if(isFlip == 0) {
             if (isDark == 1) {
-                Glide.a(this).a(decryptedPngBytes).a(dataOptions).a(new com.bumptech.glide.g.d<Drawable>() {
+                Glide.with(this).load(decryptedPngBytes).apply(dataOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         showErrorMessage(1);
                         return false;
                     }
-                }).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(customGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(customGifView);
             } else {
-                Glide.a(this).a(decryptedPngBytes).a(dataOptions).a(new com.bumptech.glide.g.d<Drawable>() {
+                Glide.with(this).load(decryptedPngBytes).apply(dataOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         showErrorMessage(1);
                         return false;
                     }
-                }).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(productGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(productGifView);
             }
         }
         animationBusy = false;
@@ -1083,32 +1084,32 @@ public class comProduct extends Activity {
             cacheInputStream.close();
             decryptedCustomPng = decryptAes(secretKey,encryptedBytes);
             if(isDark == 1){
-                Glide.a(this).a(decryptedCustomPng).a(dataOptions).a(com.bumptech.glide.c.d.c.c.a(imageSize)).
-                        a(new com.bumptech.glide.g.d<Drawable>() {
+                Glide.with(this).load(decryptedCustomPng).apply(dataOptions).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).
+                        listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                             @Override
-                            public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 showErrorMessage(1);
                                 return false;
                             }
-                        }).a(productGifView);
+                        }).into(productGifView);
             }else{
-                Glide.a(this).a(decryptedCustomPng).a(dataOptions).a(new com.bumptech.glide.g.d<Drawable>() {
+                Glide.with(this).load(decryptedCustomPng).apply(dataOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         showErrorMessage(1);
                         return false;
                     }
-                }).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(customGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(customGifView);
             }
         }catch (Exception e){
             Log.d("com.lorveza", e.toString());
@@ -1118,65 +1119,65 @@ public class comProduct extends Activity {
 
     public void loadThumbnailFromUrl(){
         if(isDark == 1){
-            Glide.a(this).a(pngUrl).a(fileOptions).a(new com.bumptech.glide.g.d<Drawable>() {
+            Glide.with(this).load(pngUrl).apply(fileOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     showErrorMessage(1);
                     return false;
                 }
-            }).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(productGifView);
+            }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(productGifView);
         }else{
-            Glide.a(this).a(pngUrl).a(fileOptions).a(new com.bumptech.glide.g.d<Drawable>() {
+            Glide.with(this).load(pngUrl).apply(fileOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     showErrorMessage(1);
                     return false;
                 }
-            }).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(customGifView);
+            }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(customGifView);
         }
         animationBusy = false;
     }
 
     public void loadAnimatedPngFromUrl(){
         loadingBar.setVisibility(View.GONE); productGifView.setVisibility(View.VISIBLE);
-        clearImageCache(); if(gifDrawable!=null) gifDrawable.b();
+        clearImageCache(); if(gifDrawable!=null) gifDrawable.reset();
         if(isFlip == 0){
             if(isDark ==1){
-                Glide.a(this).a(apngUrl).a(fileOptions).a(new com.bumptech.glide.g.d<Drawable>() {
+                Glide.with(this).load(apngUrl).apply(fileOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         showErrorMessage(1);
                         return false;
                     }
-                }).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(customGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(customGifView);
             }else{
-                Glide.a(this).a(apngUrl).a(fileOptions).a(new com.bumptech.glide.g.d<Drawable>() {
+                Glide.with(this).load(apngUrl).apply(fileOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         showErrorMessage(1);
                         return false;
                     }
-                }).a(com.bumptech.glide.c.d.c.c.a(imageSize)).a(productGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(productGifView);
             }
         }
         animationBusy = false;
@@ -1185,21 +1186,21 @@ public class comProduct extends Activity {
     public void loadGifFromUrl(){
         gifDuration = 0;
         if(isDark == 1){
-            Glide.a(this).i().a(agifUrl).a(fileOptions).a(new com.bumptech.glide.g.d<File>() {
+            Glide.with(this).downloadOnly().load(agifUrl).apply(fileOptions).listener(new com.bumptech.glide.request.RequestListener<File>() {
                 @Override
-                public boolean a(p e, Object model, h<File> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                     loadingBar.setVisibility(View.GONE); productGifView.setVisibility(View.VISIBLE);
                     showErrorMessage(1);
                     return false;
                 }
 
                 @Override
-                public boolean a(File resource, Object model, h<File> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(File resource, Object model, Target<File> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     loadingBar.setVisibility(View.GONE);  productGifView.setVisibility(View.VISIBLE);
                     if(resource!=null){
                         try {
                             gifDrawable = new GifDrawable(resource);
-                            gifDrawable.a(1);
+                            gifDrawable.setLoopCount(1);
                             gifDuration = gifDrawable.getDuration();
                             customGifView.setImageDrawable(gifDrawable);
 
@@ -1210,7 +1211,7 @@ public class comProduct extends Activity {
                                     if(isFlip == 0){
                                         loadAnimatedPngFromUrl();
                                     }else {
-                                        Glide.c(getApplication()).a(customGifView);
+                                        Glide.with(getApplication()).clear(customGifView);
                                         resetGifView(customGifView);
                                         animationBusy = false;
                                     }
@@ -1226,27 +1227,27 @@ public class comProduct extends Activity {
                     }
                     return true;
                 }
-            }).a(new f<File>() {
+            }).into(new SimpleTarget<File>() {
                 @Override
-                public void a(File resource, com.bumptech.glide.g.b.f<? super File> transition) {
+                public void onResourceReady(File resource, com.bumptech.glide.request.transition.Transition<? super File> transition) {
                 }
             });
         }else{
-            Glide.a(this).i().a(agifUrl).a(fileOptions).a(new com.bumptech.glide.g.d<File>() {
+            Glide.with(this).downloadOnly().load(agifUrl).apply(fileOptions).listener(new com.bumptech.glide.request.RequestListener<File>() {
                 @Override
-                public boolean a(p e, Object model, h<File> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                     loadingBar.setVisibility(View.GONE); productGifView.setVisibility(View.VISIBLE);
                     showErrorMessage(1);
                     return false;
                 }
 
                 @Override
-                public boolean a(File resource, Object model, h<File> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(File resource, Object model, Target<File> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     loadingBar.setVisibility(View.GONE);  productGifView.setVisibility(View.VISIBLE);
                     if(resource!=null){
                         try {
                             gifDrawable = new GifDrawable(resource);
-                            gifDrawable.a(1);
+                            gifDrawable.setLoopCount(1);
                             gifDuration = gifDrawable.getDuration();
                             productGifView.setImageDrawable(gifDrawable);
 
@@ -1257,7 +1258,7 @@ public class comProduct extends Activity {
                                     if(isFlip == 0){
                                         loadAnimatedPngFromUrl();
                                     }else {
-                                        Glide.c(getApplication()).a(productGifView);
+                                        Glide.with(getApplication()).clear(productGifView);
                                         resetGifView(productGifView);
                                         animationBusy = false;
                                     }
@@ -1273,9 +1274,9 @@ public class comProduct extends Activity {
                     }
                     return false;
                 }
-            }).a(new f<File>() {
+            }).into(new SimpleTarget<File>() {
                 @Override
-                public void a(File resource, com.bumptech.glide.g.b.f<? super File> transition) {
+                public void onResourceReady(File resource, com.bumptech.glide.request.transition.Transition<? super File> transition) {
                 }
             });
         }
@@ -1283,17 +1284,17 @@ public class comProduct extends Activity {
 
     private void clearImageCache(){
         if(isDark == 1){
-            Glide.a(this).a(customGifView);
+            Glide.with(this).clear(customGifView);
         }else{
-            Glide.a(this).a(productGifView);
+            Glide.with(this).clear(productGifView);
         }
 
-        if(gifDrawable!=null) gifDrawable.b();
+        if(gifDrawable!=null) gifDrawable.reset();
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Runtime.getRuntime().gc();
-                Glide.b(getApplication()).f();
+                Glide.get(getApplication()).clearMemory();
             }
         },1000);
     }

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -31,7 +31,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.lorveza.animated.alwaysondisplay.Globals;
+import com.lorveza.animated.alwaysondisplay.AppSettings;
 import com.lorveza.animated.alwaysondisplay.PermissionActivity;
 import com.lorveza.animated.alwaysondisplay.R;
 import com.lorveza.animated.alwaysondisplay.adapter.AppGuard;
@@ -331,13 +331,13 @@ public class meSettings extends PermissionActivity {
      * Runs in onCreate before "p_4", "notifyisok" and "notify" are read into fields and the
      * switch. This way a permission revoked since the last visit shows up as an unchecked notify
      * switch. Below API 23 nothing is changed. The three flags are cleared together when any one
-     * of the five a_2.a calls returns nonzero.
+     * of the five ContextCompat.checkSelfPermission calls returns nonzero.
      */
     public void checkPermissions() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (a_2.a(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || a_2.a((Context) this, "android.permission.READ_PHONE_STATE") != 0
-                    || a_2.a((Context) this, "android.permission.READ_SMS") != 0 || a_2.a((Context) this, "android.permission.READ_CALL_LOG") != 0
-                    || a_2.a((Context) this, "android.permission.RECEIVE_SMS") != 0) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || ContextCompat.checkSelfPermission((Context) this, "android.permission.READ_PHONE_STATE") != 0
+                    || ContextCompat.checkSelfPermission((Context) this, "android.permission.READ_SMS") != 0 || ContextCompat.checkSelfPermission((Context) this, "android.permission.READ_CALL_LOG") != 0
+                    || ContextCompat.checkSelfPermission((Context) this, "android.permission.RECEIVE_SMS") != 0) {
                 this.preferences.edit().putBoolean("p_4", false).apply();
                 this.preferences.edit().putBoolean("notifyisok", false).apply();
                 this.preferences.edit().putBoolean("notify", false).apply();
@@ -346,7 +346,7 @@ public class meSettings extends PermissionActivity {
     }
 
     /**
-     * Request code 12 is the one showPermissionDialog passes to requestPermissions. Other codes
+     * Request code 12 is the one showPermissionDialog passes to requestAppPermissions. Other codes
      * are ignored here.
      */
     @Override
@@ -377,8 +377,8 @@ public class meSettings extends PermissionActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Request code 12 must match the check in onPermissionGranted.
-                // R.string.msgPermissions is passed through to requestPermissions.
-                requestPermissions(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.READ_SMS", "android.permission.READ_CALL_LOG", "android.permission.RECEIVE_SMS"}, R.string.msgPermissions, 12);
+                // R.string.msgPermissions is passed through to requestAppPermissions.
+                requestAppPermissions(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.READ_SMS", "android.permission.READ_CALL_LOG", "android.permission.RECEIVE_SMS"}, R.string.msgPermissions, 12);
                 notifySwitch.setChecked(false);
             }
         });
@@ -1592,9 +1592,9 @@ public class meSettings extends PermissionActivity {
         customFontsLayout = (LinearLayout) findViewById(R.id.meSettings_cfonts);
         customFontsLabel = (TextView) findViewById(R.id.meSettings_cfonts_1);
 
-        // When this a_2.a call returns nonzero, the custom-font row and its two labels are
+        // When this checkSelfPermission call returns nonzero, the custom-font row and its two labels are
         // disabled.
-        if (a_2.a((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0){
+        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0){
             customFontsLayout.setEnabled(false);
             customFontText.setEnabled(false);
             customFontsLabel.setEnabled(false);
@@ -2436,20 +2436,20 @@ public class meSettings extends PermissionActivity {
                     preferences.edit().putInt("frequency", 300).apply();
                     frequencySummary = frequencySummary + frequencyNames[5];
                 }
-                // While Globals.gifActive is true, the 20 and 30 choices are refused when
-                // Globals.gifDuration is larger than the chosen number. Frequency then falls back
+                // While AppSettings.customGifSelected is true, the 20 and 30 choices are refused when
+                // AppSettings.gifDuration is larger than the chosen number. Frequency then falls back
                 // to 300 with a warning toast. Example: gifDuration 25 with choice 20 stores 300,
                 // while choice 30 keeps 30. Choices other than 20 and 30 are never checked.
-                if (Globals.gifActive) {
+                if (AppSettings.customGifSelected) {
                     if (which == 3) {
-                        if (Globals.gifDuration > 30) {
+                        if (AppSettings.gifDuration > 30) {
                             preferences.edit().putInt("frequency", 300).apply();
                             frequencySummary = getResources().getString(R.string.prefs_freq_summ);
                             frequencySummary = frequencySummary + frequencyNames[5];
                             ToastHelper.warning(meSettings.this, getResources().getString(R.string.gif_duration)).show();
                         }
                     } else if (which == 2) {
-                        if (Globals.gifDuration > 20) {
+                        if (AppSettings.gifDuration > 20) {
                             preferences.edit().putInt("frequency", 300).apply();
                             frequencySummary = getResources().getString(R.string.prefs_freq_summ);
                             frequencySummary = frequencySummary + frequencyNames[5];
@@ -2573,7 +2573,7 @@ public class meSettings extends PermissionActivity {
     }
 
     /**
-     * The entered text goes to the label, the preview, Globals.myText and "myText". An empty entry
+     * The entered text goes to the label, the preview, AppSettings.myText and "myText". An empty entry
      * is stored as an empty string.
      */
     public void setMyText(View v) {
@@ -2585,7 +2585,7 @@ public class meSettings extends PermissionActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 myTextValue = input.getText().toString();
                 myTextLabel.setText(myTextValue);
-                Globals.myText = myTextValue;
+                AppSettings.myText = myTextValue;
                 myTextView.setText(myTextValue);
                 preferences.edit().putString("myText", myTextValue).apply();
             }

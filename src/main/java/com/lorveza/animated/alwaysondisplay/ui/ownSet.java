@@ -37,12 +37,12 @@ import com.lorveza.animated.alwaysondisplay.adapter.AppGuard;
 import com.lorveza.animated.alwaysondisplay.addons.ToastHelper;
 import com.lorveza.animated.alwaysondisplay.addons.ColorSpinnerAdapter;
 import com.lorveza.animated.alwaysondisplay.database.AnimationDatabaseHelper;
-import com.bumptech.glide.c.b.i;
-import com.bumptech.glide.c.b.p;
-import com.bumptech.glide.c.d.a.f;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g.a.h;
-import com.bumptech.glide.g.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -93,8 +93,8 @@ public class ownSet extends Activity {
     public byte[] encryptionKey, previewBytes = null, gifBytes = null, pngBytes = null;
     private SharedPreferences prefs = null;
     private Handler handler;
-    private pl.droidsonroids.gif.b_2 gifDrawable;
-    private e glideOptions;
+    private pl.droidsonroids.gif.GifDrawable gifDrawable;
+    private RequestOptions glideOptions;
     private GifImageView gifView, customGifView;
     private NetworkInfo activeNetwork;
     private HttpsURLConnection uploadConnection;
@@ -205,15 +205,15 @@ public class ownSet extends Activity {
     private void clearImageCache() {
 
         if (viewMode == 1) {
-            c_2.a(this).a(customGifView);
+            Glide.with(this).clear(customGifView);
         } else {
-            c_2.a(this).a(gifView);
+            Glide.with(this).clear(gifView);
         }
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                c_2.b(getApplication()).f();
+                Glide.get(getApplication()).clearMemory();
                 Runtime.getRuntime().gc();
             }
         }, 1000);
@@ -313,7 +313,7 @@ public class ownSet extends Activity {
                             prefs.edit().putInt("selectedP", 1).apply();
                         }
 
-                        AppSettings.themesChanged = 1;
+                        AppSettings.reloadFlag = 1;
 
                         dialog.cancel();
                         ownSet.super.onBackPressed();
@@ -767,7 +767,7 @@ public class ownSet extends Activity {
     public void loadGifDrawable() {
         if (gifBytes != null) {
             try {
-                gifDrawable = new pl.droidsonroids.gif.b_2(gifBytes);
+                gifDrawable = new pl.droidsonroids.gif.GifDrawable(gifBytes);
             } catch (IOException e) {
                 Log.d("com.example.studio", e.toString());
                 prefs.edit().putInt("selectedP", 1).apply();
@@ -788,7 +788,7 @@ public class ownSet extends Activity {
             prefs.edit().putInt("selectedP", 1).apply();
         }
 
-        AppSettings.themesChanged = 1;
+        AppSettings.reloadFlag = 1;
         ToastHelper.error(this, getResources().getString(R.string.ownlist_error)).show();
         super.onBackPressed();
 
@@ -1006,7 +1006,7 @@ public class ownSet extends Activity {
 
             if (intentThemeId == 1) {
 
-                gifDrawable.a(1);
+                gifDrawable.setLoopCount(1);
                 gifDurationMs = gifDrawable.getDuration();
 
                 handler.postDelayed(new Runnable() {
@@ -1021,7 +1021,7 @@ public class ownSet extends Activity {
 
             } else if (viewMode == 1) {
 
-                gifDrawable.a(1);
+                gifDrawable.setLoopCount(1);
                 gifDurationMs = gifDrawable.getDuration();
 
                 handler.postDelayed(new Runnable() {
@@ -1032,7 +1032,7 @@ public class ownSet extends Activity {
                         if (repeatCount == 0) {
                             loadPreview();
                         } else {
-                            c_2.c(getApplication()).a(customGifView);
+                            Glide.with(getApplication()).clear(customGifView);
                             releaseGif(customGifView);
                             isAnimating = false;
                         }
@@ -1042,7 +1042,7 @@ public class ownSet extends Activity {
                 customGifView.setImageDrawable(gifDrawable);
             } else {
 
-                gifDrawable.a(1);
+                gifDrawable.setLoopCount(1);
                 gifDurationMs = gifDrawable.getDuration();
 
                 handler.postDelayed(new Runnable() {
@@ -1053,7 +1053,7 @@ public class ownSet extends Activity {
                         if (repeatCount == 0) {
                             loadPreview();
                         } else {
-                            c_2.c(getApplication()).a(gifView);
+                            Glide.with(getApplication()).clear(gifView);
                             releaseGif(gifView);
                             isAnimating = false;
                         }
@@ -1073,25 +1073,25 @@ public class ownSet extends Activity {
         clearImageCache();
 
         if (gifDrawable != null) {
-            gifDrawable.b();
+            gifDrawable.reset();
         }
 
         if (intentThemeId == 1) {
 
 
-            c_2.a(this).g().a(R.drawable.zoro).a(glideOptions).a(f.a(crossFadeDuration)).a(new com.bumptech.glide.g.d<Bitmap>() {
+            Glide.with(this).asBitmap().load(R.drawable.zoro).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                 @Override
-                public boolean a(Bitmap p1, Object p2, h<Bitmap> p3, com.bumptech.glide.c.a_2 source, boolean p5) {
+                public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
                     // Extracts palette colors from the loaded image
-                    final android.support.v7.d.b_2 swatches = android.support.v7.d.b_2.a(p1).a().b();
+                    final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
 
-                    int vibrantColor = android.support.v4.b.b_2.c(getApplicationContext(), R.color.defaultPalette);
-                    palette1Vibrant = swatches.a(vibrantColor);
-                    palette1DarkVibrant = swatches.b(vibrantColor);
-                    palette1LightVibrant = swatches.c(vibrantColor);
-                    palette1Muted = swatches.d(vibrantColor);
-                    palette1DarkMuted = swatches.e(vibrantColor);
-                    palette1LightMuted = swatches.f(vibrantColor);
+                    int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
+                    palette1Vibrant = swatches.getVibrantColor(vibrantColor);
+                    palette1DarkVibrant = swatches.getDarkVibrantColor(vibrantColor);
+                    palette1LightVibrant = swatches.getLightVibrantColor(vibrantColor);
+                    palette1Muted = swatches.getMutedColor(vibrantColor);
+                    palette1DarkMuted = swatches.getDarkMutedColor(vibrantColor);
+                    palette1LightMuted = swatches.getLightMutedColor(vibrantColor);
 
                     hasFirstPalette = true;
 
@@ -1100,10 +1100,10 @@ public class ownSet extends Activity {
                 }
 
                 @Override
-                public boolean a(p exc, Object model, h<Bitmap> target, boolean isFirst) {
+                public boolean onLoadFailed(GlideException exc, Object model, Target<Bitmap> target, boolean isFirst) {
                     return false;
                 }
-            }).a(gifView);
+            }).into(gifView);
 
         } else {
             if (previewBytes != null) {
@@ -1112,19 +1112,19 @@ public class ownSet extends Activity {
                     if (viewMode == 1) {
 
 
-                        c_2.a(this).g().a(previewBytes).a(glideOptions).a(f.a(crossFadeDuration)).a(new com.bumptech.glide.g.d<Bitmap>() {
+                        Glide.with(this).asBitmap().load(previewBytes).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                             @Override
-                            public boolean a(Bitmap p1, Object p2, h<Bitmap> p3, com.bumptech.glide.c.a_2 source, boolean p5) {
+                            public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
                                 // Extracts palette colors from the loaded image
-                                final android.support.v7.d.b_2 swatches = android.support.v7.d.b_2.a(p1).a().b();
+                                final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
 
-                                int vibrantColor = android.support.v4.b.b_2.c(getApplicationContext(), R.color.defaultPalette);
-                                palette1Vibrant = swatches.a(vibrantColor);
-                                palette1DarkVibrant = swatches.b(vibrantColor);
-                                palette1LightVibrant = swatches.c(vibrantColor);
-                                palette1Muted = swatches.d(vibrantColor);
-                                palette1DarkMuted = swatches.e(vibrantColor);
-                                palette1LightMuted = swatches.f(vibrantColor);
+                                int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
+                                palette1Vibrant = swatches.getVibrantColor(vibrantColor);
+                                palette1DarkVibrant = swatches.getDarkVibrantColor(vibrantColor);
+                                palette1LightVibrant = swatches.getLightVibrantColor(vibrantColor);
+                                palette1Muted = swatches.getMutedColor(vibrantColor);
+                                palette1DarkMuted = swatches.getDarkMutedColor(vibrantColor);
+                                palette1LightMuted = swatches.getLightMutedColor(vibrantColor);
 
                                 hasFirstPalette = true;
 
@@ -1133,26 +1133,26 @@ public class ownSet extends Activity {
                             }
 
                             @Override
-                            public boolean a(p exc, Object model, h<Bitmap> target, boolean isFirst) {
+                            public boolean onLoadFailed(GlideException exc, Object model, Target<Bitmap> target, boolean isFirst) {
                                 return false;
                             }
-                        }).a(customGifView);
+                        }).into(customGifView);
                     } else {
 
 
-                        c_2.a(this).g().a(previewBytes).a(glideOptions).a(f.a(crossFadeDuration)).a(new com.bumptech.glide.g.d<Bitmap>() {
+                        Glide.with(this).asBitmap().load(previewBytes).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                             @Override
-                            public boolean a(Bitmap p1, Object p2, h<Bitmap> p3, com.bumptech.glide.c.a_2 source, boolean p5) {
+                            public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
                                 // Extracts palette colors from the loaded image
-                                final android.support.v7.d.b_2 swatches = android.support.v7.d.b_2.a(p1).a().b();
+                                final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
 
-                                int vibrantColor = android.support.v4.b.b_2.c(getApplicationContext(), R.color.defaultPalette);
-                                palette1Vibrant = swatches.a(vibrantColor);
-                                palette1DarkVibrant = swatches.b(vibrantColor);
-                                palette1LightVibrant = swatches.c(vibrantColor);
-                                palette1Muted = swatches.d(vibrantColor);
-                                palette1DarkMuted = swatches.e(vibrantColor);
-                                palette1LightMuted = swatches.f(vibrantColor);
+                                int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
+                                palette1Vibrant = swatches.getVibrantColor(vibrantColor);
+                                palette1DarkVibrant = swatches.getDarkVibrantColor(vibrantColor);
+                                palette1LightVibrant = swatches.getLightVibrantColor(vibrantColor);
+                                palette1Muted = swatches.getMutedColor(vibrantColor);
+                                palette1DarkMuted = swatches.getDarkMutedColor(vibrantColor);
+                                palette1LightMuted = swatches.getLightMutedColor(vibrantColor);
 
                                 hasFirstPalette = true;
 
@@ -1161,10 +1161,10 @@ public class ownSet extends Activity {
                             }
 
                             @Override
-                            public boolean a(p exc, Object model, h<Bitmap> target, boolean isFirst) {
+                            public boolean onLoadFailed(GlideException exc, Object model, Target<Bitmap> target, boolean isFirst) {
                                 return false;
                             }
-                        }).a(gifView);
+                        }).into(gifView);
                     }
 
                 }
@@ -1180,7 +1180,7 @@ public class ownSet extends Activity {
      */
     private void releaseGif(GifImageView view) {
         if (gifDrawable != null) {
-            gifDrawable.b();
+            gifDrawable.reset();
         }
 
         view.setImageDrawable(null);
@@ -1195,19 +1195,19 @@ public class ownSet extends Activity {
 
             if (viewMode == 1) {
 
-                c_2.a(this).g().a(pngBytes).a(glideOptions).a(f.a(crossFadeDuration)).a(new com.bumptech.glide.g.d<Bitmap>() {
+                Glide.with(this).asBitmap().load(pngBytes).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(Bitmap p1, Object p2, h<Bitmap> p3, com.bumptech.glide.c.a_2 source, boolean p5) {
+                    public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
                         // Extracts palette colors from the loaded image
-                        final android.support.v7.d.b_2 swatches = android.support.v7.d.b_2.a(p1).a().b();
+                        final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
 
-                        int vibrantColor = android.support.v4.b.b_2.c(getApplicationContext(), R.color.defaultPalette);
-                        palette2Vibrant = swatches.a(vibrantColor);
-                        palette2DarkVibrant = swatches.b(vibrantColor);
-                        palette2LightVibrant = swatches.c(vibrantColor);
-                        palette2Muted = swatches.d(vibrantColor);
-                        palette2DarkMuted = swatches.e(vibrantColor);
-                        palette2LightMuted = swatches.f(vibrantColor);
+                        int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
+                        palette2Vibrant = swatches.getVibrantColor(vibrantColor);
+                        palette2DarkVibrant = swatches.getDarkVibrantColor(vibrantColor);
+                        palette2LightVibrant = swatches.getLightVibrantColor(vibrantColor);
+                        palette2Muted = swatches.getMutedColor(vibrantColor);
+                        palette2DarkMuted = swatches.getDarkMutedColor(vibrantColor);
+                        palette2LightMuted = swatches.getLightMutedColor(vibrantColor);
 
                         hasSecondPalette = true;
 
@@ -1216,25 +1216,25 @@ public class ownSet extends Activity {
                     }
 
                     @Override
-                    public boolean a(p exc, Object model, h<Bitmap> target, boolean isFirst) {
+                    public boolean onLoadFailed(GlideException exc, Object model, Target<Bitmap> target, boolean isFirst) {
                         return false;
                     }
-                }).a(gifView);
+                }).into(gifView);
             } else {
 
-                c_2.a(this).g().a(pngBytes).a(glideOptions).a(f.a(crossFadeDuration)).a(new com.bumptech.glide.g.d<Bitmap>() {
+                Glide.with(this).asBitmap().load(pngBytes).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(Bitmap p1, Object p2, h<Bitmap> p3, com.bumptech.glide.c.a_2 source, boolean p5) {
+                    public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
                         // Extracts palette colors from the loaded image
-                        final android.support.v7.d.b_2 swatches = android.support.v7.d.b_2.a(p1).a().b();
+                        final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
 
-                        int vibrantColor = android.support.v4.b.b_2.c(getApplicationContext(), R.color.defaultPalette);
-                        palette2Vibrant = swatches.a(vibrantColor);
-                        palette2DarkVibrant = swatches.b(vibrantColor);
-                        palette2LightVibrant = swatches.c(vibrantColor);
-                        palette2Muted = swatches.d(vibrantColor);
-                        palette2DarkMuted = swatches.e(vibrantColor);
-                        palette2LightMuted = swatches.f(vibrantColor);
+                        int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
+                        palette2Vibrant = swatches.getVibrantColor(vibrantColor);
+                        palette2DarkVibrant = swatches.getDarkVibrantColor(vibrantColor);
+                        palette2LightVibrant = swatches.getLightVibrantColor(vibrantColor);
+                        palette2Muted = swatches.getMutedColor(vibrantColor);
+                        palette2DarkMuted = swatches.getDarkMutedColor(vibrantColor);
+                        palette2LightMuted = swatches.getLightMutedColor(vibrantColor);
 
                         hasSecondPalette = true;
 
@@ -1243,10 +1243,10 @@ public class ownSet extends Activity {
                     }
 
                     @Override
-                    public boolean a(p exc, Object model, h<Bitmap> target, boolean isFirst) {
+                    public boolean onLoadFailed(GlideException exc, Object model, Target<Bitmap> target, boolean isFirst) {
                         return false;
                     }
-                }).a(customGifView);
+                }).into(customGifView);
             }
 
         }
@@ -1260,11 +1260,11 @@ public class ownSet extends Activity {
         setContentView(R.layout.activity_own_set);
 
         /** Loads apperance options for the theme's preview GIF */
-        glideOptions = new e().b(i.b).c(true).b(R.drawable.placeholder2);
+        glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.drawable.placeholder2);
 
 
         Runtime.getRuntime().gc();
-        c_2.b(this).f();
+        Glide.get(this).clearMemory();
 
         /** Sets loader palette colors */
 
@@ -1468,7 +1468,7 @@ public class ownSet extends Activity {
             deleteButton.setVisibility(View.GONE);
             shareButton.setVisibility(View.GONE);
             try {
-                gifDrawable = new pl.droidsonroids.gif.b_2(getResources(), R.drawable.zoro720);
+                gifDrawable = new pl.droidsonroids.gif.GifDrawable(getResources(), R.drawable.zoro720);
             } catch (IOException e) {
                 Log.d("com.example.studio", e.toString());
             }
@@ -1523,7 +1523,7 @@ public class ownSet extends Activity {
             uploadTask.cancel(true);
         }
 
-        c_2.b(this).f();
+        Glide.get(this).clearMemory();
         Runtime.getRuntime().gc();
 
     }
@@ -1538,9 +1538,9 @@ public class ownSet extends Activity {
         colorSpinner.removeCallbacks(null);
 
 
-        c_2.a(this).a(gifView);
-        c_2.a(this).a(customGifView);
-        c_2.a(this).e();
+        Glide.with(this).clear(gifView);
+        Glide.with(this).clear(customGifView);
+        Glide.with(this).pauseRequests();
         Runtime.getRuntime().gc();
     }
 
@@ -1548,14 +1548,14 @@ public class ownSet extends Activity {
     protected void onResume() {
         super.onResume();
 
-        if (c_2.c(getApplication()).a()) {
+        if (Glide.with(getApplication()).isPaused()) {
 
-            c_2.c(getApplication()).d();
+            Glide.with(getApplication()).resumeRequests();
         }
 
-        if (c_2.a(this).a()) {
+        if (Glide.with(this).isPaused()) {
 
-            c_2.a(this).d();
+            Glide.with(this).resumeRequests();
         }
 
         loadThemeFromDb();

@@ -166,7 +166,7 @@ public class ss extends Activity {
     }
     public void startFingerprintAuth() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.a.a_2.a((Context) this, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
                 if (fingerprintManager.isHardwareDetected()) {
                     if (fingerprintManager.hasEnrolledFingerprints()) {
                         if (keyguardManager.isKeyguardSecure()) {

@@ -1,0 +1,363 @@
+package com.lorveza.animated.alwaysondisplay;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.PowerManager;
+import android.os.Process;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorveza.animated.alwaysondisplay.addons.FingerprintAuthCallback;
+import com.lorveza.animated.alwaysondisplay.services.AAODService;
+import com.lorveza.animated.alwaysondisplay.services.BgService;
+import com.lorveza.animated.alwaysondisplay.services.GuardServ;
+import com.lorveza.animated.alwaysondisplay.services.NotificationListener;
+import com.lorveza.animated.alwaysondisplay.ui.ss;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import pl.droidsonroids.gif.GifDrawable;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8-12: BgService, the display (ss -> AAODService), hiding it, the notification relay, UpdateReceiver. */
+@RunWith(RobolectricTestRunner.class)
+public class DisplayTest {
+    private Application app;
+    private SharedPreferences prefs;
+    private TimeZone zone;
+    private BgService bg;
+    private ActivityController<ss> screen;
+    private ServiceController<AAODService> display;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("com.lorveza.animated.alwaysondisplay", Context.MODE_PRIVATE);
+        zone = TimeZone.getDefault();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+        setClock(10, 30);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Moves the local wall clock to h:m by choosing the default time zone. */
+    private void setClock(int h, int m) {
+        long utcMinute = System.currentTimeMillis() / 60000 % 1440;
+        long offset = ((h * 60 + m - utcMinute) % 1440 + 1440) % 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset * 60000), "Test"));
+    }
+
+    private void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void send(String action) {
+        app.sendBroadcast(new Intent(action));
+        idle();
+    }
+
+    private void startBg() {
+        bg = Robolectric.buildService(BgService.class).create().startCommand(0, 1).get();
+        idle();
+    }
+
+    private String status() {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1337);
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** The service intents started or stopped (stopped=true) since the last call, of one class. */
+    private Intent next(Class<?> type, boolean stopped) {
+        for (Intent i; (i = stopped ? shadowOf(app).getNextStoppedService() : shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(type.getName())) return i;
+        }
+        return null;
+    }
+
+    /** Screen off: BgService starts ss, ss starts GuardServ and AAODService, which adds its window. */
+    private Intent screenOff() {
+        shadowOf(app).clearStartedServices();
+        send(Intent.ACTION_SCREEN_OFF);
+        Intent ssIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ss.class.getName(), ssIntent.getComponent().getClassName());
+        screen = Robolectric.buildActivity(ss.class, ssIntent).setup();
+        assertNotNull(next(GuardServ.class, false));
+        display = Robolectric.buildService(AAODService.class, next(AAODService.class, false)).create().startCommand(0, 1);
+        idle();
+        return ssIntent;
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    private TextView text(int id) {
+        return windows().get(windows().size() - 1).findViewById(id);
+    }
+
+    private void battery(int level, int plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+    }
+
+    private void runningDisplay() {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, AAODService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+    }
+
+    @Test
+    public void screenOffInsideWindowShowsClockDateAndTheme() {
+        prefs.edit().putBoolean("C24hFormat", true).putBoolean("isSameColor", false).putInt("clockColor", Color.RED)
+                .putInt("selectedClockTextSize", 80).putString("myText", "Hello").putInt("frequency", 20).apply();
+        startBg();
+        assertEquals(1337, shadowOf(bg).getLastForegroundNotificationId());
+        assertEquals("AAOD", shadowOf(bg).getLastForegroundNotification().getChannelId());
+        screenOff();
+        assertEquals(1, windows().size());
+        Date now = new Date();
+        TextView clock = text(R.id.aaod_clock);
+        assertEquals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now), clock.getText().toString());
+        assertEquals(Color.RED, clock.getCurrentTextColor());
+        assertEquals(80 * app.getResources().getDisplayMetrics().scaledDensity, clock.getTextSize(), 0.01);
+        assertEquals(new SimpleDateFormat("d MMMM EEEE", Locale.getDefault()).format(now), text(R.id.aaod_date).getText().toString());
+        assertEquals("Hello", text(R.id.aaod_mytext).getText().toString());
+        assertEquals("\u25AE 100%", text(R.id.aaod_battery).getText().toString());
+        assertTrue(prefs.getBoolean("isShown", false));
+        // The default theme plays zoro720 at once, shows the still image after it, and plays again 20 s later.
+        android.widget.ImageView theme = windows().get(0).findViewById(R.id.aaod_gif);
+        GifDrawable gif = (GifDrawable) theme.getDrawable();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(gif.getDuration() + 10));
+        assertFalse(theme.getDrawable() instanceof GifDrawable);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(theme.getDrawable() instanceof GifDrawable);
+    }
+
+    @Test
+    public void screenOffWhileShownHidesAndScreenOnFinishesSs() {
+        startBg();
+        screenOff();
+        runningDisplay();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        shadowOf(app).clearStartedServices();
+        send(Intent.ACTION_SCREEN_OFF);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNotNull(next(AAODService.class, true));
+        display.destroy();
+        idle();
+        assertTrue(windows().isEmpty());
+        assertFalse(prefs.getBoolean("isShown", true));
+        assertNotNull(next(GuardServ.class, true));
+        assertFalse(screen.get().isFinishing());
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+        send(Intent.ACTION_SCREEN_ON);
+        assertTrue(screen.get().isFinishing());
+        assertEquals(app.getString(R.string.not1), status());
+    }
+
+    @Test
+    public void fingerprintSuccessStopsDisplayAndNextScreenOffShowsItAgain() {
+        startBg();
+        screenOff();
+        new FingerprintAuthCallback(app, 0).onAuthenticationSucceeded(null);
+        assertNotNull(next(AAODService.class, true));
+        display.destroy();
+        idle();
+        assertTrue(screen.get().isFinishing());
+        assertTrue(windows().isEmpty());
+        assertTrue(prefs.getBoolean("isDoubleTap", false));
+        screenOff();
+        assertFalse(prefs.getBoolean("isDoubleTap", true));
+        assertEquals(1, windows().size());
+    }
+
+    private void tap(View v, long t) {
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void doubleTapAndLongPressDismissOnlyWhenEnabled() {
+        prefs.edit().putBoolean("dtUnlock", false).putBoolean("hardpress", true).apply();
+        startBg();
+        screenOff();
+        View root = windows().get(0);
+        long t = SystemClock.uptimeMillis();
+        tap(root, t);
+        tap(root, t + 150);
+        idle();
+        assertFalse(shadowOf(display.get()).isStoppedBySelf());
+        root.dispatchTouchEvent(MotionEvent.obtain(t + 1000, t + 1000, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(display.get()).isStoppedBySelf());
+        assertTrue(prefs.getBoolean("isDoubleTap", false));
+
+        prefs.edit().putBoolean("dtUnlock", true).putBoolean("isDoubleTap", false).apply();
+        display = Robolectric.buildService(AAODService.class).create().startCommand(0, 1);
+        root = windows().get(windows().size() - 1);
+        t = SystemClock.uptimeMillis();
+        tap(root, t);
+        tap(root, t + 150);
+        idle();
+        assertTrue(shadowOf(display.get()).isStoppedBySelf());
+    }
+
+    private StatusBarNotification posted(String pkg, String title) {
+        Notification n = new Notification.Builder(app, "x").setContentTitle(title).setContentText("text").build();
+        return new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, 0);
+    }
+
+    @Test
+    public void postedNotificationsReachBgServiceAndTheDisplay() {
+        prefs.edit().putBoolean("musicplayer", true).putBoolean("s_whatsapp", true).putBoolean("s_gooleplus", true).apply();
+        ResolveInfo player = new ResolveInfo();
+        player.activityInfo = new ActivityInfo();
+        player.activityInfo.packageName = "com.music";
+        player.activityInfo.name = "com.music.ButtonReceiver";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON), player);
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
+        startBg();
+        NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+        listener.onNotificationPosted(posted("com.music", "Song"));
+        listener.onNotificationPosted(posted("com.whatsapp", "Hi"));
+        listener.onNotificationPosted(posted("com.google.android.apps.plus", "Plus"));
+        listener.onNotificationPosted(posted("com.twitter.android", "Tweet"));
+        idle();
+        assertEquals("Song", bg.notifTitle);
+        assertTrue(bg.whatsappActive && bg.googlePlusActive);
+        assertFalse(bg.twitterActive);
+
+        Intent ssIntent = screenOff();
+        assertEquals("com.music.ButtonReceiver", ssIntent.getStringExtra("dex2"));
+        assertTrue(ssIntent.getBooleanExtra("s_googleplus", false));
+        assertEquals("WhatsApp", app.getResources().getStringArray(R.array.socials)[1]);
+        String marks = text(R.id.aaod_social).getText().toString();
+        assertTrue(marks, marks.contains("WhatsApp") && marks.contains(app.getResources().getStringArray(R.array.socials)[4]));
+        assertFalse(marks.contains("Twitter"));
+        TextView music = text(R.id.aaod_music);
+        assertTrue(music.getText().toString().contains("Song - text"));
+        music.performClick();
+        Intent button = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_BUTTON, button.getAction());
+        assertEquals(new ComponentName("com.music", "com.music.ButtonReceiver"), button.getComponent());
+
+        listener.onNotificationRemoved(posted("com.whatsapp", "Hi"));
+        idle();
+        assertFalse(bg.whatsappActive);
+    }
+
+    @Test
+    public void updateReceiverRestartsBgServiceOnlyWhenStarted() {
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
+        prefs.edit().putBoolean("isStarted", false).apply();
+        app.sendBroadcast(replaced);
+        idle();
+        assertNull(next(BgService.class, false));
+        prefs.edit().putBoolean("isStarted", true).apply();
+        app.sendBroadcast(replaced);
+        idle();
+        assertNotNull(next(BgService.class, false));
+    }
+
+    @Test
+    public void timeWindowAcrossMidnight() {
+        prefs.edit().putInt("n1", 22).putInt("n2", 0).putInt("n12", 6).putInt("n22", 30).apply();
+        startBg();
+        int[][] inside = {{23, 10, 1}, {3, 15, 1}, {6, 29, 1}, {6, 30, 0}, {12, 0, 0}, {21, 59, 0}, {22, 0, 1}};
+        for (int[] c : inside) {
+            setClock(c[0], c[1]);
+            assertEquals(c[0] + ":" + c[1], c[2] == 1, bg.isWithinSchedule());
+        }
+        setClock(12, 0);
+        send(Intent.ACTION_SCREEN_OFF);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.not2), status());
+        prefs.edit().putBoolean("isAlways", true).apply();
+        assertTrue(bg.isWithinSchedule());
+
+        // Shown at 06:20; the minute tick after the window's end closes it with status 6.
+        prefs.edit().putBoolean("isAlways", false).apply();
+        setClock(6, 20);
+        screenOff();
+        send(Intent.ACTION_TIME_TICK);
+        assertFalse(shadowOf(display.get()).isStoppedBySelf());
+        setClock(6, 40);
+        send(Intent.ACTION_TIME_TICK);
+        assertTrue(shadowOf(display.get()).isStoppedBySelf());
+        display.destroy();
+        idle();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(app.getString(R.string.not2), status());
+    }
+
+    @Test
+    public void batteryRulesRefuseTheDisplayWithTheirStatus() {
+        startBg();
+        // closeBatteryLvl, onlycharging, offcharging, level, plugged, refusing status (0: shown)
+        int[][] cases = {{20, 0, 0, 15, 0, R.string.status2}, {0, 1, 0, 50, 0, R.string.status4},
+                {0, 0, 1, 50, 2, R.string.status5}, {0, 1, 0, 50, 2, 0}};
+        for (int[] c : cases) {
+            prefs.edit().putInt("closeBatteryLvl", c[0]).putBoolean("onlycharging", c[1] == 1)
+                    .putBoolean("offcharging", c[2] == 1).apply();
+            battery(c[3], c[4]);
+            display = Robolectric.buildService(AAODService.class).create().startCommand(0, 1);
+            idle();
+            if (c[5] == 0) {
+                assertEquals(1, windows().size());
+                assertEquals("\u25AE 50%", text(R.id.aaod_battery).getText().toString());
+                battery(50, 0);
+                idle();
+                assertTrue(shadowOf(display.get()).isStoppedBySelf());
+            } else {
+                assertTrue(windows().isEmpty());
+                assertTrue(shadowOf(display.get()).isStoppedBySelf());
+            }
+            display.destroy();
+            idle();
+            assertEquals(app.getString(c[5] == 0 ? R.string.status4 : c[5]), status());
+        }
+    }
+}
