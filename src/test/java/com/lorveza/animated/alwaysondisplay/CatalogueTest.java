@@ -126,7 +126,7 @@ public class CatalogueTest {
         tab.findViewById(R.id.btn_fragment3_refresh).performClick();
         String error = str(R.string.createtheme_random_err);
         waitFor(() -> serverError.getVisibility() == View.VISIBLE);
-        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(error));
         assertEquals(View.GONE, tab.findViewById(R.id.ll_pb).getVisibility());
         assertTrue(AppSettings.endlessLoading3); // no paging while the list is empty
 
@@ -138,7 +138,7 @@ public class CatalogueTest {
         EditText search = tab.findViewById(R.id.g2_search_edit);
         search.setText("sea");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(error));
     }
 
     @Test
@@ -202,7 +202,7 @@ public class CatalogueTest {
         download.performClick();
         shadowOf(getMainLooper()).idle();
         String error = str(R.string.createtheme_random_err);
-        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(error));
         assertEquals(View.VISIBLE, download.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.at_ring_bar).getVisibility());
         assertEquals(0, count("select * from product_table where PID = ?", "8801"));
@@ -301,7 +301,7 @@ public class CatalogueTest {
         a.findViewById(R.id.button_download).performClick();
         shadowOf(getMainLooper()).idle();
         String error = str(R.string.createtheme_random_err);
-        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(error));
         assertEquals(View.VISIBLE, a.findViewById(R.id.button_download).getVisibility());
         assertEquals(0, count("select * from cspngs_table where CSPID = ?", "8811"));
     }

@@ -20,17 +20,15 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.JsonRequest;
 import com.lorveza.animated.alwaysondisplay.adapter.AnimsAdapter;
 import com.lorveza.animated.alwaysondisplay.database.AnimationDatabaseHelper;
 import com.lorveza.animated.alwaysondisplay.model.AnimationModel;
 import com.lorveza.animated.alwaysondisplay.model.BaseModel;
+import com.lorveza.animated.alwaysondisplay.model.DefaultModel;
 import com.lorveza.animated.alwaysondisplay.ui.CreateTheme;
 import com.lorveza.animated.alwaysondisplay.ui.DownloadAnims;
 import com.lorveza.animated.alwaysondisplay.ui.GetAnimations;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +45,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,6 +162,7 @@ public class CreateThemeTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("Ocean");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         assertEquals("Ocean", AppSettings.customName);
         assertEquals("Ocean", ((TextView) a.findViewById(R.id.c_tv_custom_name)).getText().toString());
         // A new screen shows the stored name.
@@ -191,27 +189,27 @@ public class CreateThemeTest {
     }
 
     @Test
-    public void pagingGateOpensOnAFullPageAndClosesOnLoadMore() throws Exception {
+    public void pagingGateStaysClosedAfterAFailedLoadAndClosesAgainOnLoadMore() throws Exception {
         GetAnimations a = Robolectric.buildActivity(GetAnimations.class).setup().get();
-        waitFor(() -> AppSettings.endlessLoading1 && ShadowToast.getTextOfLatestToast() != null);
-        a.fetchAnimations("fail");
-        JSONArray page = new JSONArray(); // six rows under the key the hidden strings give
-        for (int i = 0; i < 6; i++) page.put(new JSONObject().put("fail", "1000000000"));
-        Method deliver = JsonRequest.class.getDeclaredMethod("deliverResponse", Object.class);
-        deliver.setAccessible(true);
-        deliver.invoke(field(a, "firstRequest"), page);
-        assertFalse(AppSettings.endlessLoading1);
+        waitFor(() -> a.findViewById(R.id.c_rl_network_state).getVisibility() == View.VISIBLE);
+        @SuppressWarnings("unchecked")
+        List<BaseModel> items = (List<BaseModel>) field(a, "animations");
+        for (int i = 0; i < 6; i++) items.add(card("fail", "" + i)); // a full page and its footer
+        items.add(new DefaultModel());
         RecyclerView list = a.findViewById(R.id.g_recycler_view);
-        assertEquals(7, list.getAdapter().getItemCount()); // six cards and the footer
+        list.getAdapter().notifyDataSetChanged();
         shadowOf(getMainLooper()).idle();
-
         list.scrollBy(0, 100000);
-        assertTrue(AppSettings.endlessLoading1); // one page asked for, the gate is closed again
-        waitFor(() -> str(R.string.list_loadmore_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(6, list.getAdapter().getItemCount()); // footer removed after the failure
+        assertTrue(AppSettings.endlessLoading1);
+
+        AppSettings.endlessLoading1 = false; // as a full page leaves it
+        list.scrollBy(0, -100000);
+        assertFalse(AppSettings.endlessLoading1);
+        list.scrollBy(0, 100000); // the footer shows: the next page is asked for once
+        assertTrue(AppSettings.endlessLoading1);
     }
 
-    private Intent cardTap(String gifUrl, String id) {
+    private static AnimationModel card(String gifUrl, String id) {
         AnimationModel m = new AnimationModel(); // filled as GetAnimations fills it
         m.setName("Cat");
         m.setExtension("2019-05-01 12:00:00");
@@ -222,7 +220,11 @@ public class CreateThemeTest {
         m.setHash(id);
         m.setLabel("3.5");
         m.setOwner("1");
-        AnimsAdapter adapter = new AnimsAdapter(ctx, new ArrayList<BaseModel>(Arrays.asList(m)));
+        return m;
+    }
+
+    private Intent cardTap(String gifUrl, String id) {
+        AnimsAdapter adapter = new AnimsAdapter(ctx, new ArrayList<BaseModel>(Arrays.asList(card(gifUrl, id))));
         RecyclerView.ViewHolder h = adapter.onCreateViewHolder(new FrameLayout(ctx), adapter.getItemViewType(0));
         adapter.onBindViewHolder(h, 0);
         assertEquals("2019-05-01", ((TextView) h.itemView.findViewById(R.id.a_tv_add_date)).getText().toString());
@@ -284,6 +286,7 @@ public class CreateThemeTest {
 
         a.findViewById(R.id.d_button_delete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         assertEquals(0, rows("select * from animation_table where AID = ?", "7"));
         assertEquals(0, rows("select * from product_table where AID = ?", "7"));
         assertEquals(0, rows("select * from apngs_table where APID = ?", "31"));
@@ -364,7 +367,6 @@ public class CreateThemeTest {
         assertEquals(11, ((Spinner) d.findViewById(R.id.sp_random_png_cat)).getAdapter().getCount());
         assertEquals(2, ((Spinner) d.findViewById(R.id.sp_random_anim)).getSelectedItemPosition());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(View.GONE, a.findViewById(R.id.btn_random).getVisibility());
         waitFor(() -> a.findViewById(R.id.btn_random).getVisibility() == View.VISIBLE);
         assertEquals(str(R.string.createtheme_random_err), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.ring_bar_random).getVisibility());

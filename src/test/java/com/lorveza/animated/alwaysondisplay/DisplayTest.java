@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lorveza.animated.alwaysondisplay.addons.FingerprintAuthCallback;
+import com.lorveza.animated.alwaysondisplay.receiver.UpdateReceiver;
 import com.lorveza.animated.alwaysondisplay.services.AAODService;
 import com.lorveza.animated.alwaysondisplay.services.BgService;
 import com.lorveza.animated.alwaysondisplay.services.GuardServ;
@@ -70,6 +71,7 @@ public class DisplayTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("com.lorveza.animated.alwaysondisplay", Context.MODE_PRIVATE);
         zone = TimeZone.getDefault();
@@ -123,19 +125,27 @@ public class DisplayTest {
         send(Intent.ACTION_SCREEN_OFF);
         Intent ssIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(ss.class.getName(), ssIntent.getComponent().getClassName());
+        android.util.Log.d("DBG", "ss " + SystemClock.uptimeMillis());
         screen = Robolectric.buildActivity(ss.class, ssIntent).setup();
+        android.util.Log.d("DBG", "ss done " + SystemClock.uptimeMillis());
         assertNotNull(next(GuardServ.class, false));
         display = Robolectric.buildService(AAODService.class, next(AAODService.class, false)).create().startCommand(0, 1);
+        android.util.Log.d("DBG", "created " + SystemClock.uptimeMillis());
         idle();
         return ssIntent;
     }
 
-    private List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    /** The display's overlay window among the windows (ss has one too), or null. */
+    private View overlay() {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i).getId() == R.id.aaod_root) return views.get(i);
+        }
+        return null;
     }
 
     private TextView text(int id) {
-        return windows().get(windows().size() - 1).findViewById(id);
+        return overlay().findViewById(id);
     }
 
     private void battery(int level, int plugged) {
@@ -156,8 +166,10 @@ public class DisplayTest {
         startBg();
         assertEquals(1337, shadowOf(bg).getLastForegroundNotificationId());
         assertEquals("AAOD", shadowOf(bg).getLastForegroundNotification().getChannelId());
+        android.util.Log.d("DBG", "before " + SystemClock.uptimeMillis());
         screenOff();
-        assertEquals(1, windows().size());
+        android.util.Log.d("DBG", "after " + SystemClock.uptimeMillis());
+        assertNotNull(overlay());
         Date now = new Date();
         TextView clock = text(R.id.aaod_clock);
         assertEquals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now), clock.getText().toString());
@@ -168,7 +180,8 @@ public class DisplayTest {
         assertEquals("\u25AE 100%", text(R.id.aaod_battery).getText().toString());
         assertTrue(prefs.getBoolean("isShown", false));
         // The default theme plays zoro720 at once, shows the still image after it, and plays again 20 s later.
-        android.widget.ImageView theme = windows().get(0).findViewById(R.id.aaod_gif);
+        android.widget.ImageView theme = overlay().findViewById(R.id.aaod_gif);
+        assertTrue(String.valueOf(theme.getDrawable()), theme.getDrawable() instanceof GifDrawable);
         GifDrawable gif = (GifDrawable) theme.getDrawable();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(gif.getDuration() + 10));
         assertFalse(theme.getDrawable() instanceof GifDrawable);
@@ -188,7 +201,7 @@ public class DisplayTest {
         assertNotNull(next(AAODService.class, true));
         display.destroy();
         idle();
-        assertTrue(windows().isEmpty());
+        assertNull(overlay());
         assertFalse(prefs.getBoolean("isShown", true));
         assertNotNull(next(GuardServ.class, true));
         assertFalse(screen.get().isFinishing());
@@ -207,11 +220,11 @@ public class DisplayTest {
         display.destroy();
         idle();
         assertTrue(screen.get().isFinishing());
-        assertTrue(windows().isEmpty());
+        assertNull(overlay());
         assertTrue(prefs.getBoolean("isDoubleTap", false));
         screenOff();
         assertFalse(prefs.getBoolean("isDoubleTap", true));
-        assertEquals(1, windows().size());
+        assertNotNull(overlay());
     }
 
     private void tap(View v, long t) {
@@ -224,20 +237,21 @@ public class DisplayTest {
         prefs.edit().putBoolean("dtUnlock", false).putBoolean("hardpress", true).apply();
         startBg();
         screenOff();
-        View root = windows().get(0);
+        View root = overlay();
         long t = SystemClock.uptimeMillis();
         tap(root, t);
         tap(root, t + 150);
         idle();
         assertFalse(shadowOf(display.get()).isStoppedBySelf());
         root.dispatchTouchEvent(MotionEvent.obtain(t + 1000, t + 1000, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(shadowOf(display.get()).isStoppedBySelf());
         assertTrue(prefs.getBoolean("isDoubleTap", false));
 
+        display.destroy();
         prefs.edit().putBoolean("dtUnlock", true).putBoolean("isDoubleTap", false).apply();
         display = Robolectric.buildService(AAODService.class).create().startCommand(0, 1);
-        root = windows().get(windows().size() - 1);
+        root = overlay();
         t = SystemClock.uptimeMillis();
         tap(root, t);
         tap(root, t + 150);
@@ -293,12 +307,10 @@ public class DisplayTest {
     public void updateReceiverRestartsBgServiceOnlyWhenStarted() {
         Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
         prefs.edit().putBoolean("isStarted", false).apply();
-        app.sendBroadcast(replaced);
-        idle();
+        new UpdateReceiver().onReceive(app, replaced);
         assertNull(next(BgService.class, false));
         prefs.edit().putBoolean("isStarted", true).apply();
-        app.sendBroadcast(replaced);
-        idle();
+        new UpdateReceiver().onReceive(app, replaced);
         assertNotNull(next(BgService.class, false));
     }
 
@@ -346,13 +358,13 @@ public class DisplayTest {
             display = Robolectric.buildService(AAODService.class).create().startCommand(0, 1);
             idle();
             if (c[5] == 0) {
-                assertEquals(1, windows().size());
+                assertNotNull(overlay());
                 assertEquals("\u25AE 50%", text(R.id.aaod_battery).getText().toString());
                 battery(50, 0);
                 idle();
                 assertTrue(shadowOf(display.get()).isStoppedBySelf());
             } else {
-                assertTrue(windows().isEmpty());
+                assertNull(overlay());
                 assertTrue(shadowOf(display.get()).isStoppedBySelf());
             }
             display.destroy();

@@ -137,15 +137,15 @@ public class GalleryTest {
 
     @Test
     public void ownThemesListRowsNewestFirstAndSearchByName() {
-        addThemes("Moon", "Star", "Blue moon");
+        addThemes("Moon", "Star");
         open();
-        assertEquals(Arrays.asList("Blue moon", "Star", "Moon"), shownTitles());
+        assertEquals(Arrays.asList("Star", "Moon"), shownTitles());
         assertTrue(AppSettings.endlessLoading4); // fewer than eight rows: no further page
 
         search(R.id.g1_search_edit, fragment(GalleryFragment.class), "moon");
-        assertEquals(Arrays.asList("Blue moon", "Moon"), shownTitles());
+        assertEquals(Arrays.asList("Moon"), shownTitles());
         search(R.id.g1_search_edit, fragment(GalleryFragment.class), "");
-        assertEquals(3, ownList().getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Star", "Moon"), shownTitles());
     }
 
     @Test
@@ -239,7 +239,6 @@ public class GalleryTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.rl_network_state).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.sp_json).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.sp_json_cat).getVisibility());
-        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Locale;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -54,11 +56,11 @@ public class MainScreenTest {
     }
 
     // A later run: first run done, the default theme row stored
-    private AnimationDatabaseHelper laterRun() {
+    private void laterRun() {
         prefs.edit().putBoolean("firstrun", false).putInt("selectedP", 1).apply();
         AnimationDatabaseHelper db = new AnimationDatabaseHelper(app);
         db.insertProduct(1, "Sun", 1, 0, 0, 0, 0, 0, 0, 0, 0);
-        return db;
+        db.close();
     }
 
     private MainActivity start() {
@@ -116,14 +118,17 @@ public class MainScreenTest {
         assertEquals(Color.RED, own.getCurrentTextColor());
         assertEquals(Color.BLUE, ((TextView) a.findViewById(R.id.pre_clock1)).getCurrentTextColor());
         assertEquals(Color.GREEN, ((TextView) a.findViewById(R.id.pre_clock3)).getCurrentTextColor());
-        assertTrue(text(a, R.id.pre_clock1).matches("\\d\\d:\\d\\d"));
-        assertNotNull(own.getTypeface());
+        long now = System.currentTimeMillis();
+        assertEquals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now), text(a, R.id.pre_clock1));
+        assertEquals(new SimpleDateFormat("d MMMM EEEE", Locale.getDefault()).format(now), text(a, R.id.pre_clock3));
     }
 
     @Test
     public void themeWithMissingFilesFallsBackToSun() {
-        AnimationDatabaseHelper db = laterRun();
+        laterRun();
+        AnimationDatabaseHelper db = new AnimationDatabaseHelper(app);
         db.insertProduct(7, "Moon", 1, 0, 0, 0, 0, 0, 0, 0, 0);
+        db.close();
         prefs.edit().putInt("selectedP", 2).apply();
         start();
         assertEquals(app.getString(R.string.ownlist_error), ShadowToast.getTextOfLatestToast());

@@ -222,7 +222,8 @@ public class OwnSetTest {
         assertTrue(apply.isEnabled());
         apply.performClick();
         assertEquals(a.palette1DarkVibrant, prefs.getInt("dateColor", 0));
-        assertNotEquals(0xFFA9B0B3, a.palette1DarkVibrant);
+        assertNotEquals(0xFFA9B0B3, a.palette1DarkVibrant); // filled by the palette
+        assertNotEquals(ctx.getColor(R.color.defaultPalette), a.palette1Vibrant); // from the image
         assertFalse(prefs.contains("clockColor"));
         assertFalse(apply.isEnabled());
     }

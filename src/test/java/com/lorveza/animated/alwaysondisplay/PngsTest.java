@@ -208,7 +208,7 @@ public class PngsTest {
     }
 
     @Test
-    public void pagingGateOpensOnFullPageAndClosesOnScrollAndLastPage() throws Exception {
+    public void pagingGateOpensOnFullPageAndClosesOnScrollErrorAndLastPage() throws Exception {
         GetPngs a = Robolectric.buildActivity(GetPngs.class).setup().get();
         waitFor(() -> serverError.equals(ShadowToast.getTextOfLatestToast()));
         RecyclerView rv = a.findViewById(R.id.g_recycler_view);
@@ -219,16 +219,30 @@ public class PngsTest {
         assertFalse(AppSettings.endlessLoading2);
         assertEquals(7, rv.getAdapter().getItemCount()); // six rows and the loading row
 
-        for (int pageSize : new int[]{6, 2}) {
-            Object before = field(a, "loadMoreRequest");
-            rv.scrollBy(0, 100000);
-            assertTrue(AppSettings.endlessLoading2); // reaching the end asks once and closes the gate
-            for (int i = 0; i < 3000 && field(a, "loadMoreRequest") == before; i++) {
-                shadowOf(getMainLooper()).runOneTask();
-            }
-            answer(a, "loadMoreRequest", pageSize);
-            assertEquals(pageSize < 6, AppSettings.endlessLoading2); // a full page opens it again
+        // Reaching the end asks once and closes the gate; the hidden address answers with an error
+        rv.scrollBy(0, 100000);
+        assertTrue(AppSettings.endlessLoading2);
+        String loadError = ctx.getString(R.string.list_loadmore_error);
+        waitFor(() -> loadError.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(AppSettings.endlessLoading2);
+        assertEquals(6, rv.getAdapter().getItemCount());
+        View snackbar = a.findViewById(R.id.snackbar_text);
+        assertEquals(ctx.getString(R.string.loadmore_snack_txt), ((TextView) snackbar).getText().toString());
+
+        Object failed = field(a, "loadMoreRequest");
+        a.findViewById(R.id.snackbar_action).performClick(); // retry the same page
+        assertNotSame(failed, field(a, "loadMoreRequest"));
+        answer(a, "loadMoreRequest", 6);
+        assertFalse(AppSettings.endlessLoading2); // a full page opens it again
+        assertEquals(13, rv.getAdapter().getItemCount());
+
+        Object before = field(a, "loadMoreRequest");
+        rv.scrollBy(0, 100000);
+        assertTrue(AppSettings.endlessLoading2);
+        for (int i = 0; i < 3000 && field(a, "loadMoreRequest") == before; i++) {
+            shadowOf(getMainLooper()).runOneTask();
         }
+        answer(a, "loadMoreRequest", 2);
         assertTrue(AppSettings.endlessLoading2); // a short page is the last one
         assertFalse(a.hasMoreItems);
         assertEquals(14, rv.getAdapter().getItemCount());

@@ -365,6 +365,7 @@ public class AAODService extends Service {
             if (gifDrawable == null) {
                 return;
             }
+            Log.d("DBG", "play " + android.os.SystemClock.uptimeMillis() + " dur " + gifDrawable.getDuration());
             gifDrawable.setLoopCount(frequency == 9999 ? 0 : 1);
             gifDrawable.reset();
             animView.setImageDrawable(gifDrawable);
@@ -380,6 +381,7 @@ public class AAODService extends Service {
     private final Runnable stillRunnable = new Runnable() {
         @Override
         public void run() {
+            Log.d("DBG", "still " + android.os.SystemClock.uptimeMillis());
             gifDrawable.stop();
             showStill();
         }

@@ -248,7 +248,7 @@ public class Product extends Activity {
                         @Override
                         public void run() {
                             gifTask = new GifDownloadTask();
-                            gifTask.execute(url);
+                            gifTask.execute(new String[]{url});
                         }
                     });
                 }
@@ -373,7 +373,7 @@ public class Product extends Activity {
                         @Override
                         public void run() {
                             gifTask = new GifDownloadTask();
-                            gifTask.execute(gifUrl);
+                            gifTask.execute(new String[]{gifUrl});
                         }
                     });
                 }
@@ -564,7 +564,7 @@ public class Product extends Activity {
                             @Override
                             public void run() {
                                 gifTask = new GifDownloadTask();
-                                gifTask.execute(gifUrl);
+                                gifTask.execute(new String[]{gifUrl});
                             }
                         });
                     }
@@ -802,7 +802,7 @@ public class Product extends Activity {
                     @Override
                     public void run() {
                         pngTask = new PngDownloadTask();
-                        pngTask.execute(pngUrl);
+                        pngTask.execute(new String[]{pngUrl});
                     }
                 });
             }
