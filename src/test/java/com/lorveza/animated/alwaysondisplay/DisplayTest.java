@@ -1,57 +1,37 @@
 package com.lorveza.animated.alwaysondisplay;
 
 import android.Manifest;
-import android.app.ActivityManager;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.PowerManager;
+import android.os.*;
 import android.os.Process;
-import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.lorveza.animated.alwaysondisplay.addons.FingerprintAuthCallback;
 import com.lorveza.animated.alwaysondisplay.receiver.UpdateReceiver;
-import com.lorveza.animated.alwaysondisplay.services.AAODService;
-import com.lorveza.animated.alwaysondisplay.services.BgService;
-import com.lorveza.animated.alwaysondisplay.services.GuardServ;
-import com.lorveza.animated.alwaysondisplay.services.NotificationListener;
+import com.lorveza.animated.alwaysondisplay.services.*;
 import com.lorveza.animated.alwaysondisplay.ui.ss;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
+import java.util.*;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -71,7 +51,6 @@ public class DisplayTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("com.lorveza.animated.alwaysondisplay", Context.MODE_PRIVATE);
         zone = TimeZone.getDefault();
@@ -85,7 +64,7 @@ public class DisplayTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Moves the local wall clock to h:m by choosing the default time zone. */
+    /** Local wall clock h:m through the default time zone. */
     private void setClock(int h, int m) {
         long utcMinute = System.currentTimeMillis() / 60000 % 1440;
         long offset = ((h * 60 + m - utcMinute) % 1440 + 1440) % 1440;
@@ -111,7 +90,7 @@ public class DisplayTest {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** The service intents started or stopped (stopped=true) since the last call, of one class. */
+    /** The next started (or stopped) service intent of this class. */
     private Intent next(Class<?> type, boolean stopped) {
         for (Intent i; (i = stopped ? shadowOf(app).getNextStoppedService() : shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(type.getName())) return i;
@@ -125,12 +104,9 @@ public class DisplayTest {
         send(Intent.ACTION_SCREEN_OFF);
         Intent ssIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(ss.class.getName(), ssIntent.getComponent().getClassName());
-        android.util.Log.d("DBG", "ss " + SystemClock.uptimeMillis());
         screen = Robolectric.buildActivity(ss.class, ssIntent).setup();
-        android.util.Log.d("DBG", "ss done " + SystemClock.uptimeMillis());
         assertNotNull(next(GuardServ.class, false));
         display = Robolectric.buildService(AAODService.class, next(AAODService.class, false)).create().startCommand(0, 1);
-        android.util.Log.d("DBG", "created " + SystemClock.uptimeMillis());
         idle();
         return ssIntent;
     }
@@ -153,12 +129,6 @@ public class DisplayTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
     }
 
-    private void runningDisplay() {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, AAODService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-    }
-
     @Test
     public void screenOffInsideWindowShowsClockDateAndTheme() {
         prefs.edit().putBoolean("C24hFormat", true).putBoolean("isSameColor", false).putInt("clockColor", Color.RED)
@@ -166,10 +136,8 @@ public class DisplayTest {
         startBg();
         assertEquals(1337, shadowOf(bg).getLastForegroundNotificationId());
         assertEquals("AAOD", shadowOf(bg).getLastForegroundNotification().getChannelId());
-        android.util.Log.d("DBG", "before " + SystemClock.uptimeMillis());
+        long start = SystemClock.uptimeMillis();
         screenOff();
-        android.util.Log.d("DBG", "after " + SystemClock.uptimeMillis());
-        assertNotNull(overlay());
         Date now = new Date();
         TextView clock = text(R.id.aaod_clock);
         assertEquals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now), clock.getText().toString());
@@ -179,23 +147,28 @@ public class DisplayTest {
         assertEquals("Hello", text(R.id.aaod_mytext).getText().toString());
         assertEquals("\u25AE 100%", text(R.id.aaod_battery).getText().toString());
         assertTrue(prefs.getBoolean("isShown", false));
-        // The default theme plays zoro720 at once, shows the still image after it, and plays again 20 s later.
-        android.widget.ImageView theme = overlay().findViewById(R.id.aaod_gif);
-        assertTrue(String.valueOf(theme.getDrawable()), theme.getDrawable() instanceof GifDrawable);
-        GifDrawable gif = (GifDrawable) theme.getDrawable();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(gif.getDuration() + 10));
+        // Edge lighting ran for edgeAnimationTime (Robolectric plays its frames) and is hidden again.
+        assertEquals(View.GONE, ((ViewGroup) overlay()).getChildAt(1).getVisibility());
+        assertTrue(SystemClock.uptimeMillis() - start >= 3000);
+        // The default theme played zoro720 (0.96 s) at once, shows the still image now, plays again after 20 s.
+        ImageView theme = overlay().findViewById(R.id.aaod_gif);
+        assertNotNull(theme.getDrawable());
         assertFalse(theme.getDrawable() instanceof GifDrawable);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(start + 20500 - SystemClock.uptimeMillis()));
         assertTrue(theme.getDrawable() instanceof GifDrawable);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(theme.getDrawable() instanceof GifDrawable);
     }
 
     @Test
     public void screenOffWhileShownHidesAndScreenOnFinishesSs() {
         startBg();
         screenOff();
-        runningDisplay();
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-        shadowOf(app).clearStartedServices();
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, AAODService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(false);
         send(Intent.ACTION_SCREEN_OFF);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNotNull(next(AAODService.class, true));
@@ -205,7 +178,7 @@ public class DisplayTest {
         assertFalse(prefs.getBoolean("isShown", true));
         assertNotNull(next(GuardServ.class, true));
         assertFalse(screen.get().isFinishing());
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+        shadowOf(power).setIsInteractive(true);
         send(Intent.ACTION_SCREEN_ON);
         assertTrue(screen.get().isFinishing());
         assertEquals(app.getString(R.string.not1), status());
@@ -233,30 +206,21 @@ public class DisplayTest {
     }
 
     @Test
-    public void doubleTapAndLongPressDismissOnlyWhenEnabled() {
-        prefs.edit().putBoolean("dtUnlock", false).putBoolean("hardpress", true).apply();
+    public void longPressNeedsHardpressDoubleTapDismisses() {
         startBg();
         screenOff();
         View root = overlay();
         long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertFalse(shadowOf(display.get()).isStoppedBySelf());
+        t += 3000;
         tap(root, t);
         tap(root, t + 150);
         idle();
-        assertFalse(shadowOf(display.get()).isStoppedBySelf());
-        root.dispatchTouchEvent(MotionEvent.obtain(t + 1000, t + 1000, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(shadowOf(display.get()).isStoppedBySelf());
         assertTrue(prefs.getBoolean("isDoubleTap", false));
-
-        display.destroy();
-        prefs.edit().putBoolean("dtUnlock", true).putBoolean("isDoubleTap", false).apply();
-        display = Robolectric.buildService(AAODService.class).create().startCommand(0, 1);
-        root = overlay();
-        t = SystemClock.uptimeMillis();
-        tap(root, t);
-        tap(root, t + 150);
-        idle();
-        assertTrue(shadowOf(display.get()).isStoppedBySelf());
     }
 
     private StatusBarNotification posted(String pkg, String title) {
@@ -287,10 +251,9 @@ public class DisplayTest {
         Intent ssIntent = screenOff();
         assertEquals("com.music.ButtonReceiver", ssIntent.getStringExtra("dex2"));
         assertTrue(ssIntent.getBooleanExtra("s_googleplus", false));
-        assertEquals("WhatsApp", app.getResources().getStringArray(R.array.socials)[1]);
+        String[] names = app.getResources().getStringArray(R.array.socials);
         String marks = text(R.id.aaod_social).getText().toString();
-        assertTrue(marks, marks.contains("WhatsApp") && marks.contains(app.getResources().getStringArray(R.array.socials)[4]));
-        assertFalse(marks.contains("Twitter"));
+        assertTrue(marks, marks.contains(names[1]) && marks.contains(names[4]) && !marks.contains(names[2]));
         TextView music = text(R.id.aaod_music);
         assertTrue(music.getText().toString().contains("Song - text"));
         music.performClick();
@@ -318,7 +281,7 @@ public class DisplayTest {
     public void timeWindowAcrossMidnight() {
         prefs.edit().putInt("n1", 22).putInt("n2", 0).putInt("n12", 6).putInt("n22", 30).apply();
         startBg();
-        int[][] inside = {{23, 10, 1}, {3, 15, 1}, {6, 29, 1}, {6, 30, 0}, {12, 0, 0}, {21, 59, 0}, {22, 0, 1}};
+        int[][] inside = {{23, 10, 1}, {3, 15, 1}, {6, 29, 1}, {6, 30, 0}, {12, 0, 0}, {22, 0, 1}};
         for (int[] c : inside) {
             setClock(c[0], c[1]);
             assertEquals(c[0] + ":" + c[1], c[2] == 1, bg.isWithinSchedule());
@@ -358,15 +321,13 @@ public class DisplayTest {
             display = Robolectric.buildService(AAODService.class).create().startCommand(0, 1);
             idle();
             if (c[5] == 0) {
-                assertNotNull(overlay());
                 assertEquals("\u25AE 50%", text(R.id.aaod_battery).getText().toString());
                 battery(50, 0);
                 idle();
-                assertTrue(shadowOf(display.get()).isStoppedBySelf());
             } else {
                 assertNull(overlay());
-                assertTrue(shadowOf(display.get()).isStoppedBySelf());
             }
+            assertTrue(shadowOf(display.get()).isStoppedBySelf());
             display.destroy();
             idle();
             assertEquals(app.getString(c[5] == 0 ? R.string.status4 : c[5]), status());

@@ -164,11 +164,14 @@ public class PngsTest {
         View ring = a.findViewById(R.id.dp_ring_bar);
         assertEquals(ctx.getString(R.string.downloadpng), download.getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.d_button_delete).getVisibility());
+        String previewError = ctx.getString(R.string.urun_network_error); // remote preview fails
+        waitFor(() -> ShadowToast.showedToast(previewError));
+        assertEquals(View.GONE, a.findViewById(R.id.d_pg_product).getVisibility());
 
         download.performClick();
         assertEquals(View.VISIBLE, ring.getVisibility());
         assertEquals(View.GONE, download.getVisibility());
-        waitFor(() -> serverError.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(serverError));
         assertEquals(View.GONE, ring.getVisibility());
         assertEquals(View.VISIBLE, download.getVisibility());
         assertEquals(0, count("select * from apngs_table"));
@@ -191,7 +194,7 @@ public class PngsTest {
     public void listAndSearchEndInNetworkStateLayout() throws Exception {
         GetPngs a = Robolectric.buildActivity(GetPngs.class).setup().get();
         View networkState = a.findViewById(R.id.c_rl_network_state);
-        waitFor(() -> serverError.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(serverError));
         assertEquals(View.VISIBLE, networkState.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.g_sp_json).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.g_sp_json_cat).getVisibility());
@@ -203,14 +206,14 @@ public class PngsTest {
         EditText search = a.findViewById(R.id.png_search_edit);
         search.setText("sky");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> serverError.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(serverError));
         assertEquals(View.VISIBLE, networkState.getVisibility());
     }
 
     @Test
     public void pagingGateOpensOnFullPageAndClosesOnScrollErrorAndLastPage() throws Exception {
         GetPngs a = Robolectric.buildActivity(GetPngs.class).setup().get();
-        waitFor(() -> serverError.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(serverError));
         RecyclerView rv = a.findViewById(R.id.g_recycler_view);
         assertTrue(AppSettings.endlessLoading2);
 
@@ -223,7 +226,7 @@ public class PngsTest {
         rv.scrollBy(0, 100000);
         assertTrue(AppSettings.endlessLoading2);
         String loadError = ctx.getString(R.string.list_loadmore_error);
-        waitFor(() -> loadError.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(loadError));
         assertTrue(AppSettings.endlessLoading2);
         assertEquals(6, rv.getAdapter().getItemCount());
         View snackbar = a.findViewById(R.id.snackbar_text);

@@ -302,9 +302,10 @@ public class AAODService extends Service {
         ImageView pngView = overlayView.findViewById(R.id.aaod_png);
         animView = viewSlot == 1 ? pngView : gifView;
         overlayImage = viewSlot == 1 ? gifView : pngView;
+        // selectedSize 1, 2, 3 (small, medium, large): half, three quarters or all of the screen width.
         int width = getResources().getDisplayMetrics().widthPixels * (prefs.getInt("selectedSize", 1) + 1) / 4;
-        gifView.setMaxWidth(width);
-        pngView.setMaxWidth(width);
+        gifView.getLayoutParams().width = width;
+        pngView.getLayoutParams().width = width;
         if (overlayBytes != null) {
             overlayImage.setImageBitmap(BitmapFactory.decodeByteArray(overlayBytes, 0, overlayBytes.length));
         }
@@ -365,7 +366,6 @@ public class AAODService extends Service {
             if (gifDrawable == null) {
                 return;
             }
-            Log.d("DBG", "play " + android.os.SystemClock.uptimeMillis() + " dur " + gifDrawable.getDuration());
             gifDrawable.setLoopCount(frequency == 9999 ? 0 : 1);
             gifDrawable.reset();
             animView.setImageDrawable(gifDrawable);
@@ -381,7 +381,6 @@ public class AAODService extends Service {
     private final Runnable stillRunnable = new Runnable() {
         @Override
         public void run() {
-            Log.d("DBG", "still " + android.os.SystemClock.uptimeMillis());
             gifDrawable.stop();
             showStill();
         }
