@@ -90,7 +90,8 @@ public class PngsTest {
         return f.get(o);
     }
 
-    // Answers the pending list request with n rows (all JSON keys are the hidden "fail")
+    // Answers the pending list request with n rows. All JSON keys are the hidden "fail", so every
+    // field gets one value: numeric for the rating and long enough for the date the adapter cuts.
     @SuppressWarnings("unchecked")
     private static void answer(GetPngs a, String request, int n) throws Exception {
         JsonArrayRequest r = (JsonArrayRequest) field(a, request);
