@@ -201,7 +201,7 @@ public class MainScreenTest {
         Intent i = sa.getNextStartedActivity();
         About about = Robolectric.buildActivity(About.class, i).setup().get();
         assertEquals(app.getString(R.string.app_name), text(about, R.id.about_name));
-        assertEquals("v1.0", text(about, R.id.about_version));
+        assertEquals("v57", text(about, R.id.about_version));
         a.goTips(null);
         tips t = Robolectric.buildActivity(tips.class, sa.getNextStartedActivity()).setup().get();
         assertTrue(text(t, R.id.tips_text).length() > 20);
