@@ -47,8 +47,16 @@ public class Launch {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        // The app's main loop runs and draws its frames for 3 s while its background work (image
+        // loading) goes on.
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            root.draw(canvas);
+        }
         System.out.println("== window: " + type.getSimpleName());
         printTexts(root);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -57,9 +65,6 @@ public class Launch {
             System.out.println("== dialog");
             printTexts(dialogRoot);
         }
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
         if (dialogRoot != null) {
             canvas.drawColor(0x99000000);
             canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f,
