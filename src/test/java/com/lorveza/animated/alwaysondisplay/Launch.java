@@ -26,8 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (not a test): starts the app the way Android does, from the manifest's
  * launcher activity through MainApplication, or the activity named by -Dactivity (e.g.
- * ui.About), prints the visible texts of its window and of any dialog on it, and writes a
- * screenshot to target/NAME.png.
+ * ui.About) with the string extras of -Dextras, prints the visible texts of its window and of
+ * any dialog on it, and writes a screenshot to target/NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +43,12 @@ public class Launch {
         } else {
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
                     "com.lorveza.animated.alwaysondisplay." + name);
+        }
+        // -Dextras=key=value,key=value: the string extras that the screen's caller passes
+        for (String extra : System.getProperty("extras", "").split(",")) {
+            if (extra.contains("=")) {
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
