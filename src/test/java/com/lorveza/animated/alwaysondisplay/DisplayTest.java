@@ -264,16 +264,36 @@ public class DisplayTest {
         listener.onNotificationRemoved(posted("com.whatsapp", "Hi"));
         idle();
         assertFalse(bg.whatsappActive);
+        assertFalse(text(R.id.aaod_social).getText().toString().contains(names[1]));
+        // While the display is up, a post shows on it and its removal clears it.
+        prefs.edit().putBoolean("s_twitter", true).apply();
+        listener.onNotificationPosted(posted("com.twitter.android", "Tweet"));
+        idle();
+        assertTrue(text(R.id.aaod_social).getText().toString().contains(names[2]));
+        listener.onNotificationRemoved(posted("com.twitter.android", "Tweet"));
+        listener.onNotificationRemoved(posted("com.music", "Song"));
+        idle();
+        assertFalse(text(R.id.aaod_social).getText().toString().contains(names[2]));
+        assertEquals(View.GONE, music.getVisibility());
     }
 
     @Test
-    public void updateReceiverRestartsBgServiceOnlyWhenStarted() {
+    public void updateReceiverRestartsBgServiceOnlyWhenStartedAndBootStartsItWithBootWork() {
         Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
         prefs.edit().putBoolean("isStarted", false).apply();
         new UpdateReceiver().onReceive(app, replaced);
         assertNull(next(BgService.class, false));
         prefs.edit().putBoolean("isStarted", true).apply();
         new UpdateReceiver().onReceive(app, replaced);
+        assertNotNull(next(BgService.class, false));
+        // Android 8+ sends MY_PACKAGE_REPLACED, without data, to the manifest's receiver.
+        send(Intent.ACTION_MY_PACKAGE_REPLACED);
+        assertNotNull(next(BgService.class, false));
+        prefs.edit().putBoolean("bootWork", false).apply();
+        send(Intent.ACTION_BOOT_COMPLETED);
+        assertNull(next(BgService.class, false));
+        prefs.edit().putBoolean("bootWork", true).apply();
+        send(Intent.ACTION_BOOT_COMPLETED);
         assertNotNull(next(BgService.class, false));
     }
 

@@ -82,6 +82,8 @@ public class AAODService extends Service {
     private final Handler handler = new Handler();
     private final Random random = new Random();
     private BroadcastReceiver receiver;
+    /** The music and social marks shown: ss's extras, then each change NotificationListener sends. */
+    private final Bundle shown = new Bundle();
     private int batteryLevel = 100;
     private boolean charging;
     /** The aaod.service status that closed the display (2, 4, 5 battery, 6 time window), 0 while allowed. */
@@ -100,6 +102,8 @@ public class AAODService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction("screen.off3");
+        filter.addAction("music.notify");
+        filter.addAction("social.notify");
         registerReceiver(receiver, filter);
         // The battery broadcast is sticky: registering returns the current state at once.
         readBattery(registerReceiver(receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));
@@ -113,8 +117,9 @@ public class AAODService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (overlayView != null && intent != null) {
-            showExtras(intent.getExtras());
+        if (overlayView != null && intent != null && intent.getExtras() != null) {
+            shown.putAll(intent.getExtras());
+            showExtras();
         }
         return START_NOT_STICKY;
     }
@@ -459,10 +464,8 @@ public class AAODService extends Service {
     }
 
     /** Music from dex1 to dex5 (a tap sends play/pause to the player) and one mark per network. */
-    private void showExtras(Bundle extras) {
-        if (extras == null) {
-            return;
-        }
+    private void showExtras() {
+        Bundle extras = shown;
         final String musicPackage = extras.getString("dex1");
         final String musicReceiver = extras.getString("dex2");
         if (musicPackage != null && !musicPackage.equals("unknown")) {
@@ -479,6 +482,8 @@ public class AAODService extends Service {
                     }
                 }
             });
+        } else {
+            musicText.setVisibility(View.GONE);
         }
         String[] names = getResources().getStringArray(R.array.socials);
         StringBuilder marks = new StringBuilder();
@@ -488,6 +493,30 @@ public class AAODService extends Service {
             }
         }
         socialText.setText(marks);
+    }
+
+    /**
+     * A post or removal from NotificationListener, in the keys BgService's NotificationReceiver reads.
+     * The listener sends social codes (1 to 7 and 9) only for the networks whose s_* setting is on.
+     */
+    private void readNotification(Intent intent) {
+        String packageName = intent.getStringExtra("packageName");
+        if (packageName != null && !packageName.equals("unknown")) {
+            if (prefs.getBoolean("musicplayer", false)) {
+                shown.putString("dex1", packageName);
+                shown.putString("dex2", intent.getStringExtra("pckName"));
+                shown.putString("dex3", intent.getStringExtra("appName"));
+                shown.putString("dex4", intent.getStringExtra("title"));
+                shown.putString("dex5", intent.getStringExtra("text"));
+            }
+        } else if (intent.getIntExtra("removedex", 0) == 1) {
+            shown.putString("dex1", "unknown");
+        }
+        boolean posted = intent.hasExtra("social");
+        int social = intent.getIntExtra(posted ? "social" : "socialRemove", 8);
+        if ((social >= 1 && social <= 7) || social == 9) {
+            shown.putBoolean(SOCIAL_KEYS[social == 9 ? 7 : social - 1], posted);
+        }
     }
 
     /** Edge lighting for edgeAnimationTime, again every edgeRepeatTime seconds with edgeRepeat. */
@@ -546,6 +575,10 @@ public class AAODService extends Service {
             } else if ("screen.off3".equals(intent.getAction())) {
                 // The screen went off while shown: the pending state BgService found is consumed.
                 prefs.edit().putBoolean(intent.getIntExtra("wentOff", 0) == 1 ? "firstMesafe" : "isDirty", false).apply();
+            } else if (overlayView != null) {
+                // music.notify or social.notify: a notification came or went while shown.
+                readNotification(intent);
+                showExtras();
             }
         }
     }
