@@ -75,6 +75,20 @@ public class CreateThemeTest {
         new File("fail").delete();
     }
 
+    /** The titles the gallery's own-themes tab shows. */
+    private static List<String> ownTitles(GalleryThemeActivity gallery) {
+        List<String> titles = new ArrayList<>();
+        for (Object f : gallery.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GalleryFragment) {
+                RecyclerView own = ((GalleryFragment) f).getView().findViewById(R.id.recycler_own);
+                for (int i = 0; i < own.getChildCount(); i++) {
+                    titles.add(((TextView) own.getChildAt(i).findViewById(R.id.title_own)).getText().toString());
+                }
+            }
+        }
+        return titles;
+    }
+
     private File file(String path, byte[] bytes) throws Exception {
         files.add(Files.write(new File(path).toPath(), bytes).toFile());
         return files.get(files.size() - 1);
@@ -236,8 +250,14 @@ public class CreateThemeTest {
         Switch front = create.get().findViewById(R.id.c_sw_op1);
         assertTrue(front.isChecked() && !front.isEnabled());
 
+        ActivityController<GalleryThemeActivity> gallery = Robolectric.buildActivity(GalleryThemeActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("Other", "Mine"), ownTitles(gallery.get()));
         a.findViewById(R.id.d_button_delete).performClick();
         ok((AlertDialog) ShadowAlertDialog.getLatestDialog());
+        gallery.pause().resume(); // back in the gallery: the own-themes tab drops the deleted theme
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("Other"), ownTitles(gallery.get()));
         assertEquals(0, rows("select * from animation_table where AID = ?", "7"));
         assertEquals(0, rows("select * from product_table where AID = ?", "7"));
         assertEquals(1, rows("select * from product_table where AID = ?", "8"));

@@ -398,6 +398,7 @@ public class DownloadAnims extends Activity {
                 });
                 deleteButton.setVisibility(View.GONE);
                 downloadButton.setEnabled(true);
+                AppSettings.reloadFlag = 1;
                 AppSettings.selectedAnimId = 0;
                 dialog.cancel();
             }
@@ -747,6 +748,7 @@ public class DownloadAnims extends Activity {
                             .load(decData)
                             .apply(remoteOptions)
                             .into(ASDFGH6312);
+                    AppSettings.reloadFlag = 1;
                     db.insertAnimation(Integer.valueOf(animId), 0, 0, names);
                     db.close();
 
