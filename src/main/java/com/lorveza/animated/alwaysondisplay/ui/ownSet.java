@@ -57,6 +57,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -153,7 +154,7 @@ public class ownSet extends Activity {
             }
 
             String url = configSource.decryptOrFail("") + configSource.decryptOrFail("") + configSource.decryptOrFail("") +
-                    configSource.decryptOrFail("") + configSource.decryptOrFail("") + configSource.decryptOrFail("") + shareName + configSource.decryptOrFail("") + String.valueOf(fileIndex) + configSource.decryptOrFail("") +
+                    configSource.decryptOrFail("") + configSource.decryptOrFail("") + configSource.decryptOrFail("") + URLEncoder.encode(shareName, "UTF-8") + configSource.decryptOrFail("") + String.valueOf(fileIndex) + configSource.decryptOrFail("") +
                     viewType + configSource.decryptOrFail("") + repeatSetting;
 
             uploadUrl = url;
@@ -340,8 +341,7 @@ public class ownSet extends Activity {
      */
     public String encodeToBase64(File input) {
         String result = "";
-        try {
-            InputStream inputStream = new FileInputStream(input.getAbsolutePath());
+        try (InputStream inputStream = new FileInputStream(input.getAbsolutePath())) {
             byte[] buffer = new byte[(int) input.length()];
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             Base64OutputStream out = new Base64OutputStream(output, Base64.NO_WRAP);
@@ -448,7 +448,7 @@ public class ownSet extends Activity {
             public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
                 TextView v = (TextView) super.getView(position, cnvtView, prnt).findViewById(android.R.id.text1);
                 v.setTextColor(Color.parseColor("#C02942"));
-                return super.getDropDownView(position, cnvtView, prnt);
+                return v;
             }
 
             @Override
@@ -611,6 +611,7 @@ public class ownSet extends Activity {
             }
         } catch (Exception e) {
             Log.d("com.example.studio", e.toString());
+            shareError = e;
         }
 
         return fetchedKey;
@@ -757,6 +758,8 @@ public class ownSet extends Activity {
                     }
 
                 }
+            } else {
+                cursor.close();
             }
         }
     }
