@@ -441,6 +441,7 @@ public class Product extends Activity {
                         loadingBar.setVisibility(View.GONE);
                         productImage.setVisibility(View.VISIBLE);
                         showError(1);
+                        previewActive = false;
                         return false;
                     }
 
@@ -669,16 +670,17 @@ public class Product extends Activity {
                 while ((count = is.read(data)) != -1) {
                     total += count;
                     bufferOS.write(data, 0, count);
-                    int progress = (int) ((total * 100 / totalLength));
+                    int progress = totalLength > 0 ? (int) ((total * 100 / totalLength)) : 0;
                     //write the percentage to the ProgressBar
                     publishProgress(new Integer[]{progress});
                 }
+                if (totalLength <= 0) publishProgress(new Integer[]{100});
+                is.close();
                 byte[] returnBuffer = bufferOS.toByteArray();
                 byte[] bt = encrypt(key,returnBuffer);
-                FileOutputStream fout = new FileOutputStream(file);
-                fout.write(bt);
-                is.close();
-                fout.close();
+                try (FileOutputStream fout = new FileOutputStream(file)) {
+                    fout.write(bt);
+                }
                 bufferOS.close();
                 return null;
             } catch (Exception e) {
@@ -777,16 +779,17 @@ public class Product extends Activity {
                 while ((count = is.read(data)) != -1) {
                     total += count;
                     bufferOS.write(data, 0, count);
-                    int progress = (int) ((total * 100 / totalLength));
+                    int progress = totalLength > 0 ? (int) ((total * 100 / totalLength)) : 0;
                     //write the percentage to the ProgressBar
                     publishProgress(new Integer[]{progress});
                 }
+                if (totalLength <= 0) publishProgress(new Integer[]{100});
+                is.close();
                 byte[] returnBuffer = bufferOS.toByteArray();
                 byte[] bt = encrypt(key,returnBuffer);
-                FileOutputStream fout = new FileOutputStream(file);
-                fout.write(bt);
-                is.close();
-                fout.close();
+                try (FileOutputStream fout = new FileOutputStream(file)) {
+                    fout.write(bt);
+                }
                 bufferOS.close();
                 return null;
             } catch (Exception e) {
