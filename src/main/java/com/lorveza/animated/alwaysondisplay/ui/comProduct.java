@@ -259,7 +259,7 @@ public class comProduct extends Activity {
                     public void onClick(View v) {
                         if(!animationBusy){
                             playAnimation();
-                            animationBusy = true;
+                            animationBusy = gifDrawable != null;
                         }
                     }
                 });
@@ -447,17 +447,17 @@ public class comProduct extends Activity {
                 while ((contentCount = decodeInput.read(data)) != -1) {
                     currentCount += contentCount;
                     buffer.write(data, 0, contentCount);
-                    publishProgress(new Integer[]{currentCount * 100 / fileLSize});
+                    publishProgress(new Integer[]{fileLSize > 0 ? currentCount * 100 / fileLSize : 0});
                 }
+                if(fileLSize <= 0) publishProgress(new Integer[]{100});
+                decodeInput.close();
 
                 byte[] arrPgk = buffer.toByteArray();
                 byte[] encryptedPgk = encryptAes(secretKey, arrPgk);
-                FileOutputStream encodeOutput = new FileOutputStream(decodeFile);
+                try (FileOutputStream encodeOutput = new FileOutputStream(decodeFile)) {
+                    encodeOutput.write(encryptedPgk);
+                }
 
-                encodeOutput.write(encryptedPgk);
-
-                decodeInput.close();
-                encodeOutput.close();
                 buffer.close();
 
             } catch (Exception e){
@@ -645,17 +645,17 @@ public class comProduct extends Activity {
                 while ((contentCount = decodeInput.read(data)) != -1) {
                     currentCount += contentCount;
                     buffer.write(data, 0, contentCount);
-                    publishProgress(new Integer[]{currentCount * 100 / fileLSize});
+                    publishProgress(new Integer[]{fileLSize > 0 ? currentCount * 100 / fileLSize : 0});
                 }
+                if(fileLSize <= 0) publishProgress(new Integer[]{100});
+                decodeInput.close();
 
                 byte[] arrPgk = buffer.toByteArray();
                 byte[] encryptedPgk = encryptAes(secretKey, arrPgk);
-                FileOutputStream encodeOutput = new FileOutputStream(decodeFile);
+                try (FileOutputStream encodeOutput = new FileOutputStream(decodeFile)) {
+                    encodeOutput.write(encryptedPgk);
+                }
 
-                encodeOutput.write(encryptedPgk);
-
-                decodeInput.close();
-                encodeOutput.close();
                 buffer.close();
 
             } catch (Exception e){
@@ -758,17 +758,17 @@ public class comProduct extends Activity {
                 while ((contentCount = decodeInput.read(data)) != -1) {
                     currentCount += contentCount;
                     buffer.write(data, 0, contentCount);
-                    publishProgress(new Integer[]{currentCount * 100 / fileLSize});
+                    publishProgress(new Integer[]{fileLSize > 0 ? currentCount * 100 / fileLSize : 0});
                 }
+                if(fileLSize <= 0) publishProgress(new Integer[]{100});
+                decodeInput.close();
 
                 byte[] arrPgk = buffer.toByteArray();
                 byte[] encryptedPgk = encryptAes(secretKey, arrPgk);
-                FileOutputStream encodeOutput = new FileOutputStream(decodeFile);
+                try (FileOutputStream encodeOutput = new FileOutputStream(decodeFile)) {
+                    encodeOutput.write(encryptedPgk);
+                }
 
-                encodeOutput.write(encryptedPgk);
-
-                decodeInput.close();
-                encodeOutput.close();
                 buffer.close();
 
             } catch (Exception e){
@@ -861,7 +861,7 @@ public class comProduct extends Activity {
                 public void onClick(View v) {
                     if(!animationBusy){
                         playAnimation();
-                        animationBusy = true;
+                        animationBusy = gifDrawable != null;
                     }
                 }
             });
@@ -1191,6 +1191,7 @@ public class comProduct extends Activity {
                 public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                     loadingBar.setVisibility(View.GONE); productGifView.setVisibility(View.VISIBLE);
                     showErrorMessage(1);
+                    animationBusy = false;
                     return false;
                 }
 
@@ -1238,6 +1239,7 @@ public class comProduct extends Activity {
                 public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                     loadingBar.setVisibility(View.GONE); productGifView.setVisibility(View.VISIBLE);
                     showErrorMessage(1);
+                    animationBusy = false;
                     return false;
                 }
 
