@@ -107,6 +107,18 @@ public class GalleryTest {
         assertEquals(visibility, view.getVisibility());
     }
 
+    private List<String> changes(RecyclerView rv) {
+        final List<String> changes = new ArrayList<>();
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) { changes.add("+" + start + "x" + count); }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) { changes.add("-" + start + "x" + count); }
+        });
+        return changes;
+    }
+
     @Test
     public void galleryShowsThreeTabsAndNewThemeResetsTheBuilder() {
         open();
@@ -168,17 +180,47 @@ public class GalleryTest {
         assertEquals(9, rv.getAdapter().getItemCount()); // eight rows and the loading footer
         assertFalse(AppSettings.endlessLoading4);
 
+        List<String> changes = changes(rv);
         rv.scrollToPosition(8);
         shadowOf(getMainLooper()).idle();
         assertTrue(AppSettings.endlessLoading4); // the listener closed the gate while it loads
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(10, rv.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("-8x1", "+8x2"), changes); // footer out, two rows in
         assertEquals(0, rv.getAdapter().getItemViewType(8));
         assertTrue(AppSettings.endlessLoading4); // last page reached
         rv.scrollToPosition(9);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         TextView last = rv.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.title_own);
         assertEquals("T1", last.getText().toString());
+    }
+
+    @Test
+    public void ownThemesSearchPagesByEightAndAnEmptyPageEndsPaging() {
+        for (int i = 1; i <= 10; i++) addThemes("T" + i);
+        open();
+        GalleryFragment f = fragment(GalleryFragment.class);
+        RecyclerView rv = ownList();
+        search(R.id.g1_search_edit, f, "t");
+        List<String> changes = changes(rv);
+        rv.scrollToPosition(8);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(10, rv.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("-8x1", "+8x2"), changes);
+        rv.scrollToPosition(9);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView last = rv.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.title_own);
+        assertEquals("T1", last.getText().toString());
+
+        db.deleteProduct("1"); // eight left: exactly one full page, so the next page comes back empty
+        db.deleteProduct("2");
+        for (String text : new String[] {"", "t"}) {
+            search(R.id.g1_search_edit, f, text);
+            rv.scrollToPosition(8);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(8, rv.getAdapter().getItemCount());
+            assertFalse(f.hasMore);
+        }
     }
 
     @Test

@@ -232,6 +232,8 @@ public class GalleryFragment extends Fragment {
                 items.remove(items.size() - 1);
             }
             adapter.notifyItemRemoved(items.size());
+            hasMore = false;
+            AppSettings.endlessLoading4 = true;
         }
         cursor.close();
         database.close();
@@ -275,6 +277,8 @@ public class GalleryFragment extends Fragment {
                 items.remove(items.size() - 1);
             }
             adapter.notifyItemRemoved(items.size());
+            hasMore = false;
+            AppSettings.endlessLoading4 = true;
         }
         cursor.close();
         database.close();
