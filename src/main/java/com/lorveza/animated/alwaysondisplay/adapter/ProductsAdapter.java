@@ -300,6 +300,8 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
             }else{
 
+                Glide.with(context).clear(productViewHolder.customImage);
+                productViewHolder.customImage.setImageDrawable(null);
                 Glide.with(context).load(apngUri)
                         .apply(glideOptions)
                         .listener(new RequestListener<Drawable>() {
