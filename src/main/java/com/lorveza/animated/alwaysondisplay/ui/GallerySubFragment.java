@@ -746,6 +746,7 @@ public class GallerySubFragment extends Fragment
 
         if (appContext != null)
         {
+            loadMoreQueue.stop();
             loadMoreQueue = Volley.newRequestQueue(appContext);
             loadMoreRequest = new JsonArrayRequest(0, requestUrl, null, new Response.Listener<JSONArray>()
             {
@@ -927,6 +928,7 @@ public class GallerySubFragment extends Fragment
         if (requestQueue != null)
         {
             requestQueue.cancelAll(true);
+            requestQueue.stop();
         }
 
         pageOffset = 0;

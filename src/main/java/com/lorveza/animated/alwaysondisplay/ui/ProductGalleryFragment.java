@@ -548,6 +548,7 @@ public class ProductGalleryFragment extends Fragment {
         offsetText = String.valueOf(offset);
         pageUrl = currentUrl + guard.decryptOrFail("") + offsetText;
         if (appContext != null) {
+            loadMoreQueue.stop();
             loadMoreQueue = Volley.newRequestQueue(appContext);
             loadMoreRequest = new JsonArrayRequest(0, pageUrl, null, new Response.Listener<JSONArray>() {
                 @Override
@@ -669,6 +670,7 @@ public class ProductGalleryFragment extends Fragment {
         }
         if (listQueue != null) {
             listQueue.cancelAll(Boolean.valueOf(true));
+            listQueue.stop();
         }
         offset = 0;
         listQueue = Volley.newRequestQueue(appContext);
