@@ -350,6 +350,9 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
                         }
                     }
+                } else {
+                    cursor.close();
+                    database.close();
                 }
             }
 
