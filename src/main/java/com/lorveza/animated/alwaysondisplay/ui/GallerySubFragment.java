@@ -57,7 +57,9 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -729,6 +731,14 @@ public class GallerySubFragment extends Fragment
             lastException = e;
         }
 
+        finally
+        {
+            if (httpConnection != null)
+            {
+                httpConnection.disconnect();
+            }
+        }
+
         return json;
     }
 
@@ -894,6 +904,16 @@ public class GallerySubFragment extends Fragment
 
                     catch(NumberFormatException nfe) {
                         searchPageSize = 66;
+                    }
+
+                    try
+                    {
+                        query = URLEncoder.encode(query, "UTF-8").replace("+", "%20");
+                    }
+
+                    catch (UnsupportedEncodingException e)
+                    {
+                        Log.d("com.lorveza", e.toString());
                     }
 
                     searchUrl = urlPrefix + query + urlQueryPrefix + query + urlSizeParam + searchPageSize + urlSizeSuffix + (searchPageSize + 1) + urlEnd;

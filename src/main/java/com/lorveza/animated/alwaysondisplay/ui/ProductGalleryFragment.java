@@ -57,7 +57,9 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -535,6 +537,10 @@ public class ProductGalleryFragment extends Fragment {
         } catch (Exception e) {
             Log.d("com.lorveza", e.toString());
             lastException = e;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return responseValue;
     }
@@ -649,6 +655,11 @@ public class ProductGalleryFragment extends Fragment {
                     searchLimit = Integer.parseInt(editTextValue);
                 } catch (NumberFormatException e) {
                     searchLimit = 66;
+                }
+                try {
+                    editTextValue = URLEncoder.encode(editTextValue, "UTF-8").replace("+", "%20");
+                } catch (UnsupportedEncodingException e) {
+                    Log.d("com.lorveza", e.toString());
                 }
                 searchUrl = searchUrlStart + editTextValue + searchUrlMiddle + editTextValue + searchUrlQuery + searchLimit + searchUrlPageSize + (searchLimit + 1) + searchUrlEnd;
                 searchUrl = searchUrl.replace(" ", "%20");
