@@ -6,7 +6,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 /**
- * Subclass of AppCompatTextView that changes only measuring; onDraw adds nothing beyond the superclass call.
+ * Subclass of AppCompatTextView; onMeasure and onDraw add nothing beyond the superclass calls.
  */
 public class AutoFitText extends AppCompatTextView {
 
@@ -29,7 +29,7 @@ public class AutoFitText extends AppCompatTextView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The view takes the full size its specs offer, and super.onMeasure is not called.
-        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+        // The text is measured by super.onMeasure, so wrap_content and unspecified specs size to it.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
