@@ -519,6 +519,8 @@ public class AnimationDatabaseHelper extends SQLiteOpenHelper {
                     FontsTable.COLUMN_NAME_ID +
                     " INTEGER PRIMARY KEY AUTOINCREMENT," +
                     FontsTable.COLUMN_NAME_NAME +
+                    " TEXT," +
+                    FontsTable.COLUMN_NAME_EXT +
                     " TEXT )");
         } else if (oldVersion == 2) {
             //font table
