@@ -25,7 +25,7 @@ public class LocaleHelper {
     public static Context applyLanguage(Context context, String language) {
         // Saves on every call, before the locale is applied.
         saveLanguage(context, language);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return createLocalizedContext(context, language);
         } else {
             return updateLocaleLegacy(context, language);
@@ -69,8 +69,8 @@ public class LocaleHelper {
 
     private static String loadSavedLanguage(Context c, String defLang) {
         SharedPreferences preferences = c.getSharedPreferences("com.lorveza.animated.alwaysondisplay", Context.MODE_PRIVATE);
-        // Falls back to "en" when nothing is saved. defLang is not consulted.
-        return preferences.getString("selected_language", "en");
+        // Falls back to defLang when nothing is saved.
+        return preferences.getString("selected_language", defLang);
     }
 
 }
