@@ -508,9 +508,9 @@ public class Program extends Activity {
      * the format.
      */
     private void loadSavedTimes() {
-        // A missing key reads as 0, so the defaults of 08:00 to 23:00 are written only when a
-        // negative start hour has been stored.
-        if (prefs.getInt("n1", 0) < 0) {
+        // A missing key reads as -1, so the defaults of 08:00 to 23:00 are written when no start
+        // hour (or a negative one) has been stored.
+        if (prefs.getInt("n1", -1) < 0) {
             prefs.edit().putInt("n1", 8).apply();
             prefs.edit().putInt("n2", 0).apply();
             prefs.edit().putInt("n12", 23).apply();
@@ -687,7 +687,7 @@ public class Program extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (prefs.getInt("n1", 0) < 0) {
+        if (prefs.getInt("n1", -1) < 0) {
             prefs.edit().putInt("n1", 8).apply();
             prefs.edit().putInt("n2", 0).apply();
             prefs.edit().putInt("n12", 23).apply();
