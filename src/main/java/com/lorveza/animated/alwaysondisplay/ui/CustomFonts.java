@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.OpenableColumns;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -147,21 +148,29 @@ public class CustomFonts extends Activity {
                 if (data != null) {
                     if (data.getData() != null) {
                         Uri uri = data.getData();
-                        File uriFile = new File(uri.getPath());
-                        if (uri.getPath().lastIndexOf(".") > 0) {
-                            String extension = uri.getPath().substring(uri.getPath().lastIndexOf("."));
+                        // A document provider's URI has no file name in its path; its display name has.
+                        String path = uri.getPath();
+                        Cursor nameCursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+                        if (nameCursor != null) {
+                            if (nameCursor.moveToFirst() && nameCursor.getString(0) != null) {
+                                path = nameCursor.getString(0);
+                            }
+                            nameCursor.close();
+                        }
+                        File uriFile = new File(path);
+                        if (path.lastIndexOf(".") > 0) {
+                            String extension = path.substring(path.lastIndexOf("."));
                             if (extension.equals(".ttf") || extension.equals(".otf")) {
-                                try {
-                                    InputStream inputStream = getContentResolver().openInputStream(uri);
-                                    OutputStream outputStream = new FileOutputStream(fontDir + "/" + uriFile.getName());
+                                boolean copied = false;
+                                try (InputStream inputStream = getContentResolver().openInputStream(uri);
+                                     OutputStream outputStream = new FileOutputStream(fontDir + "/" + uriFile.getName())) {
                                     byte[] buf = new byte[1024];
                                     int len;
                                     if (inputStream != null) {
                                         while ((len = inputStream.read(buf)) != -1) {
                                             outputStream.write(buf, 0, len);
                                         }
-                                        inputStream.close();
-                                        outputStream.close();
+                                        copied = true;
                                     }
                                 } catch (IOException e) {
                                     Log.d("CustomFonts", e.toString());
@@ -169,7 +178,7 @@ public class CustomFonts extends Activity {
                                 try {
                                     String fileName = uriFile.getName();
                                     int pos = fileName.lastIndexOf(".");
-                                    if (pos > 0) {
+                                    if (pos > 0 && copied) {
                                         String name = fileName.substring(0, pos);
                                         if (extension.equals(".ttf")) {
                                             fontDatabase.insertFont(name, ".ttf");
