@@ -212,16 +212,18 @@ public class ColorPickerDialog extends AlertDialog {
 
         /**
          * Writes hue and saturation into the given array and keeps its brightness. x and y are
-         * view coordinates measured against center.
+         * view coordinates, measured against center after the padding inset. The returned colour
+         * has full brightness, so the bar can read the hue and saturation back even when the
+         * starting colour is black.
          */
         public int colorAt(int x, int y, float[] hsv) {
-            int dx = (int)((float)x - this.center);
-            int dy = (int)((float)y - this.center);
+            int dx = (int)((float)x - this.padding - this.center);
+            int dy = (int)((float)y - this.padding - this.center);
             double dist = Math.sqrt((double)(dx * dx + dy * dy));
             hsv[0] = (float)(Math.atan2((double)dy, (double)dx) / 3.141592653589793D * 180.0D) + 180.0F;
             // Touches outside the wheel are clamped to full saturation.
             hsv[1] = Math.max(0.0F, Math.min(1.0F, (float)(dist / (double)this.outerRadius)));
-            return Color.HSVToColor(hsv);
+            return Color.HSVToColor(new float[]{hsv[0], hsv[1], 1.0F});
         }
 
         public void setColor(int color) {
