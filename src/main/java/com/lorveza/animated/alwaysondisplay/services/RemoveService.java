@@ -61,7 +61,7 @@ public class RemoveService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (overlayView.getWindowToken() != null) {
+        if (overlayView.getParent() != null) {
             windowManager.removeView(overlayView);
         }
         overlayView.removeCallbacks(null);
