@@ -16,6 +16,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import java.util.List;
+import java.util.Objects;
 
 public class NotificationListener extends NotificationListenerService {
 
@@ -29,6 +30,10 @@ public class NotificationListener extends NotificationListenerService {
             String command = intent.getStringExtra("command");
             if (command.equals("list") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 activeNotifications = getActiveNotifications();
+                // null while the listener is not connected
+                if (activeNotifications == null) {
+                    return;
+                }
 
                 for (StatusBarNotification notification : activeNotifications) {
                     String pckName = findMusicReceiver(notification);
@@ -46,8 +51,8 @@ public class NotificationListener extends NotificationListenerService {
                         intent2.putExtra("pckName", pckName);
                         intent2.putExtra("packageName", notification.getPackageName());
                         intent2.putExtra("appName", applicationName);
-                        intent2.putExtra("title", extras.getString("android.title"));
-                        intent2.putExtra("text", extras.getString("android.text"));
+                        intent2.putExtra("title", Objects.toString(extras.getCharSequence("android.title"), null));
+                        intent2.putExtra("text", Objects.toString(extras.getCharSequence("android.text"), null));
                         intent2.setPackage(getPackageName());
                         sendBroadcast(intent2);
                         break;
@@ -164,8 +169,8 @@ public class NotificationListener extends NotificationListenerService {
             intent.putExtra("pckName", pckName);
             intent.putExtra("packageName", sbNotification.getPackageName());
             intent.putExtra("appName", applicationName);
-            intent.putExtra("title", extras.getString("android.title"));
-            intent.putExtra("text", extras.getString("android.text"));
+            intent.putExtra("title", Objects.toString(extras.getCharSequence("android.title"), null));
+            intent.putExtra("text", Objects.toString(extras.getCharSequence("android.text"), null));
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
