@@ -152,6 +152,7 @@ public class BgService extends Service {
       // Uses the same id as startForeground, so the foreground notification is replaced rather
       // than a second one being added.
       notificationManager.notify(1337,nb.build());
+      lastStatus = newStat;
     }
 
   }
