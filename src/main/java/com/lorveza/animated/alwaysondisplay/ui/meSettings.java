@@ -801,12 +801,12 @@ public class meSettings extends PermissionActivity {
                 // ".ttf" and file name "Sample.ttf".
                 if (fontType.equals(".ttf") || fontType.equals(".otf")) {
 
-                    try {
-                        InputStream in = getContentResolver().openInputStream(mImageUri);
-                        // The copy keeps the picked file's last path segment as its name inside
-                        // fontDirectory. A second upload with the same name writes into the same
-                        // file.
-                        OutputStream out = new FileOutputStream(fontDirectory + "/" + fontFile.getName());
+                    boolean copied = false;
+                    // The copy keeps the picked file's last path segment as its name inside
+                    // fontDirectory. A second upload with the same name writes into the same
+                    // file. Both streams are closed when the copy ends or fails.
+                    try (InputStream in = getContentResolver().openInputStream(mImageUri);
+                         OutputStream out = new FileOutputStream(fontDirectory + "/" + fontFile.getName())) {
                         // Copies in 1024-byte chunks until read() returns -1. Only len bytes are
                         // written each time because the last chunk is usually shorter than the
                         // buffer. When openInputStream returns null, nothing is copied.
@@ -816,12 +816,11 @@ public class meSettings extends PermissionActivity {
                             while ((len = in.read(buf)) != -1) {
                                 out.write(buf, 0, len);
                             }
-                            in.close();
-                            out.close();
+                            copied = true;
                         }
                     } catch (IOException exp) {
                         // An IOException during the copy is only logged. The database step below
-                        // runs whether or not the copy finished.
+                        // stores the font only when the copy finished.
                         Log.d("com.lorveza", exp.toString());
                     }
 
@@ -829,9 +828,9 @@ public class meSettings extends PermissionActivity {
                         String filename = fontFile.getName();
                         // The name is everything before the last dot: "Sample.ttf" becomes
                         // "Sample". pos must be above 0, so a bare ".ttf" with no name in front
-                        // gets the not-added toast and no database row.
+                        // gets the not-added toast and no database row, as does a failed copy.
                         int pos = filename.lastIndexOf(".");
-                        if(pos > 0){
+                        if(pos > 0 && copied){
                             String name = filename.substring(0, pos);
                             // The extension is stored separately from the name with its leading
                             // dot, exactly as matched above.
@@ -1048,16 +1047,15 @@ public class meSettings extends PermissionActivity {
             }
         });
         // The gradient-two listener is already attached here, so an actual state change runs it.
-        // Take the case where the main gradient is off but "op_gradient_two" was stored true.
-        // Unchecking the switch here makes the listener rewrite "op_gradient_two" to false and
-        // "op_gradient_random" to true. The random switch has no listener yet, so its setChecked
-        // in that path does not cascade.
+        // The switch therefore keeps its stored state; while the main gradient is off only its
+        // layout is hidden, and the stored "op_gradient_two" and "op_gradient_random" stay as
+        // they are.
         if( preferences.getBoolean("op_gradient_two",false) && isMainGradientOn ){
             gradientTwoSwitch.setChecked(true);
             gradientTwoLayout.setVisibility(View.VISIBLE);
         }
         else{
-            gradientTwoSwitch.setChecked(false);
+            gradientTwoSwitch.setChecked(preferences.getBoolean("op_gradient_two",false));
             gradientTwoLayout.setVisibility(View.GONE);
         }
         gradientRandomSwitch.setChecked(preferences.getBoolean("op_gradient_random",true));
