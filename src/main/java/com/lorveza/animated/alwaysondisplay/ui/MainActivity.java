@@ -1359,6 +1359,8 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                     }
                 }
             }
+        } else {
+            productCursor.close();
         }
 
         loadStaticImage();
