@@ -7,12 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -31,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -138,6 +142,22 @@ public class SettingsTest {
         assertEquals(255, Color.green(c));
         assertEquals(c, ((TextView) a.findViewById(R.id.meSettings_tv_4)).getCurrentTextColor());
         assertEquals(c, ((TextView) settings().findViewById(R.id.meSettings_tv_4)).getCurrentTextColor());
+
+        // from black, the wheel still picks the hue and the bar the brightness
+        final int[] picked = new int[1];
+        Dialog black = new ColorPickerDialog(a, Color.BLACK, new ColorPickerDialog.OnColorChangedListener() {
+            public void onColorChanged(Integer color) { picked[0] = color; }
+        });
+        black.show();
+        idle();
+        wheel = black.findViewById(R.id.colorid1);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                wheel.getWidth() / 2f + 10000, wheel.getHeight() / 2f, 0));
+        View bar = ((ViewGroup) black.findViewById(R.id.colorid2)).getChildAt(0);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth(), 1, 0));
+        button(black, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, Color.red(picked[0]));
+        assertTrue(Color.green(picked[0]) > 200);
     }
 
     @Test
@@ -182,12 +202,24 @@ public class SettingsTest {
                 out.write(new byte[]{0, 1, 0, 0});
             }
         }
+        // an install from schema version 1, upgraded on this start
+        app.getDatabasePath("animation.db").getParentFile().mkdirs();
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("animation.db"), null);
+        v1.execSQL("create table animation_table ( ID INTEGER PRIMARY KEY AUTOINCREMENT, AID INTEGER, ISDARK INTEGER, ISFLIP INTEGER )");
+        v1.setVersion(1);
+        v1.close();
         CustomFonts a = Robolectric.buildActivity(CustomFonts.class).setup().get();
+        new File(a.fontDir).mkdir(); // as the main screen makes it
         click(a, R.id.cf_upload);
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(5660, pick.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(txt)));
+        idle();
+        assertEquals(a.getString(R.string.upload_font_toast_not_added), ShadowToast.getTextOfLatestToast());
+        // a picked file that can no longer be read is not added
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "Gone.ttf"))));
         idle();
         assertEquals(a.getString(R.string.upload_font_toast_not_added), ShadowToast.getTextOfLatestToast());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ttf)));
@@ -220,12 +252,29 @@ public class SettingsTest {
         assertFalse(prefs.getBoolean("isCustomFont", true));
         assertEquals("0", prefs.getString("customFontId", ""));
         assertEquals("fonts/01. I am not .ttf", prefs.getString("myFont", ""));
+
+        // the document picker's URI has no file name in its path, only in its display name
+        Uri doc = Uri.parse("content://com.android.providers.downloads.documents/document/42");
+        shadowOf(a.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream(new byte[]{0, 1, 0, 0}));
+        shadowOf(a.getContentResolver()).setCursor(doc, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return "Doc.ttf"; }
+            @Override public void close() { }
+        });
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc));
+        idle();
+        assertEquals(a.getString(R.string.upload_font_toast_added), ShadowToast.getTextOfLatestToast());
+        c = db.getAllFonts();
+        assertTrue(c.moveToFirst());
+        assertEquals("Doc", c.getString(1));
+        c.close();
         db.close();
     }
 
     @Test
     public void timeWindowIsSetIn24And12HourForm() {
         Program p = Robolectric.buildActivity(Program.class).setup().get();
+        assertEquals("08:00 - 23:00", text(p, R.id.tv_total));
         turn(p, R.id.number_picker_1, 21);
         turn(p, R.id.number_picker_2, 5);
         turn(p, R.id.number_picker_12, 23);
