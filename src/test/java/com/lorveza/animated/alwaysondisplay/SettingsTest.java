@@ -209,7 +209,7 @@ public class SettingsTest {
         v1.setVersion(1);
         v1.close();
         CustomFonts a = Robolectric.buildActivity(CustomFonts.class).setup().get();
-        new File(a.fontDir).mkdir(); // as the main screen makes it
+        a.fontDir = app.getFilesDir().getPath(); // a font folder that exists, as the main screen makes it
         click(a, R.id.cf_upload);
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(5660, pick.requestCode);
