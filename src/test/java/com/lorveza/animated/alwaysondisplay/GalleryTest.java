@@ -49,7 +49,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22 (theme gallery), 23 (own themes tab) and 24 (official catalogue tab). */
+/** Jobs 22 (theme gallery), 23 (own themes tab) and 24 (the catalogue tabs). */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private Application ctx;
