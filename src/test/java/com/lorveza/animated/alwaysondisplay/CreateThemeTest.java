@@ -13,11 +13,16 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.*;
 
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonRequest;
 import com.lorveza.animated.alwaysondisplay.adapter.AnimsAdapter;
 import com.lorveza.animated.alwaysondisplay.database.AnimationDatabaseHelper;
 import com.lorveza.animated.alwaysondisplay.model.*;
 import com.lorveza.animated.alwaysondisplay.ui.*;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,6 +106,12 @@ public class CreateThemeTest {
         }
         shadowOf(getMainLooper()).idle();
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static Object field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static String text(Activity a, int id) {
@@ -207,6 +218,26 @@ public class CreateThemeTest {
         assertFalse(AppSettings.endlessLoading1);
         list.scrollBy(0, 100000); // the footer shows: the next page is asked for once
         assertTrue(AppSettings.endlessLoading1);
+
+        List<String> told = new ArrayList<>(); // the row changes the list is told of
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int from, int n) { told.add("+" + from + "x" + n); }
+            @Override public void onItemRangeRemoved(int from, int n) { told.add("-" + from); }
+        });
+        a.hasMore = true; // as a full page leaves it: the page is asked for and fails
+        waitFor(() -> str(R.string.list_loadmore_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[-6]", told.toString()); // the footer goes
+        Object queue = field(GetAnimations.class, a, "loadMoreQueue");
+        a.findViewById(R.id.snackbar_action).performClick(); // retry the page
+        assertSame(queue, field(GetAnimations.class, a, "loadMoreQueue")); // no new queue and threads per page
+        JsonArrayRequest r = (JsonArrayRequest) field(GetAnimations.class, a, "loadMoreRequest");
+        @SuppressWarnings("unchecked")
+        Response.Listener<JSONArray> answer = (Response.Listener<JSONArray>) field(JsonRequest.class, r, "mListener");
+        r.cancel(); // answered with a short page of two rows instead of the hidden address's error
+        answer.onResponse(new JSONArray().put(new JSONObject().put("fail", "0000000004.5"))
+                .put(new JSONObject().put("fail", "0000000004.5")));
+        assertEquals(8, items.size());
+        assertEquals("[-6, +6x2, -8]", told.toString()); // two rows in, the footer out
     }
 
     @Test

@@ -34,6 +34,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -222,6 +224,11 @@ public class PngsTest {
         answer(a, "loadRequest", 6);
         assertFalse(AppSettings.endlessLoading2);
         assertEquals(7, rv.getAdapter().getItemCount()); // six rows and the loading row
+        List<String> told = new ArrayList<>(); // the row changes the list is told of
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int from, int n) { told.add("+" + from + "x" + n); }
+            @Override public void onItemRangeRemoved(int from, int n) { told.add("-" + from); }
+        });
 
         // Reaching the end asks once and closes the gate; the hidden address answers with an error
         rv.scrollBy(0, 100000);
@@ -230,15 +237,18 @@ public class PngsTest {
         waitFor(() -> ShadowToast.showedToast(loadError));
         assertTrue(AppSettings.endlessLoading2);
         assertEquals(6, rv.getAdapter().getItemCount());
+        assertEquals("[-6]", told.toString()); // the loading row goes
         View snackbar = a.findViewById(R.id.snackbar_text);
         assertEquals(ctx.getString(R.string.loadmore_snack_txt), ((TextView) snackbar).getText().toString());
 
-        Object failed = field(a, "loadMoreRequest");
+        Object failed = field(a, "loadMoreRequest"), queue = field(a, "loadMoreQueue");
         a.findViewById(R.id.snackbar_action).performClick(); // retry the same page
         assertNotSame(failed, field(a, "loadMoreRequest"));
+        assertSame(queue, field(a, "loadMoreQueue")); // no new queue and threads per page
         answer(a, "loadMoreRequest", 6);
         assertFalse(AppSettings.endlessLoading2); // a full page opens it again
         assertEquals(13, rv.getAdapter().getItemCount());
+        assertEquals("[-6, +6x6]", told.toString()); // six rows go in before the loading row
 
         Object before = field(a, "loadMoreRequest");
         rv.scrollBy(0, 100000);
@@ -250,5 +260,10 @@ public class PngsTest {
         assertTrue(AppSettings.endlessLoading2); // a short page is the last one
         assertFalse(a.hasMoreItems);
         assertEquals(14, rv.getAdapter().getItemCount());
+        assertEquals("[-6, +6x6, +12x2, -14]", told.toString()); // two rows in, the loading row out
+
+        queue = field(a, "loadQueue");
+        a.fetchPage("failfail"); // a new list keeps the list's queue
+        assertSame(queue, field(a, "loadQueue"));
     }
 }

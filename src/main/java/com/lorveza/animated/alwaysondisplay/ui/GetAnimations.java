@@ -147,7 +147,7 @@ public class GetAnimations extends Activity {
         if (firstRequest != null) firstRequest.cancel();
         if (requestQueue != null) requestQueue.cancelAll(true);
         pageOffset = 0;
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // method 0 is GET
         firstRequest = new JsonArrayRequest(0,
                 sourceUrl, null, new Response.Listener<JSONArray>() {
@@ -350,7 +350,7 @@ public class GetAnimations extends Activity {
         pageOffset += 6;
         pageParam = String.valueOf(pageOffset);
         pageUrl = currentUrl + strings.decryptOrFail("") + pageParam;
-        loadMoreQueue = Volley.newRequestQueue(this);
+        if (loadMoreQueue == null) loadMoreQueue = Volley.newRequestQueue(this);
         // method 0 is GET
         loadMoreRequest = new JsonArrayRequest(0,
                 pageUrl, null, new Response.Listener<JSONArray>() {
@@ -377,16 +377,17 @@ public class GetAnimations extends Activity {
                     }
                     loadMoreFailed = false;
                     if (response.length() < 6 && response.length() > 0) {
-                        adapter.notifyItemInserted(animations.size() - response.length());
+                        adapter.notifyItemRangeInserted(animations.size() - response.length(), response.length());
+                        adapter.notifyItemRemoved(animations.size());
                         AppSettings.endlessLoading1 = true;
                         hasMore = false;
                     } else if (response.length() >= 6) {
                         animations.add(new DefaultModel());
-                        adapter.notifyItemInserted(animations.size() - response.length() - 1);
+                        adapter.notifyItemRangeInserted(animations.size() - response.length() - 1, response.length());
                         hasMore = true;
                         AppSettings.endlessLoading1 = false;
                     } else {
-                        adapter.notifyItemRemoved(animations.size() - 1);
+                        adapter.notifyItemRemoved(animations.size());
                         hasMore = false;
                         AppSettings.endlessLoading1 = true;
                     }
@@ -404,7 +405,7 @@ public class GetAnimations extends Activity {
                 ToastHelper.error(GetAnimations.this, getResources().getString(R.string.list_loadmore_error)).show();
                 if (animations.size() > 0) {
                     animations.remove(animations.size() - 1);
-                    adapter.notifyItemRemoved(animations.size() - 1);
+                    adapter.notifyItemRemoved(animations.size());
                     loadMoreFailed = true;
                 }
             }
@@ -747,9 +748,11 @@ public class GetAnimations extends Activity {
         super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(true);
+            requestQueue.stop();
         }
         if (loadMoreQueue != null) {
             loadMoreQueue.cancelAll(true);
+            loadMoreQueue.stop();
         }
         if (firstRequest != null) {
             firstRequest.cancel();

@@ -177,7 +177,7 @@ public class GetPngs extends Activity {
             loadQueue.cancelAll(Boolean.valueOf(true));
         }
         offset = 0;
-        loadQueue = Volley.newRequestQueue(this);
+        if (loadQueue == null) loadQueue = Volley.newRequestQueue(this);
         loadRequest = new JsonArrayRequest(0, url,
                 null, new Response.Listener<JSONArray>() {
             @Override
@@ -349,7 +349,7 @@ public class GetPngs extends Activity {
         offset = offset + 6;
         pageParam = String.valueOf(offset);
         pageUrl = currentUrl + decoder.decryptOrFail("") + pageParam;
-        loadMoreQueue = Volley.newRequestQueue(this);
+        if (loadMoreQueue == null) loadMoreQueue = Volley.newRequestQueue(this);
         loadMoreRequest = new JsonArrayRequest(0, pageUrl,
                 null, new Response.Listener<JSONArray>() {
             @Override
@@ -375,18 +375,19 @@ public class GetPngs extends Activity {
                     // Loading ended
                     isLoadingMore = false;
                     if (response.length() < 6 && response.length() > 0) {
-                        adapter.notifyItemInserted(items.size() - response.length());
+                        adapter.notifyItemRangeInserted(items.size() - response.length(), response.length());
+                        adapter.notifyItemRemoved(items.size());
                         AppSettings.endlessLoading2 = true;
                         hasMoreItems = false;
                     } else if (response.length() >= 6) {
                         // Add a default header for indicating more item loading
                         items.add(new DefaultCard());
-                        adapter.notifyItemInserted(items.size() - response.length() - 1);
+                        adapter.notifyItemRangeInserted(items.size() - response.length() - 1, response.length());
                         hasMoreItems = true;
                         AppSettings.endlessLoading2 = false;
                     } else {
                         // No more items, remove the loading row
-                        adapter.notifyItemRemoved(items.size() - 1);
+                        adapter.notifyItemRemoved(items.size());
                         hasMoreItems = false;
                         AppSettings.endlessLoading2 = true;
                     }
@@ -403,7 +404,7 @@ public class GetPngs extends Activity {
                 ToastHelper.error(GetPngs.this, getResources().getString(R.string.list_loadmore_error)).show();
                 if (items.size() > 0) {
                     items.remove(items.size() - 1);
-                    adapter.notifyItemRemoved(items.size() - 1);
+                    adapter.notifyItemRemoved(items.size());
                     isLoadingMore = true;
                 }
             }
@@ -748,9 +749,11 @@ public class GetPngs extends Activity {
         super.onDestroy();
         if (loadQueue != null) {
             loadQueue.cancelAll(Boolean.valueOf(true));
+            loadQueue.stop();
         }
         if (loadMoreQueue != null) {
             loadMoreQueue.cancelAll(Boolean.valueOf(true));
+            loadMoreQueue.stop();
         }
         if (loadRequest != null) {
             loadRequest.cancel();
