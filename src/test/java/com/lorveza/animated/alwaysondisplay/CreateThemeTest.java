@@ -362,6 +362,11 @@ public class CreateThemeTest {
         assertEquals(View.VISIBLE, random.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.ring_bar_random).getVisibility());
 
+        ShadowToast.reset(); // had the info request been answered, the random image request fails
+        a.handleInfoResponse();
+        waitFor(() -> str(R.string.createtheme_random_err).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, random.getVisibility());
+
         ShadowToast.reset(); // with both switches off nothing is asked for
         random.performClick();
         d = ShadowAlertDialog.getLatestAlertDialog();

@@ -2088,6 +2088,7 @@ public class CreateTheme extends Activity {
                     public void onErrorResponse(VolleyError error) {
                         VolleyLog.d("com.example", "Error" + error.getMessage());
                         Log.d("com.example", error.toString());
+                        onDownloadFailed();
                     }
                 }) {
             @Override
@@ -2136,6 +2137,7 @@ public class CreateTheme extends Activity {
                     public void onErrorResponse(VolleyError error) {
                         VolleyLog.d("com.example", "Error" + error.getMessage());
                         Log.d("com.example", error.toString());
+                        onDownloadFailed();
                     }
                 }) {
             @Override
@@ -2311,7 +2313,7 @@ public class CreateTheme extends Activity {
                 buffer.close();
             } catch (Exception e) {
                 Log.d("com.example", e.toString());
-                themePngError = null;
+                themePngError = e;
             }
             return null;
         }
@@ -2401,7 +2403,7 @@ public class CreateTheme extends Activity {
                 buffer.close();
             } catch (Exception e) {
                 Log.d("com.example", e.toString());
-                themeGifError = null;
+                themeGifError = e;
             }
             return null;
         }
