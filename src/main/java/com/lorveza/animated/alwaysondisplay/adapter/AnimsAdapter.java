@@ -288,6 +288,7 @@ public class AnimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
             Uri im = Uri.parse(animation.getPngUrl() + urlPrefix);
+            animHolder.loadingBar.setVisibility(View.VISIBLE);
 
             Glide.with(context).load(im).
                     apply(imageOptions).listener(new RequestListener<Drawable>() {

@@ -242,6 +242,7 @@ public class PngAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             Uri uri = Uri.parse( animEntry.getPngUrl() + urlSuffix );
+            animHolder.progressBar.setVisibility( View.VISIBLE );
 
             Glide.with(context)
                     .load( uri )

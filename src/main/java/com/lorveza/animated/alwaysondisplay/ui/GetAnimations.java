@@ -247,7 +247,7 @@ public class GetAnimations extends Activity {
                     } catch (NumberFormatException ignored) {
                         searchLimit = 66;
                     }
-                    searchUrl = searchUrlPrefix + query + searchUrlMiddle + query + searchUrlSuffix + searchLimit + searchUrlEnd + (searchLimit + 1) + searchUrlClose;
+                    searchUrl = searchUrlPrefix + Uri.encode(query) + searchUrlMiddle + Uri.encode(query) + searchUrlSuffix + searchLimit + searchUrlEnd + (searchLimit + 1) + searchUrlClose;
                     searchUrl = searchUrl.replace(" ", "%20");
                     currentUrl = searchUrl;
                     handler.post(new Runnable() {
@@ -321,6 +321,10 @@ public class GetAnimations extends Activity {
         } catch (Exception e) {
             Log.d("com.example.aod", e.toString());
             lastError = e;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return parsedResult;
     }
@@ -393,6 +397,8 @@ public class GetAnimations extends Activity {
                     }
                 } catch (JSONException e) {
                     Log.d("com.example.aod", e.toString());
+                    adapter.notifyDataSetChanged();
+                    hasMore = false;
                 }
             }
         }, new Response.ErrorListener() {
@@ -511,7 +517,7 @@ public class GetAnimations extends Activity {
                     View v = super.getView(position, convertView, parent);
                     TextView tv = (TextView) v.findViewById(android.R.id.text1);
                     tv.setTextColor(Color.parseColor("#C02942"));
-                    return super.getDropDownView(position, convertView, parent);
+                    return v;
                 }
 
                 @Override
@@ -526,7 +532,7 @@ public class GetAnimations extends Activity {
                     View v = super.getView(position, convertView, parent);
                     TextView tv = (TextView) v.findViewById(android.R.id.text1);
                     tv.setTextColor(Color.parseColor("#C02942"));
-                    return super.getDropDownView(position, convertView, parent);
+                    return v;
                 }
             };
 

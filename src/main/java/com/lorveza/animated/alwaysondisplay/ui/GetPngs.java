@@ -264,7 +264,7 @@ public class GetPngs extends Activity {
                     } catch (NumberFormatException e) {
                         searchLimit = 66;
                     }
-                    fullSearchUrl = urlBase + png + urlQuery + png + urlParam + searchLimit + urlSuffix + (searchLimit + 1) + urlEnd;
+                    fullSearchUrl = urlBase + Uri.encode(png) + urlQuery + Uri.encode(png) + urlParam + searchLimit + urlSuffix + (searchLimit + 1) + urlEnd;
                     fullSearchUrl = fullSearchUrl.replace(" ", "%20");
                     currentUrl = fullSearchUrl;
                     uiHandler.post(new Runnable() {
@@ -336,6 +336,10 @@ public class GetPngs extends Activity {
         } catch (Exception e) {
             Log.d("com.lorveza", e.toString());
             lastException = e;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return jsonResult;
     }
@@ -393,6 +397,8 @@ public class GetPngs extends Activity {
                     }
                 } catch (JSONException e) {
                     Log.d("com.lorveza", e.toString());
+                    adapter.notifyDataSetChanged();
+                    hasMoreItems = false;
                 }
             }
         }, new Response.ErrorListener() {
@@ -505,7 +511,7 @@ public class GetPngs extends Activity {
                     View view = super.getView(position, convertView, parent);
                     TextView tv = (TextView) view.findViewById(android.R.id.text1);
                     tv.setTextColor(Color.parseColor("#C02942"));
-                    return super.getDropDownView(position, convertView, parent);
+                    return view;
                 }
 
                 @Override
@@ -523,7 +529,7 @@ public class GetPngs extends Activity {
                     View view = super.getView(position, convertView, parent);
                     TextView tv = (TextView) view.findViewById(android.R.id.text1);
                     tv.setTextColor(Color.parseColor("#C02942"));
-                    return super.getDropDownView(position, convertView, parent);
+                    return view;
                 }
             };
             animationSpinner.setAdapter(jsonAnimations);
