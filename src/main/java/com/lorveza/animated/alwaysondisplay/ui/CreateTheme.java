@@ -2300,7 +2300,7 @@ public class CreateTheme extends Activity {
                     downloaded += count;
                     buffer.write(data, 0, count);
                     int progress = (int) ((downloaded * 100) / downloadSize);
-                    publishProgress(progress);
+                    if (downloadSize > 0) publishProgress(progress);
                 }
                 byte[] array = buffer.toByteArray();
                 byte[] encrypted = encryptAes(aesKey, array);
@@ -2390,7 +2390,7 @@ public class CreateTheme extends Activity {
                     downloaded += count;
                     buffer.write(data, 0, count);
                     int progress = (int) ((downloaded * 100) / downloadSize);
-                    publishProgress(progress);
+                    if (downloadSize > 0) publishProgress(progress);
                 }
                 byte[] array = buffer.toByteArray();
                 byte[] encrypted = encryptAes(aesKey, array);
@@ -2476,7 +2476,7 @@ public class CreateTheme extends Activity {
                     downloaded += count;
                     buffer.write(data, 0, count);
                     int progress = (int) ((downloaded * 100) / downloadSize);
-                    publishProgress(progress);
+                    if (downloadSize > 0) publishProgress(progress);
                 }
                 byte[] array = buffer.toByteArray();
                 byte[] encrypted = encryptAes(aesKey, array);

@@ -377,8 +377,8 @@ public class DownloadAnims extends Activity {
                             db.deleteCspng(String.valueOf(costs));
                         }
                     }
-                    cursor.close();
                 }
+                cursor.close();
 
                 db.close();
 
@@ -669,8 +669,8 @@ public class DownloadAnims extends Activity {
                         db.deleteCspng(String.valueOf(costs));
                     }
                 }
-                cursor.close();
             }
+            cursor.close();
 
             db.close();
             finish();
@@ -716,7 +716,7 @@ public class DownloadAnims extends Activity {
                 while ((count = bPng.read(data)) != -1) {
                     total += count;
                     buffer.write(data, 0, count);
-                    publishProgress((int) ((total * 100) / lengthOfFile));
+                    if (lengthOfFile > 0) publishProgress((int) ((total * 100) / lengthOfFile));
                 }
                 byte[] bytes = buffer.toByteArray();
                 final byte[] encryptedData = encrypt(encryptedKey, bytes);
@@ -835,7 +835,7 @@ public class DownloadAnims extends Activity {
                 while ((count_2 = bbGif.read(data_3)) != -1) {
                     total_2 += count_2;
                     buffergif.write(data_3, 0, count_2);
-                    publishProgress((int) ((total_2 * 100) / lengthOfFile));
+                    if (lengthOfFile > 0) publishProgress((int) ((total_2 * 100) / lengthOfFile));
                 }
                 byte[] bytes_2 = buffergif.toByteArray();
                 byte[] gifData = encrypt(encryptedKey, bytes_2);

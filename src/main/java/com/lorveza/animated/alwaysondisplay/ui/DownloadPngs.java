@@ -210,6 +210,7 @@ public class DownloadPngs extends Activity {
 
                     @Override
                     public boolean onLoadFailed(GlideException exception, Object o, Target<Drawable> target, boolean b) {
+                        progressBar.setVisibility(View.GONE);
                         return false;
                     }
                 })
@@ -246,9 +247,8 @@ public class DownloadPngs extends Activity {
 
         if (productFile.exists()) {
             byte[] pngbytes = new byte[(int) productFile.length()];
-            try {
-                BufferedInputStream buf = new BufferedInputStream(
-                        new FileInputStream(productFile));
+            try (BufferedInputStream buf = new BufferedInputStream(
+                        new FileInputStream(productFile))) {
                 int bytesRead = 0;
                 while (bytesRead < pngbytes.length) {
                     int tmp = buf.read(pngbytes, bytesRead, pngbytes.length
@@ -550,7 +550,7 @@ public class DownloadPngs extends Activity {
                     total += count;
                     output.write(data, 0, count);
                     // publishing the progress....
-                    publishProgress(new Integer[]{total * 100 / lenghtOfFile});
+                    if (lenghtOfFile > 0) publishProgress(new Integer[]{total * 100 / lenghtOfFile});
                 }
                 byte[] file_bytes = output.toByteArray();
                 byte[] encrypted = encrypt(aesKey, file_bytes);
