@@ -2299,17 +2299,17 @@ public class CreateTheme extends Activity {
                 while ((count = input.read(data)) != -1) {
                     downloaded += count;
                     buffer.write(data, 0, count);
-                    int progress = (int) ((downloaded * 100) / downloadSize);
-                    if (downloadSize > 0) publishProgress(progress);
+                    int progress = downloadSize > 0 ? (int) ((downloaded * 100) / downloadSize) : 0;
+                    publishProgress(progress);
                 }
+                input.close();
                 byte[] array = buffer.toByteArray();
                 byte[] encrypted = encryptAes(aesKey, array);
 
-                FileOutputStream output = new FileOutputStream(source);
-                output.write(encrypted);
+                try (FileOutputStream output = new FileOutputStream(source)) {
+                    output.write(encrypted);
+                }
 
-                input.close();
-                output.close();
                 buffer.close();
             } catch (Exception e) {
                 Log.d("com.example", e.toString());
@@ -2389,17 +2389,17 @@ public class CreateTheme extends Activity {
                 while ((count = input.read(data)) != -1) {
                     downloaded += count;
                     buffer.write(data, 0, count);
-                    int progress = (int) ((downloaded * 100) / downloadSize);
-                    if (downloadSize > 0) publishProgress(progress);
+                    int progress = downloadSize > 0 ? (int) ((downloaded * 100) / downloadSize) : 0;
+                    publishProgress(progress);
                 }
+                input.close();
                 byte[] array = buffer.toByteArray();
                 byte[] encrypted = encryptAes(aesKey, array);
 
-                FileOutputStream output = new FileOutputStream(source);
-                output.write(encrypted);
+                try (FileOutputStream output = new FileOutputStream(source)) {
+                    output.write(encrypted);
+                }
 
-                input.close();
-                output.close();
                 buffer.close();
             } catch (Exception e) {
                 Log.d("com.example", e.toString());
@@ -2475,16 +2475,16 @@ public class CreateTheme extends Activity {
                 while ((count = input.read(data)) != -1) {
                     downloaded += count;
                     buffer.write(data, 0, count);
-                    int progress = (int) ((downloaded * 100) / downloadSize);
-                    if (downloadSize > 0) publishProgress(progress);
+                    int progress = downloadSize > 0 ? (int) ((downloaded * 100) / downloadSize) : 0;
+                    publishProgress(progress);
                 }
+                input.close();
                 byte[] array = buffer.toByteArray();
                 byte[] encrypted = encryptAes(aesKey, array);
-                FileOutputStream output = new FileOutputStream(source);
-                output.write(encrypted);
+                try (FileOutputStream output = new FileOutputStream(source)) {
+                    output.write(encrypted);
+                }
 
-                input.close();
-                output.close();
                 buffer.close();
             } catch (Exception e) {
                 Log.d("com.example", e.toString());

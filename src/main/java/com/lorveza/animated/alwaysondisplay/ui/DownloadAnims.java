@@ -718,12 +718,12 @@ public class DownloadAnims extends Activity {
                     buffer.write(data, 0, count);
                     if (lengthOfFile > 0) publishProgress((int) ((total * 100) / lengthOfFile));
                 }
+                bPng.close();
                 byte[] bytes = buffer.toByteArray();
                 final byte[] encryptedData = encrypt(encryptedKey, bytes);
-                FileOutputStream pngfile = new FileOutputStream(png);
-                pngfile.write(encryptedData);
-                bPng.close();
-                pngfile.close();
+                try (FileOutputStream pngfile = new FileOutputStream(png)) {
+                    pngfile.write(encryptedData);
+                }
                 buffer.close();
             } catch (Exception e) {
                 Log.d("com.example", e.toString());
@@ -837,15 +837,15 @@ public class DownloadAnims extends Activity {
                     buffergif.write(data_3, 0, count_2);
                     if (lengthOfFile > 0) publishProgress((int) ((total_2 * 100) / lengthOfFile));
                 }
+                bbGif.close();
                 byte[] bytes_2 = buffergif.toByteArray();
                 byte[] gifData = encrypt(encryptedKey, bytes_2);
 
 
-                FileOutputStream gifOfile = new FileOutputStream(gif);
+                try (FileOutputStream gifOfile = new FileOutputStream(gif)) {
 
-                gifOfile.write(gifData);
-                bbGif.close();
-                gifOfile.close();
+                    gifOfile.write(gifData);
+                }
                 buffergif.close();
             } catch (Exception e) {
                 Log.d("com.example", e.toString());

@@ -552,14 +552,14 @@ public class DownloadPngs extends Activity {
                     // publishing the progress....
                     if (lenghtOfFile > 0) publishProgress(new Integer[]{total * 100 / lenghtOfFile});
                 }
+                input.close();
                 byte[] file_bytes = output.toByteArray();
                 byte[] encrypted = encrypt(aesKey, file_bytes);
 
 
-                OutputStream out = new FileOutputStream(pngFile);
-                out.write(encrypted);
-                input.close();
-                out.close();
+                try (OutputStream out = new FileOutputStream(pngFile)) {
+                    out.write(encrypted);
+                }
                 output.close();
             } catch (Exception e) {
                 Log.d("com.lorveza", e.toString());
