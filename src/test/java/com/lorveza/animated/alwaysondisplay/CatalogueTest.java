@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorveza.animated.alwaysondisplay.adapter.ProductsAdapter;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -152,20 +154,7 @@ public class CatalogueTest {
 
     @Test
     public void cardTapOpensComProductWithItsExtras() {
-        ProductModel item = new ProductModel(); // filled as GallerySubFragment.loadList fills it
-        item.setVersion("8811");
-        item.setTitle("apng");
-        item.setDescription("8812");
-        item.setThumbnail("3.5");
-        item.setImageUrl("2019-05-01 12:00:00");
-        item.setCategory("1.2");
-        item.setTag("Waves");
-        item.setAuthor("8811");
-        item.setPrice("0");
-        item.setCreatedAt("Ocean");
-        item.setSubtitle("agif");
-        item.setRating("1");
-        ProductsAdapter adapter = new ProductsAdapter(ctx, new ArrayList<BaseRecord>(Collections.singletonList(item)));
+        ProductsAdapter adapter = new ProductsAdapter(ctx, new ArrayList<BaseRecord>(Collections.singletonList(oceanRow("0", "1"))));
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(ctx), adapter.getItemViewType(0));
         adapter.onBindViewHolder(holder, 0);
         assertEquals("2019-05-01", ((TextView) holder.itemView.findViewById(R.id.tv_add_date)).getText().toString());
@@ -183,6 +172,36 @@ public class CatalogueTest {
         assertEquals("Ocean", ((TextView) a.findViewById(R.id.detail_name)).getText().toString());
         assertEquals("Waves" + str(R.string.downloadable), ((TextView) a.findViewById(R.id.detail_anim)).getText().toString());
         assertEquals(str(R.string.downloadtheme), ((Button) a.findViewById(R.id.button_download)).getText().toString());
+    }
+
+    private static ProductModel oceanRow(String price, String rating) {
+        ProductModel item = new ProductModel(); // filled as GallerySubFragment.loadList fills it
+        item.setVersion("8811");
+        item.setTitle("apng");
+        item.setDescription("8812");
+        item.setThumbnail("3.5");
+        item.setImageUrl("2019-05-01 12:00:00");
+        item.setCategory("1.2");
+        item.setTag("Waves");
+        item.setAuthor("8811");
+        item.setPrice(price);
+        item.setCreatedAt("Ocean");
+        item.setSubtitle("agif");
+        item.setRating(rating);
+        return item;
+    }
+
+    @Test
+    public void rowReboundToARatedThemeLeavesNoLoadOnItsSecondImage() {
+        List<BaseRecord> rows = new ArrayList<BaseRecord>(Arrays.asList(oceanRow("1", "0"), oceanRow("1", "1")));
+        ProductsAdapter adapter = new ProductsAdapter(ctx, rows);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(ctx), 0);
+        adapter.onBindViewHolder(holder, 0); // loads into both images
+        adapter.onViewRecycled(holder);
+        adapter.onBindViewHolder(holder, 1); // a rated theme shows one image
+        ImageView second = holder.itemView.findViewById(R.id.networkImageView_custom);
+        assertNull(second.getTag()); // Glide keeps the load aimed at a view in the view's tag
+        assertNull(second.getDrawable());
     }
 
     private Intent productIntent(String url) {

@@ -13,16 +13,12 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorveza.animated.alwaysondisplay.adapter.ProductAdapter;
-import com.lorveza.animated.alwaysondisplay.adapter.ProductsAdapter;
 import com.lorveza.animated.alwaysondisplay.database.AnimationDatabaseHelper;
 import com.lorveza.animated.alwaysondisplay.model.BaseEntry;
-import com.lorveza.animated.alwaysondisplay.model.BaseRecord;
 import com.lorveza.animated.alwaysondisplay.model.PngEntry;
-import com.lorveza.animated.alwaysondisplay.model.ProductModel;
 import com.lorveza.animated.alwaysondisplay.ui.CreateTheme;
 import com.lorveza.animated.alwaysondisplay.ui.GalleryFragment;
 import com.lorveza.animated.alwaysondisplay.ui.GallerySubFragment;
@@ -49,7 +45,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22 (theme gallery), 23 (own themes tab) and 24 (the catalogue tabs). */
+/** Jobs 22 (theme gallery), 23 (own themes tab) and 24 (official catalogue tab). */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private Application ctx;
@@ -314,34 +310,5 @@ public class GalleryTest {
         assertEquals("1.5", next.getStringExtra("fileSize"));
         assertEquals("Northern lights", next.getStringExtra("info"));
         assertEquals("2019-05-01", next.getStringExtra("addDate"));
-    }
-
-    @Test
-    public void communityRowReboundToARatedThemeLeavesNoLoadOnItsSecondImage() {
-        List<BaseRecord> rows = new ArrayList<BaseRecord>();
-        for (String rating : new String[] {"0", "1"}) {
-            ProductModel item = new ProductModel(); // filled as GallerySubFragment.loadList fills it
-            item.setVersion("8811");
-            item.setTitle("apng");
-            item.setDescription("8812");
-            item.setThumbnail("3.5");
-            item.setImageUrl("2019-05-01 12:00:00");
-            item.setCategory("1.2");
-            item.setTag("Waves");
-            item.setAuthor("8811");
-            item.setPrice("1");
-            item.setCreatedAt("Ocean");
-            item.setSubtitle("agif");
-            item.setRating(rating);
-            rows.add(item);
-        }
-        ProductsAdapter adapter = new ProductsAdapter(ctx, rows);
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(ctx), 0);
-        adapter.onBindViewHolder(holder, 0); // loads into both images
-        adapter.onViewRecycled(holder);
-        adapter.onBindViewHolder(holder, 1); // a rated theme shows one image
-        ImageView second = holder.itemView.findViewById(R.id.networkImageView_custom);
-        assertNull(second.getTag()); // Glide keeps the load aimed at a view in the view's tag
-        assertNull(second.getDrawable());
     }
 }
