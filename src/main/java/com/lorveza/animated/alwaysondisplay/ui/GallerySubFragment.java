@@ -57,9 +57,7 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -906,17 +904,7 @@ public class GallerySubFragment extends Fragment
                         searchPageSize = 66;
                     }
 
-                    try
-                    {
-                        query = URLEncoder.encode(query, "UTF-8").replace("+", "%20");
-                    }
-
-                    catch (UnsupportedEncodingException e)
-                    {
-                        Log.d("com.lorveza", e.toString());
-                    }
-
-                    searchUrl = urlPrefix + query + urlQueryPrefix + query + urlSizeParam + searchPageSize + urlSizeSuffix + (searchPageSize + 1) + urlEnd;
+                    searchUrl = urlPrefix + Uri.encode(query) + urlQueryPrefix + Uri.encode(query) + urlSizeParam + searchPageSize + urlSizeSuffix + (searchPageSize + 1) + urlEnd;
                     searchUrl = searchUrl.replace(" ","%20");
 
                     currentUrl = searchUrl;

@@ -57,9 +57,7 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -656,12 +654,7 @@ public class ProductGalleryFragment extends Fragment {
                 } catch (NumberFormatException e) {
                     searchLimit = 66;
                 }
-                try {
-                    editTextValue = URLEncoder.encode(editTextValue, "UTF-8").replace("+", "%20");
-                } catch (UnsupportedEncodingException e) {
-                    Log.d("com.lorveza", e.toString());
-                }
-                searchUrl = searchUrlStart + editTextValue + searchUrlMiddle + editTextValue + searchUrlQuery + searchLimit + searchUrlPageSize + (searchLimit + 1) + searchUrlEnd;
+                searchUrl = searchUrlStart + Uri.encode(editTextValue) + searchUrlMiddle + Uri.encode(editTextValue) + searchUrlQuery + searchLimit + searchUrlPageSize + (searchLimit + 1) + searchUrlEnd;
                 searchUrl = searchUrl.replace(" ", "%20");
                 currentUrl = searchUrl;
                 handler.post(new Runnable() {
