@@ -2302,6 +2302,7 @@ public class CreateTheme extends Activity {
                     int progress = downloadSize > 0 ? (int) ((downloaded * 100) / downloadSize) : 0;
                     publishProgress(progress);
                 }
+                if (downloadSize <= 0) publishProgress(100);
                 input.close();
                 byte[] array = buffer.toByteArray();
                 byte[] encrypted = encryptAes(aesKey, array);
@@ -2392,6 +2393,7 @@ public class CreateTheme extends Activity {
                     int progress = downloadSize > 0 ? (int) ((downloaded * 100) / downloadSize) : 0;
                     publishProgress(progress);
                 }
+                if (downloadSize <= 0) publishProgress(100);
                 input.close();
                 byte[] array = buffer.toByteArray();
                 byte[] encrypted = encryptAes(aesKey, array);
@@ -2478,6 +2480,7 @@ public class CreateTheme extends Activity {
                     int progress = downloadSize > 0 ? (int) ((downloaded * 100) / downloadSize) : 0;
                     publishProgress(progress);
                 }
+                if (downloadSize <= 0) publishProgress(100);
                 input.close();
                 byte[] array = buffer.toByteArray();
                 byte[] encrypted = encryptAes(aesKey, array);

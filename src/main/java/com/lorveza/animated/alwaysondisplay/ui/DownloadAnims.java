@@ -718,6 +718,7 @@ public class DownloadAnims extends Activity {
                     buffer.write(data, 0, count);
                     if (lengthOfFile > 0) publishProgress((int) ((total * 100) / lengthOfFile));
                 }
+                if (lengthOfFile <= 0) publishProgress(100);
                 bPng.close();
                 byte[] bytes = buffer.toByteArray();
                 final byte[] encryptedData = encrypt(encryptedKey, bytes);
@@ -837,6 +838,7 @@ public class DownloadAnims extends Activity {
                     buffergif.write(data_3, 0, count_2);
                     if (lengthOfFile > 0) publishProgress((int) ((total_2 * 100) / lengthOfFile));
                 }
+                if (lengthOfFile <= 0) publishProgress(100);
                 bbGif.close();
                 byte[] bytes_2 = buffergif.toByteArray();
                 byte[] gifData = encrypt(encryptedKey, bytes_2);

@@ -552,6 +552,7 @@ public class DownloadPngs extends Activity {
                     // publishing the progress....
                     if (lenghtOfFile > 0) publishProgress(new Integer[]{total * 100 / lenghtOfFile});
                 }
+                if (lenghtOfFile <= 0) publishProgress(new Integer[]{100});
                 input.close();
                 byte[] file_bytes = output.toByteArray();
                 byte[] encrypted = encrypt(aesKey, file_bytes);
