@@ -89,7 +89,7 @@ public class BgService extends Service {
 
   private void startForegroundNotification(){
 
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
       nb = new NotificationCompat.Builder(this, "AAOD");
 
@@ -103,7 +103,7 @@ public class BgService extends Service {
 
     // Foreground notification that opens MainActivity
     notification = nb.setSmallIcon(R.drawable.ic_stat_clock)
-            .setContentTitle((CharSequence) getResources().getString(R.string.notficationTitle))
+            .setContentTitle(getResources().getString(R.string.notficationTitle))
             .setContentText(getResources().getString(R.string.notficationMsg1))
             .setOngoing(true)
             .setPriority(999)
@@ -225,7 +225,7 @@ public class BgService extends Service {
    * app are delivered. Screen and time-tick actions are system broadcasts and use the plain call.
    */
   private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(receiver, filter);
@@ -296,7 +296,7 @@ public class BgService extends Service {
    */
   public boolean hasPermissions(){
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
       if (!Settings.canDrawOverlays(getApplicationContext())) {
         notifyPermissionMissing();
@@ -362,7 +362,7 @@ public class BgService extends Service {
 
       if (intent.getAction() != null) {
 
-        if (intent.getAction().equals(("android.intent.action.SCREEN_ON"))) {
+        if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 
 
           screenOff = false;
@@ -371,7 +371,7 @@ public class BgService extends Service {
           // The broadcast with extra "destroyed" also reaches CommandReceiver in this service. It
           // has extras but no "status", so it sets the notification back to status 0 unless that
           // is already shown.
-          if (Build.VERSION.SDK_INT > 25) {
+          if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             if (prefs.getBoolean("closeActivity", false)) {
               prefs.edit().putBoolean("closeActivity", false).apply();
               Intent in = new Intent("aaod.service");
@@ -424,7 +424,7 @@ public class BgService extends Service {
                   // If AAODService is still running it is stopped, and on API 25 and below
                   // RemoveService is started as well. If it is not running, all flags are cleared
                   // and the overlay is relaunched.
-                  if (Build.VERSION.SDK_INT > 25) {
+                  if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                     if (isServiceRunning(AAODService.class)) {
                       context.stopService(new Intent(context, AAODService.class));
                     } else {
@@ -453,7 +453,7 @@ public class BgService extends Service {
               } else {
 
                 prefs.edit().putBoolean("checkAaod", false).apply();
-                if (Build.VERSION.SDK_INT > 25) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                   if (isServiceRunning(AAODService.class)) {
                     context.stopService(new Intent(context, AAODService.class));
                   } else {
@@ -488,10 +488,9 @@ public class BgService extends Service {
               } else {
                 prefs.edit().putBoolean("checkAaod", false).apply();
 
-                if (Build.VERSION.SDK_INT > 25) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 
-                  Intent k = new Intent(context, AAODService.class);
-                  context.stopService(k);
+                  context.stopService(new Intent(context, AAODService.class));
                 } else {
                   context.stopService(new Intent(context, AAODService.class));
                   context.startService(new Intent(context, RemoveService.class));
@@ -517,7 +516,7 @@ public class BgService extends Service {
 
 
 
-        if (intent.getAction().equals("android.intent.action.USER_PRESENT")) {
+        if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
 
           screenOff = false;
 
@@ -732,7 +731,7 @@ public class BgService extends Service {
 
         // isDeviceLocked exists only from API 22. Older versions fall back to isKeyguardLocked.
         // With "mustLocked" set, nothing is launched while the device is unlocked.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
           if (keyguardManager.isDeviceLocked()) {
             launchLockScreen(context);
           }
@@ -763,15 +762,15 @@ public class BgService extends Service {
     startPhase = 1;
     endPhase = 1;
     nowPhase = 1;
-    boolean bool = false;
+    boolean within = false;
 
     if (!alwaysOn){
 
       long now = System.currentTimeMillis();
-      SimpleDateFormat HourEven = new SimpleDateFormat("HH", Locale.getDefault());
-      SimpleDateFormat Minute = new SimpleDateFormat("m", Locale.getDefault());
-      String hour = HourEven.format(now);
-      String min = Minute.format(now);
+      SimpleDateFormat hourFormat = new SimpleDateFormat("HH", Locale.getDefault());
+      SimpleDateFormat minuteFormat = new SimpleDateFormat("m", Locale.getDefault());
+      String hour = hourFormat.format(now);
+      String min = minuteFormat.format(now);
       int hourInt = Integer.valueOf(hour);
       int minInt = Integer.valueOf(min);
       int n1 = prefs.getInt("n1", 8);
@@ -1020,22 +1019,22 @@ public class BgService extends Service {
 
         if (!currentTime.equals(windowEnd)){
           if (currentTime.before(windowEnd)) {
-            bool = true;
+            within = true;
           }else{
-            bool = false;
+            within = false;
           }
         }else{
-          bool = false;
+          within = false;
         }
       }else{
-        bool = false;
+        within = false;
       }
 
     }else{
-      bool = true;
+      within = true;
     }
 
-    return bool;
+    return within;
 
   }
 
