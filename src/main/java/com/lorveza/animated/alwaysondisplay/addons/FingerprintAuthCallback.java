@@ -19,20 +19,20 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
     private int failureCount;
 
     /**
-     * fc seeds failureCount, so a caller that creates a new callback per restart can pass the
+     * failures seeds failureCount, so a caller that creates a new callback per restart can pass the
      * count forward.
      */
-    public FingerprintAuthCallback(Context mContext, int fc) {
+    public FingerprintAuthCallback(Context mContext, int failures) {
         context = mContext;
         preferences = this.context.getSharedPreferences("com.lorveza.animated.alwaysondisplay", Context.MODE_PRIVATE);
-        failureCount = fc;
+        failureCount = failures;
     }
 
     @Override
     public void onAuthenticationError(int errorCode, CharSequence errString) {
         // Retries are capped: once failureCount reaches 5, error 5 is ignored. Other error codes
         // are always ignored.
-        if(errorCode == 5 && failureCount < 5) {
+        if(errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED && failureCount < 5) {
             cancelAuthentication();
             // Listeners of "finger.print" get restart=1; this callback does not restart itself.
             Intent i = new Intent("finger.print");
@@ -66,11 +66,11 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
     }
 
     public void startAuthentication(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // A fresh signal replaces the old one, so cancelAuthentication affects only the latest
             // request. Below API 23 nothing starts.
             cancellationSignal = new CancellationSignal();
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") ==
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.USE_FINGERPRINT) ==
                     PackageManager.PERMISSION_GRANTED) {
                 // Passing a null handler delivers the callbacks on the main looper.
                 fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);

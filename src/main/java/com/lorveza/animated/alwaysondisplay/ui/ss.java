@@ -83,7 +83,7 @@ public class ss extends Activity {
                 (prefs.getBoolean("s_others",false));
     }
     private void createKey() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 keyStore = KeyStore.getInstance("AndroidKeyStore");
             } catch (KeyStoreException e) {
@@ -157,7 +157,7 @@ public class ss extends Activity {
     public void setupWindow() {
         window = getWindow();
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else {
             window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
@@ -165,8 +165,8 @@ public class ss extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
     public void startFingerprintAuth() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
                 if (fingerprintManager.isHardwareDetected()) {
                     if (fingerprintManager.hasEnrolledFingerprints()) {
                         if (keyguardManager.isKeyguardSecure()) {
@@ -184,7 +184,7 @@ public class ss extends Activity {
         }
     }
     public boolean initCipher() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
@@ -228,7 +228,7 @@ public class ss extends Activity {
                 extras =intent.getExtras();}}
         resumed = false;
         attemptCount = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyguardManager = getSystemService(KeyguardManager.class);
             fingerprintManager = getSystemService(FingerprintManager.class);
         }
