@@ -20,8 +20,8 @@ public class GradientFactory {
       colorStart;
 
   // CONSTRUCTORS
-  public GradientFactory(Point DEFAULT_SIZE, boolean multi, int colorStart, int colorEnd) {
-    size = DEFAULT_SIZE;
+  public GradientFactory(Point size, boolean multi, int colorStart, int colorEnd) {
+    this.size = size;
     multiColor = multi;
     this.colorEnd = colorEnd;
     this.colorStart = colorStart;
@@ -42,8 +42,7 @@ public class GradientFactory {
       y1 = 1;
     }
 
-    LinearGradient gradient = new LinearGradient(x, y, x1, y1, randomColors(), null, randomTileMode());
-    return gradient;
+    return new LinearGradient(x, y, x1, y1, randomColors(), null, randomTileMode());
   }
 
   // Create a random radial gradient
@@ -66,8 +65,7 @@ public class GradientFactory {
       r = 1;
     }
 
-    RadialGradient gradient = new RadialGradient(x, y, r, randomColors(), null, randomTileMode());
-    return gradient;
+    return new RadialGradient(x, y, r, randomColors(), null, randomTileMode());
   }
 
   // Create a random sweep gradient
@@ -84,8 +82,7 @@ public class GradientFactory {
     }
 
     // Passing null positions spaces the colors evenly around the sweep.
-    SweepGradient gradient = new SweepGradient(x, y, randomColors(), null);
-    return gradient;
+    return new SweepGradient(x, y, randomColors(), null);
   }
 
   // Get a random tile mode

@@ -11,9 +11,8 @@ import com.lorveza.animated.alwaysondisplay.R;
 
 final class ToastDrawableHelper {
     static Drawable getCompatDrawable(Context context, int resId) {
-        int currentapiVersion = Build.VERSION.SDK_INT;
         // Context.getDrawable exists only from API 21. Older devices use Resources.getDrawable.
-        if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return context.getDrawable(resId);
         } else {
             return context.getResources().getDrawable(resId);

@@ -92,7 +92,7 @@ public class edgeLighting extends View implements ValueAnimator.AnimatorUpdateLi
         animator = ValueAnimator.ofFloat(-2.5f, 5f);
         animator.setDuration(10000L);
         animator.setInterpolator(new LinearInterpolator());
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
 
         animator.addUpdateListener(this);
         animator.start();
