@@ -36,8 +36,8 @@ public class NotificationListener extends NotificationListenerService {
                 }
 
                 for (StatusBarNotification notification : activeNotifications) {
-                    String pckName = findMusicReceiver(notification);
-                    if (!pckName.equals("bos")) {
+                    String musicReceiver = findMusicReceiver(notification);
+                    if (!musicReceiver.equals("bos")) {
                         PackageManager packageManager = getApplicationContext().getPackageManager();
                         ApplicationInfo applicationInfo;
                         try {
@@ -48,7 +48,7 @@ public class NotificationListener extends NotificationListenerService {
                         final String applicationName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "unknown");
                         Bundle extras = notification.getNotification().extras;
                         Intent intent2 = new Intent("music.notify");
-                        intent2.putExtra("pckName", pckName);
+                        intent2.putExtra("pckName", musicReceiver);
                         intent2.putExtra("packageName", notification.getPackageName());
                         intent2.putExtra("appName", applicationName);
                         intent2.putExtra("title", Objects.toString(extras.getCharSequence("android.title"), null));
@@ -153,9 +153,9 @@ public class NotificationListener extends NotificationListenerService {
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbNotification) {
-        final String pckName = findMusicReceiver(sbNotification);
+        final String musicReceiver = findMusicReceiver(sbNotification);
 
-        if (!pckName.equals("bos")) {
+        if (!musicReceiver.equals("bos")) {
             PackageManager packageManager = getApplicationContext().getPackageManager();
             ApplicationInfo applicationInfo;
             try {
@@ -166,7 +166,7 @@ public class NotificationListener extends NotificationListenerService {
             final String applicationName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "unknown");
             Bundle extras = sbNotification.getNotification().extras;
             Intent intent = new Intent("music.notify");
-            intent.putExtra("pckName", pckName);
+            intent.putExtra("pckName", musicReceiver);
             intent.putExtra("packageName", sbNotification.getPackageName());
             intent.putExtra("appName", applicationName);
             intent.putExtra("title", Objects.toString(extras.getCharSequence("android.title"), null));
@@ -197,23 +197,23 @@ public class NotificationListener extends NotificationListenerService {
         String pckName = sbNotification.getPackageName();
         if (pckName.equals(musicPackage)) {
             musicPackage = "bos";
-            Intent ii = new Intent("music.notify");
-            ii.putExtra("removedex", 1);
-            ii.setPackage(getPackageName());
-            sendBroadcast(ii);
+            Intent intent = new Intent("music.notify");
+            intent.putExtra("removedex", 1);
+            intent.setPackage(getPackageName());
+            sendBroadcast(intent);
         }
         int social = classify(sbNotification);
         if (prefs.getBoolean("s_others", false)) {
-            Intent ii = new Intent("social.notify");
-            ii.putExtra("socialRemove", social);
-            ii.setPackage(getPackageName());
-            sendBroadcast(ii);
+            Intent intent = new Intent("social.notify");
+            intent.putExtra("socialRemove", social);
+            intent.setPackage(getPackageName());
+            sendBroadcast(intent);
         } else {
             if (social != 8) {
-                Intent ii = new Intent("social.notify");
-                ii.putExtra("socialRemove", social);
-                ii.setPackage(getPackageName());
-                sendBroadcast(ii);
+                Intent intent = new Intent("social.notify");
+                intent.putExtra("socialRemove", social);
+                intent.setPackage(getPackageName());
+                sendBroadcast(intent);
             }
         }
     }
