@@ -530,7 +530,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                 stopAndDisableService();
                 return;
             }
-            if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 prefs2.edit().putBoolean("p_3", false).apply();
                 stopAndDisableService();
@@ -540,11 +540,11 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
             if (prefs2.getBoolean("notify", false)) {
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                     prefs2.edit().putBoolean("p_4", false).apply();
                     stopAndDisableService();
@@ -700,7 +700,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
     }
 
     //Change Date Sizes
-    public void adjustClockTextSize() {
+    public void adjustDateTextSize() {
         int delay = 100; // 100 ms
         datePreview.postDelayed(new Runnable() {
 
@@ -719,19 +719,19 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                 } else {
                     while (!(dateBounds.height() <= dateHeight && dateBounds.width() <= dateWidth)) {
                         dateTextSize = dateTextSize - 1;
-                        datePreview.setTextSize((float) dateTextSize);
+                        datePreview.setTextSize(dateTextSize);
                         datePaint = datePreview.getPaint();
                         dateBounds = new Rect();
                         datePaint.getTextBounds(datetext, 0, datetext.length(), dateBounds);
                     }
                 }
-                adjustDateTextSize();
+                adjustClockTextSize();
 
             }
         }, delay);
     }
 
-    public void adjustDateTextSize() {
+    public void adjustClockTextSize() {
         int delay = 100; // 100 ms
         clockPreview.postDelayed(new Runnable() {
 
@@ -742,8 +742,8 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                 clockTextSize = clockPreview.getTextSize();
                 clockPaint = clockPreview.getPaint();
                 clockBounds = new Rect();
-                String clcktxt = String.valueOf(clockPreview.getText());
-                clockPaint.getTextBounds(clcktxt, 0, clcktxt.length(), clockBounds);
+                String clockText = String.valueOf(clockPreview.getText());
+                clockPaint.getTextBounds(clockText, 0, clockText.length(), clockBounds);
                 if (clockBounds.height() <= clockHeight && clockBounds.width() <= clockWidth) {
 
                     return;
@@ -751,10 +751,10 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                 } else {
                     while (!(clockBounds.height() <= clockHeight && clockBounds.width() <= clockWidth)) {
                         clockTextSize = clockTextSize - 1;
-                        clockPreview.setTextSize((float) clockTextSize);
+                        clockPreview.setTextSize(clockTextSize);
                         clockPaint = clockPreview.getPaint();
                         clockBounds = new Rect();
-                        clockPaint.getTextBounds(clcktxt, 0, clcktxt.length(), clockBounds);
+                        clockPaint.getTextBounds(clockText, 0, clockText.length(), clockBounds);
                     }
                 }
 
@@ -818,7 +818,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
     }
 
     //Updates Log
-    public void goInfo(View View) {
+    public void goInfo(View view) {
         AlertDialog.Builder info = new AlertDialog.Builder(MainActivity.this);
         info.setTitle("Update Log");
         String changeLog = "Build57" + ":\n" + "\n" +
@@ -1028,7 +1028,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
             int selPMinInt = prefs2.getInt("n22", 0);
 
 
-            SimpleDateFormat fmtOut2 = new SimpleDateFormat("D HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat dayTimeFormat = new SimpleDateFormat("D HH:mm:ss", Locale.getDefault());
 
             String sysHourSr = String.valueOf(sysHourInt);
             if (sysHourInt < 10) {
@@ -1222,9 +1222,9 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
             }
 
             try {
-                windowEnd = fmtOut2.parse(String.valueOf(windowEndDay) + " " + selPHourStr + ":" + selPMinStr + ":" + "00");
-                windowStart = fmtOut2.parse(String.valueOf(startDay) + " " + selHourStr + ":" + selMinStr + ":" + "00");
-                currentTime = fmtOut2.parse(String.valueOf(currentDay) + " " + sysHourSr + ":" + sysMinSr + ":" + "00");
+                windowEnd = dayTimeFormat.parse(String.valueOf(windowEndDay) + " " + selPHourStr + ":" + selPMinStr + ":" + "00");
+                windowStart = dayTimeFormat.parse(String.valueOf(startDay) + " " + selHourStr + ":" + selMinStr + ":" + "00");
+                currentTime = dayTimeFormat.parse(String.valueOf(currentDay) + " " + sysHourSr + ":" + sysMinSr + ":" + "00");
             } catch (ParseException e) {
                 Log.d("com.example.aod", e.toString());
             }
@@ -1571,8 +1571,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
         timeSettingsLayout = (LinearLayout) findViewById(R.id.layput_parent_6);
 
         versionText = (TextView) findViewById(R.id.txt_version);
-        String versionTextString = "v" + String.valueOf(57);
-        versionText.setText(versionTextString);
+        versionText.setText("v" + String.valueOf(57));
 
         uiHandler = new Handler();
 
@@ -1603,7 +1602,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
         gifPreview.removeCallbacks(null);
         pngPreview.removeCallbacks(null);
 
-        com.bumptech.glide.Glide.getPhotoCacheDir((Context) MainActivity.this).delete();
+        com.bumptech.glide.Glide.getPhotoCacheDir(MainActivity.this).delete();
         com.bumptech.glide.Glide.get(MainActivity.this.getApplication()).clearMemory();
 
         if (licenseChecker != null) {
@@ -1735,7 +1734,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
         String timeOld = sdf.format(now);
         String dateOld = sdf2.format(now);
 
-        adjustClockTextSize();
+        adjustDateTextSize();
         if (prefs2.getBoolean("firstrun", true)) {
             prefs2.edit().putBoolean("firstrun", false).apply();
             prefs2.edit().putBoolean("checkOld", false).apply();
@@ -2091,7 +2090,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                             prefs2.edit().putBoolean("p_1", true).apply();
                         } else {
                             prefs2.edit().putBoolean("p_1", false).apply();
-                            Intent intent_1 = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                            Intent intent_1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                     Uri.parse("package:" + getPackageName()));
 
 
@@ -2200,7 +2199,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
                             prefs2.edit().putBoolean("isStarted", false).apply();
                             stopService(new Intent(getApplication(), BgService.class));
                             disableControls();
-                            startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 5471);
+                            startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), 5471);
                         }
                     }
 
@@ -2252,7 +2251,7 @@ public class MainActivity extends PermissionActivity implements PopupMenu.OnMenu
     public void requestSmsPermission() {
         // check permission is given
         if (prefs2.getBoolean("notify", false)) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
                 // request permission
 
                 requestAppPermissions(new String[]{Manifest.permission.RECEIVE_SMS}, R.string.msgPermissions, 10);
