@@ -9,8 +9,8 @@ public class FontModel {
      * set.
      */
     private String name;
+    private String id;
     private String extension;
-    private String path;
 
     public String getName() {
         return name;
@@ -20,19 +20,19 @@ public class FontModel {
         this.name = name;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public String getExtension() {
         return extension;
     }
 
     public void setExtension(String extension) {
         this.extension = extension;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
     }
 }

@@ -59,9 +59,9 @@ public class CustomFonts extends Activity {
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     FontModel model = new FontModel();
-                    model.setExtension(cursor.getString(0));
+                    model.setId(cursor.getString(0));
                     model.setName(cursor.getString(1));
-                    model.setPath(cursor.getString(2));
+                    model.setExtension(cursor.getString(2));
                     if (fonts != null) {
                         fonts.add(model);
                     }
@@ -235,16 +235,16 @@ public class CustomFonts extends Activity {
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 FontModel model = new FontModel();
-                model.setExtension(cursor.getString(0));
+                model.setId(cursor.getString(0));
                 model.setName(cursor.getString(1));
-                model.setPath(cursor.getString(2));
-                File f = new File(fontDir + "/" + model.getName() + model.getPath());
+                model.setExtension(cursor.getString(2));
+                File f = new File(fontDir + "/" + model.getName() + model.getExtension());
                 if (f.exists()) {
                     if (fonts != null) {
                         fonts.add(model);
                     }
                 } else {
-                    fontDatabase.deleteFont(model.getExtension());
+                    fontDatabase.deleteFont(model.getId());
                 }
             }
         }
@@ -324,7 +324,7 @@ public class CustomFonts extends Activity {
             // load every font once up front
             for (int i = 0; i < fonts.size(); i++) {
                 FontModel fm = fonts.get(i);
-                TypefaceLoader.loadTypeface(fontDir + "/" + fm.getName() + fm.getPath());
+                TypefaceLoader.loadTypeface(fontDir + "/" + fm.getName() + fm.getExtension());
             }
 
             return holder;
@@ -342,37 +342,37 @@ public class CustomFonts extends Activity {
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof FontViewHolder) {
                 final FontModel font = fonts.get(position);
-                FontViewHolder palette = (FontViewHolder) holder;
-                palette.radioButton.setChecked(false);
-                Typeface tf = TypefaceLoader.loadTypeface(fontDir + "/" + font.getName() + font.getPath());
-                palette.radioButton.setTypeface(tf);
+                FontViewHolder fontHolder = (FontViewHolder) holder;
+                fontHolder.radioButton.setChecked(false);
+                Typeface tf = TypefaceLoader.loadTypeface(fontDir + "/" + font.getName() + font.getExtension());
+                fontHolder.radioButton.setTypeface(tf);
 
-                String a = "";
+                String number = "";
                 if (position < 9) {
-                    a = "0" + String.valueOf(position + 1);
+                    number = "0" + String.valueOf(position + 1);
                 } else {
-                    a = String.valueOf(position + 1);
+                    number = String.valueOf(position + 1);
                 }
 
-                String mTitle = a + ". " + font.getName();
-                palette.radioButton.setText(mTitle);
+                String mTitle = number + ". " + font.getName();
+                fontHolder.radioButton.setText(mTitle);
 
                 if (prefs.getBoolean("isCustomFont", false)
                         && !prefs.getString("customFontId", "0").equals("0")
-                        && prefs.getString("customFontId", "0").equals(font.getExtension())) {
-                    palette.radioButton.setChecked(true);
-                    selectedButton = palette.radioButton;
+                        && prefs.getString("customFontId", "0").equals(font.getId())) {
+                    fontHolder.radioButton.setChecked(true);
+                    selectedButton = fontHolder.radioButton;
                 }
-                palette.radioButton.setOnClickListener(new View.OnClickListener() {
+                fontHolder.radioButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (selectedButton != null) {
-                            if (palette.radioButton != selectedButton) {
+                            if (fontHolder.radioButton != selectedButton) {
                                 selectedButton.setChecked(false);
                             }
                         }
-                        selectedButton = palette.radioButton;
-                        prefs.edit().putString("customFontId", font.getExtension()).apply();
+                        selectedButton = fontHolder.radioButton;
+                        prefs.edit().putString("customFontId", font.getId()).apply();
                         prefs.edit().putBoolean("isCustomFont", true).apply();
                     }
                 });
