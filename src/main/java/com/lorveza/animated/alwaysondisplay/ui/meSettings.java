@@ -936,8 +936,8 @@ public class meSettings extends PermissionActivity {
         // screen does not write preferences back.
         edgeRepeatSwitch.setChecked(preferences.getBoolean("edgeRepeat", false));
         edgeRepeatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     preferences.edit().putBoolean("edgeRepeat", true).apply();
                 } else {
                     preferences.edit().putBoolean("edgeRepeat", false).apply();
@@ -947,8 +947,8 @@ public class meSettings extends PermissionActivity {
 
         mustLockedSwitch.setChecked(preferences.getBoolean("mustLocked", false));
         mustLockedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     preferences.edit().putBoolean("mustLocked", true).apply();
                 } else {
                     preferences.edit().putBoolean("mustLocked", false).apply();
@@ -976,8 +976,8 @@ public class meSettings extends PermissionActivity {
         // its stored key. Turning it off hides all five layouts, but "op_gradient_two" and
         // "op_gradient_random" are left as they are.
         gradientSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     gradientTwoContainer.setVisibility(View.VISIBLE);
                     gradientRandomLayout.setVisibility(View.VISIBLE);
                     gradientModesLayout.setVisibility(View.VISIBLE);
@@ -1032,8 +1032,8 @@ public class meSettings extends PermissionActivity {
        // happens.
        gradientTwoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,
-                                         boolean z) {
-                if (z) {
+                                         boolean isChecked) {
+                if (isChecked) {
                     gradientTwoLayout.setVisibility(View.VISIBLE);
                     gradientRandomSwitch.setChecked(false);
                     preferences.edit().putBoolean("op_gradient_two", true).apply();
@@ -1063,8 +1063,8 @@ public class meSettings extends PermissionActivity {
         // preference keys written on every change.
         gradientRandomSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,
-                                         boolean z) {
-                if (z) {
+                                         boolean isChecked) {
+                if (isChecked) {
                     gradientTwoSwitch.setChecked(false);
                     preferences.edit().putBoolean("op_gradient_two", false).apply();
                     preferences.edit().putBoolean("op_gradient_random", true).apply();
@@ -1114,8 +1114,8 @@ public class meSettings extends PermissionActivity {
         // "notifyisok" is false. In every other case the switch stores "notify" and "notifyisok"
         // as true directly. Turning it off clears only "notify".
         notifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     if (Build.VERSION.SDK_INT >= 23) {
 
                         if (!permissionGranted) {
@@ -1147,8 +1147,8 @@ public class meSettings extends PermissionActivity {
         // flips itself back off (which stores false through this same listener) and opens
         // notification listener settings with code 5470. onActivityResult decides the final state.
         musicPlayerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     if (preferences.getBoolean("musicplayerPer", false))
                         preferences.edit().putBoolean("musicplayer", true).apply();
                     else {
@@ -1171,7 +1171,7 @@ public class meSettings extends PermissionActivity {
             clockFormatSwitch.setText(R.string.cformat12);
 
         clockFormatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (clockFormatSwitch.isChecked()) {
                     preferences.edit().putBoolean("C24hFormat", true).apply();
                     clockFormatSwitch.setText(R.string.cformat24);
@@ -1189,7 +1189,7 @@ public class meSettings extends PermissionActivity {
         // unchecks the other and writes its key false. chargingOnlySwitch's own listener only acts
         // when checked, so the uncheck does not bounce back.
         chargingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (chargingSwitch.isChecked()) {
                     preferences.edit().putBoolean("offcharging", true).apply();
                     if(chargingOnlySwitch.isChecked()) {
@@ -1204,8 +1204,8 @@ public class meSettings extends PermissionActivity {
 
         antiburnSwitch.setChecked(preferences.getBoolean("antiburn", true));
         antiburnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked)
                     preferences.edit().putBoolean("antiburn", true).apply();
                 else
                     preferences.edit().putBoolean("antiburn", false).apply();
@@ -1214,8 +1214,8 @@ public class meSettings extends PermissionActivity {
 
         edgeSwitch.setChecked(preferences.getBoolean("edgeWork", true));
         edgeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked)
                     preferences.edit().putBoolean("edgeWork", true).apply();
                 else
                     preferences.edit().putBoolean("edgeWork", false).apply();
@@ -1224,8 +1224,8 @@ public class meSettings extends PermissionActivity {
 
         edgeMixSwitch.setChecked(preferences.getBoolean("edgeWorkMix", false));
         edgeMixSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked)
                     preferences.edit().putBoolean("edgeWorkMix", true).apply();
                 else
                     preferences.edit().putBoolean("edgeWorkMix", false).apply();
@@ -1234,8 +1234,8 @@ public class meSettings extends PermissionActivity {
 
         antiburnColorSwitch.setChecked(preferences.getBoolean("antiburn_color", true));
         antiburnColorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked)
                     preferences.edit().putBoolean("antiburn_color", true).apply();
                 else
                     preferences.edit().putBoolean("antiburn_color", false).apply();
@@ -1244,8 +1244,8 @@ public class meSettings extends PermissionActivity {
 
         untouchableSwitch.setChecked(preferences.getBoolean("untouchable", false));
         untouchableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked)
                     confirmUntouchable();
                 else
                     preferences.edit().putBoolean("untouchable", false).apply();
@@ -1256,8 +1256,8 @@ public class meSettings extends PermissionActivity {
         // Hard press and untouchable are kept apart. Turning hard press on unchecks untouchable,
         // and that switch's listener stores false.
         hardPressSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     preferences.edit().putBoolean("hardpress", true).apply();
                     if (untouchableSwitch.isChecked())
                         untouchableSwitch.setChecked(false);
@@ -1270,7 +1270,7 @@ public class meSettings extends PermissionActivity {
         dtUnlockSwitch.setChecked(preferences.getBoolean("dtUnlock", true));
         // Same rule as hard press: enabling double-tap unlock clears untouchable.
         dtUnlockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (dtUnlockSwitch.isChecked()){
                     preferences.edit().putBoolean("dtUnlock", true).apply();
                     if (untouchableSwitch.isChecked())
@@ -1283,7 +1283,7 @@ public class meSettings extends PermissionActivity {
 
         bootWorkSwitch.setChecked(preferences.getBoolean("bootWork", true));
         bootWorkSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (bootWorkSwitch.isChecked())
                     preferences.edit().putBoolean("bootWork", true).apply();
                 else
@@ -1294,8 +1294,8 @@ public class meSettings extends PermissionActivity {
         chargingOnlySwitch.setChecked(preferences.getBoolean("onlycharging", false));
         // Mirror of the charging switch: enabling this clears "offcharging".
         chargingOnlySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z){
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked){
                     preferences.edit().putBoolean("onlycharging", true).apply();
                     if(chargingSwitch.isChecked()) {
                         chargingSwitch.setChecked(false);
@@ -1398,16 +1398,16 @@ public class meSettings extends PermissionActivity {
 
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 String brightness = "%" + progress;
                 brightnessText.setText(brightness);
                 preferences.edit().putInt("brightness", progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -1416,15 +1416,15 @@ public class meSettings extends PermissionActivity {
 
         dateSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 dateSizeText.setText(String.valueOf(progress));
                 preferences.edit().putInt("selectedDateTextSize", progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -1433,15 +1433,15 @@ public class meSettings extends PermissionActivity {
 
         clockSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 clockSizeText.setText(String.valueOf(progress));
                 preferences.edit().putInt("selectedClockTextSize", progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -1450,15 +1450,15 @@ public class meSettings extends PermissionActivity {
 
         myTextSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 myTextSizeText.setText(String.valueOf(progress));
                 preferences.edit().putInt("selectedMyTextSize", progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -1469,23 +1469,23 @@ public class meSettings extends PermissionActivity {
 
         batteryLevelSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar b, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 String batteryLevel = "%" + progress;
                 batteryLevelText.setText(batteryLevel);
                 preferences.edit().putInt("closeBatteryLvl", progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
         // Attached after the stored state was applied above. From here on, each change swaps which
         // color sections are visible and stores "isSameColor".
         sameColorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (sameColorSwitch.isChecked()) {
                     separateColorLayoutOne.setVisibility(View.GONE);
                     separateColorLayoutTwo.setVisibility(View.GONE);
