@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -273,7 +274,7 @@ public class meSettings extends PermissionActivity {
      * applied again by onCreate on the next visit.
      */
     public void ColorAll(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 allColorText.setTextColor(color);
@@ -284,7 +285,7 @@ public class meSettings extends PermissionActivity {
     }
 
     public void ColorBatteryText(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 batteryText.setTextColor(color);
@@ -295,7 +296,7 @@ public class meSettings extends PermissionActivity {
     }
 
     public void ColorClock(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 clockText.setTextColor(color);
@@ -306,7 +307,7 @@ public class meSettings extends PermissionActivity {
     }
 
     public void ColorDate(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 dateText.setTextColor(color);
@@ -317,7 +318,7 @@ public class meSettings extends PermissionActivity {
     }
 
     public void ColorMy(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 myTextView.setTextColor(color);
@@ -334,10 +335,10 @@ public class meSettings extends PermissionActivity {
      * of the five ContextCompat.checkSelfPermission calls returns nonzero.
      */
     public void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || ContextCompat.checkSelfPermission((Context) this, "android.permission.READ_PHONE_STATE") != 0
-                    || ContextCompat.checkSelfPermission((Context) this, "android.permission.READ_SMS") != 0 || ContextCompat.checkSelfPermission((Context) this, "android.permission.READ_CALL_LOG") != 0
-                    || ContextCompat.checkSelfPermission((Context) this, "android.permission.RECEIVE_SMS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, "android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG") != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, "android.permission.RECEIVE_SMS") != PackageManager.PERMISSION_GRANTED) {
                 this.preferences.edit().putBoolean("p_4", false).apply();
                 this.preferences.edit().putBoolean("notifyisok", false).apply();
                 this.preferences.edit().putBoolean("notify", false).apply();
@@ -727,7 +728,7 @@ public class meSettings extends PermissionActivity {
      * Stores under "edgeColotBir", the spelling onCreate reads back.
      */
     public void edgeColorbir(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 edgeColorOneView.setBackgroundColor(color);
@@ -736,7 +737,7 @@ public class meSettings extends PermissionActivity {
         }).show();
     }
     public void edgeColoriki(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 edgeColorTwoView.setBackgroundColor(color);
@@ -749,7 +750,7 @@ public class meSettings extends PermissionActivity {
      * Stored under "op_gradient_two_mix". onCreate shows Color.GREEN until a color is chosen.
      */
     public void gradientTwoColor(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 gradientTwoColorView.setBackgroundColor(color);
@@ -1116,7 +1117,7 @@ public class meSettings extends PermissionActivity {
         notifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         if (!permissionGranted) {
                             if (!notifyPermissionOk)
@@ -1522,16 +1523,16 @@ public class meSettings extends PermissionActivity {
         dateText.setText(dayString);
         // The -1 default is 0xFFFFFFFF, opaque white. So every text and preview starts white until
         // a color is picked.
-        allColorText.setTextColor(preferences.getInt("allColor", -1));
-        allColorPreview.setBackgroundColor(preferences.getInt("allColor", -1));
-        clockText.setTextColor(preferences.getInt("clockColor", -1));
-        clockPreview.setBackgroundColor(preferences.getInt("clockColor", -1));
-        myTextView.setTextColor(preferences.getInt("myTextColor", -1));
-        myTextPreview.setBackgroundColor(preferences.getInt("myTextColor", -1));
-        batteryText.setTextColor(preferences.getInt("myBatteryTextColor", -1));
-        batteryColorPreview.setBackgroundColor(preferences.getInt("myBatteryTextColor", -1));
-        dateText.setTextColor(preferences.getInt("dateColor", -1));
-        datePreview.setBackgroundColor(preferences.getInt("dateColor", -1));
+        allColorText.setTextColor(preferences.getInt("allColor", Color.WHITE));
+        allColorPreview.setBackgroundColor(preferences.getInt("allColor", Color.WHITE));
+        clockText.setTextColor(preferences.getInt("clockColor", Color.WHITE));
+        clockPreview.setBackgroundColor(preferences.getInt("clockColor", Color.WHITE));
+        myTextView.setTextColor(preferences.getInt("myTextColor", Color.WHITE));
+        myTextPreview.setBackgroundColor(preferences.getInt("myTextColor", Color.WHITE));
+        batteryText.setTextColor(preferences.getInt("myBatteryTextColor", Color.WHITE));
+        batteryColorPreview.setBackgroundColor(preferences.getInt("myBatteryTextColor", Color.WHITE));
+        dateText.setTextColor(preferences.getInt("dateColor", Color.WHITE));
+        datePreview.setBackgroundColor(preferences.getInt("dateColor", Color.WHITE));
         frequencySummary = "";
         frequencyNames = getResources().getStringArray(R.array.set_play);
         frequencySummary = getResources().getString(R.string.prefs_freq_summ);
@@ -1592,7 +1593,7 @@ public class meSettings extends PermissionActivity {
 
         // When this checkSelfPermission call returns nonzero, the custom-font row and its two labels are
         // disabled.
-        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0){
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED){
             customFontsLayout.setEnabled(false);
             customFontText.setEnabled(false);
             customFontsLabel.setEnabled(false);
