@@ -575,16 +575,16 @@ public class meSettings extends PermissionActivity {
 
             fontText.setText(getResources().getString(R.string.upload_font_uploaded));
 
-            String targetString = "";
+            String fontFileName = "";
             Cursor c = fontDatabase.getFontById(preferences.getString("customFontId", "0"));
 
             // If several rows came back, the loop leaves columns 1 and 2 of the last one in
-            // targetString.
+            // fontFileName.
             if (c.getCount() > 0) {
                 while (c.moveToNext()) {
-                    targetString = "" + c.getString(1) + c.getString(2);
+                    fontFileName = "" + c.getString(1) + c.getString(2);
                 }
-                customFontText.setText(targetString);
+                customFontText.setText(fontFileName);
                 // "0" matches none of the bundled paths, so while a custom font is active the
                 // lookup above never changes fontText.
                 preferences.edit().putString("myFont", "0").apply();
@@ -791,11 +791,11 @@ public class meSettings extends PermissionActivity {
         else if (requestCode == 56) {
             if (data != null && resultCode == RESULT_OK && data.getData() != null) {
 
-                Uri mImageUri = data.getData();
-                File fontFile = new File(mImageUri.getPath());
+                Uri fontUri = data.getData();
+                File fontFile = new File(fontUri.getPath());
                 // Paths without an extension are treated as unsupported files
-                int extensionStart = mImageUri.getPath().lastIndexOf(".");
-                String fontType = extensionStart >= 0 ? mImageUri.getPath().substring(extensionStart) : "";
+                int extensionStart = fontUri.getPath().lastIndexOf(".");
+                String fontType = extensionStart >= 0 ? fontUri.getPath().substring(extensionStart) : "";
 
                 // The extension comparison is case-sensitive. A path ending in ".TTF" or ".OTF"
                 // gets the not-added toast. Example: a path ending in "/Sample.ttf" gives fontType
@@ -806,7 +806,7 @@ public class meSettings extends PermissionActivity {
                     // The copy keeps the picked file's last path segment as its name inside
                     // fontDirectory. A second upload with the same name writes into the same
                     // file. Both streams are closed when the copy ends or fails.
-                    try (InputStream in = getContentResolver().openInputStream(mImageUri);
+                    try (InputStream in = getContentResolver().openInputStream(fontUri);
                          OutputStream out = new FileOutputStream(fontDirectory + "/" + fontFile.getName())) {
                         // Copies in 1024-byte chunks until read() returns -1. Only len bytes are
                         // written each time because the last chunk is usually shorter than the
@@ -1816,9 +1816,9 @@ public class meSettings extends PermissionActivity {
     public void setCustomFontsNew(View v) {
         handler.post(new Runnable() {
             public void run() {
-                Intent m = new Intent(getApplication(), CustomFonts.class);
-                m.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(m);
+                Intent intent = new Intent(getApplication(), CustomFonts.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             }
         });
     }
@@ -2395,9 +2395,9 @@ public class meSettings extends PermissionActivity {
             // Any other stored value preselects entry 5, which stores 300.
             frequencyIndex = 5;
         }
-        AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-        builder3.setTitle(getResources().getString(R.string.prefs_freq));
-        DialogInterface.OnClickListener dialogInterface = new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.prefs_freq));
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 frequencySummary = getResources().getString(R.string.prefs_freq_summ);
                 // The chosen value is written first. The check below may then overwrite it.
@@ -2462,9 +2462,9 @@ public class meSettings extends PermissionActivity {
         };
         // frequencyIndex is the preselected row. Clicking any row closes the dialog, so the cancel
         // button only backs out without storing.
-        builder3.setSingleChoiceItems(frequencyNames, frequencyIndex, dialogInterface);
-        builder3.setNegativeButton(android.R.string.cancel, null);
-        AlertDialog alertdialog = builder3.create();
+        builder.setSingleChoiceItems(frequencyNames, frequencyIndex, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        AlertDialog alertdialog = builder.create();
         alertdialog.show();
     }
 
@@ -2487,9 +2487,9 @@ public class meSettings extends PermissionActivity {
             gifSizeIndex = 2;
         }
 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setTitle(getResources().getString(R.string.settingSizeTitle));
-        DialogInterface.OnClickListener dialogInterface = new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.settingSizeTitle));
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Entries 0, 1 and 2 store sizes 1, 2 and 3. Any other entry stores 3.
                 if (which == 0) {
@@ -2505,10 +2505,10 @@ public class meSettings extends PermissionActivity {
                 dialog.dismiss();
             }
         };
-        builder2.setSingleChoiceItems(gifSizeNames, gifSizeIndex, dialogInterface);
-        builder2.setNegativeButton(android.R.string.cancel, null);
-        AlertDialog alertdialog2 = builder2.create();
-        alertdialog2.show();
+        builder.setSingleChoiceItems(gifSizeNames, gifSizeIndex, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        AlertDialog alertdialog = builder.create();
+        alertdialog.show();
     }
 
     /**
