@@ -917,10 +917,8 @@ public class meSettings extends PermissionActivity {
         edgeColorTwoView = (ImageView) findViewById(R.id.edge_color_iki);
         // This reads the same "edgeColotBir" spelling that edgeColorbir writes. The default is
         // #00FFBE for the first color and #FF0161 for the second.
-        int edgeColorBir = preferences.getInt("edgeColotBir", Color.parseColor("#00FFBE"));
-        int edgeColorIki = preferences.getInt("edgeColorIki", Color.parseColor("#FF0161"));
-        edgeColorOneView.setBackgroundColor(edgeColorBir);
-        edgeColorTwoView.setBackgroundColor(edgeColorIki);
+        edgeColorOneView.setBackgroundColor(preferences.getInt("edgeColotBir", Color.parseColor("#00FFBE")));
+        edgeColorTwoView.setBackgroundColor(preferences.getInt("edgeColorIki", Color.parseColor("#FF0161")));
         edgeSizeSeekBar = (SeekBar) findViewById(R.id.seekBar_edge_size);
         edgeSizeText = (TextView) findViewById(R.id.seekText_edge_size);
         edgeAnimSeekBar = (SeekBar) findViewById(R.id.seekBar_edge_anim);
@@ -968,8 +966,7 @@ public class meSettings extends PermissionActivity {
         gradientTwoSwitch = (Switch) findViewById(R.id.meSettings_sw_gradient_two);
         gradientRandomSwitch = (Switch) findViewById(R.id.meSettings_sw_gradient_random);
         gradientTwoColorView = (ImageView) findViewById(R.id.gardient_two_mix);
-        int gradientColorTwo = preferences.getInt("op_gradient_two_mix", Color.GREEN);
-        gradientTwoColorView.setBackgroundColor(gradientColorTwo);
+        gradientTwoColorView.setBackgroundColor(preferences.getInt("op_gradient_two_mix", Color.GREEN));
 
 
         gradientSwitch.setChecked(preferences.getBoolean("op_gradient",false));
@@ -1311,13 +1308,11 @@ public class meSettings extends PermissionActivity {
         // Stored as the raw bar position. The label shows that number followed by the
         // antiburn_interal_2 string.
         edgeRepeatSeekBar.setProgress(preferences.getInt("edgeRepeatTime", 5));
-        String edgeRepeatSeek = String.valueOf(preferences.getInt("edgeRepeatTime", 5)+" "+ getResources().getString(R.string.antiburn_interal_2));
-        edgeRepeatText.setText(edgeRepeatSeek);
+        edgeRepeatText.setText(String.valueOf(preferences.getInt("edgeRepeatTime", 5)+" "+ getResources().getString(R.string.antiburn_interal_2)));
 
         edgeRepeatSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar s, int progress, boolean b) {
-                String edgeRepeatTime = String.valueOf(progress + " " + getResources().getString(R.string.antiburn_interal_2));
-                edgeRepeatText.setText(edgeRepeatTime);
+                edgeRepeatText.setText(String.valueOf(progress + " " + getResources().getString(R.string.antiburn_interal_2)));
                 preferences.edit().putInt("edgeRepeatTime", progress).apply();
             }
 
@@ -1330,13 +1325,11 @@ public class meSettings extends PermissionActivity {
         });
 
         edgeSizeSeekBar.setProgress(preferences.getInt("edgeSize", 15));
-        String edgeSizeSeek = String.valueOf(preferences.getInt("edgeSize", 15));
-        edgeSizeText.setText(edgeSizeSeek);
+        edgeSizeText.setText(String.valueOf(preferences.getInt("edgeSize", 15)));
 
         edgeSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar s, int progress, boolean b) {
-                String edgeSizeTime = String.valueOf(progress);
-                edgeSizeText.setText(edgeSizeTime);
+                edgeSizeText.setText(String.valueOf(progress));
                 preferences.edit().putInt("edgeSize", progress).apply();
             }
 
@@ -1352,13 +1345,11 @@ public class meSettings extends PermissionActivity {
         // seconds. Example: 3000 shows as 3, and moving the bar to 4 stores 4000. Integer division
         // truncates, so a stored 2500 shows as 2.
         edgeAnimSeekBar.setProgress(preferences.getInt("edgeAnimationTime", 3000) / 1000);
-        String edgeAnimSeek = String.valueOf(preferences.getInt("edgeAnimationTime", 3000) / 1000 + " " + getResources().getString(R.string.edge_anim_duration));
-        edgeAnimText.setText(edgeAnimSeek);
+        edgeAnimText.setText(String.valueOf(preferences.getInt("edgeAnimationTime", 3000) / 1000 + " " + getResources().getString(R.string.edge_anim_duration)));
 
         edgeAnimSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar s, int progress, boolean b) {
-                String edgeAnimTime = String.valueOf(progress +" "+getResources().getString(R.string.edge_anim_duration));
-                edgeAnimText.setText(edgeAnimTime);
+                edgeAnimText.setText(String.valueOf(progress +" "+getResources().getString(R.string.edge_anim_duration)));
 
                 // Multiplies back to milliseconds. A 0 position stores 0.
                 preferences.edit().putInt("edgeAnimationTime", progress * 1000).apply();
@@ -1374,13 +1365,11 @@ public class meSettings extends PermissionActivity {
 
         // Same storage and label form as the edge repeat bar, with a default of 10.
         antiburnSeekBar.setProgress(preferences.getInt("antiburn_interval", 10));
-        String antiburn_interval = String.valueOf(preferences.getInt("antiburn_interval", 10) + " " + getResources().getString(R.string.antiburn_interal_2));
-        antiburnText.setText(antiburn_interval);
+        antiburnText.setText(String.valueOf(preferences.getInt("antiburn_interval", 10) + " " + getResources().getString(R.string.antiburn_interal_2)));
 
         antiburnSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar s, int progress, boolean b) {
-                String antiburnTime = String.valueOf(progress + " " + getResources().getString(R.string.antiburn_interal_2));
-                antiburnText.setText(antiburnTime);
+                antiburnText.setText(String.valueOf(progress + " " + getResources().getString(R.string.antiburn_interal_2)));
                 preferences.edit().putInt("antiburn_interval", progress).apply();
             }
 
@@ -1394,14 +1383,12 @@ public class meSettings extends PermissionActivity {
 
         brightnessSeekBar.setProgress(preferences.getInt("brightness", 30));
         // The label puts the percent sign first: 30 shows as "%30".
-        String brightness = "%" + preferences.getInt("brightness", 30);
-        brightnessText.setText(brightness);
+        brightnessText.setText("%" + preferences.getInt("brightness", 30));
 
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                String brightness = "%" + progress;
-                brightnessText.setText(brightness);
+                brightnessText.setText("%" + progress);
                 preferences.edit().putInt("brightness", progress).apply();
             }
 
@@ -1465,14 +1452,12 @@ public class meSettings extends PermissionActivity {
 
         // The default of 0 shows as "%0".
         batteryLevelSeekBar.setProgress(preferences.getInt("closeBatteryLvl", 0));
-        String batteryLevel = "%" + preferences.getInt("closeBatteryLvl", 0);
-        batteryLevelText.setText(batteryLevel);
+        batteryLevelText.setText("%" + preferences.getInt("closeBatteryLvl", 0));
 
         batteryLevelSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                String batteryLevel = "%" + progress;
-                batteryLevelText.setText(batteryLevel);
+                batteryLevelText.setText("%" + progress);
                 preferences.edit().putInt("closeBatteryLvl", progress).apply();
             }
 
@@ -1516,9 +1501,8 @@ public class meSettings extends PermissionActivity {
         SimpleDateFormat dayFormat = new SimpleDateFormat(" d MMMM EEEE", Locale.getDefault());
         String dateString = dateFormat.format(todayMillis);
         String dayString = dayFormat.format(todayMillis);
-        String text = dateString + dayString;
 
-        allColorText.setText(text);
+        allColorText.setText(dateString + dayString);
         clockText.setText(dateString);
         dateText.setText(dayString);
         // The -1 default is 0xFFFFFFFF, opaque white. So every text and preview starts white until
