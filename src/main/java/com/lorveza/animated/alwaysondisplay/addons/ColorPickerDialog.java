@@ -42,44 +42,44 @@ public class ColorPickerDialog extends AlertDialog {
         RelativeLayout view = new RelativeLayout(context);
         // -1 is MATCH_PARENT. Each child gets a new params object because addView keeps the one it
         // is given.
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(-1, -1);
-        lp2.bottomMargin = (int)(20 * context.getResources().getDisplayMetrics().density);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        lp.bottomMargin = (int)(20 * context.getResources().getDisplayMetrics().density);
         // The wheel passes notify=true, so the bar takes the new hue and saturation but keeps its
         // own brightness.
         this.colorWheel.setOnColorChangedListener(new OnColorChangedListener() {
-            public void onColorChanged(Integer valueID) {
-                ColorPickerDialog.this.valueBar.setColor(valueID, true);
+            public void onColorChanged(Integer newColor) {
+                ColorPickerDialog.this.valueBar.setColor(newColor, true);
             }
         });
         this.colorWheel.setColor(color);
         this.colorWheel.setId(R.id.colorid1);
-        view.addView(this.colorWheel, lp2);
+        view.addView(this.colorWheel, lp);
         int valueBarHeight = (int)(50.0F * context.getResources().getDisplayMetrics().density);
-        FrameLayout valueBarView = new FrameLayout(context);
-        valueBarView.setBackgroundColor(Color.BLACK);
-        valueBarView.setPadding(insetPadding, insetPadding, insetPadding, insetPadding);
-        valueBarView.setId(R.id.colorid2);
+        FrameLayout valueBarFrame = new FrameLayout(context);
+        valueBarFrame.setBackgroundColor(Color.BLACK);
+        valueBarFrame.setPadding(insetPadding, insetPadding, insetPadding, insetPadding);
+        valueBarFrame.setId(R.id.colorid2);
         // The bar height plus a 1dp inset on each side lets the black frame show as a 1dp border.
-        lp2 = new RelativeLayout.LayoutParams(-1, insetPadding*2 + valueBarHeight);
-        lp2.bottomMargin = (int)(20 * context.getResources().getDisplayMetrics().density);
-        lp2.addRule(RelativeLayout.BELOW, R.id.colorid1);
-        view.addView(valueBarView, lp2);
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, insetPadding*2 + valueBarHeight);
+        lp.bottomMargin = (int)(20 * context.getResources().getDisplayMetrics().density);
+        lp.addRule(RelativeLayout.BELOW, R.id.colorid1);
+        view.addView(valueBarFrame, lp);
         // This must run before the bar's listener is set, because preview is still null here and a
         // callback would dereference it.
         this.valueBar.setColor(color, false);
         this.valueBar.setOnColorChangedListener(new OnColorChangedListener() {
-            public void onColorChanged(Integer valueID) {
-                ColorPickerDialog.this.selectedColor = valueID.intValue();
+            public void onColorChanged(Integer newColor) {
+                ColorPickerDialog.this.selectedColor = newColor;
                 ColorPickerDialog.this.preview.setBackgroundColor(ColorPickerDialog.this.selectedColor);
             }
         });
-        valueBarView.addView(this.valueBar);
+        valueBarFrame.addView(this.valueBar);
         FrameLayout previewFrame = new FrameLayout(context);
         previewFrame.setBackgroundColor(Color.BLACK);
-        lp2 = new RelativeLayout.LayoutParams(-1, valueBarHeight + insetPadding*2);
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, valueBarHeight + insetPadding*2);
         previewFrame.setPadding(insetPadding, insetPadding, insetPadding, insetPadding);
-        lp2.addRule(RelativeLayout.BELOW, R.id.colorid2);
-        view.addView(previewFrame, lp2);
+        lp.addRule(RelativeLayout.BELOW, R.id.colorid2);
+        view.addView(previewFrame, lp);
         this.preview = new View(context);
         this.preview.setBackgroundColor(this.selectedColor);
         previewFrame.addView(this.preview);
@@ -99,12 +99,12 @@ public class ColorPickerDialog extends AlertDialog {
                 case BUTTON_POSITIVE:
                     // AlertDialog closes itself after a button click, so OK needs no explicit
                     // dismiss.
-                    ColorPickerDialog.this.listener.onColorChanged(Integer.valueOf(ColorPickerDialog.this.selectedColor));
+                    ColorPickerDialog.this.listener.onColorChanged(ColorPickerDialog.this.selectedColor);
                     return;
                 case BUTTON_NEUTRAL:
                     dialog.dismiss();
                     // The dialog is dismissed first, then -1 is reported as the colour.
-                    ColorPickerDialog.this.listener.onColorChanged(Integer.valueOf(-1));
+                    ColorPickerDialog.this.listener.onColorChanged(-1);
                     return;
             }
         }
@@ -173,14 +173,14 @@ public class ColorPickerDialog extends AlertDialog {
                 if(dist <= (double)this.gridRadius) {
                     // atan2 gives -180..180 degrees, and adding 180 maps that to 0..360. colorAt
                     // uses the same formula, so the marker and the picked colour agree.
-                    hsv[0] = (float)(Math.atan2((double)prevY, (double)prevX)/3.141592653589793D*180.0D) + 180.0F;
+                    hsv[0] = (float)(Math.atan2((double)prevY, (double)prevX)/Math.PI*180.0D) + 180.0F;
                     hsv[1] = (float)(dist / (double)this.innerRadius);
                     // Alpha fades linearly across the outer ring. For example, gridRadius 100
                     // gives innerRadius 97 and ringWidth 3, so dist 98.5 gives alpha 255-127=128.
                     int alpha = dist <= (double)this.innerRadius?255:255 - (int)((dist - (double)this.innerRadius)/(double)this.ringWidth*255.0D);
                     this.gridColors[i] = Color.HSVToColor(alpha, hsv);
                 } else {
-                    this.gridColors[i] = 0;
+                    this.gridColors[i] = Color.TRANSPARENT;
                 }
             }
 
@@ -220,7 +220,7 @@ public class ColorPickerDialog extends AlertDialog {
             int dx = (int)((float)x - this.padding - this.center);
             int dy = (int)((float)y - this.padding - this.center);
             double dist = Math.sqrt((double)(dx * dx + dy * dy));
-            hsv[0] = (float)(Math.atan2((double)dy, (double)dx) / 3.141592653589793D * 180.0D) + 180.0F;
+            hsv[0] = (float)(Math.atan2((double)dy, (double)dx) / Math.PI * 180.0D) + 180.0F;
             // Touches outside the wheel are clamped to full saturation.
             hsv[1] = Math.max(0.0F, Math.min(1.0F, (float)(dist / (double)this.outerRadius)));
             return Color.HSVToColor(new float[]{hsv[0], hsv[1], 1.0F});
@@ -237,7 +237,7 @@ public class ColorPickerDialog extends AlertDialog {
 
         protected void onDraw(Canvas canvas) {
             if(this.bitmap != null) {
-                canvas.drawBitmap(this.bitmap, (Rect)null, this.bounds, (Paint)null);
+                canvas.drawBitmap(this.bitmap, null, this.bounds, null);
                 float angle = this.hsv[0] / 180.0F * 3.1415927F;
                 // Negating cos and sin undoes the +180 added to the hue, so the marker lands on
                 // the touched side.
@@ -278,11 +278,11 @@ public class ColorPickerDialog extends AlertDialog {
             switch(ev.getActionMasked()) {
                 // 0 is ACTION_DOWN and 2 is ACTION_MOVE. Returning true on down is what keeps move
                 // events coming.
-                case 0:
-                case 2:
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_MOVE:
                     if(this.listener != null) {
                         // Passing this.hsv makes the marker follow the finger on the next draw.
-                        this.listener.onColorChanged(Integer.valueOf(this.colorAt((int)ev.getX(), (int)ev.getY(), this.hsv)));
+                        this.listener.onColorChanged(this.colorAt((int)ev.getX(), (int)ev.getY(), this.hsv));
                     }
 
                     this.invalidate();
@@ -354,7 +354,7 @@ public class ColorPickerDialog extends AlertDialog {
 
             // The listener fires whenever one is set, whatever notify is.
             if(this.listener != null) {
-                this.listener.onColorChanged(Integer.valueOf(Color.HSVToColor(this.hsv)));
+                this.listener.onColorChanged(Color.HSVToColor(this.hsv));
             }
 
             // Before the first layout the bitmap is null and this does nothing. onSizeChanged
@@ -369,7 +369,7 @@ public class ColorPickerDialog extends AlertDialog {
         protected void onDraw(Canvas canvas) {
             if(this.bitmap != null) {
                 // The one-pixel row is stretched to the full view height.
-                canvas.drawBitmap(this.bitmap, this.bitmapRect, this.fullRect, (Paint)null);
+                canvas.drawBitmap(this.bitmap, this.bitmapRect, this.fullRect, null);
             }
 
         }
@@ -385,8 +385,8 @@ public class ColorPickerDialog extends AlertDialog {
 
         public boolean onTouchEvent(MotionEvent ev) {
             switch(ev.getActionMasked()) {
-                case 0:
-                case 2:
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_MOVE:
                     int width = this.bitmap.getWidth();
                     // Clamped to the bar, so touch brightness tops out at (width-1)/width. For
                     // example, 299/300 is about 0.997.
@@ -396,7 +396,7 @@ public class ColorPickerDialog extends AlertDialog {
                     if(this.hsv[2] != newValue) {
                         this.hsv[2] = newValue;
                         if(this.listener != null) {
-                            this.listener.onColorChanged(Integer.valueOf(Color.HSVToColor(this.hsv)));
+                            this.listener.onColorChanged(Color.HSVToColor(this.hsv));
                         }
 
                         this.updateGradient();
@@ -410,6 +410,6 @@ public class ColorPickerDialog extends AlertDialog {
         }
     }
     public interface OnColorChangedListener {
-        void onColorChanged(Integer type);
+        void onColorChanged(Integer color);
     }
 }
