@@ -2,6 +2,7 @@ package com.lorveza.animated.alwaysondisplay.ui;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -133,10 +134,10 @@ public class Program extends Activity {
 
         // The three minute checks in each branch cover every case, so both difference values are
         // always set before this text is built.
-        String totalFarkString = String.valueOf(differenceHours) + " "
+        String differenceString = String.valueOf(differenceHours) + " "
                 + getResources().getString(R.string.hours) + " " + String.valueOf
                 (differenceMinutes) + " " + getResources().getString(R.string.minutes);
-        differenceTextView.setText(totalFarkString);
+        differenceTextView.setText(differenceString);
         return pickerValString;
     }
 
@@ -215,10 +216,10 @@ public class Program extends Activity {
             }
         }
 
-        String totalFarkString = String.valueOf(differenceHours) + " "
+        String differenceString = String.valueOf(differenceHours) + " "
                 + getResources().getString(R.string.hours) + " " + String.valueOf
                 (differenceMinutes) + " " + getResources().getString(R.string.minutes);
-        differenceTextView.setText(totalFarkString);
+        differenceTextView.setText(differenceString);
         return pickerValString;
     }
 
@@ -671,12 +672,12 @@ public class Program extends Activity {
             }
         });
         // A colour of 0x00000000 has alpha 0, so the divider lines are drawn fully transparent.
-        setPickerDividerColor(hourStartPicker, 0x00000000);
-        setPickerDividerColor(minuteStartPicker, 0x00000000);
-        setPickerDividerColor(hourEndPicker, 0x00000000);
-        setPickerDividerColor(minuteEndPicker, 0x00000000);
-        setPickerDividerColor(endAmPmPicker, 0x00000000);
-        setPickerDividerColor(startAmPmPicker, 0x00000000);
+        setPickerDividerColor(hourStartPicker, Color.TRANSPARENT);
+        setPickerDividerColor(minuteStartPicker, Color.TRANSPARENT);
+        setPickerDividerColor(hourEndPicker, Color.TRANSPARENT);
+        setPickerDividerColor(minuteEndPicker, Color.TRANSPARENT);
+        setPickerDividerColor(endAmPmPicker, Color.TRANSPARENT);
+        setPickerDividerColor(startAmPmPicker, Color.TRANSPARENT);
     }
 
     /**
