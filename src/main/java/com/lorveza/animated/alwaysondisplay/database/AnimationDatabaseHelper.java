@@ -69,7 +69,7 @@ public class AnimationDatabaseHelper extends SQLiteOpenHelper {
         public static final String COLUMN_NAME_WPNG = "WPNG";
         public static final String COLUMN_NAME_PNGID = "PNGID";
         public static final String COLUMN_NAME_AID = "AID";
-        public static final String COLUMN_NAME_ZAN_SHARE = "ISSHARED";//是否已分享
+        public static final String COLUMN_NAME_ISSHARED = "ISSHARED";//是否已分享
         public static final String COLUMN_NAME_ISCREATED = "ISCREATED";
         public static final String COLUMN_NAME_ISDARK = "ISDARK";
         public static final String COLUMN_NAME_ISFLIP = "ISFLIP";
@@ -157,9 +157,9 @@ public class AnimationDatabaseHelper extends SQLiteOpenHelper {
     }
 
     //存入表盘的全部信息
-    public void insertProduct(int pid, String name, int isAdmin, int isCreated, int wPng, int pngId, int aid, int isShared, int isDark, int isFlip, int cpspid) {
+    public void insertProduct(int pid, String name, int isAdmin, int isCreated, int wPng, int pngId, int aid, int isShared, int isDark, int isFlip, int cspid) {
         // Argument order must follow the column list. All arguments but name are ints, so two
-        // swapped arguments still compile. cpspid is written to the CSPID column.
+        // swapped arguments still compile. cspid is written to the CSPID column.
         SQLiteDatabase db = this.getWritableDatabase();
         String table = ProductTable.TABLE_NAME;
         String nullColumnHack = null;
@@ -171,10 +171,10 @@ public class AnimationDatabaseHelper extends SQLiteOpenHelper {
         values.put(ProductTable.COLUMN_NAME_WPNG, wPng);
         values.put(ProductTable.COLUMN_NAME_PNGID, pngId);
         values.put(ProductTable.COLUMN_NAME_AID, aid);
-        values.put(ProductTable.COLUMN_NAME_ZAN_SHARE, isShared);
+        values.put(ProductTable.COLUMN_NAME_ISSHARED, isShared);
         values.put(ProductTable.COLUMN_NAME_ISDARK, isDark);
         values.put(ProductTable.COLUMN_NAME_ISFLIP, isFlip);
-        values.put(ProductTable.COLUMN_NAME_CSPID, cpspid);
+        values.put(ProductTable.COLUMN_NAME_CSPID, cspid);
         db.insert(table, nullColumnHack, values);
 //        向表push了一条记录
     }
@@ -185,7 +185,7 @@ public class AnimationDatabaseHelper extends SQLiteOpenHelper {
         // ID is written back with the same value it is matched on, so the row keeps its key and
         // only ISSHARED changes. No matching row means nothing is updated and no error is raised.
         values.put(ProductTable.COLUMN_NAME_ID, id);
-        values.put(ProductTable.COLUMN_NAME_ZAN_SHARE, isShared);
+        values.put(ProductTable.COLUMN_NAME_ISSHARED, isShared);
         db.update(ProductTable.TABLE_NAME, values, " ID = ? ", new String[]{id});
     }
 
@@ -302,12 +302,12 @@ public class AnimationDatabaseHelper extends SQLiteOpenHelper {
 
     public Cursor getCspngByCspid(String cspid) {
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
-        Cursor product = sqLiteDatabase.rawQuery("" +
+        Cursor cspng = sqLiteDatabase.rawQuery("" +
                 " select * from" +
                 " " + CspngTable.TABLE_NAME +
                 " where " + CspngTable.COLUMN_NAME_CSPID +
                 " = ? ", new String[]{cspid});
-        return product;
+        return cspng;
     }
 
     //删除 product
@@ -392,7 +392,7 @@ public class AnimationDatabaseHelper extends SQLiteOpenHelper {
                 " INTEGER," +
                 ProductTable.COLUMN_NAME_AID +
                 " INTEGER," +
-                ProductTable.COLUMN_NAME_ZAN_SHARE +
+                ProductTable.COLUMN_NAME_ISSHARED +
                 " INTEGER, " +
                 ProductTable.COLUMN_NAME_ISDARK +
                 " INTEGER, " +
@@ -475,7 +475,7 @@ public class AnimationDatabaseHelper extends SQLiteOpenHelper {
                     " INTEGER," +
                     ProductTable.COLUMN_NAME_AID +
                     " INTEGER," +
-                    ProductTable.COLUMN_NAME_ZAN_SHARE +
+                    ProductTable.COLUMN_NAME_ISSHARED +
                     " INTEGER, " +
                     ProductTable.COLUMN_NAME_ISDARK +
                     " INTEGER, " +
