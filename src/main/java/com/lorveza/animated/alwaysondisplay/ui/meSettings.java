@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -273,7 +274,7 @@ public class meSettings extends PermissionActivity {
      * applied again by onCreate on the next visit.
      */
     public void ColorAll(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 allColorText.setTextColor(color);
@@ -284,7 +285,7 @@ public class meSettings extends PermissionActivity {
     }
 
     public void ColorBatteryText(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 batteryText.setTextColor(color);
@@ -295,7 +296,7 @@ public class meSettings extends PermissionActivity {
     }
 
     public void ColorClock(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 clockText.setTextColor(color);
@@ -306,7 +307,7 @@ public class meSettings extends PermissionActivity {
     }
 
     public void ColorDate(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 dateText.setTextColor(color);
@@ -317,7 +318,7 @@ public class meSettings extends PermissionActivity {
     }
 
     public void ColorMy(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 myTextView.setTextColor(color);
@@ -334,10 +335,10 @@ public class meSettings extends PermissionActivity {
      * of the five ContextCompat.checkSelfPermission calls returns nonzero.
      */
     public void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || ContextCompat.checkSelfPermission((Context) this, "android.permission.READ_PHONE_STATE") != 0
-                    || ContextCompat.checkSelfPermission((Context) this, "android.permission.READ_SMS") != 0 || ContextCompat.checkSelfPermission((Context) this, "android.permission.READ_CALL_LOG") != 0
-                    || ContextCompat.checkSelfPermission((Context) this, "android.permission.RECEIVE_SMS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, "android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG") != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, "android.permission.RECEIVE_SMS") != PackageManager.PERMISSION_GRANTED) {
                 this.preferences.edit().putBoolean("p_4", false).apply();
                 this.preferences.edit().putBoolean("notifyisok", false).apply();
                 this.preferences.edit().putBoolean("notify", false).apply();
@@ -574,16 +575,16 @@ public class meSettings extends PermissionActivity {
 
             fontText.setText(getResources().getString(R.string.upload_font_uploaded));
 
-            String targetString = "";
+            String fontFileName = "";
             Cursor c = fontDatabase.getFontById(preferences.getString("customFontId", "0"));
 
             // If several rows came back, the loop leaves columns 1 and 2 of the last one in
-            // targetString.
+            // fontFileName.
             if (c.getCount() > 0) {
                 while (c.moveToNext()) {
-                    targetString = "" + c.getString(1) + c.getString(2);
+                    fontFileName = "" + c.getString(1) + c.getString(2);
                 }
-                customFontText.setText(targetString);
+                customFontText.setText(fontFileName);
                 // "0" matches none of the bundled paths, so while a custom font is active the
                 // lookup above never changes fontText.
                 preferences.edit().putString("myFont", "0").apply();
@@ -727,7 +728,7 @@ public class meSettings extends PermissionActivity {
      * Stores under "edgeColotBir", the spelling onCreate reads back.
      */
     public void edgeColorbir(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 edgeColorOneView.setBackgroundColor(color);
@@ -736,7 +737,7 @@ public class meSettings extends PermissionActivity {
         }).show();
     }
     public void edgeColoriki(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 edgeColorTwoView.setBackgroundColor(color);
@@ -749,7 +750,7 @@ public class meSettings extends PermissionActivity {
      * Stored under "op_gradient_two_mix". onCreate shows Color.GREEN until a color is chosen.
      */
     public void gradientTwoColor(View v) {
-        new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorChangedListener() {
+        new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(Integer color) {
                 gradientTwoColorView.setBackgroundColor(color);
@@ -790,11 +791,11 @@ public class meSettings extends PermissionActivity {
         else if (requestCode == 56) {
             if (data != null && resultCode == RESULT_OK && data.getData() != null) {
 
-                Uri mImageUri = data.getData();
-                File fontFile = new File(mImageUri.getPath());
+                Uri fontUri = data.getData();
+                File fontFile = new File(fontUri.getPath());
                 // Paths without an extension are treated as unsupported files
-                int extensionStart = mImageUri.getPath().lastIndexOf(".");
-                String fontType = extensionStart >= 0 ? mImageUri.getPath().substring(extensionStart) : "";
+                int extensionStart = fontUri.getPath().lastIndexOf(".");
+                String fontType = extensionStart >= 0 ? fontUri.getPath().substring(extensionStart) : "";
 
                 // The extension comparison is case-sensitive. A path ending in ".TTF" or ".OTF"
                 // gets the not-added toast. Example: a path ending in "/Sample.ttf" gives fontType
@@ -805,7 +806,7 @@ public class meSettings extends PermissionActivity {
                     // The copy keeps the picked file's last path segment as its name inside
                     // fontDirectory. A second upload with the same name writes into the same
                     // file. Both streams are closed when the copy ends or fails.
-                    try (InputStream in = getContentResolver().openInputStream(mImageUri);
+                    try (InputStream in = getContentResolver().openInputStream(fontUri);
                          OutputStream out = new FileOutputStream(fontDirectory + "/" + fontFile.getName())) {
                         // Copies in 1024-byte chunks until read() returns -1. Only len bytes are
                         // written each time because the last chunk is usually shorter than the
@@ -916,10 +917,8 @@ public class meSettings extends PermissionActivity {
         edgeColorTwoView = (ImageView) findViewById(R.id.edge_color_iki);
         // This reads the same "edgeColotBir" spelling that edgeColorbir writes. The default is
         // #00FFBE for the first color and #FF0161 for the second.
-        int edgeColorBir = preferences.getInt("edgeColotBir", Color.parseColor("#00FFBE"));
-        int edgeColorIki = preferences.getInt("edgeColorIki", Color.parseColor("#FF0161"));
-        edgeColorOneView.setBackgroundColor(edgeColorBir);
-        edgeColorTwoView.setBackgroundColor(edgeColorIki);
+        edgeColorOneView.setBackgroundColor(preferences.getInt("edgeColotBir", Color.parseColor("#00FFBE")));
+        edgeColorTwoView.setBackgroundColor(preferences.getInt("edgeColorIki", Color.parseColor("#FF0161")));
         edgeSizeSeekBar = (SeekBar) findViewById(R.id.seekBar_edge_size);
         edgeSizeText = (TextView) findViewById(R.id.seekText_edge_size);
         edgeAnimSeekBar = (SeekBar) findViewById(R.id.seekBar_edge_anim);
@@ -936,8 +935,8 @@ public class meSettings extends PermissionActivity {
         // screen does not write preferences back.
         edgeRepeatSwitch.setChecked(preferences.getBoolean("edgeRepeat", false));
         edgeRepeatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     preferences.edit().putBoolean("edgeRepeat", true).apply();
                 } else {
                     preferences.edit().putBoolean("edgeRepeat", false).apply();
@@ -947,8 +946,8 @@ public class meSettings extends PermissionActivity {
 
         mustLockedSwitch.setChecked(preferences.getBoolean("mustLocked", false));
         mustLockedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     preferences.edit().putBoolean("mustLocked", true).apply();
                 } else {
                     preferences.edit().putBoolean("mustLocked", false).apply();
@@ -967,8 +966,7 @@ public class meSettings extends PermissionActivity {
         gradientTwoSwitch = (Switch) findViewById(R.id.meSettings_sw_gradient_two);
         gradientRandomSwitch = (Switch) findViewById(R.id.meSettings_sw_gradient_random);
         gradientTwoColorView = (ImageView) findViewById(R.id.gardient_two_mix);
-        int gradientColorTwo = preferences.getInt("op_gradient_two_mix", Color.GREEN);
-        gradientTwoColorView.setBackgroundColor(gradientColorTwo);
+        gradientTwoColorView.setBackgroundColor(preferences.getInt("op_gradient_two_mix", Color.GREEN));
 
 
         gradientSwitch.setChecked(preferences.getBoolean("op_gradient",false));
@@ -976,8 +974,8 @@ public class meSettings extends PermissionActivity {
         // its stored key. Turning it off hides all five layouts, but "op_gradient_two" and
         // "op_gradient_random" are left as they are.
         gradientSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     gradientTwoContainer.setVisibility(View.VISIBLE);
                     gradientRandomLayout.setVisibility(View.VISIBLE);
                     gradientModesLayout.setVisibility(View.VISIBLE);
@@ -1032,8 +1030,8 @@ public class meSettings extends PermissionActivity {
        // happens.
        gradientTwoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,
-                                         boolean z) {
-                if (z) {
+                                         boolean isChecked) {
+                if (isChecked) {
                     gradientTwoLayout.setVisibility(View.VISIBLE);
                     gradientRandomSwitch.setChecked(false);
                     preferences.edit().putBoolean("op_gradient_two", true).apply();
@@ -1063,8 +1061,8 @@ public class meSettings extends PermissionActivity {
         // preference keys written on every change.
         gradientRandomSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,
-                                         boolean z) {
-                if (z) {
+                                         boolean isChecked) {
+                if (isChecked) {
                     gradientTwoSwitch.setChecked(false);
                     preferences.edit().putBoolean("op_gradient_two", false).apply();
                     preferences.edit().putBoolean("op_gradient_random", true).apply();
@@ -1114,9 +1112,9 @@ public class meSettings extends PermissionActivity {
         // "notifyisok" is false. In every other case the switch stores "notify" and "notifyisok"
         // as true directly. Turning it off clears only "notify".
         notifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         if (!permissionGranted) {
                             if (!notifyPermissionOk)
@@ -1147,8 +1145,8 @@ public class meSettings extends PermissionActivity {
         // flips itself back off (which stores false through this same listener) and opens
         // notification listener settings with code 5470. onActivityResult decides the final state.
         musicPlayerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     if (preferences.getBoolean("musicplayerPer", false))
                         preferences.edit().putBoolean("musicplayer", true).apply();
                     else {
@@ -1171,7 +1169,7 @@ public class meSettings extends PermissionActivity {
             clockFormatSwitch.setText(R.string.cformat12);
 
         clockFormatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (clockFormatSwitch.isChecked()) {
                     preferences.edit().putBoolean("C24hFormat", true).apply();
                     clockFormatSwitch.setText(R.string.cformat24);
@@ -1189,7 +1187,7 @@ public class meSettings extends PermissionActivity {
         // unchecks the other and writes its key false. chargingOnlySwitch's own listener only acts
         // when checked, so the uncheck does not bounce back.
         chargingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (chargingSwitch.isChecked()) {
                     preferences.edit().putBoolean("offcharging", true).apply();
                     if(chargingOnlySwitch.isChecked()) {
@@ -1204,8 +1202,8 @@ public class meSettings extends PermissionActivity {
 
         antiburnSwitch.setChecked(preferences.getBoolean("antiburn", true));
         antiburnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked)
                     preferences.edit().putBoolean("antiburn", true).apply();
                 else
                     preferences.edit().putBoolean("antiburn", false).apply();
@@ -1214,8 +1212,8 @@ public class meSettings extends PermissionActivity {
 
         edgeSwitch.setChecked(preferences.getBoolean("edgeWork", true));
         edgeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked)
                     preferences.edit().putBoolean("edgeWork", true).apply();
                 else
                     preferences.edit().putBoolean("edgeWork", false).apply();
@@ -1224,8 +1222,8 @@ public class meSettings extends PermissionActivity {
 
         edgeMixSwitch.setChecked(preferences.getBoolean("edgeWorkMix", false));
         edgeMixSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked)
                     preferences.edit().putBoolean("edgeWorkMix", true).apply();
                 else
                     preferences.edit().putBoolean("edgeWorkMix", false).apply();
@@ -1234,8 +1232,8 @@ public class meSettings extends PermissionActivity {
 
         antiburnColorSwitch.setChecked(preferences.getBoolean("antiburn_color", true));
         antiburnColorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked)
                     preferences.edit().putBoolean("antiburn_color", true).apply();
                 else
                     preferences.edit().putBoolean("antiburn_color", false).apply();
@@ -1244,8 +1242,8 @@ public class meSettings extends PermissionActivity {
 
         untouchableSwitch.setChecked(preferences.getBoolean("untouchable", false));
         untouchableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked)
                     confirmUntouchable();
                 else
                     preferences.edit().putBoolean("untouchable", false).apply();
@@ -1256,8 +1254,8 @@ public class meSettings extends PermissionActivity {
         // Hard press and untouchable are kept apart. Turning hard press on unchecks untouchable,
         // and that switch's listener stores false.
         hardPressSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     preferences.edit().putBoolean("hardpress", true).apply();
                     if (untouchableSwitch.isChecked())
                         untouchableSwitch.setChecked(false);
@@ -1270,7 +1268,7 @@ public class meSettings extends PermissionActivity {
         dtUnlockSwitch.setChecked(preferences.getBoolean("dtUnlock", true));
         // Same rule as hard press: enabling double-tap unlock clears untouchable.
         dtUnlockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (dtUnlockSwitch.isChecked()){
                     preferences.edit().putBoolean("dtUnlock", true).apply();
                     if (untouchableSwitch.isChecked())
@@ -1283,7 +1281,7 @@ public class meSettings extends PermissionActivity {
 
         bootWorkSwitch.setChecked(preferences.getBoolean("bootWork", true));
         bootWorkSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (bootWorkSwitch.isChecked())
                     preferences.edit().putBoolean("bootWork", true).apply();
                 else
@@ -1294,8 +1292,8 @@ public class meSettings extends PermissionActivity {
         chargingOnlySwitch.setChecked(preferences.getBoolean("onlycharging", false));
         // Mirror of the charging switch: enabling this clears "offcharging".
         chargingOnlySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
-                if (z){
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked){
                     preferences.edit().putBoolean("onlycharging", true).apply();
                     if(chargingSwitch.isChecked()) {
                         chargingSwitch.setChecked(false);
@@ -1310,13 +1308,11 @@ public class meSettings extends PermissionActivity {
         // Stored as the raw bar position. The label shows that number followed by the
         // antiburn_interal_2 string.
         edgeRepeatSeekBar.setProgress(preferences.getInt("edgeRepeatTime", 5));
-        String edgeRepeatSeek = String.valueOf(preferences.getInt("edgeRepeatTime", 5)+" "+ getResources().getString(R.string.antiburn_interal_2));
-        edgeRepeatText.setText(edgeRepeatSeek);
+        edgeRepeatText.setText(String.valueOf(preferences.getInt("edgeRepeatTime", 5)+" "+ getResources().getString(R.string.antiburn_interal_2)));
 
         edgeRepeatSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar s, int progress, boolean b) {
-                String edgeRepeatTime = String.valueOf(progress + " " + getResources().getString(R.string.antiburn_interal_2));
-                edgeRepeatText.setText(edgeRepeatTime);
+                edgeRepeatText.setText(String.valueOf(progress + " " + getResources().getString(R.string.antiburn_interal_2)));
                 preferences.edit().putInt("edgeRepeatTime", progress).apply();
             }
 
@@ -1329,13 +1325,11 @@ public class meSettings extends PermissionActivity {
         });
 
         edgeSizeSeekBar.setProgress(preferences.getInt("edgeSize", 15));
-        String edgeSizeSeek = String.valueOf(preferences.getInt("edgeSize", 15));
-        edgeSizeText.setText(edgeSizeSeek);
+        edgeSizeText.setText(String.valueOf(preferences.getInt("edgeSize", 15)));
 
         edgeSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar s, int progress, boolean b) {
-                String edgeSizeTime = String.valueOf(progress);
-                edgeSizeText.setText(edgeSizeTime);
+                edgeSizeText.setText(String.valueOf(progress));
                 preferences.edit().putInt("edgeSize", progress).apply();
             }
 
@@ -1351,13 +1345,11 @@ public class meSettings extends PermissionActivity {
         // seconds. Example: 3000 shows as 3, and moving the bar to 4 stores 4000. Integer division
         // truncates, so a stored 2500 shows as 2.
         edgeAnimSeekBar.setProgress(preferences.getInt("edgeAnimationTime", 3000) / 1000);
-        String edgeAnimSeek = String.valueOf(preferences.getInt("edgeAnimationTime", 3000) / 1000 + " " + getResources().getString(R.string.edge_anim_duration));
-        edgeAnimText.setText(edgeAnimSeek);
+        edgeAnimText.setText(String.valueOf(preferences.getInt("edgeAnimationTime", 3000) / 1000 + " " + getResources().getString(R.string.edge_anim_duration)));
 
         edgeAnimSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar s, int progress, boolean b) {
-                String edgeAnimTime = String.valueOf(progress +" "+getResources().getString(R.string.edge_anim_duration));
-                edgeAnimText.setText(edgeAnimTime);
+                edgeAnimText.setText(String.valueOf(progress +" "+getResources().getString(R.string.edge_anim_duration)));
 
                 // Multiplies back to milliseconds. A 0 position stores 0.
                 preferences.edit().putInt("edgeAnimationTime", progress * 1000).apply();
@@ -1373,13 +1365,11 @@ public class meSettings extends PermissionActivity {
 
         // Same storage and label form as the edge repeat bar, with a default of 10.
         antiburnSeekBar.setProgress(preferences.getInt("antiburn_interval", 10));
-        String antiburn_interval = String.valueOf(preferences.getInt("antiburn_interval", 10) + " " + getResources().getString(R.string.antiburn_interal_2));
-        antiburnText.setText(antiburn_interval);
+        antiburnText.setText(String.valueOf(preferences.getInt("antiburn_interval", 10) + " " + getResources().getString(R.string.antiburn_interal_2)));
 
         antiburnSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar s, int progress, boolean b) {
-                String antiburnTime = String.valueOf(progress + " " + getResources().getString(R.string.antiburn_interal_2));
-                antiburnText.setText(antiburnTime);
+                antiburnText.setText(String.valueOf(progress + " " + getResources().getString(R.string.antiburn_interal_2)));
                 preferences.edit().putInt("antiburn_interval", progress).apply();
             }
 
@@ -1393,21 +1383,19 @@ public class meSettings extends PermissionActivity {
 
         brightnessSeekBar.setProgress(preferences.getInt("brightness", 30));
         // The label puts the percent sign first: 30 shows as "%30".
-        String brightness = "%" + preferences.getInt("brightness", 30);
-        brightnessText.setText(brightness);
+        brightnessText.setText("%" + preferences.getInt("brightness", 30));
 
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
-                String brightness = "%" + progress;
-                brightnessText.setText(brightness);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                brightnessText.setText("%" + progress);
                 preferences.edit().putInt("brightness", progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -1416,15 +1404,15 @@ public class meSettings extends PermissionActivity {
 
         dateSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 dateSizeText.setText(String.valueOf(progress));
                 preferences.edit().putInt("selectedDateTextSize", progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -1433,15 +1421,15 @@ public class meSettings extends PermissionActivity {
 
         clockSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 clockSizeText.setText(String.valueOf(progress));
                 preferences.edit().putInt("selectedClockTextSize", progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -1450,42 +1438,40 @@ public class meSettings extends PermissionActivity {
 
         myTextSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 myTextSizeText.setText(String.valueOf(progress));
                 preferences.edit().putInt("selectedMyTextSize", progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
         // The default of 0 shows as "%0".
         batteryLevelSeekBar.setProgress(preferences.getInt("closeBatteryLvl", 0));
-        String batteryLevel = "%" + preferences.getInt("closeBatteryLvl", 0);
-        batteryLevelText.setText(batteryLevel);
+        batteryLevelText.setText("%" + preferences.getInt("closeBatteryLvl", 0));
 
         batteryLevelSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            public void onProgressChanged(SeekBar b, int progress, boolean arg2) {
-                String batteryLevel = "%" + progress;
-                batteryLevelText.setText(batteryLevel);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                batteryLevelText.setText("%" + progress);
                 preferences.edit().putInt("closeBatteryLvl", progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
         // Attached after the stored state was applied above. From here on, each change swaps which
         // color sections are visible and stores "isSameColor".
         sameColorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean z) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (sameColorSwitch.isChecked()) {
                     separateColorLayoutOne.setVisibility(View.GONE);
                     separateColorLayoutTwo.setVisibility(View.GONE);
@@ -1515,23 +1501,22 @@ public class meSettings extends PermissionActivity {
         SimpleDateFormat dayFormat = new SimpleDateFormat(" d MMMM EEEE", Locale.getDefault());
         String dateString = dateFormat.format(todayMillis);
         String dayString = dayFormat.format(todayMillis);
-        String text = dateString + dayString;
 
-        allColorText.setText(text);
+        allColorText.setText(dateString + dayString);
         clockText.setText(dateString);
         dateText.setText(dayString);
         // The -1 default is 0xFFFFFFFF, opaque white. So every text and preview starts white until
         // a color is picked.
-        allColorText.setTextColor(preferences.getInt("allColor", -1));
-        allColorPreview.setBackgroundColor(preferences.getInt("allColor", -1));
-        clockText.setTextColor(preferences.getInt("clockColor", -1));
-        clockPreview.setBackgroundColor(preferences.getInt("clockColor", -1));
-        myTextView.setTextColor(preferences.getInt("myTextColor", -1));
-        myTextPreview.setBackgroundColor(preferences.getInt("myTextColor", -1));
-        batteryText.setTextColor(preferences.getInt("myBatteryTextColor", -1));
-        batteryColorPreview.setBackgroundColor(preferences.getInt("myBatteryTextColor", -1));
-        dateText.setTextColor(preferences.getInt("dateColor", -1));
-        datePreview.setBackgroundColor(preferences.getInt("dateColor", -1));
+        allColorText.setTextColor(preferences.getInt("allColor", Color.WHITE));
+        allColorPreview.setBackgroundColor(preferences.getInt("allColor", Color.WHITE));
+        clockText.setTextColor(preferences.getInt("clockColor", Color.WHITE));
+        clockPreview.setBackgroundColor(preferences.getInt("clockColor", Color.WHITE));
+        myTextView.setTextColor(preferences.getInt("myTextColor", Color.WHITE));
+        myTextPreview.setBackgroundColor(preferences.getInt("myTextColor", Color.WHITE));
+        batteryText.setTextColor(preferences.getInt("myBatteryTextColor", Color.WHITE));
+        batteryColorPreview.setBackgroundColor(preferences.getInt("myBatteryTextColor", Color.WHITE));
+        dateText.setTextColor(preferences.getInt("dateColor", Color.WHITE));
+        datePreview.setBackgroundColor(preferences.getInt("dateColor", Color.WHITE));
         frequencySummary = "";
         frequencyNames = getResources().getStringArray(R.array.set_play);
         frequencySummary = getResources().getString(R.string.prefs_freq_summ);
@@ -1592,7 +1577,7 @@ public class meSettings extends PermissionActivity {
 
         // When this checkSelfPermission call returns nonzero, the custom-font row and its two labels are
         // disabled.
-        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0){
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED){
             customFontsLayout.setEnabled(false);
             customFontText.setEnabled(false);
             customFontsLabel.setEnabled(false);
@@ -1815,9 +1800,9 @@ public class meSettings extends PermissionActivity {
     public void setCustomFontsNew(View v) {
         handler.post(new Runnable() {
             public void run() {
-                Intent m = new Intent(getApplication(), CustomFonts.class);
-                m.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(m);
+                Intent intent = new Intent(getApplication(), CustomFonts.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             }
         });
     }
@@ -2394,9 +2379,9 @@ public class meSettings extends PermissionActivity {
             // Any other stored value preselects entry 5, which stores 300.
             frequencyIndex = 5;
         }
-        AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-        builder3.setTitle(getResources().getString(R.string.prefs_freq));
-        DialogInterface.OnClickListener dialogInterface = new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.prefs_freq));
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 frequencySummary = getResources().getString(R.string.prefs_freq_summ);
                 // The chosen value is written first. The check below may then overwrite it.
@@ -2461,9 +2446,9 @@ public class meSettings extends PermissionActivity {
         };
         // frequencyIndex is the preselected row. Clicking any row closes the dialog, so the cancel
         // button only backs out without storing.
-        builder3.setSingleChoiceItems(frequencyNames, frequencyIndex, dialogInterface);
-        builder3.setNegativeButton(android.R.string.cancel, null);
-        AlertDialog alertdialog = builder3.create();
+        builder.setSingleChoiceItems(frequencyNames, frequencyIndex, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        AlertDialog alertdialog = builder.create();
         alertdialog.show();
     }
 
@@ -2486,9 +2471,9 @@ public class meSettings extends PermissionActivity {
             gifSizeIndex = 2;
         }
 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setTitle(getResources().getString(R.string.settingSizeTitle));
-        DialogInterface.OnClickListener dialogInterface = new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.settingSizeTitle));
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Entries 0, 1 and 2 store sizes 1, 2 and 3. Any other entry stores 3.
                 if (which == 0) {
@@ -2504,10 +2489,10 @@ public class meSettings extends PermissionActivity {
                 dialog.dismiss();
             }
         };
-        builder2.setSingleChoiceItems(gifSizeNames, gifSizeIndex, dialogInterface);
-        builder2.setNegativeButton(android.R.string.cancel, null);
-        AlertDialog alertdialog2 = builder2.create();
-        alertdialog2.show();
+        builder.setSingleChoiceItems(gifSizeNames, gifSizeIndex, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        AlertDialog alertdialog = builder.create();
+        alertdialog.show();
     }
 
     /**
