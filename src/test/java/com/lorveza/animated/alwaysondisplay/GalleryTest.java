@@ -289,10 +289,10 @@ public class GalleryTest {
         e.setId("42");
         e.setTitle("Aurora");
         e.setImageUrl("gif");
-        e.setName("1.5");
+        e.setFileSize("1.5");
         e.setDescription("Northern lights");
         e.setThumbnailUrl("png");
-        e.setCategory("3.5");
+        e.setRating("3.5");
         e.setDate("2019-05-01 10:00:00");
         List<BaseEntry> items = new ArrayList<BaseEntry>(Arrays.asList(e));
         ProductAdapter adapter = new ProductAdapter(ctx, items);

@@ -175,28 +175,28 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     + guard.decryptOrFail("");
 
             if (Build.VERSION.SDK_INT >= 24) {
-                holder2.productId.setText(Html.fromHtml(currentItem.getWidth(), 0));
-                holder2.ratingText.setText(Html.fromHtml(currentItem.getFileName(), 0));
-                holder2.info.setText(Html.fromHtml(currentItem.getChecksum(), 0));
-                holder2.fileSize.setText(Html.fromHtml(currentItem.getMimeType(), 0));
-                holder2.pngUrl.setText(Html.fromHtml(currentItem.getHeight() + this.urlSuffix, 0));
-                holder2.title.setText(Html.fromHtml(currentItem.getFrames(), 0));
-                holder2.gifUrl.setText(Html.fromHtml(currentItem.getDelay() + this.urlSuffix, 0));
-                this.dateText = String.valueOf(Html.fromHtml(currentItem.getLoops(), 0));
-                this.rating = String.valueOf(Html.fromHtml(currentItem.getFileName(), 0));
+                holder2.productId.setText(Html.fromHtml(currentItem.getId(), 0));
+                holder2.ratingText.setText(Html.fromHtml(currentItem.getRating(), 0));
+                holder2.info.setText(Html.fromHtml(currentItem.getDescription(), 0));
+                holder2.fileSize.setText(Html.fromHtml(currentItem.getFileSize(), 0));
+                holder2.pngUrl.setText(Html.fromHtml(currentItem.getThumbnailUrl() + this.urlSuffix, 0));
+                holder2.title.setText(Html.fromHtml(currentItem.getTitle(), 0));
+                holder2.gifUrl.setText(Html.fromHtml(currentItem.getImageUrl() + this.urlSuffix, 0));
+                this.dateText = String.valueOf(Html.fromHtml(currentItem.getDate(), 0));
+                this.rating = String.valueOf(Html.fromHtml(currentItem.getRating(), 0));
             } else {
-                holder2.productId.setText(Html.fromHtml(currentItem.getWidth()));
-                holder2.ratingText.setText(Html.fromHtml(currentItem.getFileName()));
-                holder2.info.setText(Html.fromHtml(currentItem.getChecksum()));
-                holder2.fileSize.setText(Html.fromHtml(currentItem.getMimeType()));
-                holder2.pngUrl.setText(Html.fromHtml(currentItem.getHeight() + this.urlSuffix));
-                holder2.title.setText(Html.fromHtml(currentItem.getFrames()));
-                holder2.gifUrl.setText(Html.fromHtml(currentItem.getDelay() + this.urlSuffix));
-                this.dateText = String.valueOf(Html.fromHtml(currentItem.getLoops()));
-                this.rating = String.valueOf(Html.fromHtml(currentItem.getFileName()));
+                holder2.productId.setText(Html.fromHtml(currentItem.getId()));
+                holder2.ratingText.setText(Html.fromHtml(currentItem.getRating()));
+                holder2.info.setText(Html.fromHtml(currentItem.getDescription()));
+                holder2.fileSize.setText(Html.fromHtml(currentItem.getFileSize()));
+                holder2.pngUrl.setText(Html.fromHtml(currentItem.getThumbnailUrl() + this.urlSuffix));
+                holder2.title.setText(Html.fromHtml(currentItem.getTitle()));
+                holder2.gifUrl.setText(Html.fromHtml(currentItem.getImageUrl() + this.urlSuffix));
+                this.dateText = String.valueOf(Html.fromHtml(currentItem.getDate()));
+                this.rating = String.valueOf(Html.fromHtml(currentItem.getRating()));
             }
 
-            final Uri uri = Uri.parse(currentItem.getHeight() + this.urlSuffix);
+            final Uri uri = Uri.parse(currentItem.getThumbnailUrl() + this.urlSuffix);
             Glide.with(context).load(uri).apply(glideOptions)
                     .listener(new RequestListener<Drawable>() {
                         @Override

@@ -1,115 +1,81 @@
 package com.lorveza.animated.alwaysondisplay.model;
 
 /**
- * Width, height, frames, delay and loops are kept as Strings. Callers must parse them, and a null
+ * Id, thumbnailUrl, title, imageUrl and date are kept as Strings. Callers must parse them, and a null
  * or non-numeric value fails only at that point; for example, Integer.parseInt throws
  * NumberFormatException.
  */
 public class PngEntry extends BaseEntry {
-    private String width;//图片宽度
-    private String height;//图片高度
-    private String frames;//图片帧数
-    private String delay;//延迟
-    private String loops;//循环
-    private String fileName;
-    private String checksum;
-    private String mimeType;
+    private String id;//编号
+    private String thumbnailUrl;//缩略图地址
+    private String title;//标题
+    private String imageUrl;//图片地址
+    private String date;//日期
+    private String rating;
+    private String description;
+    private String fileSize;
 
-    public String getWidth() {
-        return width;
+    public String getId() {
+        return id;
     }
 
-    public void setWidth(String width) {
-        this.width = width;
-    }
-
-    public String getHeight() {
-        return height;
-    }
-
-    public void setHeight(String height) {
-        this.height = height;
-    }
-
-    public String getFrames() {
-        return frames;
-    }
-
-    public void setFrames(String frames) {
-        this.frames = frames;
-    }
-
-    public String getDelay() {
-        return delay;
-    }
-
-    public void setDelay(String delay) {
-        this.delay = delay;
-    }
-
-    public String getLoops() {
-        return loops;
-    }
-
-    public void setLoops(String loops) {
-        this.loops = loops;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
-    public String getChecksum() {
-        return checksum;
-    }
-
-    public void setChecksum(String checksum) {
-        this.checksum = checksum;
-    }
-
-    public String getMimeType() {
-        return mimeType;
-    }
-
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
-    }
-
-    // Setters under the names ProductGalleryFragment fills, each paired with the field that
-    // ProductAdapter reads for the same value
     public void setId(String id) {
-        this.width = id;
+        this.id = id;
     }
 
-    public void setTitle(String title) {
-        this.frames = title;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.delay = imageUrl;
-    }
-
-    public void setName(String name) {
-        this.mimeType = name;
-    }
-
-    public void setDescription(String description) {
-        this.checksum = description;
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 
     public void setThumbnailUrl(String thumbnailUrl) {
-        this.height = thumbnailUrl;
+        this.thumbnailUrl = thumbnailUrl;
     }
 
-    public void setCategory(String category) {
-        this.fileName = category;
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public String getDate() {
+        return date;
     }
 
     public void setDate(String date) {
-        this.loops = date;
+        this.date = date;
+    }
+
+    public String getRating() {
+        return rating;
+    }
+
+    public void setRating(String rating) {
+        this.rating = rating;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(String fileSize) {
+        this.fileSize = fileSize;
     }
 }

@@ -569,10 +569,10 @@ public class ProductGalleryFragment extends Fragment {
                             product.setId(object.getString(guard.decryptOrFail("")));
                             product.setTitle(object.getString(guard.decryptOrFail("")));
                             product.setImageUrl(object.getString(guard.decryptOrFail("")));
-                            product.setName(object.getString(guard.decryptOrFail("")));
+                            product.setFileSize(object.getString(guard.decryptOrFail("")));
                             product.setDescription(object.getString(guard.decryptOrFail("")));
                             product.setThumbnailUrl(object.getString(guard.decryptOrFail("")));
-                            product.setCategory(object.getString(guard.decryptOrFail("")));
+                            product.setRating(object.getString(guard.decryptOrFail("")));
                             product.setDate(object.getString(guard.decryptOrFail("")));
                             items.add(product);
                         }
@@ -689,10 +689,10 @@ public class ProductGalleryFragment extends Fragment {
                         product.setId(object.getString(guard.decryptOrFail("")));
                         product.setTitle(object.getString(guard.decryptOrFail("")));
                         product.setImageUrl(object.getString(guard.decryptOrFail("")));
-                        product.setName(object.getString(guard.decryptOrFail("")));
+                        product.setFileSize(object.getString(guard.decryptOrFail("")));
                         product.setDescription(object.getString(guard.decryptOrFail("")));
                         product.setThumbnailUrl(object.getString(guard.decryptOrFail("")));
-                        product.setCategory(object.getString(guard.decryptOrFail("")));
+                        product.setRating(object.getString(guard.decryptOrFail("")));
                         product.setDate(object.getString(guard.decryptOrFail("")));
                         items.add(product);
                     }
