@@ -169,29 +169,29 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .error(R.drawable.placeholder2)
                     .timeout(60000);
             final PngEntry currentItem = (PngEntry) this.items.get(position);
-            final ProductViewHolder holder2 = (ProductViewHolder) holder;
+            final ProductViewHolder productHolder = (ProductViewHolder) holder;
             guard = new AppGuard();
             this.urlSuffix = guard.decryptOrFail("")
                     + guard.decryptOrFail("");
 
-            if (Build.VERSION.SDK_INT >= 24) {
-                holder2.productId.setText(Html.fromHtml(currentItem.getId(), 0));
-                holder2.ratingText.setText(Html.fromHtml(currentItem.getRating(), 0));
-                holder2.info.setText(Html.fromHtml(currentItem.getDescription(), 0));
-                holder2.fileSize.setText(Html.fromHtml(currentItem.getFileSize(), 0));
-                holder2.pngUrl.setText(Html.fromHtml(currentItem.getThumbnailUrl() + this.urlSuffix, 0));
-                holder2.title.setText(Html.fromHtml(currentItem.getTitle(), 0));
-                holder2.gifUrl.setText(Html.fromHtml(currentItem.getImageUrl() + this.urlSuffix, 0));
-                this.dateText = String.valueOf(Html.fromHtml(currentItem.getDate(), 0));
-                this.rating = String.valueOf(Html.fromHtml(currentItem.getRating(), 0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                productHolder.productId.setText(Html.fromHtml(currentItem.getId(), Html.FROM_HTML_MODE_LEGACY));
+                productHolder.ratingText.setText(Html.fromHtml(currentItem.getRating(), Html.FROM_HTML_MODE_LEGACY));
+                productHolder.info.setText(Html.fromHtml(currentItem.getDescription(), Html.FROM_HTML_MODE_LEGACY));
+                productHolder.fileSize.setText(Html.fromHtml(currentItem.getFileSize(), Html.FROM_HTML_MODE_LEGACY));
+                productHolder.pngUrl.setText(Html.fromHtml(currentItem.getThumbnailUrl() + this.urlSuffix, Html.FROM_HTML_MODE_LEGACY));
+                productHolder.title.setText(Html.fromHtml(currentItem.getTitle(), Html.FROM_HTML_MODE_LEGACY));
+                productHolder.gifUrl.setText(Html.fromHtml(currentItem.getImageUrl() + this.urlSuffix, Html.FROM_HTML_MODE_LEGACY));
+                this.dateText = String.valueOf(Html.fromHtml(currentItem.getDate(), Html.FROM_HTML_MODE_LEGACY));
+                this.rating = String.valueOf(Html.fromHtml(currentItem.getRating(), Html.FROM_HTML_MODE_LEGACY));
             } else {
-                holder2.productId.setText(Html.fromHtml(currentItem.getId()));
-                holder2.ratingText.setText(Html.fromHtml(currentItem.getRating()));
-                holder2.info.setText(Html.fromHtml(currentItem.getDescription()));
-                holder2.fileSize.setText(Html.fromHtml(currentItem.getFileSize()));
-                holder2.pngUrl.setText(Html.fromHtml(currentItem.getThumbnailUrl() + this.urlSuffix));
-                holder2.title.setText(Html.fromHtml(currentItem.getTitle()));
-                holder2.gifUrl.setText(Html.fromHtml(currentItem.getImageUrl() + this.urlSuffix));
+                productHolder.productId.setText(Html.fromHtml(currentItem.getId()));
+                productHolder.ratingText.setText(Html.fromHtml(currentItem.getRating()));
+                productHolder.info.setText(Html.fromHtml(currentItem.getDescription()));
+                productHolder.fileSize.setText(Html.fromHtml(currentItem.getFileSize()));
+                productHolder.pngUrl.setText(Html.fromHtml(currentItem.getThumbnailUrl() + this.urlSuffix));
+                productHolder.title.setText(Html.fromHtml(currentItem.getTitle()));
+                productHolder.gifUrl.setText(Html.fromHtml(currentItem.getImageUrl() + this.urlSuffix));
                 this.dateText = String.valueOf(Html.fromHtml(currentItem.getDate()));
                 this.rating = String.valueOf(Html.fromHtml(currentItem.getRating()));
             }
@@ -201,45 +201,45 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(final Drawable resource, final Object model, final Target<Drawable> target, final DataSource dataSource, final boolean isFirstResource) {
-                            holder2.imageProgress.setVisibility(View.GONE);
+                            productHolder.imageProgress.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
                         public boolean onLoadFailed(final GlideException e, final Object model, final Target<Drawable> target, final boolean isFirstResource) {
-                            holder2.imageProgress.setVisibility(View.GONE);
+                            productHolder.imageProgress.setVisibility(View.GONE);
                             return false;
                         }
-                    }).into(holder2.thumbnail);
+                    }).into(productHolder.thumbnail);
 
             // Drops the last nine characters of the date text
             this.dateText = this.dateText.substring(0, this.dateText.length() - 9);
 
-            holder2.addDate.setText(this.dateText);
+            productHolder.addDate.setText(this.dateText);
 
             final Double rating = Double.valueOf(this.rating);
             if (rating > 0 && rating <= 0.5) {
-                holder2.stars.setImageResource(R.drawable.star0_5);
+                productHolder.stars.setImageResource(R.drawable.star0_5);
             } else if (rating > 0.5 && rating <= 1) {
-                holder2.stars.setImageResource(R.drawable.star1);
+                productHolder.stars.setImageResource(R.drawable.star1);
             } else if (rating > 1 && rating <= 1.5) {
-                holder2.stars.setImageResource(R.drawable.star1_5);
+                productHolder.stars.setImageResource(R.drawable.star1_5);
             } else if (rating > 1.5 && rating <= 2) {
-                holder2.stars.setImageResource(R.drawable.star2);
+                productHolder.stars.setImageResource(R.drawable.star2);
             } else if (rating > 2 && rating <= 2.5) {
-                holder2.stars.setImageResource(R.drawable.star2_5);
+                productHolder.stars.setImageResource(R.drawable.star2_5);
             } else if (rating > 2.5 && rating <= 3) {
-                holder2.stars.setImageResource(R.drawable.star3);
+                productHolder.stars.setImageResource(R.drawable.star3);
             } else if (rating > 3 && rating <= 3.5) {
-                holder2.stars.setImageResource(R.drawable.star3_5);
+                productHolder.stars.setImageResource(R.drawable.star3_5);
             } else if (rating > 3.5 && rating <= 4) {
-                holder2.stars.setImageResource(R.drawable.star4);
+                productHolder.stars.setImageResource(R.drawable.star4);
             } else if (rating > 4 && rating <= 4.5) {
-                holder2.stars.setImageResource(R.drawable.star4_5);
+                productHolder.stars.setImageResource(R.drawable.star4_5);
             } else if (rating > 4.5 && rating <= 5) {
-                holder2.stars.setImageResource(R.drawable.star5);
+                productHolder.stars.setImageResource(R.drawable.star5);
             } else {
-                holder2.stars.setImageResource(R.drawable.star0);
+                productHolder.stars.setImageResource(R.drawable.star0);
             }
         }
     }
