@@ -174,31 +174,31 @@ public class CatalogueTest {
         assertEquals(str(R.string.downloadtheme), ((Button) a.findViewById(R.id.button_download)).getText().toString());
     }
 
-    private static ProductModel oceanRow(String price, String rating) {
+    private static ProductModel oceanRow(String isDark, String isFlip) {
         ProductModel item = new ProductModel(); // filled as GallerySubFragment.loadList fills it
-        item.setVersion("8811");
-        item.setTitle("apng");
-        item.setDescription("8812");
-        item.setThumbnail("3.5");
-        item.setImageUrl("2019-05-01 12:00:00");
-        item.setCategory("1.2");
-        item.setTag("Waves");
-        item.setAuthor("8811");
-        item.setPrice(price);
-        item.setCreatedAt("Ocean");
-        item.setSubtitle("agif");
-        item.setRating(rating);
+        item.setPngUrl("8811");
+        item.setApngUrl("apng");
+        item.setAnimId("8812");
+        item.setRating("3.5");
+        item.setDate("2019-05-01 12:00:00");
+        item.setFileSize("1.2");
+        item.setAnimName("Waves");
+        item.setProductId("8811");
+        item.setIsDark(isDark);
+        item.setTitle("Ocean");
+        item.setAgifUrl("agif");
+        item.setIsFlip(isFlip);
         return item;
     }
 
     @Test
-    public void rowReboundToARatedThemeLeavesNoLoadOnItsSecondImage() {
+    public void rowReboundToAFlippedThemeLeavesNoLoadOnItsSecondImage() {
         List<BaseRecord> rows = new ArrayList<BaseRecord>(Arrays.asList(oceanRow("1", "0"), oceanRow("1", "1")));
         ProductsAdapter adapter = new ProductsAdapter(ctx, rows);
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(ctx), 0);
         adapter.onBindViewHolder(holder, 0); // loads into both images
         adapter.onViewRecycled(holder);
-        adapter.onBindViewHolder(holder, 1); // a rated theme shows one image
+        adapter.onBindViewHolder(holder, 1); // a flipped theme shows one image
         ImageView second = holder.itemView.findViewById(R.id.networkImageView_custom);
         assertNull(second.getTag()); // Glide keeps the load aimed at a view in the view's tag
         assertNull(second.getDrawable());

@@ -213,47 +213,47 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                productViewHolder.productIdView.setText(Html.fromHtml(product.getAuthor(), FROM_HTML_MODE_LEGACY));
-                productViewHolder.ratingView.setText(Html.fromHtml(product.getThumbnail(), FROM_HTML_MODE_LEGACY));
-                productViewHolder.fileSizeView.setText(Html.fromHtml(product.getCategory(), FROM_HTML_MODE_LEGACY));
-                productViewHolder.pngUrlView.setText(Html.fromHtml(product.getVersion() + suffix, FROM_HTML_MODE_LEGACY));
-                productViewHolder.titleView.setText(Html.fromHtml(product.getCreatedAt(), FROM_HTML_MODE_LEGACY));
-                productViewHolder.gifUrlView.setText(Html.fromHtml(product.getDescription(), FROM_HTML_MODE_LEGACY));
-                productViewHolder.isDarkView.setText(Html.fromHtml(product.getPrice(), FROM_HTML_MODE_LEGACY));
-                productViewHolder.isFlipView.setText(Html.fromHtml(product.getRating(), FROM_HTML_MODE_LEGACY));
-                productViewHolder.apngView.setText(Html.fromHtml(product.getTitle() + suffix, FROM_HTML_MODE_LEGACY));
-                productViewHolder.agifView.setText(Html.fromHtml(product.getSubtitle() + suffix, FROM_HTML_MODE_LEGACY));
-                productViewHolder.animationNameView.setText(Html.fromHtml(product.getTag(), FROM_HTML_MODE_LEGACY));
+                productViewHolder.productIdView.setText(Html.fromHtml(product.getProductId(), FROM_HTML_MODE_LEGACY));
+                productViewHolder.ratingView.setText(Html.fromHtml(product.getRating(), FROM_HTML_MODE_LEGACY));
+                productViewHolder.fileSizeView.setText(Html.fromHtml(product.getFileSize(), FROM_HTML_MODE_LEGACY));
+                productViewHolder.pngUrlView.setText(Html.fromHtml(product.getPngUrl() + suffix, FROM_HTML_MODE_LEGACY));
+                productViewHolder.titleView.setText(Html.fromHtml(product.getTitle(), FROM_HTML_MODE_LEGACY));
+                productViewHolder.gifUrlView.setText(Html.fromHtml(product.getAnimId(), FROM_HTML_MODE_LEGACY));
+                productViewHolder.isDarkView.setText(Html.fromHtml(product.getIsDark(), FROM_HTML_MODE_LEGACY));
+                productViewHolder.isFlipView.setText(Html.fromHtml(product.getIsFlip(), FROM_HTML_MODE_LEGACY));
+                productViewHolder.apngView.setText(Html.fromHtml(product.getApngUrl() + suffix, FROM_HTML_MODE_LEGACY));
+                productViewHolder.agifView.setText(Html.fromHtml(product.getAgifUrl() + suffix, FROM_HTML_MODE_LEGACY));
+                productViewHolder.animationNameView.setText(Html.fromHtml(product.getAnimName(), FROM_HTML_MODE_LEGACY));
 
-                dateText = String.valueOf(Html.fromHtml(product.getImageUrl(),FROM_HTML_MODE_LEGACY));
-                rating = String.valueOf(Html.fromHtml(product.getThumbnail(),FROM_HTML_MODE_LEGACY));
+                dateText = String.valueOf(Html.fromHtml(product.getDate(),FROM_HTML_MODE_LEGACY));
+                rating = String.valueOf(Html.fromHtml(product.getRating(),FROM_HTML_MODE_LEGACY));
             } else {
-                productViewHolder.productIdView.setText(Html.fromHtml(product.getAuthor()));
-                productViewHolder.ratingView.setText(Html.fromHtml(product.getThumbnail()));
-                productViewHolder.fileSizeView.setText(Html.fromHtml(product.getCategory()));
-                productViewHolder.pngUrlView.setText(Html.fromHtml(product.getVersion() + suffix));
-                productViewHolder.titleView.setText(Html.fromHtml(product.getCreatedAt()));
-                productViewHolder.gifUrlView.setText(Html.fromHtml(product.getDescription()));
-                productViewHolder.isDarkView.setText(Html.fromHtml(product.getPrice()));
-                productViewHolder.isFlipView.setText(Html.fromHtml(product.getRating()));
-                productViewHolder.apngView.setText(Html.fromHtml(product.getTitle() + suffix));
-                productViewHolder.agifView.setText(Html.fromHtml(product.getSubtitle() + suffix));
-                productViewHolder.animationNameView.setText(Html.fromHtml(product.getTag()));
-                dateText = String.valueOf(Html.fromHtml(product.getImageUrl()));
-                rating = String.valueOf(Html.fromHtml(product.getThumbnail()));
+                productViewHolder.productIdView.setText(Html.fromHtml(product.getProductId()));
+                productViewHolder.ratingView.setText(Html.fromHtml(product.getRating()));
+                productViewHolder.fileSizeView.setText(Html.fromHtml(product.getFileSize()));
+                productViewHolder.pngUrlView.setText(Html.fromHtml(product.getPngUrl() + suffix));
+                productViewHolder.titleView.setText(Html.fromHtml(product.getTitle()));
+                productViewHolder.gifUrlView.setText(Html.fromHtml(product.getAnimId()));
+                productViewHolder.isDarkView.setText(Html.fromHtml(product.getIsDark()));
+                productViewHolder.isFlipView.setText(Html.fromHtml(product.getIsFlip()));
+                productViewHolder.apngView.setText(Html.fromHtml(product.getApngUrl() + suffix));
+                productViewHolder.agifView.setText(Html.fromHtml(product.getAgifUrl() + suffix));
+                productViewHolder.animationNameView.setText(Html.fromHtml(product.getAnimName()));
+                dateText = String.valueOf(Html.fromHtml(product.getDate()));
+                rating = String.valueOf(Html.fromHtml(product.getRating()));
             }
 
-            Uri apngUri = Uri.parse(product.getVersion() + suffix);
-            Uri aGifUri = Uri.parse(product.getTitle() + suffix);
+            Uri pngUri = Uri.parse(product.getPngUrl() + suffix);
+            Uri apngUri = Uri.parse(product.getApngUrl() + suffix);
 
-            int mRating = Integer.valueOf(product.getRating());
-            int mPrice = Integer.valueOf(product.getPrice());
+            int isFlip = Integer.valueOf(product.getIsFlip());
+            int isDark = Integer.valueOf(product.getIsDark());
 
-            if(mRating==0){
+            if(isFlip==0){
 
-                    if(mPrice==1){
+                    if(isDark==1){
 
-                        Glide.with(context).load(apngUri)
+                        Glide.with(context).load(pngUri)
                                 .apply(glideOptions)
                                 .listener(new RequestListener<Drawable>() {
                                     @Override
@@ -270,13 +270,13 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 })
                                 .into(productViewHolder.image);
 
-                        Glide.with(context).load(aGifUri)
+                        Glide.with(context).load(apngUri)
                                 .apply(glideOptions)
                                 .into(productViewHolder.customImage);
 
                     }else {
 
-                        Glide.with(context).load(apngUri)
+                        Glide.with(context).load(pngUri)
                                 .apply(glideOptions)
                                 .listener(new RequestListener<Drawable>() {
                                     @Override
@@ -293,7 +293,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 })
                                 .into(productViewHolder.customImage);
 
-                        Glide.with(context).load(aGifUri)
+                        Glide.with(context).load(apngUri)
                                 .apply(glideOptions)
                                 .into(productViewHolder.image);
 
@@ -302,7 +302,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 Glide.with(context).clear(productViewHolder.customImage);
                 productViewHolder.customImage.setImageDrawable(null);
-                Glide.with(context).load(apngUri)
+                Glide.with(context).load(pngUri)
                         .apply(glideOptions)
                         .listener(new RequestListener<Drawable>() {
                             @Override

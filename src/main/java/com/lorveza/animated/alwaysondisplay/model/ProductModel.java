@@ -5,25 +5,81 @@ package com.lorveza.animated.alwaysondisplay.model;
  */
 public class ProductModel extends BaseRecord {
     /**
-     * All fields are Strings and null until set, including price, rating, version and createdAt.
-     * Nothing parses them, so sorting prices or dates as text goes by characters: "10" comes
+     * All fields are Strings and null until set, including isDark, isFlip, pngUrl and title.
+     * Nothing parses them, so sorting flags or dates as text goes by characters: "10" comes
      * before "9".
      */
+    private String apngUrl;
+    private String agifUrl;
+    private String animName;
+    private String isDark;
+    private String isFlip;
+    private String productId;
+    private String pngUrl;
     private String title;
-    private String subtitle;
-    private String tag;
-    private String price;
-    private String rating;
-    private String author;
-    private String version;
-    private String createdAt;
-    private String description;//产品描述
+    private String animId;//动画编号
     /**
-     * imageUrl and thumbnail are independent, so setting one leaves the other null.
+     * date and rating are independent, so setting one leaves the other null.
      */
-    private String imageUrl;
-    private String thumbnail;
-    private String category;
+    private String date;
+    private String rating;
+    private String fileSize;
+
+    public String getApngUrl() {
+        return apngUrl;
+    }
+
+    public void setApngUrl(String apngUrl) {
+        this.apngUrl = apngUrl;
+    }
+
+    public String getAgifUrl() {
+        return agifUrl;
+    }
+
+    public void setAgifUrl(String agifUrl) {
+        this.agifUrl = agifUrl;
+    }
+
+    public String getAnimName() {
+        return animName;
+    }
+
+    public void setAnimName(String animName) {
+        this.animName = animName;
+    }
+
+    public String getIsDark() {
+        return isDark;
+    }
+
+    public void setIsDark(String isDark) {
+        this.isDark = isDark;
+    }
+
+    public String getIsFlip() {
+        return isFlip;
+    }
+
+    public void setIsFlip(String isFlip) {
+        this.isFlip = isFlip;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+
+    public String getPngUrl() {
+        return pngUrl;
+    }
+
+    public void setPngUrl(String pngUrl) {
+        this.pngUrl = pngUrl;
+    }
 
     public String getTitle() {
         return title;
@@ -33,28 +89,20 @@ public class ProductModel extends BaseRecord {
         this.title = title;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getAnimId() {
+        return animId;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setAnimId(String animId) {
+        this.animId = animId;
     }
 
-    public String getTag() {
-        return tag;
+    public String getDate() {
+        return date;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
-    }
-
-    public String getPrice() {
-        return price;
-    }
-
-    public void setPrice(String price) {
-        this.price = price;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     public String getRating() {
@@ -65,59 +113,11 @@ public class ProductModel extends BaseRecord {
         this.rating = rating;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getFileSize() {
+        return fileSize;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
-    public String getCreatedAt() {
-        return createdAt;
-    }
-
-    public void setCreatedAt(String createdAt) {
-        this.createdAt = createdAt;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
-    public String getThumbnail() {
-        return thumbnail;
-    }
-
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public void setCategory(String category) {
-        this.category = category;
+    public void setFileSize(String fileSize) {
+        this.fileSize = fileSize;
     }
 }

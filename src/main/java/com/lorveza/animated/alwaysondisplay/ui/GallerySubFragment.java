@@ -775,18 +775,18 @@ public class GallerySubFragment extends Fragment
                         {
                             JSONObject obj = response.getJSONObject(i);
                             ProductModel item = new ProductModel();
-                            item.setVersion(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setTitle(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setDescription(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setThumbnail(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setImageUrl(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setCategory(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setTag(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setAuthor(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setPrice(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setCreatedAt(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setSubtitle(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setPngUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setApngUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setAnimId(obj.getString(stringDecoder.decryptOrFail("")));
                             item.setRating(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setDate(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setFileSize(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setAnimName(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setProductId(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setIsDark(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setTitle(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setAgifUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setIsFlip(obj.getString(stringDecoder.decryptOrFail("")));
                             items.add(item);
                         }
 
@@ -956,18 +956,18 @@ public class GallerySubFragment extends Fragment
                     {
                         JSONObject obj = response.getJSONObject(i);
                         ProductModel item = new ProductModel();
-                        item.setVersion(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setTitle(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setDescription(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setThumbnail(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setImageUrl(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setCategory(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setTag(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setAuthor(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setPrice(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setCreatedAt(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setSubtitle(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setPngUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setApngUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setAnimId(obj.getString(stringDecoder.decryptOrFail("")));
                         item.setRating(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setDate(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setFileSize(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setAnimName(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setProductId(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setIsDark(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setTitle(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setAgifUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setIsFlip(obj.getString(stringDecoder.decryptOrFail("")));
                         items.add(item);
                     }
                 }
