@@ -174,16 +174,16 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             ownHolder.titleText.setText(model.getLabel());
 
-            int img = model.getCount();
-            ownHolder.idText.setText(String.valueOf(img));
+            int productId = model.getId();
+            ownHolder.idText.setText(String.valueOf(productId));
 
-            if (img == 1)
+            if (productId == 1)
             {
                 ownHolder.image.setImageResource(R.drawable.zoro);
             } else {
                 database = new AnimationDatabaseHelper(context);
 
-                String id = String.valueOf(img);
+                String id = String.valueOf(productId);
                 Cursor cursor = database.getProductById(id);
 
                 if (cursor.getCount() > 0) {

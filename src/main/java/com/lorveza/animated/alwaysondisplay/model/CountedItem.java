@@ -1,17 +1,17 @@
 package com.lorveza.animated.alwaysondisplay.model;
 
 /**
- * 标签带有计数的行
+ * 标签带有编号的行
  */
 public class CountedItem extends BaseItem {
     private String label;
     /**
-     * count is a primitive int, so it reads 0 until setCount is called, while label reads null.
+     * id is a primitive int, so it reads 0 until setId is called, while label reads null.
      */
-    private int count;
+    private int id;
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setLabel(String label) {
@@ -22,8 +22,8 @@ public class CountedItem extends BaseItem {
         return label;
     }
 
-    public int getCount() {
-        return count;
+    public int getId() {
+        return id;
     }
 
 }

@@ -172,7 +172,7 @@ public class GalleryFragment extends Fragment {
         if (initialPage.getCount() > 0) {
             while (initialPage.moveToNext()) {
                 CountedItem countedItem = new CountedItem();
-                countedItem.setCount(Integer.valueOf(initialPage.getString(0)));
+                countedItem.setId(Integer.valueOf(initialPage.getString(0)));
                 countedItem.setLabel(initialPage.getString(2));
                 items.add(countedItem);
             }
@@ -207,7 +207,7 @@ public class GalleryFragment extends Fragment {
             }
             while (cursor.moveToNext()) {
                 CountedItem countedItem = new CountedItem();
-                countedItem.setCount(Integer.valueOf(cursor.getString(0)));
+                countedItem.setId(Integer.valueOf(cursor.getString(0)));
                 countedItem.setLabel(cursor.getString(2));
                 items.add(countedItem);
             }
@@ -250,7 +250,7 @@ public class GalleryFragment extends Fragment {
             }
             while (cursor.moveToNext()) {
                 CountedItem countedItem = new CountedItem();
-                countedItem.setCount(Integer.valueOf(cursor.getString(0)));
+                countedItem.setId(Integer.valueOf(cursor.getString(0)));
                 countedItem.setLabel(cursor.getString(2));
                 if (items!=null) {
                     items.add(countedItem);
@@ -319,7 +319,7 @@ public class GalleryFragment extends Fragment {
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 CountedItem countedItem = new CountedItem();
-                countedItem.setCount(Integer.valueOf(cursor.getString(0)));
+                countedItem.setId(Integer.valueOf(cursor.getString(0)));
                 countedItem.setLabel(cursor.getString(2));
                 items.add(countedItem);
             }
