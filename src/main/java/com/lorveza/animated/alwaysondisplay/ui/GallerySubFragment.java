@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -678,7 +679,7 @@ public class GallerySubFragment extends Fragment
 
         try
         {
-            if (Build.VERSION.SDK_INT <= 21)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
             {
                 trustAllCertificates();
             }
@@ -756,7 +757,7 @@ public class GallerySubFragment extends Fragment
         {
             loadMoreQueue.stop();
             loadMoreQueue = Volley.newRequestQueue(appContext);
-            loadMoreRequest = new JsonArrayRequest(0, requestUrl, null, new Response.Listener<JSONArray>()
+            loadMoreRequest = new JsonArrayRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONArray>()
             {
                 @Override
                 public void onResponse(final JSONArray response)
@@ -941,7 +942,7 @@ public class GallerySubFragment extends Fragment
 
         pageOffset = 0;
         requestQueue = Volley.newRequestQueue(appContext);
-        searchRequest = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>()
+        searchRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>()
         {
             @Override
             public void onResponse(final JSONArray response)

@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -34,6 +35,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -501,7 +503,7 @@ public class ProductGalleryFragment extends Fragment {
     public String fetchResponseValue() {
         hasRequestError = false;
         try {
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 trustAllCertificates();
             }
             URL url = new URL(apiUrl);
@@ -554,7 +556,7 @@ public class ProductGalleryFragment extends Fragment {
         if (appContext != null) {
             loadMoreQueue.stop();
             loadMoreQueue = Volley.newRequestQueue(appContext);
-            loadMoreRequest = new JsonArrayRequest(0, pageUrl, null, new Response.Listener<JSONArray>() {
+            loadMoreRequest = new JsonArrayRequest(Request.Method.GET, pageUrl, null, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     // Drop the loading placeholder row
@@ -622,7 +624,7 @@ public class ProductGalleryFragment extends Fragment {
     }
 
     public void showLoadMoreError() {
-        Snackbar snackbar = Snackbar.make(snackbarParent, getResources().getString(R.string.loadmore_snack_txt), -2).setActionTextColor(getResources().getColor(R.color.snack_btn)).setAction(getResources().getString(R.string.loadmore_snack_btn), new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(snackbarParent, getResources().getString(R.string.loadmore_snack_txt), Snackbar.LENGTH_INDEFINITE).setActionTextColor(getResources().getColor(R.color.snack_btn)).setAction(getResources().getString(R.string.loadmore_snack_btn), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 offset -= 6;
@@ -638,9 +640,9 @@ public class ProductGalleryFragment extends Fragment {
     public void setupSearch() {
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // 3 is the IME "search" action
-                if (i != 3) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                     return false;
                 }
                 searchEdit.clearFocus();
@@ -673,12 +675,12 @@ public class ProductGalleryFragment extends Fragment {
             listRequest.cancel();
         }
         if (listQueue != null) {
-            listQueue.cancelAll(Boolean.valueOf(true));
+            listQueue.cancelAll(true);
             listQueue.stop();
         }
         offset = 0;
         listQueue = Volley.newRequestQueue(appContext);
-        listRequest = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>() {
+        listRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 hideLoading();
@@ -783,10 +785,10 @@ public class ProductGalleryFragment extends Fragment {
             fetchTask.cancel(true);
         }
         if (listQueue != null) {
-            listQueue.cancelAll(Boolean.valueOf(true));
+            listQueue.cancelAll(true);
         }
         if (loadMoreQueue != null) {
-            loadMoreQueue.cancelAll(Boolean.valueOf(true));
+            loadMoreQueue.cancelAll(true);
         }
         if (listRequest != null) {
             listRequest.cancel();
@@ -1003,7 +1005,7 @@ public class ProductGalleryFragment extends Fragment {
                             updateButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://market.android.com/details?id=" + appContext.getPackageName()));
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=" + appContext.getPackageName()));
                                     startActivity(intent);
                                 }
                             });
