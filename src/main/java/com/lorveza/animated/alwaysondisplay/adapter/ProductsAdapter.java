@@ -56,7 +56,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int selectedPosition;
     public String suffix;
     public ProgressBar footerProgress;
-    public AppGuard textFormatter;
+    public AppGuard guard;
     public String dateText;
     public String rating;
     private Handler handler;
@@ -108,11 +108,11 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     TextView TV_stars = (TextView) view.findViewById(R.id.ratetars);
                     ProductsAdapter.this.rateStars = TV_stars.getText().toString();
 
-                    TextView TV_fileSize = (TextView) view.findViewById(R.id.pngurl);
-                    ProductsAdapter.this.pngUrl = TV_fileSize.getText().toString();
+                    TextView TV_pngUrl = (TextView) view.findViewById(R.id.pngurl);
+                    ProductsAdapter.this.pngUrl = TV_pngUrl.getText().toString();
 
-                    TextView TV_pngUrl = (TextView) view.findViewById(R.id.filesize);
-                    ProductsAdapter.this.fileSize = TV_pngUrl.getText().toString();
+                    TextView TV_fileSize = (TextView) view.findViewById(R.id.filesize);
+                    ProductsAdapter.this.fileSize = TV_fileSize.getText().toString();
 
                     TextView TV_productId = (TextView) view.findViewById(R.id.product_id);
                     ProductsAdapter.this.productId = TV_productId.getText().toString();
@@ -207,9 +207,9 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             boolean isSelected = (this.selectedPosition == position);
             holder.itemView.setSelected(isSelected);
-            textFormatter = new AppGuard();
-            suffix = textFormatter.decryptOrFail("");
-            suffix += textFormatter.decryptOrFail("");
+            guard = new AppGuard();
+            suffix = guard.decryptOrFail("");
+            suffix += guard.decryptOrFail("");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
