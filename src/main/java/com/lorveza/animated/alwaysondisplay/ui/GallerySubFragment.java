@@ -101,8 +101,8 @@ public class GallerySubFragment extends Fragment
     public RecyclerView recyclerView;
     public GridLayoutManager layoutManager;
     private static final int WIDTH_COL = 2;
-    public static int gridSpacing = 2;
-    public static int gridPadding = 20;
+    public static int spanCount = 2;
+    public static int itemSpacing = 20;
     public static boolean includeEdge = true;
 
     // Spinner Variables
@@ -323,7 +323,7 @@ public class GallerySubFragment extends Fragment
 
         layoutManager = new GridLayoutManager(appContext, WIDTH_COL);
 
-        recyclerView.addItemDecoration(new GridSpacingItemDecoration(gridSpacing, gridPadding, includeEdge));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, itemSpacing, includeEdge));
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
         {
             @Override
