@@ -99,20 +99,20 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(final int position) {
-        int a = -1;
+        int viewType = -1;
 
         if (position < items.size()) {
             if (items.get(position) instanceof CountedItem) {
                 if (position < items.size()) {
-                    a = 0;
+                    viewType = 0;
                 }
             } else if (items.get(position) instanceof DefaultItem) {
                 if (position < items.size()) {
-                    a = 1;
+                    viewType = 1;
                 }
             }
         }
-        return a;
+        return viewType;
     }
 
     @Override
@@ -359,8 +359,8 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ownHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView texto = (TextView) v.findViewById(R.id.title_own);
-                    selectedTitle = texto.getText().toString();
+                    TextView titleView = (TextView) v.findViewById(R.id.title_own);
+                    selectedTitle = titleView.getText().toString();
 
                     TextView idTxt = (TextView) v.findViewById(R.id.own_id);
                     selectedId = idTxt.getText().toString();
@@ -392,8 +392,8 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             container = (LinearLayout) itemView.findViewById(R.id.container_own_items);
             progress = (ProgressBar)itemView.findViewById(R.id.o3_bar);
 
-            Typeface font2 = Typeface.createFromAsset(itemView.getContext().getAssets(), "fontsDefault/TheCrowGrunge.ttf");
-            titleText.setTypeface(font2);
+            Typeface font = Typeface.createFromAsset(itemView.getContext().getAssets(), "fontsDefault/TheCrowGrunge.ttf");
+            titleText.setTypeface(font);
         }
     }
 
