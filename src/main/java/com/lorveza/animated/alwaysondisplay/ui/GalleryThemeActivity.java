@@ -51,8 +51,7 @@ public class GalleryThemeActivity extends AppCompatActivity implements
         if (file.exists()) {
             file.delete();
         }
-        Intent n = new Intent(this, CreateTheme.class);
-        startActivity(n);
+        startActivity(new Intent(this, CreateTheme.class));
     }
 
     @Override
