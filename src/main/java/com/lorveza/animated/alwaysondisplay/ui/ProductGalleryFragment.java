@@ -511,9 +511,7 @@ public class ProductGalleryFragment extends Fragment {
             connection.setDoOutput(true);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            String authHeaderName = guard.decryptOrFail("");
-            String authHeaderValue = guard.decryptOrFail("");
-            connection.setRequestProperty(authHeaderName, authHeaderValue);
+            connection.setRequestProperty(guard.decryptOrFail(""), guard.decryptOrFail(""));
             connection.setRequestProperty("Accept", guard.decryptOrFail(""));
             connection.setRequestMethod(guard.decryptOrFail(""));
             OutputStream os = connection.getOutputStream();
@@ -530,8 +528,7 @@ public class ProductGalleryFragment extends Fragment {
                     buffer.append(line);
                 }
                 reader.close();
-                String jsonResponse = buffer.toString();
-                JSONObject json = new JSONObject(jsonResponse);
+                JSONObject json = new JSONObject(buffer.toString());
                 responseValue = json.getString(guard.decryptOrFail(""));
             }
         } catch (Exception e) {
@@ -990,8 +987,8 @@ public class ProductGalleryFragment extends Fragment {
             return null;
         }
 
-        protected void handleResult(Void arg0) {
-            super.onPostExecute(arg0);
+        protected void handleResult(Void result) {
+            super.onPostExecute(result);
             if (lastException == null) {
                 handler.post(new Runnable() {
                     @Override
