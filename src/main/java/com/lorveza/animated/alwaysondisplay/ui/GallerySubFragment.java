@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -100,8 +101,8 @@ public class GallerySubFragment extends Fragment
     public RecyclerView recyclerView;
     public GridLayoutManager layoutManager;
     private static final int WIDTH_COL = 2;
-    public static int gridSpacing = 2;
-    public static int gridPadding = 20;
+    public static int spanCount = 2;
+    public static int itemSpacing = 20;
     public static boolean includeEdge = true;
 
     // Spinner Variables
@@ -322,7 +323,7 @@ public class GallerySubFragment extends Fragment
 
         layoutManager = new GridLayoutManager(appContext, WIDTH_COL);
 
-        recyclerView.addItemDecoration(new GridSpacingItemDecoration(gridSpacing, gridPadding, includeEdge));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, itemSpacing, includeEdge));
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
         {
             @Override
@@ -678,7 +679,7 @@ public class GallerySubFragment extends Fragment
 
         try
         {
-            if (Build.VERSION.SDK_INT <= 21)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
             {
                 trustAllCertificates();
             }
@@ -756,7 +757,7 @@ public class GallerySubFragment extends Fragment
         {
             loadMoreQueue.stop();
             loadMoreQueue = Volley.newRequestQueue(appContext);
-            loadMoreRequest = new JsonArrayRequest(0, requestUrl, null, new Response.Listener<JSONArray>()
+            loadMoreRequest = new JsonArrayRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONArray>()
             {
                 @Override
                 public void onResponse(final JSONArray response)
@@ -775,18 +776,18 @@ public class GallerySubFragment extends Fragment
                         {
                             JSONObject obj = response.getJSONObject(i);
                             ProductModel item = new ProductModel();
-                            item.setVersion(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setTitle(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setDescription(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setThumbnail(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setImageUrl(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setCategory(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setTag(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setAuthor(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setPrice(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setCreatedAt(obj.getString(stringDecoder.decryptOrFail("")));
-                            item.setSubtitle(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setPngUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setApngUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setAnimId(obj.getString(stringDecoder.decryptOrFail("")));
                             item.setRating(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setDate(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setFileSize(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setAnimName(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setProductId(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setIsDark(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setTitle(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setAgifUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                            item.setIsFlip(obj.getString(stringDecoder.decryptOrFail("")));
                             items.add(item);
                         }
 
@@ -941,7 +942,7 @@ public class GallerySubFragment extends Fragment
 
         pageOffset = 0;
         requestQueue = Volley.newRequestQueue(appContext);
-        searchRequest = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>()
+        searchRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>()
         {
             @Override
             public void onResponse(final JSONArray response)
@@ -956,18 +957,18 @@ public class GallerySubFragment extends Fragment
                     {
                         JSONObject obj = response.getJSONObject(i);
                         ProductModel item = new ProductModel();
-                        item.setVersion(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setTitle(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setDescription(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setThumbnail(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setImageUrl(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setCategory(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setTag(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setAuthor(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setPrice(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setCreatedAt(obj.getString(stringDecoder.decryptOrFail("")));
-                        item.setSubtitle(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setPngUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setApngUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setAnimId(obj.getString(stringDecoder.decryptOrFail("")));
                         item.setRating(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setDate(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setFileSize(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setAnimName(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setProductId(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setIsDark(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setTitle(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setAgifUrl(obj.getString(stringDecoder.decryptOrFail("")));
+                        item.setIsFlip(obj.getString(stringDecoder.decryptOrFail("")));
                         items.add(item);
                     }
                 }
