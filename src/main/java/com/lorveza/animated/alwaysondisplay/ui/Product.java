@@ -136,15 +136,14 @@ public class Product extends Activity {
 
         handler = new Handler();
 
-        preferences = getSharedPreferences("com.lorveza.animated.alwaysondisplay", 0);
+        preferences = getSharedPreferences("com.lorveza.animated.alwaysondisplay", MODE_PRIVATE);
         Intent i = getIntent();
 
         final String url = gifUrl = i.getStringExtra("url");
         pngUrl = i.getStringExtra("pngUrl");
         String addDate = i.getStringExtra("addDate");
         productName = i.getStringExtra("name");
-        String hAdd = productName + " " + getResources().getString(R.string.details);
-        headerText.setText(hAdd);
+        headerText.setText(productName + " " + getResources().getString(R.string.details));
 
         String stars = i.getStringExtra("stars");
         String fileSize = i.getStringExtra("fileSize");
@@ -155,8 +154,7 @@ public class Product extends Activity {
         nameText.setText(productName);
         nameText.setTypeface(font);
         fileSizeText = (TextView) findViewById(R.id.detail_fileSize);
-        String fSize = fileSize + " mb " + addDate;
-        fileSizeText.setText(fSize);
+        fileSizeText.setText(fileSize + " mb " + addDate);
         fileSizeText.setTypeface(font);
         infoText = (TextView) findViewById(R.id.detail_info);
         infoText.setText(info);
@@ -670,7 +668,7 @@ public class Product extends Activity {
                 while ((count = is.read(data)) != -1) {
                     total += count;
                     bufferOS.write(data, 0, count);
-                    int progress = totalLength > 0 ? (int) ((total * 100 / totalLength)) : 0;
+                    int progress = totalLength > 0 ? total * 100 / totalLength : 0;
                     //write the percentage to the ProgressBar
                     publishProgress(new Integer[]{progress});
                 }
@@ -733,7 +731,7 @@ public class Product extends Activity {
 
         // the png download fills the second half of the ring
         protected void updateProgress(Integer... progress){
-            ringProgressBar.setProgress((int)(50+((int)progress[0]*0.5)));
+            ringProgressBar.setProgress((int)(50+(progress[0]*0.5)));
         }
         @Override
         protected Object doInBackground(Object... params) {
@@ -779,7 +777,7 @@ public class Product extends Activity {
                 while ((count = is.read(data)) != -1) {
                     total += count;
                     bufferOS.write(data, 0, count);
-                    int progress = totalLength > 0 ? (int) ((total * 100 / totalLength)) : 0;
+                    int progress = totalLength > 0 ? total * 100 / totalLength : 0;
                     //write the percentage to the ProgressBar
                     publishProgress(new Integer[]{progress});
                 }
