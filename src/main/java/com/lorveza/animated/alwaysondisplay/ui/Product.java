@@ -311,40 +311,40 @@ public class Product extends Activity {
 
     public void loadLocalFiles(){
 
-        int actualnb;
+        int offset;
         pngPath =themeDir+"/." +productId + ".png";
         gifPath =themeDir+"/." +productId + ".gif";
-        File file2 = new File(pngPath);
-        File file = new File(gifPath);
-        if(file.exists() && file2.exists()){
+        File pngFile = new File(pngPath);
+        File gifFile = new File(gifPath);
+        if(gifFile.exists() && pngFile.exists()){
             try
             {
-                int le2 = (int)file2.length();
-                int le = (int)file.length();
+                int pngLength = (int)pngFile.length();
+                int gifLength = (int)gifFile.length();
 
-                byte[] bytee= new byte[le2];
-                actualnb = 0;
-                BufferedInputStream bfrd = new BufferedInputStream(new FileInputStream(file2));
-                while(actualnb < bytee.length) {
-                    int read = bfrd.read(bytee, actualnb, bytee.length-actualnb);
+                byte[] pngData= new byte[pngLength];
+                offset = 0;
+                BufferedInputStream input = new BufferedInputStream(new FileInputStream(pngFile));
+                while(offset < pngData.length) {
+                    int read = input.read(pngData, offset, pngData.length-offset);
                     if(read == -1)
                         break;
-                    actualnb += read;
+                    offset += read;
                 }
-                bfrd.close();
+                input.close();
 
-                pngBytes = decrypt(key, bytee);
-                actualnb = 0;
-                byte[] bytes= new byte[le];
-                bfrd = new BufferedInputStream(new FileInputStream(file));
-                while(actualnb < bytes.length) {
-                    int read = bfrd.read(bytes, actualnb, bytes.length-actualnb);
+                pngBytes = decrypt(key, pngData);
+                offset = 0;
+                byte[] gifData= new byte[gifLength];
+                input = new BufferedInputStream(new FileInputStream(gifFile));
+                while(offset < gifData.length) {
+                    int read = input.read(gifData, offset, gifData.length-offset);
                     if(read == -1)
                         break;
-                    actualnb += read;
+                    offset += read;
                 }
-                bfrd.close();
-                gifBytes = decrypt(key, bytes);
+                input.close();
+                gifBytes = decrypt(key, gifData);
                 gifDrawable = new pl.droidsonroids.gif.GifDrawable(gifBytes);
             }
             catch (Exception e)
@@ -354,8 +354,8 @@ public class Product extends Activity {
         }
         else{
             if (isSingleName("." + productId + ".png")) {
-                file.delete();
-                file2.delete();
+                gifFile.delete();
+                pngFile.delete();
             }
             //UPDATE Selected theme in sharedpref
             database.deleteProduct(String.valueOf(rowId));
