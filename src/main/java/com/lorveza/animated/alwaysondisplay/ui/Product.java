@@ -75,7 +75,7 @@ public class Product extends Activity {
     private boolean previewActive;
     private static String cipherAlgorithm="AES";
     private AppGuard appGuard;
-    private int rowId,rowPid,rowFlag,rowField4,rowField5,rowField6,rowField7;
+    private int rowId,rowPid,rowIsAdmin,rowIsCreated,rowWPng,rowPngId,rowAid;
     private String rowName;
     private String pngPath;
     private String gifPath;
@@ -201,12 +201,12 @@ public class Product extends Activity {
             while(data.moveToNext()){
                 rowId=Integer.valueOf(data.getString(0));
                 rowPid=Integer.valueOf(data.getString(1));
-                rowFlag=Integer.valueOf(data.getString(3));
+                rowIsAdmin=Integer.valueOf(data.getString(3));
                 rowName=data.getString(2);
-                rowField4=Integer.valueOf(data.getString(4));
-                rowField5=Integer.valueOf(data.getString(5));
-                rowField6=Integer.valueOf(data.getString(6));
-                rowField7=Integer.valueOf(data.getString(7));
+                rowIsCreated=Integer.valueOf(data.getString(4));
+                rowWPng=Integer.valueOf(data.getString(5));
+                rowPngId=Integer.valueOf(data.getString(6));
+                rowAid=Integer.valueOf(data.getString(7));
             }
 
             if (preferences.getInt("selectedP", 1) == rowId) {
@@ -851,12 +851,12 @@ public class Product extends Activity {
             while(data.moveToNext()){
                 rowId=Integer.valueOf(data.getString(0));
                 rowPid=Integer.valueOf(data.getString(1));
-                rowFlag=Integer.valueOf(data.getString(3));
+                rowIsAdmin=Integer.valueOf(data.getString(3));
                 rowName=data.getString(2);
-                rowField4=Integer.valueOf(data.getString(4));
-                rowField5=Integer.valueOf(data.getString(5));
-                rowField6=Integer.valueOf(data.getString(6));
-                rowField7=Integer.valueOf(data.getString(7));
+                rowIsCreated=Integer.valueOf(data.getString(4));
+                rowWPng=Integer.valueOf(data.getString(5));
+                rowPngId=Integer.valueOf(data.getString(6));
+                rowAid=Integer.valueOf(data.getString(7));
             }
 
             if (preferences.getInt("selectedP", 1) == rowId) {
