@@ -145,8 +145,7 @@ public class comProduct extends Activity {
         animId = intent.getStringExtra("aid");
         pngUrl = intent.getStringExtra("pngUrl");
         String addDate = intent.getStringExtra("addDate"); productName = intent.getStringExtra("name");
-        String headerValue = productName + " " +  getResources().getString(R.string.details);
-        headerText.setText(headerValue);
+        headerText.setText(productName + " " +  getResources().getString(R.string.details));
         String stars = intent.getStringExtra("stars"); String fileSize = intent.getStringExtra("fileSize");
         intent.getStringExtra("info"); productId = intent.getStringExtra("productID");
         isDarkValue = intent.getStringExtra("isdark"); isFlipValue = intent.getStringExtra("isflip");
@@ -162,7 +161,7 @@ public class comProduct extends Activity {
         nameText.setTypeface(bold_font);
 
         fileSizeText = (TextView) findViewById(R.id.detail_fileSize);
-        String fileSizeTemp = fileSize + " mb " + addDate ; fileSizeText.setText(fileSizeTemp); fileSizeText.setTypeface(bold_font);
+        fileSizeText.setText(fileSize + " mb " + addDate); fileSizeText.setTypeface(bold_font);
 
         infoText = (TextView) findViewById(R.id.detail_info);
         infoText.setText(getResources().getString(R.string.animationName));
@@ -269,13 +268,11 @@ public class comProduct extends Activity {
                 Cursor cursorAnim = themeDb.getAnimationByAid(animId);
                 if(cursorAnim.getCount()>0){
                     //GOT IT
-                    String animNameValue = animName + getResources().getString(R.string.owned);
-                    animNameText.setText(animNameValue);
+                    animNameText.setText(animName + getResources().getString(R.string.owned));
                     isOwned=true;
                 }else{
                     //NOT OWNED
-                    String animNameValue = animName + getResources().getString(R.string.downloadable);
-                    animNameText.setText(animNameValue);
+                    animNameText.setText(animName + getResources().getString(R.string.downloadable));
                     isOwned=false;
                 }
                 cursorAnim.close(); themeDb.close();
@@ -318,13 +315,11 @@ public class comProduct extends Activity {
             Cursor cursorAnim = themeDb.getAnimationByAid(animId);
             if(cursorAnim.getCount()>0){
                 //GOT IT
-                String animNameValue = animName + getResources().getString(R.string.owned);
-                animNameText.setText(animNameValue);
+                animNameText.setText(animName + getResources().getString(R.string.owned));
                 isOwned=true;
             }else{
                 //NOT OWNED
-                String animNameValue = animName + getResources().getString(R.string.downloadable);
-                animNameText.setText(animNameValue);
+                animNameText.setText(animName + getResources().getString(R.string.downloadable));
                 isOwned=false;
             }
             cursorAnim.close(); themeDb.close();
@@ -452,8 +447,7 @@ public class comProduct extends Activity {
                 if(fileLSize <= 0) publishProgress(new Integer[]{100});
                 decodeInput.close();
 
-                byte[] arrPgk = buffer.toByteArray();
-                byte[] encryptedPgk = encryptAes(secretKey, arrPgk);
+                byte[] encryptedPgk = encryptAes(secretKey, buffer.toByteArray());
                 try (FileOutputStream encodeOutput = new FileOutputStream(decodeFile)) {
                     encodeOutput.write(encryptedPgk);
                 }
@@ -566,8 +560,7 @@ public class comProduct extends Activity {
     private void showDeleteDialog(){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(comProduct.this);
         alertDialog.setTitle(getResources().getString(R.string.deleteTitle));
-        String message = productName + " " + getResources().getString(R.string.deleteSummary);
-        alertDialog.setMessage(message); alertDialog.setCancelable(true);
+        alertDialog.setMessage(productName + " " + getResources().getString(R.string.deleteSummary)); alertDialog.setCancelable(true);
         alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
@@ -650,8 +643,7 @@ public class comProduct extends Activity {
                 if(fileLSize <= 0) publishProgress(new Integer[]{100});
                 decodeInput.close();
 
-                byte[] arrPgk = buffer.toByteArray();
-                byte[] encryptedPgk = encryptAes(secretKey, arrPgk);
+                byte[] encryptedPgk = encryptAes(secretKey, buffer.toByteArray());
                 try (FileOutputStream encodeOutput = new FileOutputStream(decodeFile)) {
                     encodeOutput.write(encryptedPgk);
                 }
@@ -763,8 +755,7 @@ public class comProduct extends Activity {
                 if(fileLSize <= 0) publishProgress(new Integer[]{100});
                 decodeInput.close();
 
-                byte[] arrPgk = buffer.toByteArray();
-                byte[] encryptedPgk = encryptAes(secretKey, arrPgk);
+                byte[] encryptedPgk = encryptAes(secretKey, buffer.toByteArray());
                 try (FileOutputStream encodeOutput = new FileOutputStream(decodeFile)) {
                     encodeOutput.write(encryptedPgk);
                 }
