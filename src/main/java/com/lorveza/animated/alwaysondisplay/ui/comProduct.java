@@ -66,7 +66,7 @@ public class comProduct extends Activity {
     public String isDarkValue, isFlipValue; private String themeTitle, productId, productName, animId, animName;
     public float progressScale;
     private AppGuard configKeys; public String encodedHostA, encodedHostB; private ProgressBar loadingBar;
-    private static int imageSize = 500; protected String cacheDir; ThemeDownloadTask themeDownloadTask;
+    private static int fadeDuration = 500; protected String cacheDir; ThemeDownloadTask themeDownloadTask;
     public GifDrawable gifDrawable;
     private RequestOptions dataOptions; public Handler handler; private Handler delayHandler; private boolean animationBusy;
 
@@ -1046,7 +1046,7 @@ public class comProduct extends Activity {
                         showErrorMessage(1);
                         return false;
                     }
-                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(customGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(customGifView);
             } else {
                 Glide.with(this).load(decryptedPngBytes).apply(dataOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
@@ -1059,7 +1059,7 @@ public class comProduct extends Activity {
                         showErrorMessage(1);
                         return false;
                     }
-                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(productGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(productGifView);
             }
         }
         animationBusy = false;
@@ -1075,7 +1075,7 @@ public class comProduct extends Activity {
             cacheInputStream.close();
             decryptedCustomPng = decryptAes(secretKey,encryptedBytes);
             if(isDark == 1){
-                Glide.with(this).load(decryptedCustomPng).apply(dataOptions).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).
+                Glide.with(this).load(decryptedCustomPng).apply(dataOptions).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).
                         listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
@@ -1100,7 +1100,7 @@ public class comProduct extends Activity {
                         showErrorMessage(1);
                         return false;
                     }
-                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(customGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(customGifView);
             }
         }catch (Exception e){
             Log.d("com.lorveza", e.toString());
@@ -1121,7 +1121,7 @@ public class comProduct extends Activity {
                     showErrorMessage(1);
                     return false;
                 }
-            }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(productGifView);
+            }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(productGifView);
         }else{
             Glide.with(this).load(pngUrl).apply(fileOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
@@ -1134,7 +1134,7 @@ public class comProduct extends Activity {
                     showErrorMessage(1);
                     return false;
                 }
-            }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(customGifView);
+            }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(customGifView);
         }
         animationBusy = false;
     }
@@ -1155,7 +1155,7 @@ public class comProduct extends Activity {
                         showErrorMessage(1);
                         return false;
                     }
-                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(customGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(customGifView);
             }else{
                 Glide.with(this).load(apngUrl).apply(fileOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
@@ -1168,7 +1168,7 @@ public class comProduct extends Activity {
                         showErrorMessage(1);
                         return false;
                     }
-                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(productGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(productGifView);
             }
         }
         animationBusy = false;
