@@ -168,28 +168,28 @@ public class comProduct extends Activity {
         infoText.setTypeface(bold_font);
 
         starImage = (ImageView) findViewById(R.id.detail_imgv);
-        double temp = Double.valueOf(stars);
+        double rating = Double.valueOf(stars);
 
-        if(temp>0.00 && temp<=0.50){
+        if(rating>0.00 && rating<=0.50){
             starImage.setImageResource(R.drawable.star0_5);
-        }else if(temp>0.50 && temp<=1.00){
+        }else if(rating>0.50 && rating<=1.00){
             starImage.setImageResource(R.drawable.star1);
-        }else if(temp>1.00 && temp<=1.50){
+        }else if(rating>1.00 && rating<=1.50){
             starImage.setImageResource(R.drawable.star1_5);
-        }else if(temp>1.50 && temp<=2.00){
+        }else if(rating>1.50 && rating<=2.00){
             starImage.setImageResource(R.drawable.star2);
-        }else if(temp>2.00 && temp<=2.50){
+        }else if(rating>2.00 && rating<=2.50){
             starImage.setImageResource(R.drawable.star2_5);
-        }else if(temp>2.50 && temp<=3.00){
+        }else if(rating>2.50 && rating<=3.00){
             starImage.setImageResource(R.drawable.star3);
         }
-        else if(temp>3.00 && temp<=3.50){
+        else if(rating>3.00 && rating<=3.50){
             starImage.setImageResource(R.drawable.star3_5);
-        }else if(temp>3.50 && temp<=4.00){
+        }else if(rating>3.50 && rating<=4.00){
             starImage.setImageResource(R.drawable.star4);
-        }else if(temp>4.00 && temp<=4.50){
+        }else if(rating>4.00 && rating<=4.50){
             starImage.setImageResource(R.drawable.star4_5);
-        }else if(temp>4.50 && temp<=5.00){
+        }else if(rating>4.50 && rating<=5.00){
             starImage.setImageResource(R.drawable.star5);
         }
         else{
