@@ -60,9 +60,9 @@ public class comProduct extends Activity {
     public TextView headerText, nameText, animNameText, infoText, fileSizeText;
     public com.lorveza.animated.alwaysondisplay.addons.RingProgressBar ringProgressBar;
     public ImageView starImage, playIcon; public boolean isReady; private boolean isOwned; private int themeId;
-    private Button downloadButton, deleteButton; private int themeType, themeSize, themeDownloads, themeLikes;
+    private Button downloadButton, deleteButton; private int themePid, themeIsAdmin, themeIsCreated, themeWPng;
     public byte[] secretKey; private String pngFilePath;
-    private int themeFileId, themeCategory, themeSortOrder, themeStatus, themeRevision, isDark, isFlip;
+    private int themeFileId, themeAid, themeIsDark, themeIsFlip, themeCspid, isDark, isFlip;
     public String isDarkValue, isFlipValue; private String themeTitle, productId, productName, animId, animName;
     public float progressScale;
     private AppGuard configKeys; public String encodedHostA, encodedHostB; private ProgressBar loadingBar;
@@ -216,16 +216,16 @@ public class comProduct extends Activity {
             if(cursorProduct.getCount() > 0){
                 while(cursorProduct.moveToNext()) {
                     themeId = Integer.valueOf(cursorProduct.getString(0));
-                    themeType = Integer.valueOf(cursorProduct.getString(1));
+                    themePid = Integer.valueOf(cursorProduct.getString(1));
                     themeTitle = cursorProduct.getString(2);
-                    themeSize = Integer.valueOf(cursorProduct.getString(3));
-                    themeDownloads = Integer.valueOf(cursorProduct.getString(4));
-                    themeLikes = Integer.valueOf(cursorProduct.getString(5));
+                    themeIsAdmin = Integer.valueOf(cursorProduct.getString(3));
+                    themeIsCreated = Integer.valueOf(cursorProduct.getString(4));
+                    themeWPng = Integer.valueOf(cursorProduct.getString(5));
                     themeFileId = Integer.valueOf(cursorProduct.getString(6));
-                    themeCategory = Integer.valueOf(cursorProduct.getString(7));
-                    themeSortOrder = Integer.valueOf(cursorProduct.getString(9));
-                    themeStatus = Integer.valueOf(cursorProduct.getString(10));
-                    themeRevision = Integer.valueOf(cursorProduct.getString(11));
+                    themeAid = Integer.valueOf(cursorProduct.getString(7));
+                    themeIsDark = Integer.valueOf(cursorProduct.getString(9));
+                    themeIsFlip = Integer.valueOf(cursorProduct.getString(10));
+                    themeCspid = Integer.valueOf(cursorProduct.getString(11));
                 }
                 loadPreviewFiles();
                 if(prefs.getInt("selectedP",1) == themeId) {
@@ -834,15 +834,15 @@ public class comProduct extends Activity {
         Cursor cspngCursor = themeDb.getProductsByCspid(productId);
         if(cspngCursor.getCount() > 0){
             while(cspngCursor.moveToNext()){
-                themeId = Integer.valueOf(cspngCursor.getString(0)); themeType = Integer.valueOf(cspngCursor.getString(1));
+                themeId = Integer.valueOf(cspngCursor.getString(0)); themePid = Integer.valueOf(cspngCursor.getString(1));
                 themeTitle = cspngCursor.getString(2);
-                themeSize = Integer.valueOf(cspngCursor.getString(3)); themeDownloads = Integer.valueOf(cspngCursor.getString(4));
-                themeLikes = Integer.valueOf(cspngCursor.getString(5));
+                themeIsAdmin = Integer.valueOf(cspngCursor.getString(3)); themeIsCreated = Integer.valueOf(cspngCursor.getString(4));
+                themeWPng = Integer.valueOf(cspngCursor.getString(5));
                 themeFileId = Integer.valueOf(cspngCursor.getString(6));
-                themeCategory = Integer.valueOf(cspngCursor.getString(7));
-                themeSortOrder = Integer.valueOf(cspngCursor.getString(9));
-                themeStatus = Integer.valueOf(cspngCursor.getString(10));
-                themeRevision = Integer.valueOf(cspngCursor.getString(11));
+                themeAid = Integer.valueOf(cspngCursor.getString(7));
+                themeIsDark = Integer.valueOf(cspngCursor.getString(9));
+                themeIsFlip = Integer.valueOf(cspngCursor.getString(10));
+                themeCspid = Integer.valueOf(cspngCursor.getString(11));
             }
             loadPreviewFiles();
             loadCustomThumbnail();
