@@ -447,9 +447,9 @@ public class comProduct extends Activity {
                 if(fileLSize <= 0) publishProgress(new Integer[]{100});
                 decodeInput.close();
 
-                byte[] encryptedPgk = encryptAes(secretKey, buffer.toByteArray());
+                byte[] encryptedBytes = encryptAes(secretKey, buffer.toByteArray());
                 try (FileOutputStream encodeOutput = new FileOutputStream(decodeFile)) {
-                    encodeOutput.write(encryptedPgk);
+                    encodeOutput.write(encryptedBytes);
                 }
 
                 buffer.close();
@@ -643,9 +643,9 @@ public class comProduct extends Activity {
                 if(fileLSize <= 0) publishProgress(new Integer[]{100});
                 decodeInput.close();
 
-                byte[] encryptedPgk = encryptAes(secretKey, buffer.toByteArray());
+                byte[] encryptedBytes = encryptAes(secretKey, buffer.toByteArray());
                 try (FileOutputStream encodeOutput = new FileOutputStream(decodeFile)) {
-                    encodeOutput.write(encryptedPgk);
+                    encodeOutput.write(encryptedBytes);
                 }
 
                 buffer.close();
@@ -755,9 +755,9 @@ public class comProduct extends Activity {
                 if(fileLSize <= 0) publishProgress(new Integer[]{100});
                 decodeInput.close();
 
-                byte[] encryptedPgk = encryptAes(secretKey, buffer.toByteArray());
+                byte[] encryptedBytes = encryptAes(secretKey, buffer.toByteArray());
                 try (FileOutputStream encodeOutput = new FileOutputStream(decodeFile)) {
-                    encodeOutput.write(encryptedPgk);
+                    encodeOutput.write(encryptedBytes);
                 }
 
                 buffer.close();
