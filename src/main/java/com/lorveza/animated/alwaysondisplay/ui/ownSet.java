@@ -123,9 +123,8 @@ public class ownSet extends Activity {
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec localSecretKeySpec = new SecretKeySpec(path, "AES");
         Cipher localCipher = Cipher.getInstance("AES");
-        localCipher.init(2, localSecretKeySpec);
-        byte[] decryptedData = localCipher.doFinal(arrayOfByte);
-        return decryptedData;
+        localCipher.init(Cipher.DECRYPT_MODE, localSecretKeySpec);
+        return localCipher.doFinal(arrayOfByte);
     }
 
     /**
@@ -133,7 +132,7 @@ public class ownSet extends Activity {
      */
     private void uploadTheme() {
         try {
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 trustAllCertificates();
             }
 
@@ -158,8 +157,7 @@ public class ownSet extends Activity {
                     viewType + configSource.decryptOrFail("") + repeatSetting;
 
             uploadUrl = url;
-            URL obj = new URL(url);
-            uploadConnection = (HttpsURLConnection) obj.openConnection();
+            uploadConnection = (HttpsURLConnection) new URL(url).openConnection();
 
             uploadConnection.setUseCaches(false);
             uploadConnection.setDoOutput(true);
@@ -185,9 +183,7 @@ public class ownSet extends Activity {
             writer.close();
             os.close();
 
-            int responseCode = uploadConnection.getResponseCode();
-
-            if (responseCode == 200) {
+            if (uploadConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 uploadSucceeded = true;
             } else {
                 uploadSucceeded = false;
@@ -426,8 +422,7 @@ public class ownSet extends Activity {
                 buf.close();
 
 
-                byte[] decryptedPng = decryptAes(encryptionKey, bytes);
-                result = decryptedPng;
+                result = decryptAes(encryptionKey, bytes);
 
 
             } catch (Exception e) {
@@ -453,8 +448,7 @@ public class ownSet extends Activity {
 
             @Override
             public View getView(int pos, View cnvtView, ViewGroup prnt) {
-                View v = super.getView(pos, cnvtView, prnt);
-                return v;
+                return super.getView(pos, cnvtView, prnt);
             }
         };
 
@@ -567,14 +561,11 @@ public class ownSet extends Activity {
 
         try {
 
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 trustAllCertificates();
             }
 
-            String url = keyRequestUrl;
-
-            URL obj = new URL(url);
-            uploadConnection = (HttpsURLConnection) obj.openConnection();
+            uploadConnection = (HttpsURLConnection) new URL(keyRequestUrl).openConnection();
 
             uploadConnection.setDoOutput(true);
             uploadConnection.setConnectTimeout(15000);
@@ -605,8 +596,7 @@ public class ownSet extends Activity {
                 in.close();
 
                 JSONObject jsonResponse = new JSONObject(sb.toString());
-                String responseKey = jsonResponse.getString(configSource.decryptOrFail(""));
-                fetchedKey = responseKey;
+                fetchedKey = jsonResponse.getString(configSource.decryptOrFail(""));
 
             }
         } catch (Exception e) {
@@ -648,8 +638,7 @@ public class ownSet extends Activity {
                 validateThemeFiles();
 
                 if (isShared == 1) {
-                    String shareText = getResources().getString(R.string.shared);
-                    shareButton.setText(shareText);
+                    shareButton.setText(getResources().getString(R.string.shared));
                     shareButton.setEnabled(false);
                 }
 
