@@ -119,12 +119,12 @@ public class ownSet extends Activity {
     /**
      * Decrypts data with the given AES key
      */
-    private static byte[] decryptAes(byte[] path, byte[] arrayOfByte)
+    private static byte[] decryptAes(byte[] key, byte[] data)
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        SecretKeySpec localSecretKeySpec = new SecretKeySpec(path, "AES");
-        Cipher localCipher = Cipher.getInstance("AES");
-        localCipher.init(Cipher.DECRYPT_MODE, localSecretKeySpec);
-        return localCipher.doFinal(arrayOfByte);
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.DECRYPT_MODE, keySpec);
+        return cipher.doFinal(data);
     }
 
     /**
