@@ -440,15 +440,15 @@ public class ownSet extends Activity {
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.colorassets)) {
             @Override
-            public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-                TextView v = (TextView) super.getView(position, cnvtView, prnt).findViewById(android.R.id.text1);
+            public View getDropDownView(int position, View convertView, ViewGroup parent) {
+                TextView v = (TextView) super.getView(position, convertView, parent).findViewById(android.R.id.text1);
                 v.setTextColor(Color.parseColor("#C02942"));
                 return v;
             }
 
             @Override
-            public View getView(int pos, View cnvtView, ViewGroup prnt) {
-                return super.getView(pos, cnvtView, prnt);
+            public View getView(int pos, View convertView, ViewGroup parent) {
+                return super.getView(pos, convertView, parent);
             }
         };
 
@@ -493,14 +493,14 @@ public class ownSet extends Activity {
             colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     applyColorButton.setText(getResources().getString(R.string.color_apply));
                     applyColorButton.setEnabled(true);
                     selectedColor = paletteColors[position];
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
         } else {
@@ -1073,9 +1073,9 @@ public class ownSet extends Activity {
 
             Glide.with(this).asBitmap().load(R.drawable.zoro).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                 @Override
-                public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
+                public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource source, boolean isFirstResource) {
                     // Extracts palette colors from the loaded image
-                    final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
+                    final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(resource).clearFilters().generate();
 
                     int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
                     palette1Vibrant = swatches.getVibrantColor(vibrantColor);
@@ -1106,9 +1106,9 @@ public class ownSet extends Activity {
 
                         Glide.with(this).asBitmap().load(previewBytes).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                             @Override
-                            public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
+                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource source, boolean isFirstResource) {
                                 // Extracts palette colors from the loaded image
-                                final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
+                                final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(resource).clearFilters().generate();
 
                                 int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
                                 palette1Vibrant = swatches.getVibrantColor(vibrantColor);
@@ -1134,9 +1134,9 @@ public class ownSet extends Activity {
 
                         Glide.with(this).asBitmap().load(previewBytes).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                             @Override
-                            public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
+                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource source, boolean isFirstResource) {
                                 // Extracts palette colors from the loaded image
-                                final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
+                                final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(resource).clearFilters().generate();
 
                                 int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
                                 palette1Vibrant = swatches.getVibrantColor(vibrantColor);
@@ -1189,9 +1189,9 @@ public class ownSet extends Activity {
 
                 Glide.with(this).asBitmap().load(pngBytes).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                     @Override
-                    public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource source, boolean isFirstResource) {
                         // Extracts palette colors from the loaded image
-                        final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
+                        final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(resource).clearFilters().generate();
 
                         int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
                         palette2Vibrant = swatches.getVibrantColor(vibrantColor);
@@ -1216,9 +1216,9 @@ public class ownSet extends Activity {
 
                 Glide.with(this).asBitmap().load(pngBytes).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                     @Override
-                    public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource source, boolean isFirstResource) {
                         // Extracts palette colors from the loaded image
-                        final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
+                        final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(resource).clearFilters().generate();
 
                         int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
                         palette2Vibrant = swatches.getVibrantColor(vibrantColor);
