@@ -84,7 +84,7 @@ public class ownSet extends Activity {
     String encodedImage;
     private String themeName, keyRequestUrl, keyRequestBody, fetchedKey = null, shareKey = null, pngPath, gifPath,
             storedPngPath, shareName;
-    private int intentThemeId = 0, themeId, fileIndex, viewType, repeatSetting, storedFileId, viewMode, themeVersion,
+    private int intentThemeId = 0, themeId, fileIndex, viewType, repeatSetting, storedFileId, viewMode, productId,
             themeType, repeatCount, storageType, selectedColorIndex, selectedColor, isShared;
     private boolean isAnimating;
     public boolean hasCustomGif, hasSecondPalette, hasFirstPalette, uploadSucceeded;
@@ -240,9 +240,9 @@ public class ownSet extends Activity {
                             }
 
 
-                            File lightFile = new File(gifPath);
-                            if (lightFile.exists()) {
-                                lightFile.delete();
+                            File gifFile = new File(gifPath);
+                            if (gifFile.exists()) {
+                                gifFile.delete();
                             }
                         } else {
 
@@ -620,7 +620,7 @@ public class ownSet extends Activity {
                 while (cursor.moveToNext()) {
 
                     themeId = Integer.valueOf(cursor.getString(0));
-                    themeVersion = Integer.valueOf(cursor.getString(1));
+                    productId = Integer.valueOf(cursor.getString(1));
                     shareName = cursor.getString(2);
                     themeType = Integer.valueOf(cursor.getString(3));
                     storageMode = Integer.valueOf(cursor.getString(4));
@@ -646,8 +646,8 @@ public class ownSet extends Activity {
 
                     shareButton.setVisibility(View.GONE);
 
-                    pngPath = basePath + "/." + themeVersion + ".png";
-                    gifPath = basePath + "/." + themeVersion + ".gif";
+                    pngPath = basePath + "/." + productId + ".png";
+                    gifPath = basePath + "/." + productId + ".gif";
 
                     previewBytes = loadEncryptedFile(pngPath);
                     gifBytes = loadEncryptedFile(gifPath);
@@ -791,11 +791,11 @@ public class ownSet extends Activity {
     public void validateThemeFiles() {
 
         if (themeType == 1) {
-            if (themeVersion != 1) {
+            if (productId != 1) {
 
-                pngPath = basePath + "/." + themeVersion + ".png";
+                pngPath = basePath + "/." + productId + ".png";
 
-                gifPath = basePath + "/." + themeVersion + ".gif";
+                gifPath = basePath + "/." + productId + ".gif";
 
                 File localPngFile = new File(pngPath);
                 File localGifFile = new File(gifPath);
