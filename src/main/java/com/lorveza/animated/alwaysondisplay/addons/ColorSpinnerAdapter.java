@@ -27,39 +27,39 @@ public class ColorSpinnerAdapter extends ArrayAdapter<String> {
         this.colors = colors;
     }
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-        if(cnvtView == null) {
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        if(convertView == null) {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (layoutInflater != null) {
                 // inflate with a non-null root attaches to it and returns that FrameLayout. The
                 // row view is that wrapper, and findViewById searches inside it.
-                cnvtView = layoutInflater.inflate(R.layout.colorspinner, new FrameLayout(context));
+                convertView = layoutInflater.inflate(R.layout.colorspinner, new FrameLayout(context));
             }
         }
         // If no inflater is available and no view is recycled, null is returned.
-        if (cnvtView != null) {
-            TextView txt = (TextView) cnvtView.findViewById(R.id.txt_inner_color);
-            ImageView img = (ImageView) cnvtView.findViewById(R.id.sp_inner_color);
+        if (convertView != null) {
+            TextView txt = (TextView) convertView.findViewById(R.id.txt_inner_color);
+            ImageView img = (ImageView) convertView.findViewById(R.id.sp_inner_color);
             // colors must be at least as long as labels.
             txt.setText(labels[position]);
             img.setBackgroundColor(colors[position]);
         }
-        return cnvtView;
+        return convertView;
     }
     @Override
-    public View getView(int position, View cnvtView, ViewGroup prnt) {
-        if(cnvtView == null) {
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if(convertView == null) {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (layoutInflater != null) {
-                cnvtView = layoutInflater.inflate(R.layout.colorspinner, new FrameLayout(context));
+                convertView = layoutInflater.inflate(R.layout.colorspinner, new FrameLayout(context));
             }
         }
-        if (cnvtView != null) {
-            TextView txt = (TextView) cnvtView.findViewById(R.id.txt_inner_color);
-            ImageView img = (ImageView) cnvtView.findViewById(R.id.sp_inner_color);
+        if (convertView != null) {
+            TextView txt = (TextView) convertView.findViewById(R.id.txt_inner_color);
+            ImageView img = (ImageView) convertView.findViewById(R.id.sp_inner_color);
             txt.setText(labels[position]);
             img.setBackgroundColor(colors[position]);
         }
-        return cnvtView;
+        return convertView;
     }
 }
