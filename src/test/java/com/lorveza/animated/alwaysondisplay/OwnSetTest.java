@@ -42,7 +42,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: the own theme detail screen, opened as OwnItemsAdapter opens it (extras "id", "name"). */
+/** The own theme detail screen, opened as OwnItemsAdapter opens it (extras "id", "name"). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OwnSetTest {
