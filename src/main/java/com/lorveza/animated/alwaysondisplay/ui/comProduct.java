@@ -831,18 +831,18 @@ public class comProduct extends Activity {
     }
 
     private void refreshThemeData(){
-        Cursor cursorProduct = themeDb.getProductsByCspid(productId);
-        if(cursorProduct.getCount() > 0){
-            while(cursorProduct.moveToNext()){
-                themeId = Integer.valueOf(cursorProduct.getString(0)); themePid = Integer.valueOf(cursorProduct.getString(1));
-                themeTitle = cursorProduct.getString(2);
-                themeIsAdmin = Integer.valueOf(cursorProduct.getString(3)); themeIsCreated = Integer.valueOf(cursorProduct.getString(4));
-                themeWPng = Integer.valueOf(cursorProduct.getString(5));
-                themeFileId = Integer.valueOf(cursorProduct.getString(6));
-                themeAid = Integer.valueOf(cursorProduct.getString(7));
-                themeIsDark = Integer.valueOf(cursorProduct.getString(9));
-                themeIsFlip = Integer.valueOf(cursorProduct.getString(10));
-                themeCspid = Integer.valueOf(cursorProduct.getString(11));
+        Cursor cspngCursor = themeDb.getProductsByCspid(productId);
+        if(cspngCursor.getCount() > 0){
+            while(cspngCursor.moveToNext()){
+                themeId = Integer.valueOf(cspngCursor.getString(0)); themePid = Integer.valueOf(cspngCursor.getString(1));
+                themeTitle = cspngCursor.getString(2);
+                themeIsAdmin = Integer.valueOf(cspngCursor.getString(3)); themeIsCreated = Integer.valueOf(cspngCursor.getString(4));
+                themeWPng = Integer.valueOf(cspngCursor.getString(5));
+                themeFileId = Integer.valueOf(cspngCursor.getString(6));
+                themeAid = Integer.valueOf(cspngCursor.getString(7));
+                themeIsDark = Integer.valueOf(cspngCursor.getString(9));
+                themeIsFlip = Integer.valueOf(cspngCursor.getString(10));
+                themeCspid = Integer.valueOf(cspngCursor.getString(11));
             }
             loadPreviewFiles();
             loadCustomThumbnail();
@@ -857,7 +857,7 @@ public class comProduct extends Activity {
                 }
             });
         }
-        cursorProduct.close();
+        cspngCursor.close();
         themeDb.close();
 
     }
