@@ -75,7 +75,7 @@ public class Product extends Activity {
     private boolean previewActive;
     private static String cipherAlgorithm="AES";
     private AppGuard appGuard;
-    private int rowId,rowPid,rowFlag,rowField4,rowField5,rowField6,rowField7;
+    private int rowId,rowPid,rowIsAdmin,rowIsCreated,rowWPng,rowPngId,rowAid;
     private String rowName;
     private String pngPath;
     private String gifPath;
@@ -136,15 +136,14 @@ public class Product extends Activity {
 
         handler = new Handler();
 
-        preferences = getSharedPreferences("com.lorveza.animated.alwaysondisplay", 0);
+        preferences = getSharedPreferences("com.lorveza.animated.alwaysondisplay", MODE_PRIVATE);
         Intent i = getIntent();
 
         final String url = gifUrl = i.getStringExtra("url");
         pngUrl = i.getStringExtra("pngUrl");
         String addDate = i.getStringExtra("addDate");
         productName = i.getStringExtra("name");
-        String hAdd = productName + " " + getResources().getString(R.string.details);
-        headerText.setText(hAdd);
+        headerText.setText(productName + " " + getResources().getString(R.string.details));
 
         String stars = i.getStringExtra("stars");
         String fileSize = i.getStringExtra("fileSize");
@@ -155,8 +154,7 @@ public class Product extends Activity {
         nameText.setText(productName);
         nameText.setTypeface(font);
         fileSizeText = (TextView) findViewById(R.id.detail_fileSize);
-        String fSize = fileSize + " mb " + addDate;
-        fileSizeText.setText(fSize);
+        fileSizeText.setText(fileSize + " mb " + addDate);
         fileSizeText.setTypeface(font);
         infoText = (TextView) findViewById(R.id.detail_info);
         infoText.setText(info);
@@ -203,12 +201,12 @@ public class Product extends Activity {
             while(data.moveToNext()){
                 rowId=Integer.valueOf(data.getString(0));
                 rowPid=Integer.valueOf(data.getString(1));
-                rowFlag=Integer.valueOf(data.getString(3));
+                rowIsAdmin=Integer.valueOf(data.getString(3));
                 rowName=data.getString(2);
-                rowField4=Integer.valueOf(data.getString(4));
-                rowField5=Integer.valueOf(data.getString(5));
-                rowField6=Integer.valueOf(data.getString(6));
-                rowField7=Integer.valueOf(data.getString(7));
+                rowIsCreated=Integer.valueOf(data.getString(4));
+                rowWPng=Integer.valueOf(data.getString(5));
+                rowPngId=Integer.valueOf(data.getString(6));
+                rowAid=Integer.valueOf(data.getString(7));
             }
 
             if (preferences.getInt("selectedP", 1) == rowId) {
@@ -313,40 +311,40 @@ public class Product extends Activity {
 
     public void loadLocalFiles(){
 
-        int actualnb;
+        int offset;
         pngPath =themeDir+"/." +productId + ".png";
         gifPath =themeDir+"/." +productId + ".gif";
-        File file2 = new File(pngPath);
-        File file = new File(gifPath);
-        if(file.exists() && file2.exists()){
+        File pngFile = new File(pngPath);
+        File gifFile = new File(gifPath);
+        if(gifFile.exists() && pngFile.exists()){
             try
             {
-                int le2 = (int)file2.length();
-                int le = (int)file.length();
+                int pngLength = (int)pngFile.length();
+                int gifLength = (int)gifFile.length();
 
-                byte[] bytee= new byte[le2];
-                actualnb = 0;
-                BufferedInputStream bfrd = new BufferedInputStream(new FileInputStream(file2));
-                while(actualnb < bytee.length) {
-                    int read = bfrd.read(bytee, actualnb, bytee.length-actualnb);
+                byte[] pngData= new byte[pngLength];
+                offset = 0;
+                BufferedInputStream input = new BufferedInputStream(new FileInputStream(pngFile));
+                while(offset < pngData.length) {
+                    int read = input.read(pngData, offset, pngData.length-offset);
                     if(read == -1)
                         break;
-                    actualnb += read;
+                    offset += read;
                 }
-                bfrd.close();
+                input.close();
 
-                pngBytes = decrypt(key, bytee);
-                actualnb = 0;
-                byte[] bytes= new byte[le];
-                bfrd = new BufferedInputStream(new FileInputStream(file));
-                while(actualnb < bytes.length) {
-                    int read = bfrd.read(bytes, actualnb, bytes.length-actualnb);
+                pngBytes = decrypt(key, pngData);
+                offset = 0;
+                byte[] gifData= new byte[gifLength];
+                input = new BufferedInputStream(new FileInputStream(gifFile));
+                while(offset < gifData.length) {
+                    int read = input.read(gifData, offset, gifData.length-offset);
                     if(read == -1)
                         break;
-                    actualnb += read;
+                    offset += read;
                 }
-                bfrd.close();
-                gifBytes = decrypt(key, bytes);
+                input.close();
+                gifBytes = decrypt(key, gifData);
                 gifDrawable = new pl.droidsonroids.gif.GifDrawable(gifBytes);
             }
             catch (Exception e)
@@ -356,8 +354,8 @@ public class Product extends Activity {
         }
         else{
             if (isSingleName("." + productId + ".png")) {
-                file.delete();
-                file2.delete();
+                gifFile.delete();
+                pngFile.delete();
             }
             //UPDATE Selected theme in sharedpref
             database.deleteProduct(String.valueOf(rowId));
@@ -670,7 +668,7 @@ public class Product extends Activity {
                 while ((count = is.read(data)) != -1) {
                     total += count;
                     bufferOS.write(data, 0, count);
-                    int progress = totalLength > 0 ? (int) ((total * 100 / totalLength)) : 0;
+                    int progress = totalLength > 0 ? total * 100 / totalLength : 0;
                     //write the percentage to the ProgressBar
                     publishProgress(new Integer[]{progress});
                 }
@@ -733,7 +731,7 @@ public class Product extends Activity {
 
         // the png download fills the second half of the ring
         protected void updateProgress(Integer... progress){
-            ringProgressBar.setProgress((int)(50+((int)progress[0]*0.5)));
+            ringProgressBar.setProgress((int)(50+(progress[0]*0.5)));
         }
         @Override
         protected Object doInBackground(Object... params) {
@@ -779,7 +777,7 @@ public class Product extends Activity {
                 while ((count = is.read(data)) != -1) {
                     total += count;
                     bufferOS.write(data, 0, count);
-                    int progress = totalLength > 0 ? (int) ((total * 100 / totalLength)) : 0;
+                    int progress = totalLength > 0 ? total * 100 / totalLength : 0;
                     //write the percentage to the ProgressBar
                     publishProgress(new Integer[]{progress});
                 }
@@ -853,12 +851,12 @@ public class Product extends Activity {
             while(data.moveToNext()){
                 rowId=Integer.valueOf(data.getString(0));
                 rowPid=Integer.valueOf(data.getString(1));
-                rowFlag=Integer.valueOf(data.getString(3));
+                rowIsAdmin=Integer.valueOf(data.getString(3));
                 rowName=data.getString(2);
-                rowField4=Integer.valueOf(data.getString(4));
-                rowField5=Integer.valueOf(data.getString(5));
-                rowField6=Integer.valueOf(data.getString(6));
-                rowField7=Integer.valueOf(data.getString(7));
+                rowIsCreated=Integer.valueOf(data.getString(4));
+                rowWPng=Integer.valueOf(data.getString(5));
+                rowPngId=Integer.valueOf(data.getString(6));
+                rowAid=Integer.valueOf(data.getString(7));
             }
 
             if (preferences.getInt("selectedP", 1) == rowId) {

@@ -60,13 +60,13 @@ public class comProduct extends Activity {
     public TextView headerText, nameText, animNameText, infoText, fileSizeText;
     public com.lorveza.animated.alwaysondisplay.addons.RingProgressBar ringProgressBar;
     public ImageView starImage, playIcon; public boolean isReady; private boolean isOwned; private int themeId;
-    private Button downloadButton, deleteButton; private int themeType, themeSize, themeDownloads, themeLikes;
+    private Button downloadButton, deleteButton; private int themePid, themeIsAdmin, themeIsCreated, themeWPng;
     public byte[] secretKey; private String pngFilePath;
-    private int themeFileId, themeCategory, themeSortOrder, themeStatus, themeRevision, isDark, isFlip;
+    private int themeFileId, themeAid, themeIsDark, themeIsFlip, themeCspid, isDark, isFlip;
     public String isDarkValue, isFlipValue; private String themeTitle, productId, productName, animId, animName;
     public float progressScale;
     private AppGuard configKeys; public String encodedHostA, encodedHostB; private ProgressBar loadingBar;
-    private static int imageSize = 500; protected String cacheDir; ThemeDownloadTask themeDownloadTask;
+    private static int fadeDuration = 500; protected String cacheDir; ThemeDownloadTask themeDownloadTask;
     public GifDrawable gifDrawable;
     private RequestOptions dataOptions; public Handler handler; private Handler delayHandler; private boolean animationBusy;
 
@@ -145,8 +145,7 @@ public class comProduct extends Activity {
         animId = intent.getStringExtra("aid");
         pngUrl = intent.getStringExtra("pngUrl");
         String addDate = intent.getStringExtra("addDate"); productName = intent.getStringExtra("name");
-        String headerValue = productName + " " +  getResources().getString(R.string.details);
-        headerText.setText(headerValue);
+        headerText.setText(productName + " " +  getResources().getString(R.string.details));
         String stars = intent.getStringExtra("stars"); String fileSize = intent.getStringExtra("fileSize");
         intent.getStringExtra("info"); productId = intent.getStringExtra("productID");
         isDarkValue = intent.getStringExtra("isdark"); isFlipValue = intent.getStringExtra("isflip");
@@ -162,35 +161,35 @@ public class comProduct extends Activity {
         nameText.setTypeface(bold_font);
 
         fileSizeText = (TextView) findViewById(R.id.detail_fileSize);
-        String fileSizeTemp = fileSize + " mb " + addDate ; fileSizeText.setText(fileSizeTemp); fileSizeText.setTypeface(bold_font);
+        fileSizeText.setText(fileSize + " mb " + addDate); fileSizeText.setTypeface(bold_font);
 
         infoText = (TextView) findViewById(R.id.detail_info);
         infoText.setText(getResources().getString(R.string.animationName));
         infoText.setTypeface(bold_font);
 
         starImage = (ImageView) findViewById(R.id.detail_imgv);
-        double temp = Double.valueOf(stars);
+        double rating = Double.valueOf(stars);
 
-        if(temp>0.00 && temp<=0.50){
+        if(rating>0.00 && rating<=0.50){
             starImage.setImageResource(R.drawable.star0_5);
-        }else if(temp>0.50 && temp<=1.00){
+        }else if(rating>0.50 && rating<=1.00){
             starImage.setImageResource(R.drawable.star1);
-        }else if(temp>1.00 && temp<=1.50){
+        }else if(rating>1.00 && rating<=1.50){
             starImage.setImageResource(R.drawable.star1_5);
-        }else if(temp>1.50 && temp<=2.00){
+        }else if(rating>1.50 && rating<=2.00){
             starImage.setImageResource(R.drawable.star2);
-        }else if(temp>2.00 && temp<=2.50){
+        }else if(rating>2.00 && rating<=2.50){
             starImage.setImageResource(R.drawable.star2_5);
-        }else if(temp>2.50 && temp<=3.00){
+        }else if(rating>2.50 && rating<=3.00){
             starImage.setImageResource(R.drawable.star3);
         }
-        else if(temp>3.00 && temp<=3.50){
+        else if(rating>3.00 && rating<=3.50){
             starImage.setImageResource(R.drawable.star3_5);
-        }else if(temp>3.50 && temp<=4.00){
+        }else if(rating>3.50 && rating<=4.00){
             starImage.setImageResource(R.drawable.star4);
-        }else if(temp>4.00 && temp<=4.50){
+        }else if(rating>4.00 && rating<=4.50){
             starImage.setImageResource(R.drawable.star4_5);
-        }else if(temp>4.50 && temp<=5.00){
+        }else if(rating>4.50 && rating<=5.00){
             starImage.setImageResource(R.drawable.star5);
         }
         else{
@@ -217,16 +216,16 @@ public class comProduct extends Activity {
             if(cursorProduct.getCount() > 0){
                 while(cursorProduct.moveToNext()) {
                     themeId = Integer.valueOf(cursorProduct.getString(0));
-                    themeType = Integer.valueOf(cursorProduct.getString(1));
+                    themePid = Integer.valueOf(cursorProduct.getString(1));
                     themeTitle = cursorProduct.getString(2);
-                    themeSize = Integer.valueOf(cursorProduct.getString(3));
-                    themeDownloads = Integer.valueOf(cursorProduct.getString(4));
-                    themeLikes = Integer.valueOf(cursorProduct.getString(5));
+                    themeIsAdmin = Integer.valueOf(cursorProduct.getString(3));
+                    themeIsCreated = Integer.valueOf(cursorProduct.getString(4));
+                    themeWPng = Integer.valueOf(cursorProduct.getString(5));
                     themeFileId = Integer.valueOf(cursorProduct.getString(6));
-                    themeCategory = Integer.valueOf(cursorProduct.getString(7));
-                    themeSortOrder = Integer.valueOf(cursorProduct.getString(9));
-                    themeStatus = Integer.valueOf(cursorProduct.getString(10));
-                    themeRevision = Integer.valueOf(cursorProduct.getString(11));
+                    themeAid = Integer.valueOf(cursorProduct.getString(7));
+                    themeIsDark = Integer.valueOf(cursorProduct.getString(9));
+                    themeIsFlip = Integer.valueOf(cursorProduct.getString(10));
+                    themeCspid = Integer.valueOf(cursorProduct.getString(11));
                 }
                 loadPreviewFiles();
                 if(prefs.getInt("selectedP",1) == themeId) {
@@ -269,13 +268,11 @@ public class comProduct extends Activity {
                 Cursor cursorAnim = themeDb.getAnimationByAid(animId);
                 if(cursorAnim.getCount()>0){
                     //GOT IT
-                    String animNameValue = animName + getResources().getString(R.string.owned);
-                    animNameText.setText(animNameValue);
+                    animNameText.setText(animName + getResources().getString(R.string.owned));
                     isOwned=true;
                 }else{
                     //NOT OWNED
-                    String animNameValue = animName + getResources().getString(R.string.downloadable);
-                    animNameText.setText(animNameValue);
+                    animNameText.setText(animName + getResources().getString(R.string.downloadable));
                     isOwned=false;
                 }
                 cursorAnim.close(); themeDb.close();
@@ -318,13 +315,11 @@ public class comProduct extends Activity {
             Cursor cursorAnim = themeDb.getAnimationByAid(animId);
             if(cursorAnim.getCount()>0){
                 //GOT IT
-                String animNameValue = animName + getResources().getString(R.string.owned);
-                animNameText.setText(animNameValue);
+                animNameText.setText(animName + getResources().getString(R.string.owned));
                 isOwned=true;
             }else{
                 //NOT OWNED
-                String animNameValue = animName + getResources().getString(R.string.downloadable);
-                animNameText.setText(animNameValue);
+                animNameText.setText(animName + getResources().getString(R.string.downloadable));
                 isOwned=false;
             }
             cursorAnim.close(); themeDb.close();
@@ -452,10 +447,9 @@ public class comProduct extends Activity {
                 if(fileLSize <= 0) publishProgress(new Integer[]{100});
                 decodeInput.close();
 
-                byte[] arrPgk = buffer.toByteArray();
-                byte[] encryptedPgk = encryptAes(secretKey, arrPgk);
+                byte[] encryptedBytes = encryptAes(secretKey, buffer.toByteArray());
                 try (FileOutputStream encodeOutput = new FileOutputStream(decodeFile)) {
-                    encodeOutput.write(encryptedPgk);
+                    encodeOutput.write(encryptedBytes);
                 }
 
                 buffer.close();
@@ -566,8 +560,7 @@ public class comProduct extends Activity {
     private void showDeleteDialog(){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(comProduct.this);
         alertDialog.setTitle(getResources().getString(R.string.deleteTitle));
-        String message = productName + " " + getResources().getString(R.string.deleteSummary);
-        alertDialog.setMessage(message); alertDialog.setCancelable(true);
+        alertDialog.setMessage(productName + " " + getResources().getString(R.string.deleteSummary)); alertDialog.setCancelable(true);
         alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
@@ -650,10 +643,9 @@ public class comProduct extends Activity {
                 if(fileLSize <= 0) publishProgress(new Integer[]{100});
                 decodeInput.close();
 
-                byte[] arrPgk = buffer.toByteArray();
-                byte[] encryptedPgk = encryptAes(secretKey, arrPgk);
+                byte[] encryptedBytes = encryptAes(secretKey, buffer.toByteArray());
                 try (FileOutputStream encodeOutput = new FileOutputStream(decodeFile)) {
-                    encodeOutput.write(encryptedPgk);
+                    encodeOutput.write(encryptedBytes);
                 }
 
                 buffer.close();
@@ -763,10 +755,9 @@ public class comProduct extends Activity {
                 if(fileLSize <= 0) publishProgress(new Integer[]{100});
                 decodeInput.close();
 
-                byte[] arrPgk = buffer.toByteArray();
-                byte[] encryptedPgk = encryptAes(secretKey, arrPgk);
+                byte[] encryptedBytes = encryptAes(secretKey, buffer.toByteArray());
                 try (FileOutputStream encodeOutput = new FileOutputStream(decodeFile)) {
-                    encodeOutput.write(encryptedPgk);
+                    encodeOutput.write(encryptedBytes);
                 }
 
                 buffer.close();
@@ -843,15 +834,15 @@ public class comProduct extends Activity {
         Cursor cspngCursor = themeDb.getProductsByCspid(productId);
         if(cspngCursor.getCount() > 0){
             while(cspngCursor.moveToNext()){
-                themeId = Integer.valueOf(cspngCursor.getString(0)); themeType = Integer.valueOf(cspngCursor.getString(1));
+                themeId = Integer.valueOf(cspngCursor.getString(0)); themePid = Integer.valueOf(cspngCursor.getString(1));
                 themeTitle = cspngCursor.getString(2);
-                themeSize = Integer.valueOf(cspngCursor.getString(3)); themeDownloads = Integer.valueOf(cspngCursor.getString(4));
-                themeLikes = Integer.valueOf(cspngCursor.getString(5));
+                themeIsAdmin = Integer.valueOf(cspngCursor.getString(3)); themeIsCreated = Integer.valueOf(cspngCursor.getString(4));
+                themeWPng = Integer.valueOf(cspngCursor.getString(5));
                 themeFileId = Integer.valueOf(cspngCursor.getString(6));
-                themeCategory = Integer.valueOf(cspngCursor.getString(7));
-                themeSortOrder = Integer.valueOf(cspngCursor.getString(9));
-                themeStatus = Integer.valueOf(cspngCursor.getString(10));
-                themeRevision = Integer.valueOf(cspngCursor.getString(11));
+                themeAid = Integer.valueOf(cspngCursor.getString(7));
+                themeIsDark = Integer.valueOf(cspngCursor.getString(9));
+                themeIsFlip = Integer.valueOf(cspngCursor.getString(10));
+                themeCspid = Integer.valueOf(cspngCursor.getString(11));
             }
             loadPreviewFiles();
             loadCustomThumbnail();
@@ -1055,7 +1046,7 @@ public class comProduct extends Activity {
                         showErrorMessage(1);
                         return false;
                     }
-                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(customGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(customGifView);
             } else {
                 Glide.with(this).load(decryptedPngBytes).apply(dataOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
@@ -1068,7 +1059,7 @@ public class comProduct extends Activity {
                         showErrorMessage(1);
                         return false;
                     }
-                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(productGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(productGifView);
             }
         }
         animationBusy = false;
@@ -1084,7 +1075,7 @@ public class comProduct extends Activity {
             cacheInputStream.close();
             decryptedCustomPng = decryptAes(secretKey,encryptedBytes);
             if(isDark == 1){
-                Glide.with(this).load(decryptedCustomPng).apply(dataOptions).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).
+                Glide.with(this).load(decryptedCustomPng).apply(dataOptions).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).
                         listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
@@ -1109,7 +1100,7 @@ public class comProduct extends Activity {
                         showErrorMessage(1);
                         return false;
                     }
-                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(customGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(customGifView);
             }
         }catch (Exception e){
             Log.d("com.lorveza", e.toString());
@@ -1130,7 +1121,7 @@ public class comProduct extends Activity {
                     showErrorMessage(1);
                     return false;
                 }
-            }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(productGifView);
+            }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(productGifView);
         }else{
             Glide.with(this).load(pngUrl).apply(fileOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
@@ -1143,7 +1134,7 @@ public class comProduct extends Activity {
                     showErrorMessage(1);
                     return false;
                 }
-            }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(customGifView);
+            }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(customGifView);
         }
         animationBusy = false;
     }
@@ -1164,7 +1155,7 @@ public class comProduct extends Activity {
                         showErrorMessage(1);
                         return false;
                     }
-                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(customGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(customGifView);
             }else{
                 Glide.with(this).load(apngUrl).apply(fileOptions).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
@@ -1177,7 +1168,7 @@ public class comProduct extends Activity {
                         showErrorMessage(1);
                         return false;
                     }
-                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(productGifView);
+                }).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(productGifView);
             }
         }
         animationBusy = false;

@@ -84,7 +84,7 @@ public class ownSet extends Activity {
     String encodedImage;
     private String themeName, keyRequestUrl, keyRequestBody, fetchedKey = null, shareKey = null, pngPath, gifPath,
             storedPngPath, shareName;
-    private int intentThemeId = 0, themeId, fileIndex, viewType, repeatSetting, storedFileId, viewMode, themeVersion,
+    private int intentThemeId = 0, themeId, fileIndex, viewType, repeatSetting, storedFileId, viewMode, productId,
             themeType, repeatCount, storageType, selectedColorIndex, selectedColor, isShared;
     private boolean isAnimating;
     public boolean hasCustomGif, hasSecondPalette, hasFirstPalette, uploadSucceeded;
@@ -119,13 +119,12 @@ public class ownSet extends Activity {
     /**
      * Decrypts data with the given AES key
      */
-    private static byte[] decryptAes(byte[] path, byte[] arrayOfByte)
+    private static byte[] decryptAes(byte[] key, byte[] data)
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        SecretKeySpec localSecretKeySpec = new SecretKeySpec(path, "AES");
-        Cipher localCipher = Cipher.getInstance("AES");
-        localCipher.init(2, localSecretKeySpec);
-        byte[] decryptedData = localCipher.doFinal(arrayOfByte);
-        return decryptedData;
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.DECRYPT_MODE, keySpec);
+        return cipher.doFinal(data);
     }
 
     /**
@@ -133,7 +132,7 @@ public class ownSet extends Activity {
      */
     private void uploadTheme() {
         try {
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 trustAllCertificates();
             }
 
@@ -158,8 +157,7 @@ public class ownSet extends Activity {
                     viewType + configSource.decryptOrFail("") + repeatSetting;
 
             uploadUrl = url;
-            URL obj = new URL(url);
-            uploadConnection = (HttpsURLConnection) obj.openConnection();
+            uploadConnection = (HttpsURLConnection) new URL(url).openConnection();
 
             uploadConnection.setUseCaches(false);
             uploadConnection.setDoOutput(true);
@@ -185,9 +183,7 @@ public class ownSet extends Activity {
             writer.close();
             os.close();
 
-            int responseCode = uploadConnection.getResponseCode();
-
-            if (responseCode == 200) {
+            if (uploadConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 uploadSucceeded = true;
             } else {
                 uploadSucceeded = false;
@@ -244,9 +240,9 @@ public class ownSet extends Activity {
                             }
 
 
-                            File lightFile = new File(gifPath);
-                            if (lightFile.exists()) {
-                                lightFile.delete();
+                            File gifFile = new File(gifPath);
+                            if (gifFile.exists()) {
+                                gifFile.delete();
                             }
                         } else {
 
@@ -426,8 +422,7 @@ public class ownSet extends Activity {
                 buf.close();
 
 
-                byte[] decryptedPng = decryptAes(encryptionKey, bytes);
-                result = decryptedPng;
+                result = decryptAes(encryptionKey, bytes);
 
 
             } catch (Exception e) {
@@ -445,16 +440,15 @@ public class ownSet extends Activity {
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.colorassets)) {
             @Override
-            public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-                TextView v = (TextView) super.getView(position, cnvtView, prnt).findViewById(android.R.id.text1);
+            public View getDropDownView(int position, View convertView, ViewGroup parent) {
+                TextView v = (TextView) super.getView(position, convertView, parent).findViewById(android.R.id.text1);
                 v.setTextColor(Color.parseColor("#C02942"));
                 return v;
             }
 
             @Override
-            public View getView(int pos, View cnvtView, ViewGroup prnt) {
-                View v = super.getView(pos, cnvtView, prnt);
-                return v;
+            public View getView(int pos, View convertView, ViewGroup parent) {
+                return super.getView(pos, convertView, parent);
             }
         };
 
@@ -499,14 +493,14 @@ public class ownSet extends Activity {
             colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     applyColorButton.setText(getResources().getString(R.string.color_apply));
                     applyColorButton.setEnabled(true);
                     selectedColor = paletteColors[position];
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
         } else {
@@ -567,14 +561,11 @@ public class ownSet extends Activity {
 
         try {
 
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 trustAllCertificates();
             }
 
-            String url = keyRequestUrl;
-
-            URL obj = new URL(url);
-            uploadConnection = (HttpsURLConnection) obj.openConnection();
+            uploadConnection = (HttpsURLConnection) new URL(keyRequestUrl).openConnection();
 
             uploadConnection.setDoOutput(true);
             uploadConnection.setConnectTimeout(15000);
@@ -605,8 +596,7 @@ public class ownSet extends Activity {
                 in.close();
 
                 JSONObject jsonResponse = new JSONObject(sb.toString());
-                String responseKey = jsonResponse.getString(configSource.decryptOrFail(""));
-                fetchedKey = responseKey;
+                fetchedKey = jsonResponse.getString(configSource.decryptOrFail(""));
 
             }
         } catch (Exception e) {
@@ -630,7 +620,7 @@ public class ownSet extends Activity {
                 while (cursor.moveToNext()) {
 
                     themeId = Integer.valueOf(cursor.getString(0));
-                    themeVersion = Integer.valueOf(cursor.getString(1));
+                    productId = Integer.valueOf(cursor.getString(1));
                     shareName = cursor.getString(2);
                     themeType = Integer.valueOf(cursor.getString(3));
                     storageMode = Integer.valueOf(cursor.getString(4));
@@ -648,8 +638,7 @@ public class ownSet extends Activity {
                 validateThemeFiles();
 
                 if (isShared == 1) {
-                    String shareText = getResources().getString(R.string.shared);
-                    shareButton.setText(shareText);
+                    shareButton.setText(getResources().getString(R.string.shared));
                     shareButton.setEnabled(false);
                 }
 
@@ -657,8 +646,8 @@ public class ownSet extends Activity {
 
                     shareButton.setVisibility(View.GONE);
 
-                    pngPath = basePath + "/." + themeVersion + ".png";
-                    gifPath = basePath + "/." + themeVersion + ".gif";
+                    pngPath = basePath + "/." + productId + ".png";
+                    gifPath = basePath + "/." + productId + ".gif";
 
                     previewBytes = loadEncryptedFile(pngPath);
                     gifBytes = loadEncryptedFile(gifPath);
@@ -802,11 +791,11 @@ public class ownSet extends Activity {
     public void validateThemeFiles() {
 
         if (themeType == 1) {
-            if (themeVersion != 1) {
+            if (productId != 1) {
 
-                pngPath = basePath + "/." + themeVersion + ".png";
+                pngPath = basePath + "/." + productId + ".png";
 
-                gifPath = basePath + "/." + themeVersion + ".gif";
+                gifPath = basePath + "/." + productId + ".gif";
 
                 File localPngFile = new File(pngPath);
                 File localGifFile = new File(gifPath);
@@ -1084,9 +1073,9 @@ public class ownSet extends Activity {
 
             Glide.with(this).asBitmap().load(R.drawable.zoro).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                 @Override
-                public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
+                public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource source, boolean isFirstResource) {
                     // Extracts palette colors from the loaded image
-                    final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
+                    final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(resource).clearFilters().generate();
 
                     int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
                     palette1Vibrant = swatches.getVibrantColor(vibrantColor);
@@ -1117,9 +1106,9 @@ public class ownSet extends Activity {
 
                         Glide.with(this).asBitmap().load(previewBytes).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                             @Override
-                            public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
+                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource source, boolean isFirstResource) {
                                 // Extracts palette colors from the loaded image
-                                final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
+                                final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(resource).clearFilters().generate();
 
                                 int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
                                 palette1Vibrant = swatches.getVibrantColor(vibrantColor);
@@ -1145,9 +1134,9 @@ public class ownSet extends Activity {
 
                         Glide.with(this).asBitmap().load(previewBytes).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                             @Override
-                            public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
+                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource source, boolean isFirstResource) {
                                 // Extracts palette colors from the loaded image
-                                final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
+                                final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(resource).clearFilters().generate();
 
                                 int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
                                 palette1Vibrant = swatches.getVibrantColor(vibrantColor);
@@ -1200,9 +1189,9 @@ public class ownSet extends Activity {
 
                 Glide.with(this).asBitmap().load(pngBytes).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                     @Override
-                    public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource source, boolean isFirstResource) {
                         // Extracts palette colors from the loaded image
-                        final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
+                        final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(resource).clearFilters().generate();
 
                         int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
                         palette2Vibrant = swatches.getVibrantColor(vibrantColor);
@@ -1227,9 +1216,9 @@ public class ownSet extends Activity {
 
                 Glide.with(this).asBitmap().load(pngBytes).apply(glideOptions).transition(BitmapTransitionOptions.withCrossFade(crossFadeDuration)).listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                     @Override
-                    public boolean onResourceReady(Bitmap p1, Object p2, Target<Bitmap> p3, com.bumptech.glide.load.DataSource source, boolean p5) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource source, boolean isFirstResource) {
                         // Extracts palette colors from the loaded image
-                        final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(p1).clearFilters().generate();
+                        final android.support.v7.graphics.Palette swatches = android.support.v7.graphics.Palette.from(resource).clearFilters().generate();
 
                         int vibrantColor = android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.defaultPalette);
                         palette2Vibrant = swatches.getVibrantColor(vibrantColor);
