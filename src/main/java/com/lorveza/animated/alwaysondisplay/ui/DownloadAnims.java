@@ -79,7 +79,7 @@ public class DownloadAnims extends Activity {
     public TextView nameText;
     public TextView fileSizeText;
     public TextView infoText;
-    private ImageView ASDFGH6312;
+    private ImageView productImage;
     public TextView isDarkTitle;
     public int gifDuration;
     public AnimationDatabaseHelper db;
@@ -220,13 +220,13 @@ public class DownloadAnims extends Activity {
         downloadButton = (Button) findViewById(R.id.d_button_download);
         deleteButton = (Button) findViewById(R.id.d_button_delete);
 
-        ASDFGH6312 = (ImageView) findViewById(R.id.d_imgv_product);
+        productImage = (ImageView) findViewById(R.id.d_imgv_product);
 
         playImage = (ImageView) findViewById(R.id.d_imgv_product_play);
         progressBar = (ProgressBar) findViewById(R.id.d_pg_product);
 
         progressBar.setVisibility(View.GONE);
-        ASDFGH6312.setVisibility(View.VISIBLE);
+        productImage.setVisibility(View.VISIBLE);
         playImage.setVisibility(View.GONE);
 
         animId = aid;
@@ -273,7 +273,7 @@ public class DownloadAnims extends Activity {
         window.close();
         db.close();
 
-        ASDFGH6312.setOnClickListener(new View.OnClickListener() {
+        productImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isPlaying) {
@@ -282,7 +282,7 @@ public class DownloadAnims extends Activity {
                         playGif();
                     } else {
                         progressBar.setVisibility(View.VISIBLE);
-                        ASDFGH6312.setVisibility(View.GONE);
+                        productImage.setVisibility(View.GONE);
                         loadGifFromUrl();
                     }
                     window.close();
@@ -418,8 +418,8 @@ public class DownloadAnims extends Activity {
     }
 
     private void clearImageView() {
-        Glide.with(this).clear(ASDFGH6312);
-        ASDFGH6312.setImageDrawable(null);
+        Glide.with(this).clear(productImage);
+        productImage.setImageDrawable(null);
         if (gifFromUrl != null) {
             gifFromUrl.reset();
         }
@@ -461,7 +461,7 @@ public class DownloadAnims extends Activity {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                         progressBar.setVisibility(View.GONE);
-                        ASDFGH6312.setVisibility(View.VISIBLE);
+                        productImage.setVisibility(View.VISIBLE);
                         showError(1);
                         return false;
                     }
@@ -469,13 +469,13 @@ public class DownloadAnims extends Activity {
                     @Override
                     public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                         progressBar.setVisibility(View.GONE);
-                        ASDFGH6312.setVisibility(View.VISIBLE);
+                        productImage.setVisibility(View.VISIBLE);
                         if (resource != null) {
                             try {
                                 gifFromUrl = new GifDrawable(resource);
                                 gifFromUrl.setLoopCount(1);
                                 gifDuration = gifFromUrl.getDuration();
-                                ASDFGH6312.setImageDrawable(gifFromUrl);
+                                productImage.setImageDrawable(gifFromUrl);
                                 delayHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -513,7 +513,7 @@ public class DownloadAnims extends Activity {
                     showDecryptedPng();
                 }
             }, gifDuration);
-            ASDFGH6312.setImageDrawable(gifFromUrl);
+            productImage.setImageDrawable(gifFromUrl);
         } else {
             showError(1);
         }
@@ -543,14 +543,14 @@ public class DownloadAnims extends Activity {
                         return false;
                     }
                 })
-                .into(ASDFGH6312);
+                .into(productImage);
 
         isPlaying = false;
     }
 
     public void showPngFromUrl() {
         progressBar.setVisibility(View.GONE);
-        ASDFGH6312.setVisibility(View.VISIBLE);
+        productImage.setVisibility(View.VISIBLE);
         clearImageView();
 
         Glide.with(this)
@@ -569,7 +569,7 @@ public class DownloadAnims extends Activity {
                         return false;
                     }
                 })
-                .into(ASDFGH6312);
+                .into(productImage);
 
         isPlaying = false;
     }
@@ -748,7 +748,7 @@ public class DownloadAnims extends Activity {
                     Glide.with(getApplication())
                             .load(decData)
                             .apply(remoteOptions)
-                            .into(ASDFGH6312);
+                            .into(productImage);
                     AppSettings.reloadFlag = 1;
                     db.insertAnimation(Integer.valueOf(animId), 0, 0, names);
                     db.close();
@@ -883,7 +883,7 @@ public class DownloadAnims extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         delayHandler.removeCallbacksAndMessages(null);
-        ASDFGH6312.removeCallbacks(null);
+        productImage.removeCallbacks(null);
         Glide.get(this).clearMemory();
         taskHandler.removeCallbacksAndMessages(null);
         gifDownloadTask.cancel(true);
@@ -895,8 +895,8 @@ public class DownloadAnims extends Activity {
     protected void onPause() {
         super.onPause();
         delayHandler.removeCallbacksAndMessages(null);
-        ASDFGH6312.removeCallbacks(null);
-        Glide.with(this).clear(ASDFGH6312);
+        productImage.removeCallbacks(null);
+        Glide.with(this).clear(productImage);
         Glide.with(this).pauseRequests();
         Runtime.getRuntime().gc();
     }
