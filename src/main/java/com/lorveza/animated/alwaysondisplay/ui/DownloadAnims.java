@@ -330,14 +330,14 @@ public class DownloadAnims extends Activity {
                 int nProdId;
                 int prodid;
                 String prodname;
-                int isthere;
-                int emptyPos;
-                int catid;
-                int costs;
-                int dolar;
-                int pngUrling;
-                int gifUrling;
-                int pngLocal;
+                int isAdmin;
+                int isCreated;
+                int sourceType;
+                int pngId;
+                int productAid;
+                int productIsDark;
+                int productIsFlip;
+                int cspId;
 
                 // Remove the stored products that use this animation together with their cached images
                 Cursor cursor = db.getAllProducts();
@@ -346,35 +346,35 @@ public class DownloadAnims extends Activity {
                         nProdId = Integer.valueOf(cursor.getString(0));
                         prodid = Integer.valueOf(cursor.getString(1));
                         prodname = cursor.getString(2);
-                        isthere = Integer.valueOf(cursor.getString(3));
-                        emptyPos = Integer.valueOf(cursor.getString(4));
-                        catid = Integer.valueOf(cursor.getString(5));
-                        costs = Integer.valueOf(cursor.getString(6));
-                        dolar = Integer.valueOf(cursor.getString(7));
-                        pngUrling = Integer.valueOf(cursor.getString(9));
-                        gifUrling = Integer.valueOf(cursor.getString(10));
-                        pngLocal = Integer.valueOf(cursor.getString(11));
-                        if (dolar == Integer.valueOf(ak) && catid == 1) {
-                            File png = new File(appLocalPath2 + "/." + costs + ".png");
+                        isAdmin = Integer.valueOf(cursor.getString(3));
+                        isCreated = Integer.valueOf(cursor.getString(4));
+                        sourceType = Integer.valueOf(cursor.getString(5));
+                        pngId = Integer.valueOf(cursor.getString(6));
+                        productAid = Integer.valueOf(cursor.getString(7));
+                        productIsDark = Integer.valueOf(cursor.getString(9));
+                        productIsFlip = Integer.valueOf(cursor.getString(10));
+                        cspId = Integer.valueOf(cursor.getString(11));
+                        if (productAid == Integer.valueOf(ak) && sourceType == 1) {
+                            File png = new File(appLocalPath2 + "/." + pngId + ".png");
                             if (png.exists()) {
                                 png.delete();
                             }
                             db.deleteProduct(String.valueOf(nProdId));
-                            db.deleteApng(String.valueOf(costs));
-                        } else if (dolar == Integer.valueOf(ak) && catid == 2) {
-                            File png = new File(appLocalPath3 + "/." + costs + ".png");
+                            db.deleteApng(String.valueOf(pngId));
+                        } else if (productAid == Integer.valueOf(ak) && sourceType == 2) {
+                            File png = new File(appLocalPath3 + "/." + pngId + ".png");
                             if (png.exists()) {
                                 png.delete();
                             }
                             db.deleteProduct(String.valueOf(nProdId));
-                            db.deleteCpng(String.valueOf(costs));
-                        } else if (dolar == Integer.valueOf(ak) && catid == 3) {
-                            File png = new File(appLocalPath4 + "/." + pngLocal + ".png");
+                            db.deleteCpng(String.valueOf(pngId));
+                        } else if (productAid == Integer.valueOf(ak) && sourceType == 3) {
+                            File png = new File(appLocalPath4 + "/." + cspId + ".png");
                             if (png.exists()) {
                                 png.delete();
                             }
                             db.deleteProduct(String.valueOf(nProdId));
-                            db.deleteCspng(String.valueOf(costs));
+                            db.deleteCspng(String.valueOf(pngId));
                         }
                     }
                 }
@@ -623,14 +623,14 @@ public class DownloadAnims extends Activity {
             int nProdId;
             int prodid;
             String prodname;
-            int isthere;
-            int emptyPos;
-            int catid;
-            int costs;
-            int dolar;
-            int pngUrling;
-            int gifUrling;
-            int pngLocal;
+            int isAdmin;
+            int isCreated;
+            int sourceType;
+            int pngId;
+            int productAid;
+            int productIsDark;
+            int productIsFlip;
+            int cspId;
 
             Cursor cursor = db.getAllProducts();
             if (cursor.getCount() > 0) {
@@ -638,35 +638,35 @@ public class DownloadAnims extends Activity {
                     nProdId = Integer.valueOf(cursor.getString(0));
                     prodid = Integer.valueOf(cursor.getString(1));
                     prodname = cursor.getString(2);
-                    isthere = Integer.valueOf(cursor.getString(3));
-                    emptyPos = Integer.valueOf(cursor.getString(4));
-                    catid = Integer.valueOf(cursor.getString(5));
-                    costs = Integer.valueOf(cursor.getString(6));
-                    dolar = Integer.valueOf(cursor.getString(7));
-                    pngUrling = Integer.valueOf(cursor.getString(9));
-                    gifUrling = Integer.valueOf(cursor.getString(10));
-                    pngLocal = Integer.valueOf(cursor.getString(11));
-                    if (dolar == Integer.valueOf(animId) && catid == 1) {
-                        File png_3 = new File(appLocalPath2 + "/." + costs + ".png");
+                    isAdmin = Integer.valueOf(cursor.getString(3));
+                    isCreated = Integer.valueOf(cursor.getString(4));
+                    sourceType = Integer.valueOf(cursor.getString(5));
+                    pngId = Integer.valueOf(cursor.getString(6));
+                    productAid = Integer.valueOf(cursor.getString(7));
+                    productIsDark = Integer.valueOf(cursor.getString(9));
+                    productIsFlip = Integer.valueOf(cursor.getString(10));
+                    cspId = Integer.valueOf(cursor.getString(11));
+                    if (productAid == Integer.valueOf(animId) && sourceType == 1) {
+                        File png_3 = new File(appLocalPath2 + "/." + pngId + ".png");
                         if (png_3.exists()) {
                             png_3.delete();
                         }
                         db.deleteProduct(String.valueOf(nProdId));
-                        db.deleteApng(String.valueOf(costs));
-                    } else if (dolar == Integer.valueOf(animId) && catid == 2) {
-                        File png_3 = new File(appLocalPath3 + "/." + costs + ".png");
+                        db.deleteApng(String.valueOf(pngId));
+                    } else if (productAid == Integer.valueOf(animId) && sourceType == 2) {
+                        File png_3 = new File(appLocalPath3 + "/." + pngId + ".png");
                         if (png_3.exists()) {
                             png_3.delete();
                         }
                         db.deleteProduct(String.valueOf(nProdId));
-                        db.deleteCpng(String.valueOf(costs));
-                    } else if (dolar == Integer.valueOf(animId) && catid == 3) {
-                        File png_3 = new File(appLocalPath4 + "/." + pngLocal + ".png");
+                        db.deleteCpng(String.valueOf(pngId));
+                    } else if (productAid == Integer.valueOf(animId) && sourceType == 3) {
+                        File png_3 = new File(appLocalPath4 + "/." + cspId + ".png");
                         if (png_3.exists()) {
                             png_3.delete();
                         }
                         db.deleteProduct(String.valueOf(nProdId));
-                        db.deleteCspng(String.valueOf(costs));
+                        db.deleteCspng(String.valueOf(pngId));
                     }
                 }
             }

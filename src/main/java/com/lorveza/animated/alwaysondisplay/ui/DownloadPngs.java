@@ -127,12 +127,12 @@ public class DownloadPngs extends Activity {
                             while (DBCursor.moveToNext()) {
                                 int rowId = Integer
                                         .valueOf(DBCursor.getString(0));
-                                int activeRow = Integer
+                                int sourceType = Integer
                                         .valueOf(DBCursor.getString(5));
-                                int productActiveRow = Integer
+                                int pngId = Integer
                                         .valueOf(DBCursor.getString(6));
-                                if (activeRow == 1) {
-                                    if (productActiveRow == Integer
+                                if (sourceType == 1) {
+                                    if (pngId == Integer
                                             .valueOf(productId)) {
                                         database.deleteProduct(String
                                                 .valueOf(rowId));
@@ -271,12 +271,12 @@ public class DownloadPngs extends Activity {
                 while (DBCursor.moveToNext()) {
                     int rowId = Integer
                             .valueOf(DBCursor.getString(0));
-                    int activeRow = Integer
+                    int sourceType = Integer
                             .valueOf(DBCursor.getString(5));
-                    int productActiveRow = Integer
+                    int pngId = Integer
                             .valueOf(DBCursor.getString(6));
-                    if (activeRow == 1) {
-                        if (productActiveRow == Integer
+                    if (sourceType == 1) {
+                        if (pngId == Integer
                                 .valueOf(productId)) {
                             database.deleteProduct(String
                                     .valueOf(rowId));
