@@ -59,7 +59,7 @@ import javax.crypto.spec.SecretKeySpec;
 @SuppressWarnings("deprecation")
 public class DownloadAnims extends Activity {
     private String url;
-    private String names;
+    private String animName;
     private String aid;
     protected String mothershipUrl;
     protected String appLocalPath;
@@ -100,16 +100,14 @@ public class DownloadAnims extends Activity {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 
-        byte[] encrypted = cipher.doFinal(clear);
-        return encrypted;
+        return cipher.doFinal(clear);
     }
 
     private static byte[] decrypt(byte[] raw, byte[] encrypted) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     private byte[] encryptedKey;
@@ -157,10 +155,10 @@ public class DownloadAnims extends Activity {
         url = intent.getStringExtra("url");
         pngUrl = intent.getStringExtra("pngUrl");
         String addDate = intent.getStringExtra("addDate");
-        names = getIntent().getStringExtra("name");
+        animName = getIntent().getStringExtra("name");
 
 
-        String headerText = names + " " + getResources().getString(R.string.details);
+        String headerText = animName + " " + getResources().getString(R.string.details);
         header.setText(headerText);
 
         String stars = intent.getStringExtra("stars");
@@ -179,12 +177,12 @@ public class DownloadAnims extends Activity {
        }
 
         nameText = (TextView) findViewById(R.id.d_detail_name);
-        nameText.setText(names);
+        nameText.setText(animName);
         nameText.setTypeface(CrowFont);
 
         fileSizeText = (TextView) findViewById(R.id.d_detail_fileSize);
-        String downloadMore = fileSize + " mb" + " " + addDate;
-        fileSizeText.setText(downloadMore);
+        String sizeAndDate = fileSize + " mb" + " " + addDate;
+        fileSizeText.setText(sizeAndDate);
         fileSizeText.setTypeface(CrowFont);
 
         infoText = (TextView) findViewById(R.id.d_detail_info);
@@ -231,9 +229,9 @@ public class DownloadAnims extends Activity {
 
         animId = aid;
         db = new AnimationDatabaseHelper(this);
-        Cursor window = db.getAnimationByAid(String.valueOf(aid));
+        Cursor cursor = db.getAnimationByAid(String.valueOf(aid));
 
-        if (window.getCount() > 0) {
+        if (cursor.getCount() > 0) {
             downloadButton.setText(getResources().getString(R.string.applyanim));
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -270,22 +268,22 @@ public class DownloadAnims extends Activity {
             });
         }
 
-        window.close();
+        cursor.close();
         db.close();
 
         productImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isPlaying) {
-                    Cursor window = db.getAnimationByAid(String.valueOf(aid));
-                    if (window.getCount() > 0) {
+                    Cursor cursor = db.getAnimationByAid(String.valueOf(aid));
+                    if (cursor.getCount() > 0) {
                         playGif();
                     } else {
                         progressBar.setVisibility(View.VISIBLE);
                         productImage.setVisibility(View.GONE);
                         loadGifFromUrl();
                     }
-                    window.close();
+                    cursor.close();
                     db.close();
                     isPlaying = true;
                 }
@@ -307,7 +305,7 @@ public class DownloadAnims extends Activity {
     private void showDeleteDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(DownloadAnims.this);
         alertDialog.setTitle(getResources().getString(R.string.deleteTitleanim));
-        alertDialog.setMessage(names + " " + getResources().getString(R.string.deleteSummryAnim));
+        alertDialog.setMessage(animName + " " + getResources().getString(R.string.deleteSummryAnim));
         alertDialog.setCancelable(true);
         alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -322,9 +320,7 @@ public class DownloadAnims extends Activity {
                     appAnimFoldergif.delete();
                 }
 
-                String ak = animId;
-
-                db.deleteAnimation(ak);
+                db.deleteAnimation(animId);
                 db.close();
 
                 int nProdId;
@@ -354,21 +350,21 @@ public class DownloadAnims extends Activity {
                         productIsDark = Integer.valueOf(cursor.getString(9));
                         productIsFlip = Integer.valueOf(cursor.getString(10));
                         cspId = Integer.valueOf(cursor.getString(11));
-                        if (productAid == Integer.valueOf(ak) && sourceType == 1) {
+                        if (productAid == Integer.valueOf(animId) && sourceType == 1) {
                             File png = new File(appLocalPath2 + "/." + pngId + ".png");
                             if (png.exists()) {
                                 png.delete();
                             }
                             db.deleteProduct(String.valueOf(nProdId));
                             db.deleteApng(String.valueOf(pngId));
-                        } else if (productAid == Integer.valueOf(ak) && sourceType == 2) {
+                        } else if (productAid == Integer.valueOf(animId) && sourceType == 2) {
                             File png = new File(appLocalPath3 + "/." + pngId + ".png");
                             if (png.exists()) {
                                 png.delete();
                             }
                             db.deleteProduct(String.valueOf(nProdId));
                             db.deleteCpng(String.valueOf(pngId));
-                        } else if (productAid == Integer.valueOf(ak) && sourceType == 3) {
+                        } else if (productAid == Integer.valueOf(animId) && sourceType == 3) {
                             File png = new File(appLocalPath4 + "/." + cspId + ".png");
                             if (png.exists()) {
                                 png.delete();
@@ -519,7 +515,7 @@ public class DownloadAnims extends Activity {
         }
     }
 
-    private static int cMS = 500;
+    private static int crossFadeMillis = 500;
 
     public void showDecryptedPng() {
         clearImageView();
@@ -529,7 +525,7 @@ public class DownloadAnims extends Activity {
         Glide.with(this)
                 .load(bFromFilePng)
                 .apply(localOptions)
-                .transition(DrawableTransitionOptions.withCrossFade(cMS))
+                .transition(DrawableTransitionOptions.withCrossFade(crossFadeMillis))
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -556,7 +552,7 @@ public class DownloadAnims extends Activity {
         Glide.with(this)
                 .load(pngUrl)
                 .apply(remoteOptions)
-                .transition(DrawableTransitionOptions.withCrossFade(cMS))
+                .transition(DrawableTransitionOptions.withCrossFade(crossFadeMillis))
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -600,11 +596,11 @@ public class DownloadAnims extends Activity {
                 bFromFilePng = decrypt(encryptedKey, bytes);
 
                 BufferedInputStream gifbuffer = new BufferedInputStream(new FileInputStream(gif));
-                int read_2;
-                int readPos_2 = 0;
-                while ((read_2 = gifbuffer.read(buf, readPos_2, buf.length - readPos_2)) != -1) {
-                    readPos_2 += read_2;
-                    if (readPos_2 >= buf.length) break;
+                int gifRead;
+                int gifReadPos = 0;
+                while ((gifRead = gifbuffer.read(buf, gifReadPos, buf.length - gifReadPos)) != -1) {
+                    gifReadPos += gifRead;
+                    if (gifReadPos >= buf.length) break;
                 }
                 gifbuffer.close();
                 bFromFileGif = decrypt(encryptedKey, buf);
@@ -647,23 +643,23 @@ public class DownloadAnims extends Activity {
                     productIsFlip = Integer.valueOf(cursor.getString(10));
                     cspId = Integer.valueOf(cursor.getString(11));
                     if (productAid == Integer.valueOf(animId) && sourceType == 1) {
-                        File png_3 = new File(appLocalPath2 + "/." + pngId + ".png");
-                        if (png_3.exists()) {
-                            png_3.delete();
+                        File storedPng = new File(appLocalPath2 + "/." + pngId + ".png");
+                        if (storedPng.exists()) {
+                            storedPng.delete();
                         }
                         db.deleteProduct(String.valueOf(nProdId));
                         db.deleteApng(String.valueOf(pngId));
                     } else if (productAid == Integer.valueOf(animId) && sourceType == 2) {
-                        File png_3 = new File(appLocalPath3 + "/." + pngId + ".png");
-                        if (png_3.exists()) {
-                            png_3.delete();
+                        File storedPng = new File(appLocalPath3 + "/." + pngId + ".png");
+                        if (storedPng.exists()) {
+                            storedPng.delete();
                         }
                         db.deleteProduct(String.valueOf(nProdId));
                         db.deleteCpng(String.valueOf(pngId));
                     } else if (productAid == Integer.valueOf(animId) && sourceType == 3) {
-                        File png_3 = new File(appLocalPath4 + "/." + cspId + ".png");
-                        if (png_3.exists()) {
-                            png_3.delete();
+                        File storedPng = new File(appLocalPath4 + "/." + cspId + ".png");
+                        if (storedPng.exists()) {
+                            storedPng.delete();
                         }
                         db.deleteProduct(String.valueOf(nProdId));
                         db.deleteCspng(String.valueOf(pngId));
@@ -697,9 +693,8 @@ public class DownloadAnims extends Activity {
 
         @Override
         protected String doInBackground(String... arg) {
-            String pUrl = arg[0];
             try {
-                URL url = new URL(pUrl);
+                URL url = new URL(arg[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 int lengthOfFile = connection.getContentLength();
@@ -750,7 +745,7 @@ public class DownloadAnims extends Activity {
                             .apply(remoteOptions)
                             .into(productImage);
                     AppSettings.reloadFlag = 1;
-                    db.insertAnimation(Integer.valueOf(animId), 0, 0, names);
+                    db.insertAnimation(Integer.valueOf(animId), 0, 0, animName);
                     db.close();
 
                     loadLocalAnim();
@@ -818,8 +813,7 @@ public class DownloadAnims extends Activity {
         @Override
         protected String doInBackground(String... arg) {
             try {
-                String pUrl = arg[0];
-                URL url = new URL(pUrl);
+                URL url = new URL(arg[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 int lengthOfFile = connection.getContentLength();
@@ -829,19 +823,19 @@ public class DownloadAnims extends Activity {
                 }
                 File gif = new File(folder, "." + animId + ".gif");
                 InputStream bbGif = new BufferedInputStream(url.openStream(), 8192);
-                byte[] data_3 = new byte[1024];
-                int total_2 = 0;
-                int count_2;
+                byte[] data = new byte[1024];
+                int total = 0;
+                int count;
                 ByteArrayOutputStream buffergif = new ByteArrayOutputStream();
-                while ((count_2 = bbGif.read(data_3)) != -1) {
-                    total_2 += count_2;
-                    buffergif.write(data_3, 0, count_2);
-                    if (lengthOfFile > 0) publishProgress((int) ((total_2 * 100) / lengthOfFile));
+                while ((count = bbGif.read(data)) != -1) {
+                    total += count;
+                    buffergif.write(data, 0, count);
+                    if (lengthOfFile > 0) publishProgress((int) ((total * 100) / lengthOfFile));
                 }
                 if (lengthOfFile <= 0) publishProgress(100);
                 bbGif.close();
-                byte[] bytes_2 = buffergif.toByteArray();
-                byte[] gifData = encrypt(encryptedKey, bytes_2);
+                byte[] bytes = buffergif.toByteArray();
+                byte[] gifData = encrypt(encryptedKey, bytes);
 
 
                 try (FileOutputStream gifOfile = new FileOutputStream(gif)) {
@@ -912,15 +906,15 @@ public class DownloadAnims extends Activity {
             Glide.with(this).resumeRequests();
         }
 
-        Cursor window = db.getAnimationByAid(String.valueOf(aid));
-        if (window.getCount() > 0) {
+        Cursor cursor = db.getAnimationByAid(String.valueOf(aid));
+        if (cursor.getCount() > 0) {
             encryptedKey = appGuard.key;
             loadLocalAnim();
             showDecryptedPng();
         } else {
             showPngFromUrl();
         }
-        window.close();
+        cursor.close();
         db.close();
     }
 
