@@ -41,6 +41,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -2001,8 +2002,7 @@ public class CreateTheme extends Activity {
     public String fetchCustomerName() {
         apiRejected = false;
         try {
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 disableSslCheck();
             }
             httpsConnection = (HttpsURLConnection) new URL(infoUrl).openConnection();
@@ -2054,7 +2054,7 @@ public class CreateTheme extends Activity {
         themeQueue = Volley.newRequestQueue(this);
         String themeUrl = stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + String.valueOf(pngRate) +
                 stringTable.decryptOrFail("") + String.valueOf(pngCategory);
-        themeRequest = new JsonArrayRequest(0, themeUrl, null,
+        themeRequest = new JsonArrayRequest(Request.Method.GET, themeUrl, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -2106,7 +2106,7 @@ public class CreateTheme extends Activity {
         String animUrl = stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + String.valueOf(animRate) +
                 stringTable.decryptOrFail("") + String.valueOf(animCategory);
         animQueue = Volley.newRequestQueue(this);
-        animRequest = new JsonArrayRequest(0, animUrl, null,
+        animRequest = new JsonArrayRequest(Request.Method.GET, animUrl, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -2247,7 +2247,7 @@ public class CreateTheme extends Activity {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     handleInfoResponse();
                 } else {
-                    if (responseCode == 400) {
+                    if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                         resetProgress();
                         refreshPreview();
                         refreshState();

@@ -344,7 +344,7 @@ public class DownloadPngs extends Activity {
         downloadState = 0;
         loading = false;
         delayHandler = new Handler();
-        prefs = getSharedPreferences("com.lorveza.animated.alwaysondisplay", 0);
+        prefs = getSharedPreferences("com.lorveza.animated.alwaysondisplay", MODE_PRIVATE);
         Intent intent = this.getIntent();
         url = intent.getStringExtra("url");
         pngUrl = intent.getStringExtra("pngUrl");

@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -149,7 +150,7 @@ public class GetAnimations extends Activity {
         pageOffset = 0;
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // method 0 is GET
-        firstRequest = new JsonArrayRequest(0,
+        firstRequest = new JsonArrayRequest(Request.Method.GET,
                 sourceUrl, null, new Response.Listener<JSONArray>() {
 
             @Override
@@ -284,7 +285,7 @@ public class GetAnimations extends Activity {
     public String fetchResponse() {
         serverFailed = false;
         try {
-            if (android.os.Build.VERSION.SDK_INT <= 21) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 setupSsl();
             }
             URL url = new URL(apiUrl);
@@ -356,7 +357,7 @@ public class GetAnimations extends Activity {
         pageUrl = currentUrl + strings.decryptOrFail("") + pageParam;
         if (loadMoreQueue == null) loadMoreQueue = Volley.newRequestQueue(this);
         // method 0 is GET
-        loadMoreRequest = new JsonArrayRequest(0,
+        loadMoreRequest = new JsonArrayRequest(Request.Method.GET,
                 pageUrl, null, new Response.Listener<JSONArray>() {
 
             @Override
@@ -841,7 +842,7 @@ public class GetAnimations extends Activity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (responseCode == 400) {
+                        if (responseCode == HttpsURLConnection.HTTP_BAD_REQUEST) {
                             hideProgress();
                             adapter.clearItems();
                             adapter.notifyDataSetChanged();

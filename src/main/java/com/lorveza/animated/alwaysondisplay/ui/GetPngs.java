@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -174,11 +175,11 @@ public class GetPngs extends Activity {
             loadRequest.cancel();
         }
         if (loadQueue != null) {
-            loadQueue.cancelAll(Boolean.valueOf(true));
+            loadQueue.cancelAll(true);
         }
         offset = 0;
         if (loadQueue == null) loadQueue = Volley.newRequestQueue(this);
-        loadRequest = new JsonArrayRequest(0, url,
+        loadRequest = new JsonArrayRequest(Request.Method.GET, url,
                 null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -301,7 +302,7 @@ public class GetPngs extends Activity {
     public String requestJson() {
         loadFailed = false;
         try {
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 // Set up the default socket factory
                 trustAllCertificates();
             }
@@ -323,7 +324,7 @@ public class GetPngs extends Activity {
             os.close();
             // Response Code
             responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
                 // Read response
                 StringBuilder result = new StringBuilder();
                 BufferedReader streamReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
@@ -354,7 +355,7 @@ public class GetPngs extends Activity {
         pageParam = String.valueOf(offset);
         pageUrl = currentUrl + decoder.decryptOrFail("") + pageParam;
         if (loadMoreQueue == null) loadMoreQueue = Volley.newRequestQueue(this);
-        loadMoreRequest = new JsonArrayRequest(0, pageUrl,
+        loadMoreRequest = new JsonArrayRequest(Request.Method.GET, pageUrl,
                 null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -428,7 +429,7 @@ public class GetPngs extends Activity {
 
     public void showLoadMoreSnackbar() {
         // -2: shown until dismissed
-        Snackbar mySnackbar = Snackbar.make(coordinatorLayout, getResources().getString(R.string.loadmore_snack_txt), -2)
+        Snackbar mySnackbar = Snackbar.make(coordinatorLayout, getResources().getString(R.string.loadmore_snack_txt), Snackbar.LENGTH_INDEFINITE)
                 .setActionTextColor(getResources().getColor(R.color.snack_btn)).setAction(getResources().getString(R.string.loadmore_snack_btn), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -754,11 +755,11 @@ public class GetPngs extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (loadQueue != null) {
-            loadQueue.cancelAll(Boolean.valueOf(true));
+            loadQueue.cancelAll(true);
             loadQueue.stop();
         }
         if (loadMoreQueue != null) {
-            loadMoreQueue.cancelAll(Boolean.valueOf(true));
+            loadMoreQueue.cancelAll(true);
             loadMoreQueue.stop();
         }
         if (loadRequest != null) {
@@ -847,7 +848,7 @@ public class GetPngs extends Activity {
                     @Override
                     public void run() {
                         // Check responseCode: 400 means update required, anything else but 200 is a server error
-                        if (responseCode == 400) {
+                        if (responseCode == HttpsURLConnection.HTTP_BAD_REQUEST) {
                             hideLoading();
                             adapter.clearItems();
                             adapter.notifyDataSetChanged();
@@ -862,7 +863,7 @@ public class GetPngs extends Activity {
                                     startActivity(launchIntent);
                                 }
                             });
-                        } else if (responseCode != 200) {
+                        } else if (responseCode != HttpsURLConnection.HTTP_OK) {
                             hideLoading();
                             adapter.clearItems();
                             adapter.notifyDataSetChanged();
