@@ -1605,9 +1605,8 @@ public class CreateTheme extends Activity {
                 }
 
                 File gif = new File(tempDir + "/.tempGif.gif");
-                long size = gif.length();
-                int fileSize = (int) size;
-                int megaBytes = (int) (fileSize / 1024) / 1024;
+                int fileSize = (int) gif.length();
+                int megaBytes = (fileSize / 1024) / 1024;
                 if (megaBytes < 11) {
                     long duration;
                     int millis;
@@ -1813,8 +1812,7 @@ public class CreateTheme extends Activity {
             playGifFlag = false;
             gifDuration = 0;
             if (gifEnabled == 1) {
-                int loops = 1;
-                gifDrawable.setLoopCount(loops);
+                gifDrawable.setLoopCount(1);
                 gifDuration = gifDrawable.getDuration();
                 pngPreview.setImageDrawable(null);
                 gifDrawable.reset();
@@ -1833,8 +1831,7 @@ public class CreateTheme extends Activity {
                     }
                 }, gifDuration);
             } else {
-                int loops = 1;
-                gifDrawable.setLoopCount(loops);
+                gifDrawable.setLoopCount(1);
                 gifDuration = gifDrawable.getDuration();
                 gifPreview.setImageDrawable(null);
                 gifDrawable.reset();
@@ -2299,7 +2296,7 @@ public class CreateTheme extends Activity {
                 while ((count = input.read(data)) != -1) {
                     downloaded += count;
                     buffer.write(data, 0, count);
-                    int progress = downloadSize > 0 ? (int) ((downloaded * 100) / downloadSize) : 0;
+                    int progress = downloadSize > 0 ? (downloaded * 100) / downloadSize : 0;
                     publishProgress(progress);
                 }
                 if (downloadSize <= 0) publishProgress(100);
@@ -2390,7 +2387,7 @@ public class CreateTheme extends Activity {
                 while ((count = input.read(data)) != -1) {
                     downloaded += count;
                     buffer.write(data, 0, count);
-                    int progress = downloadSize > 0 ? (int) ((downloaded * 100) / downloadSize) : 0;
+                    int progress = downloadSize > 0 ? (downloaded * 100) / downloadSize : 0;
                     publishProgress(progress);
                 }
                 if (downloadSize <= 0) publishProgress(100);
@@ -2477,7 +2474,7 @@ public class CreateTheme extends Activity {
                 while ((count = input.read(data)) != -1) {
                     downloaded += count;
                     buffer.write(data, 0, count);
-                    int progress = downloadSize > 0 ? (int) ((downloaded * 100) / downloadSize) : 0;
+                    int progress = downloadSize > 0 ? (downloaded * 100) / downloadSize : 0;
                     publishProgress(progress);
                 }
                 if (downloadSize <= 0) publishProgress(100);

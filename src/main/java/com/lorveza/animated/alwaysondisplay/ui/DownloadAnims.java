@@ -711,7 +711,7 @@ public class DownloadAnims extends Activity {
                 while ((count = bPng.read(data)) != -1) {
                     total += count;
                     buffer.write(data, 0, count);
-                    if (lengthOfFile > 0) publishProgress((int) ((total * 100) / lengthOfFile));
+                    if (lengthOfFile > 0) publishProgress((total * 100) / lengthOfFile);
                 }
                 if (lengthOfFile <= 0) publishProgress(100);
                 bPng.close();
@@ -830,7 +830,7 @@ public class DownloadAnims extends Activity {
                 while ((count = bbGif.read(data)) != -1) {
                     total += count;
                     buffergif.write(data, 0, count);
-                    if (lengthOfFile > 0) publishProgress((int) ((total * 100) / lengthOfFile));
+                    if (lengthOfFile > 0) publishProgress((total * 100) / lengthOfFile);
                 }
                 if (lengthOfFile <= 0) publishProgress(100);
                 bbGif.close();
