@@ -386,7 +386,7 @@ public class CreateTheme extends Activity {
         final String optionSeven = rateOptions[4];
         rateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View v, int position, long ID) {
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 TextView spinnerText = (TextView) parent.getChildAt(0);
                 if (spinnerText != null) {
                     spinnerText.setTextColor(Color.parseColor("#C02942"));
@@ -408,14 +408,14 @@ public class CreateTheme extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
 
         pngRateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View v, int position, long ID) {
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 TextView spinnerText = (TextView) parent.getChildAt(0);
                 if (spinnerText != null) {
                     spinnerText.setTextColor(Color.parseColor("#C02942"));
@@ -437,7 +437,7 @@ public class CreateTheme extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
@@ -457,7 +457,7 @@ public class CreateTheme extends Activity {
         final String Thriller = categoryOptions[11];
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View v, int position, long ID) {
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 TextView spinnerText = (TextView) parent.getChildAt(0);
                 if (spinnerText != null) {
                     spinnerText.setTextColor(Color.parseColor("#C02942"));
@@ -493,7 +493,7 @@ public class CreateTheme extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
@@ -512,7 +512,7 @@ public class CreateTheme extends Activity {
         final String pngTypo = pngCategoryOptions[10];
         pngCategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View v, int position, long ID) {
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 TextView spinnerText = (TextView) parent.getChildAt(0);
                 if (spinnerText != null) {
                     spinnerText.setTextColor(Color.parseColor("#C02942"));
@@ -546,7 +546,7 @@ public class CreateTheme extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
@@ -1926,8 +1926,8 @@ public class CreateTheme extends Activity {
                     }
                     pngStream.close();
                     pngBytes = decryptAes(aesKey, pngData);
-                } catch (Exception E) {
-                    Log.d("com.example", E.toString());
+                } catch (Exception e) {
+                    Log.d("com.example", e.toString());
                 }
                 if (pngFile.exists()) {
                     if (gifEnabled == 1) {
@@ -2271,10 +2271,10 @@ public class CreateTheme extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... theme) {
+        protected String doInBackground(String... urls) {
             try {
-                URL urL = new URL(theme[0]);
-                URLConnection connection = urL.openConnection();
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
                 connection.connect();
                 // download the file
                 int downloadSize = connection.getContentLength();
@@ -2285,7 +2285,7 @@ public class CreateTheme extends Activity {
                 }
 
                 File source = new File(sourceLocation, "." + themeId + ".png");
-                InputStream input = new BufferedInputStream(urL.openStream(), 8192);
+                InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
                 byte data[] = new byte[1024];
                 int downloaded = 0;
@@ -2362,10 +2362,10 @@ public class CreateTheme extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... theme) {
+        protected String doInBackground(String... urls) {
             try {
-                URL urL = new URL(theme[0]);
-                URLConnection connection = urL.openConnection();
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
                 connection.connect();
                 // download the file
                 int downloadSize = connection.getContentLength();
@@ -2376,7 +2376,7 @@ public class CreateTheme extends Activity {
                 }
 
                 File source = new File(sourceLocation, "." + animId + ".gif");
-                InputStream input = new BufferedInputStream(urL.openStream(), 8192);
+                InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
                 byte data[] = new byte[1024];
                 int downloaded = 0;
@@ -2419,8 +2419,8 @@ public class CreateTheme extends Activity {
         protected void onPostExecute(String downloadedPath) {
             if (themeGifError == null) {
                 File sourceLocation = new File(themeDir);
-                File pngFile = new File(sourceLocation, "." + animId + ".gif");
-                if (pngFile.exists()) {
+                File gifFile = new File(sourceLocation, "." + animId + ".gif");
+                if (gifFile.exists()) {
 
                     if (themeExists) {
                         progressBase = 67;
@@ -2449,10 +2449,10 @@ public class CreateTheme extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... theme) {
+        protected String doInBackground(String... urls) {
             try {
-                URL urL = new URL(theme[0]);
-                URLConnection connection = urL.openConnection();
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
                 connection.connect();
                 // download the file
                 int downloadSize = connection.getContentLength();
@@ -2463,7 +2463,7 @@ public class CreateTheme extends Activity {
                 }
 
                 File source = new File(sourceLocation, "." + animId + ".png");
-                InputStream input = new BufferedInputStream(urL.openStream(), 8192);
+                InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
                 byte data[] = new byte[1024];
                 int downloaded = 0;

@@ -114,7 +114,7 @@ public class DownloadPngs extends Activity {
         dialog.setCancelable(true);
         dialog.setPositiveButton(android.R.string.ok, new
                 DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface di, int arg1) {
+                    public void onClick(DialogInterface di, int which) {
                         File file = new File(folderPath + "/."
                                 + productId + ".png");
 
@@ -160,7 +160,7 @@ public class DownloadPngs extends Activity {
                 });
         dialog.setNegativeButton(android.R.string.cancel, new
                 DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface di, int arg1) {
+                    public void onClick(DialogInterface di, int which) {
                         di.cancel();
                     }
                 });
@@ -518,12 +518,11 @@ public class DownloadPngs extends Activity {
             lastError = null;
         }
 
-        protected String downloadPng(String... arg0) {
+        protected String downloadPng(String... urls) {
 
             int count;
             try {
-                String downloadURL = arg0[0];
-                URL url = new URL(downloadURL);
+                URL url = new URL(urls[0]);
                 URLConnection connexion = url.openConnection();
 
                 connexion.connect();

@@ -156,7 +156,7 @@ public class GetPngs extends Activity {
 
     // Install a socket factory that uses the platform's default certificate validation
     @SuppressLint("TrulyRandom")
-    public void trustAllCertificates() {
+    public void setupSsl() {
         try {
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, null, new java.security.SecureRandom());
@@ -259,13 +259,13 @@ public class GetPngs extends Activity {
                     if (hideKeyboard != null) {
                         hideKeyboard.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     }
-                    String png = v.getText().toString();
+                    String query = v.getText().toString();
                     try {
-                        searchLimit = Integer.parseInt(png);
+                        searchLimit = Integer.parseInt(query);
                     } catch (NumberFormatException e) {
                         searchLimit = 66;
                     }
-                    fullSearchUrl = urlBase + Uri.encode(png) + urlQuery + Uri.encode(png) + urlParam + searchLimit + urlSuffix + (searchLimit + 1) + urlEnd;
+                    fullSearchUrl = urlBase + Uri.encode(query) + urlQuery + Uri.encode(query) + urlParam + searchLimit + urlSuffix + (searchLimit + 1) + urlEnd;
                     fullSearchUrl = fullSearchUrl.replace(" ", "%20");
                     currentUrl = fullSearchUrl;
                     uiHandler.post(new Runnable() {
@@ -304,7 +304,7 @@ public class GetPngs extends Activity {
         try {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 // Set up the default socket factory
-                trustAllCertificates();
+                setupSsl();
             }
             java.net.URL url = new java.net.URL(baseUrl);
             connection = (HttpsURLConnection) url.openConnection();
@@ -518,8 +518,7 @@ public class GetPngs extends Activity {
                 @Override
                 public View getView(final int position, final View convertView,
                                     final ViewGroup parent) {
-                    View v = super.getView(position, convertView, parent);
-                    return v;
+                    return super.getView(position, convertView, parent);
                 }
             };
 
