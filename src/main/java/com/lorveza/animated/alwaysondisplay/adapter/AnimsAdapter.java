@@ -41,7 +41,7 @@ public class AnimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public  int selectedPosition;
     private String gifUrl;
     private String addDate;
-    public  String countText;
+    public  String dateText;
     private String title;
     public String rating;
     private String stars;
@@ -50,8 +50,8 @@ public class AnimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private String info;
     private String productId;
     private String isDark;
-    public AppGuard htmlHelper;
-    public  String urlPrefix ="";
+    public AppGuard decoder;
+    public  String urlSuffix ="";
     public ProgressBar footerBar;
     public RequestOptions imageOptions;
     public Handler handler;
@@ -251,8 +251,8 @@ public class AnimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.itemView.setSelected(selectedPosition == position);
 
 
-             htmlHelper = new AppGuard();
-             urlPrefix =  htmlHelper.decryptOrFail("")  + htmlHelper.decryptOrFail("");
+             decoder = new AppGuard();
+             urlSuffix =  decoder.decryptOrFail("")  + decoder.decryptOrFail("");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
@@ -260,12 +260,12 @@ public class AnimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 animHolder.starsTextView.setText(Html.fromHtml(animation.getRating(), Html.FROM_HTML_MODE_LEGACY));
                 animHolder.infoView.setText(Html.fromHtml(animation.getInfo(), Html.FROM_HTML_MODE_LEGACY));
                 animHolder.fileSizeView.setText(Html.fromHtml(animation.getFileSize(), Html.FROM_HTML_MODE_LEGACY));
-                animHolder.pngUrlView.setText(Html.fromHtml(animation.getPngUrl() + urlPrefix, Html.FROM_HTML_MODE_LEGACY));
+                animHolder.pngUrlView.setText(Html.fromHtml(animation.getPngUrl() + urlSuffix, Html.FROM_HTML_MODE_LEGACY));
                 animHolder.isDarkView.setText(Html.fromHtml(animation.getIsDark(), Html.FROM_HTML_MODE_LEGACY));
                 animHolder.titleView.setText(Html.fromHtml(animation.getTitle(), Html.FROM_HTML_MODE_LEGACY));
-                animHolder.gifUrlView.setText(Html.fromHtml(animation.getGifUrl()   + urlPrefix, Html.FROM_HTML_MODE_LEGACY));
+                animHolder.gifUrlView.setText(Html.fromHtml(animation.getGifUrl()   + urlSuffix, Html.FROM_HTML_MODE_LEGACY));
 
-                countText = String.valueOf(Html.fromHtml(animation.getAddDate(), Html.FROM_HTML_MODE_LEGACY));
+                dateText = String.valueOf(Html.fromHtml(animation.getAddDate(), Html.FROM_HTML_MODE_LEGACY));
                 rating = String.valueOf(Html.fromHtml(animation.getRating(), Html.FROM_HTML_MODE_LEGACY));
                 isDark = String.valueOf(Html.fromHtml(animation.getIsDark(), Html.FROM_HTML_MODE_LEGACY));
 
@@ -276,21 +276,21 @@ public class AnimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 animHolder.starsTextView.setText(Html.fromHtml(animation.getRating()));
                 animHolder.infoView.setText(Html.fromHtml(animation.getInfo()));
                 animHolder.fileSizeView.setText(Html.fromHtml(animation.getFileSize()));
-                animHolder.pngUrlView.setText(Html.fromHtml(animation.getPngUrl() + urlPrefix));
+                animHolder.pngUrlView.setText(Html.fromHtml(animation.getPngUrl() + urlSuffix));
                 animHolder.isDarkView.setText(Html.fromHtml(animation.getIsDark()));
                 animHolder.titleView.setText(Html.fromHtml(animation.getTitle()));
-                animHolder.gifUrlView.setText(Html.fromHtml(animation.getGifUrl()   + urlPrefix));
+                animHolder.gifUrlView.setText(Html.fromHtml(animation.getGifUrl()   + urlSuffix));
 
-                countText = String.valueOf(Html.fromHtml(animation.getAddDate()));
+                dateText = String.valueOf(Html.fromHtml(animation.getAddDate()));
                 rating = String.valueOf(Html.fromHtml(animation.getRating()));
                 isDark = String.valueOf(Html.fromHtml(animation.getIsDark()));
             }
 
 
-            Uri im = Uri.parse(animation.getPngUrl() + urlPrefix);
+            Uri uri = Uri.parse(animation.getPngUrl() + urlSuffix);
             animHolder.loadingBar.setVisibility(View.VISIBLE);
 
-            Glide.with(context).load(im).
+            Glide.with(context).load(uri).
                     apply(imageOptions).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -306,8 +306,8 @@ public class AnimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             })
                     .into(animHolder.thumbnail);
 
-            countText = countText.substring(0, countText.length() - 9);
-            animHolder.addDateView.setText(countText);
+            dateText = dateText.substring(0, dateText.length() - 9);
+            animHolder.addDateView.setText(dateText);
 
 
             double r = Double.valueOf(rating);
