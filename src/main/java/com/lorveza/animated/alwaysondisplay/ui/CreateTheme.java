@@ -41,6 +41,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -385,7 +386,7 @@ public class CreateTheme extends Activity {
         final String optionSeven = rateOptions[4];
         rateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View v, int position, long ID) {
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 TextView spinnerText = (TextView) parent.getChildAt(0);
                 if (spinnerText != null) {
                     spinnerText.setTextColor(Color.parseColor("#C02942"));
@@ -407,14 +408,14 @@ public class CreateTheme extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
 
         pngRateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View v, int position, long ID) {
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 TextView spinnerText = (TextView) parent.getChildAt(0);
                 if (spinnerText != null) {
                     spinnerText.setTextColor(Color.parseColor("#C02942"));
@@ -436,7 +437,7 @@ public class CreateTheme extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
@@ -456,7 +457,7 @@ public class CreateTheme extends Activity {
         final String Thriller = categoryOptions[11];
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View v, int position, long ID) {
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 TextView spinnerText = (TextView) parent.getChildAt(0);
                 if (spinnerText != null) {
                     spinnerText.setTextColor(Color.parseColor("#C02942"));
@@ -492,7 +493,7 @@ public class CreateTheme extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
@@ -511,7 +512,7 @@ public class CreateTheme extends Activity {
         final String pngTypo = pngCategoryOptions[10];
         pngCategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View v, int position, long ID) {
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 TextView spinnerText = (TextView) parent.getChildAt(0);
                 if (spinnerText != null) {
                     spinnerText.setTextColor(Color.parseColor("#C02942"));
@@ -545,7 +546,7 @@ public class CreateTheme extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
@@ -1604,9 +1605,8 @@ public class CreateTheme extends Activity {
                 }
 
                 File gif = new File(tempDir + "/.tempGif.gif");
-                long size = gif.length();
-                int fileSize = (int) size;
-                int megaBytes = (int) (fileSize / 1024) / 1024;
+                int fileSize = (int) gif.length();
+                int megaBytes = (fileSize / 1024) / 1024;
                 if (megaBytes < 11) {
                     long duration;
                     int millis;
@@ -1812,8 +1812,7 @@ public class CreateTheme extends Activity {
             playGifFlag = false;
             gifDuration = 0;
             if (gifEnabled == 1) {
-                int loops = 1;
-                gifDrawable.setLoopCount(loops);
+                gifDrawable.setLoopCount(1);
                 gifDuration = gifDrawable.getDuration();
                 pngPreview.setImageDrawable(null);
                 gifDrawable.reset();
@@ -1832,8 +1831,7 @@ public class CreateTheme extends Activity {
                     }
                 }, gifDuration);
             } else {
-                int loops = 1;
-                gifDrawable.setLoopCount(loops);
+                gifDrawable.setLoopCount(1);
                 gifDuration = gifDrawable.getDuration();
                 gifPreview.setImageDrawable(null);
                 gifDrawable.reset();
@@ -1928,8 +1926,8 @@ public class CreateTheme extends Activity {
                     }
                     pngStream.close();
                     pngBytes = decryptAes(aesKey, pngData);
-                } catch (Exception E) {
-                    Log.d("com.example", E.toString());
+                } catch (Exception e) {
+                    Log.d("com.example", e.toString());
                 }
                 if (pngFile.exists()) {
                     if (gifEnabled == 1) {
@@ -2001,8 +1999,7 @@ public class CreateTheme extends Activity {
     public String fetchCustomerName() {
         apiRejected = false;
         try {
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 disableSslCheck();
             }
             httpsConnection = (HttpsURLConnection) new URL(infoUrl).openConnection();
@@ -2054,7 +2051,7 @@ public class CreateTheme extends Activity {
         themeQueue = Volley.newRequestQueue(this);
         String themeUrl = stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + String.valueOf(pngRate) +
                 stringTable.decryptOrFail("") + String.valueOf(pngCategory);
-        themeRequest = new JsonArrayRequest(0, themeUrl, null,
+        themeRequest = new JsonArrayRequest(Request.Method.GET, themeUrl, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -2106,7 +2103,7 @@ public class CreateTheme extends Activity {
         String animUrl = stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + stringTable.decryptOrFail("") + String.valueOf(animRate) +
                 stringTable.decryptOrFail("") + String.valueOf(animCategory);
         animQueue = Volley.newRequestQueue(this);
-        animRequest = new JsonArrayRequest(0, animUrl, null,
+        animRequest = new JsonArrayRequest(Request.Method.GET, animUrl, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -2247,7 +2244,7 @@ public class CreateTheme extends Activity {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     handleInfoResponse();
                 } else {
-                    if (responseCode == 400) {
+                    if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                         resetProgress();
                         refreshPreview();
                         refreshState();
@@ -2274,10 +2271,10 @@ public class CreateTheme extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... theme) {
+        protected String doInBackground(String... urls) {
             try {
-                URL urL = new URL(theme[0]);
-                URLConnection connection = urL.openConnection();
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
                 connection.connect();
                 // download the file
                 int downloadSize = connection.getContentLength();
@@ -2288,7 +2285,7 @@ public class CreateTheme extends Activity {
                 }
 
                 File source = new File(sourceLocation, "." + themeId + ".png");
-                InputStream input = new BufferedInputStream(urL.openStream(), 8192);
+                InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
                 byte data[] = new byte[1024];
                 int downloaded = 0;
@@ -2299,7 +2296,7 @@ public class CreateTheme extends Activity {
                 while ((count = input.read(data)) != -1) {
                     downloaded += count;
                     buffer.write(data, 0, count);
-                    int progress = downloadSize > 0 ? (int) ((downloaded * 100) / downloadSize) : 0;
+                    int progress = downloadSize > 0 ? (downloaded * 100) / downloadSize : 0;
                     publishProgress(progress);
                 }
                 if (downloadSize <= 0) publishProgress(100);
@@ -2365,10 +2362,10 @@ public class CreateTheme extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... theme) {
+        protected String doInBackground(String... urls) {
             try {
-                URL urL = new URL(theme[0]);
-                URLConnection connection = urL.openConnection();
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
                 connection.connect();
                 // download the file
                 int downloadSize = connection.getContentLength();
@@ -2379,7 +2376,7 @@ public class CreateTheme extends Activity {
                 }
 
                 File source = new File(sourceLocation, "." + animId + ".gif");
-                InputStream input = new BufferedInputStream(urL.openStream(), 8192);
+                InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
                 byte data[] = new byte[1024];
                 int downloaded = 0;
@@ -2390,7 +2387,7 @@ public class CreateTheme extends Activity {
                 while ((count = input.read(data)) != -1) {
                     downloaded += count;
                     buffer.write(data, 0, count);
-                    int progress = downloadSize > 0 ? (int) ((downloaded * 100) / downloadSize) : 0;
+                    int progress = downloadSize > 0 ? (downloaded * 100) / downloadSize : 0;
                     publishProgress(progress);
                 }
                 if (downloadSize <= 0) publishProgress(100);
@@ -2422,8 +2419,8 @@ public class CreateTheme extends Activity {
         protected void onPostExecute(String downloadedPath) {
             if (themeGifError == null) {
                 File sourceLocation = new File(themeDir);
-                File pngFile = new File(sourceLocation, "." + animId + ".gif");
-                if (pngFile.exists()) {
+                File gifFile = new File(sourceLocation, "." + animId + ".gif");
+                if (gifFile.exists()) {
 
                     if (themeExists) {
                         progressBase = 67;
@@ -2452,10 +2449,10 @@ public class CreateTheme extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... theme) {
+        protected String doInBackground(String... urls) {
             try {
-                URL urL = new URL(theme[0]);
-                URLConnection connection = urL.openConnection();
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
                 connection.connect();
                 // download the file
                 int downloadSize = connection.getContentLength();
@@ -2466,7 +2463,7 @@ public class CreateTheme extends Activity {
                 }
 
                 File source = new File(sourceLocation, "." + animId + ".png");
-                InputStream input = new BufferedInputStream(urL.openStream(), 8192);
+                InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
                 byte data[] = new byte[1024];
                 int downloaded = 0;
@@ -2477,7 +2474,7 @@ public class CreateTheme extends Activity {
                 while ((count = input.read(data)) != -1) {
                     downloaded += count;
                     buffer.write(data, 0, count);
-                    int progress = downloadSize > 0 ? (int) ((downloaded * 100) / downloadSize) : 0;
+                    int progress = downloadSize > 0 ? (downloaded * 100) / downloadSize : 0;
                     publishProgress(progress);
                 }
                 if (downloadSize <= 0) publishProgress(100);

@@ -59,7 +59,7 @@ import javax.crypto.spec.SecretKeySpec;
 @SuppressWarnings("deprecation")
 public class DownloadAnims extends Activity {
     private String url;
-    private String names;
+    private String animName;
     private String aid;
     protected String mothershipUrl;
     protected String appLocalPath;
@@ -79,7 +79,7 @@ public class DownloadAnims extends Activity {
     public TextView nameText;
     public TextView fileSizeText;
     public TextView infoText;
-    private ImageView ASDFGH6312;
+    private ImageView productImage;
     public TextView isDarkTitle;
     public int gifDuration;
     public AnimationDatabaseHelper db;
@@ -100,16 +100,14 @@ public class DownloadAnims extends Activity {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 
-        byte[] encrypted = cipher.doFinal(clear);
-        return encrypted;
+        return cipher.doFinal(clear);
     }
 
     private static byte[] decrypt(byte[] raw, byte[] encrypted) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     private byte[] encryptedKey;
@@ -157,10 +155,10 @@ public class DownloadAnims extends Activity {
         url = intent.getStringExtra("url");
         pngUrl = intent.getStringExtra("pngUrl");
         String addDate = intent.getStringExtra("addDate");
-        names = getIntent().getStringExtra("name");
+        animName = getIntent().getStringExtra("name");
 
 
-        String headerText = names + " " + getResources().getString(R.string.details);
+        String headerText = animName + " " + getResources().getString(R.string.details);
         header.setText(headerText);
 
         String stars = intent.getStringExtra("stars");
@@ -179,12 +177,12 @@ public class DownloadAnims extends Activity {
        }
 
         nameText = (TextView) findViewById(R.id.d_detail_name);
-        nameText.setText(names);
+        nameText.setText(animName);
         nameText.setTypeface(CrowFont);
 
         fileSizeText = (TextView) findViewById(R.id.d_detail_fileSize);
-        String downloadMore = fileSize + " mb" + " " + addDate;
-        fileSizeText.setText(downloadMore);
+        String sizeAndDate = fileSize + " mb" + " " + addDate;
+        fileSizeText.setText(sizeAndDate);
         fileSizeText.setTypeface(CrowFont);
 
         infoText = (TextView) findViewById(R.id.d_detail_info);
@@ -220,20 +218,20 @@ public class DownloadAnims extends Activity {
         downloadButton = (Button) findViewById(R.id.d_button_download);
         deleteButton = (Button) findViewById(R.id.d_button_delete);
 
-        ASDFGH6312 = (ImageView) findViewById(R.id.d_imgv_product);
+        productImage = (ImageView) findViewById(R.id.d_imgv_product);
 
         playImage = (ImageView) findViewById(R.id.d_imgv_product_play);
         progressBar = (ProgressBar) findViewById(R.id.d_pg_product);
 
         progressBar.setVisibility(View.GONE);
-        ASDFGH6312.setVisibility(View.VISIBLE);
+        productImage.setVisibility(View.VISIBLE);
         playImage.setVisibility(View.GONE);
 
         animId = aid;
         db = new AnimationDatabaseHelper(this);
-        Cursor window = db.getAnimationByAid(String.valueOf(aid));
+        Cursor cursor = db.getAnimationByAid(String.valueOf(aid));
 
-        if (window.getCount() > 0) {
+        if (cursor.getCount() > 0) {
             downloadButton.setText(getResources().getString(R.string.applyanim));
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -270,22 +268,22 @@ public class DownloadAnims extends Activity {
             });
         }
 
-        window.close();
+        cursor.close();
         db.close();
 
-        ASDFGH6312.setOnClickListener(new View.OnClickListener() {
+        productImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isPlaying) {
-                    Cursor window = db.getAnimationByAid(String.valueOf(aid));
-                    if (window.getCount() > 0) {
+                    Cursor cursor = db.getAnimationByAid(String.valueOf(aid));
+                    if (cursor.getCount() > 0) {
                         playGif();
                     } else {
                         progressBar.setVisibility(View.VISIBLE);
-                        ASDFGH6312.setVisibility(View.GONE);
+                        productImage.setVisibility(View.GONE);
                         loadGifFromUrl();
                     }
-                    window.close();
+                    cursor.close();
                     db.close();
                     isPlaying = true;
                 }
@@ -307,7 +305,7 @@ public class DownloadAnims extends Activity {
     private void showDeleteDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(DownloadAnims.this);
         alertDialog.setTitle(getResources().getString(R.string.deleteTitleanim));
-        alertDialog.setMessage(names + " " + getResources().getString(R.string.deleteSummryAnim));
+        alertDialog.setMessage(animName + " " + getResources().getString(R.string.deleteSummryAnim));
         alertDialog.setCancelable(true);
         alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -322,22 +320,20 @@ public class DownloadAnims extends Activity {
                     appAnimFoldergif.delete();
                 }
 
-                String ak = animId;
-
-                db.deleteAnimation(ak);
+                db.deleteAnimation(animId);
                 db.close();
 
                 int nProdId;
                 int prodid;
                 String prodname;
-                int isthere;
-                int emptyPos;
-                int catid;
-                int costs;
-                int dolar;
-                int pngUrling;
-                int gifUrling;
-                int pngLocal;
+                int isAdmin;
+                int isCreated;
+                int sourceType;
+                int pngId;
+                int productAid;
+                int productIsDark;
+                int productIsFlip;
+                int cspId;
 
                 // Remove the stored products that use this animation together with their cached images
                 Cursor cursor = db.getAllProducts();
@@ -346,35 +342,35 @@ public class DownloadAnims extends Activity {
                         nProdId = Integer.valueOf(cursor.getString(0));
                         prodid = Integer.valueOf(cursor.getString(1));
                         prodname = cursor.getString(2);
-                        isthere = Integer.valueOf(cursor.getString(3));
-                        emptyPos = Integer.valueOf(cursor.getString(4));
-                        catid = Integer.valueOf(cursor.getString(5));
-                        costs = Integer.valueOf(cursor.getString(6));
-                        dolar = Integer.valueOf(cursor.getString(7));
-                        pngUrling = Integer.valueOf(cursor.getString(9));
-                        gifUrling = Integer.valueOf(cursor.getString(10));
-                        pngLocal = Integer.valueOf(cursor.getString(11));
-                        if (dolar == Integer.valueOf(ak) && catid == 1) {
-                            File png = new File(appLocalPath2 + "/." + costs + ".png");
+                        isAdmin = Integer.valueOf(cursor.getString(3));
+                        isCreated = Integer.valueOf(cursor.getString(4));
+                        sourceType = Integer.valueOf(cursor.getString(5));
+                        pngId = Integer.valueOf(cursor.getString(6));
+                        productAid = Integer.valueOf(cursor.getString(7));
+                        productIsDark = Integer.valueOf(cursor.getString(9));
+                        productIsFlip = Integer.valueOf(cursor.getString(10));
+                        cspId = Integer.valueOf(cursor.getString(11));
+                        if (productAid == Integer.valueOf(animId) && sourceType == 1) {
+                            File png = new File(appLocalPath2 + "/." + pngId + ".png");
                             if (png.exists()) {
                                 png.delete();
                             }
                             db.deleteProduct(String.valueOf(nProdId));
-                            db.deleteApng(String.valueOf(costs));
-                        } else if (dolar == Integer.valueOf(ak) && catid == 2) {
-                            File png = new File(appLocalPath3 + "/." + costs + ".png");
+                            db.deleteApng(String.valueOf(pngId));
+                        } else if (productAid == Integer.valueOf(animId) && sourceType == 2) {
+                            File png = new File(appLocalPath3 + "/." + pngId + ".png");
                             if (png.exists()) {
                                 png.delete();
                             }
                             db.deleteProduct(String.valueOf(nProdId));
-                            db.deleteCpng(String.valueOf(costs));
-                        } else if (dolar == Integer.valueOf(ak) && catid == 3) {
-                            File png = new File(appLocalPath4 + "/." + pngLocal + ".png");
+                            db.deleteCpng(String.valueOf(pngId));
+                        } else if (productAid == Integer.valueOf(animId) && sourceType == 3) {
+                            File png = new File(appLocalPath4 + "/." + cspId + ".png");
                             if (png.exists()) {
                                 png.delete();
                             }
                             db.deleteProduct(String.valueOf(nProdId));
-                            db.deleteCspng(String.valueOf(costs));
+                            db.deleteCspng(String.valueOf(pngId));
                         }
                     }
                 }
@@ -418,8 +414,8 @@ public class DownloadAnims extends Activity {
     }
 
     private void clearImageView() {
-        Glide.with(this).clear(ASDFGH6312);
-        ASDFGH6312.setImageDrawable(null);
+        Glide.with(this).clear(productImage);
+        productImage.setImageDrawable(null);
         if (gifFromUrl != null) {
             gifFromUrl.reset();
         }
@@ -461,7 +457,7 @@ public class DownloadAnims extends Activity {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                         progressBar.setVisibility(View.GONE);
-                        ASDFGH6312.setVisibility(View.VISIBLE);
+                        productImage.setVisibility(View.VISIBLE);
                         showError(1);
                         return false;
                     }
@@ -469,13 +465,13 @@ public class DownloadAnims extends Activity {
                     @Override
                     public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                         progressBar.setVisibility(View.GONE);
-                        ASDFGH6312.setVisibility(View.VISIBLE);
+                        productImage.setVisibility(View.VISIBLE);
                         if (resource != null) {
                             try {
                                 gifFromUrl = new GifDrawable(resource);
                                 gifFromUrl.setLoopCount(1);
                                 gifDuration = gifFromUrl.getDuration();
-                                ASDFGH6312.setImageDrawable(gifFromUrl);
+                                productImage.setImageDrawable(gifFromUrl);
                                 delayHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -513,13 +509,13 @@ public class DownloadAnims extends Activity {
                     showDecryptedPng();
                 }
             }, gifDuration);
-            ASDFGH6312.setImageDrawable(gifFromUrl);
+            productImage.setImageDrawable(gifFromUrl);
         } else {
             showError(1);
         }
     }
 
-    private static int cMS = 500;
+    private static int crossFadeMillis = 500;
 
     public void showDecryptedPng() {
         clearImageView();
@@ -529,7 +525,7 @@ public class DownloadAnims extends Activity {
         Glide.with(this)
                 .load(bFromFilePng)
                 .apply(localOptions)
-                .transition(DrawableTransitionOptions.withCrossFade(cMS))
+                .transition(DrawableTransitionOptions.withCrossFade(crossFadeMillis))
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -543,20 +539,20 @@ public class DownloadAnims extends Activity {
                         return false;
                     }
                 })
-                .into(ASDFGH6312);
+                .into(productImage);
 
         isPlaying = false;
     }
 
     public void showPngFromUrl() {
         progressBar.setVisibility(View.GONE);
-        ASDFGH6312.setVisibility(View.VISIBLE);
+        productImage.setVisibility(View.VISIBLE);
         clearImageView();
 
         Glide.with(this)
                 .load(pngUrl)
                 .apply(remoteOptions)
-                .transition(DrawableTransitionOptions.withCrossFade(cMS))
+                .transition(DrawableTransitionOptions.withCrossFade(crossFadeMillis))
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -569,7 +565,7 @@ public class DownloadAnims extends Activity {
                         return false;
                     }
                 })
-                .into(ASDFGH6312);
+                .into(productImage);
 
         isPlaying = false;
     }
@@ -600,11 +596,11 @@ public class DownloadAnims extends Activity {
                 bFromFilePng = decrypt(encryptedKey, bytes);
 
                 BufferedInputStream gifbuffer = new BufferedInputStream(new FileInputStream(gif));
-                int read_2;
-                int readPos_2 = 0;
-                while ((read_2 = gifbuffer.read(buf, readPos_2, buf.length - readPos_2)) != -1) {
-                    readPos_2 += read_2;
-                    if (readPos_2 >= buf.length) break;
+                int gifRead;
+                int gifReadPos = 0;
+                while ((gifRead = gifbuffer.read(buf, gifReadPos, buf.length - gifReadPos)) != -1) {
+                    gifReadPos += gifRead;
+                    if (gifReadPos >= buf.length) break;
                 }
                 gifbuffer.close();
                 bFromFileGif = decrypt(encryptedKey, buf);
@@ -623,14 +619,14 @@ public class DownloadAnims extends Activity {
             int nProdId;
             int prodid;
             String prodname;
-            int isthere;
-            int emptyPos;
-            int catid;
-            int costs;
-            int dolar;
-            int pngUrling;
-            int gifUrling;
-            int pngLocal;
+            int isAdmin;
+            int isCreated;
+            int sourceType;
+            int pngId;
+            int productAid;
+            int productIsDark;
+            int productIsFlip;
+            int cspId;
 
             Cursor cursor = db.getAllProducts();
             if (cursor.getCount() > 0) {
@@ -638,35 +634,35 @@ public class DownloadAnims extends Activity {
                     nProdId = Integer.valueOf(cursor.getString(0));
                     prodid = Integer.valueOf(cursor.getString(1));
                     prodname = cursor.getString(2);
-                    isthere = Integer.valueOf(cursor.getString(3));
-                    emptyPos = Integer.valueOf(cursor.getString(4));
-                    catid = Integer.valueOf(cursor.getString(5));
-                    costs = Integer.valueOf(cursor.getString(6));
-                    dolar = Integer.valueOf(cursor.getString(7));
-                    pngUrling = Integer.valueOf(cursor.getString(9));
-                    gifUrling = Integer.valueOf(cursor.getString(10));
-                    pngLocal = Integer.valueOf(cursor.getString(11));
-                    if (dolar == Integer.valueOf(animId) && catid == 1) {
-                        File png_3 = new File(appLocalPath2 + "/." + costs + ".png");
-                        if (png_3.exists()) {
-                            png_3.delete();
+                    isAdmin = Integer.valueOf(cursor.getString(3));
+                    isCreated = Integer.valueOf(cursor.getString(4));
+                    sourceType = Integer.valueOf(cursor.getString(5));
+                    pngId = Integer.valueOf(cursor.getString(6));
+                    productAid = Integer.valueOf(cursor.getString(7));
+                    productIsDark = Integer.valueOf(cursor.getString(9));
+                    productIsFlip = Integer.valueOf(cursor.getString(10));
+                    cspId = Integer.valueOf(cursor.getString(11));
+                    if (productAid == Integer.valueOf(animId) && sourceType == 1) {
+                        File storedPng = new File(appLocalPath2 + "/." + pngId + ".png");
+                        if (storedPng.exists()) {
+                            storedPng.delete();
                         }
                         db.deleteProduct(String.valueOf(nProdId));
-                        db.deleteApng(String.valueOf(costs));
-                    } else if (dolar == Integer.valueOf(animId) && catid == 2) {
-                        File png_3 = new File(appLocalPath3 + "/." + costs + ".png");
-                        if (png_3.exists()) {
-                            png_3.delete();
+                        db.deleteApng(String.valueOf(pngId));
+                    } else if (productAid == Integer.valueOf(animId) && sourceType == 2) {
+                        File storedPng = new File(appLocalPath3 + "/." + pngId + ".png");
+                        if (storedPng.exists()) {
+                            storedPng.delete();
                         }
                         db.deleteProduct(String.valueOf(nProdId));
-                        db.deleteCpng(String.valueOf(costs));
-                    } else if (dolar == Integer.valueOf(animId) && catid == 3) {
-                        File png_3 = new File(appLocalPath4 + "/." + pngLocal + ".png");
-                        if (png_3.exists()) {
-                            png_3.delete();
+                        db.deleteCpng(String.valueOf(pngId));
+                    } else if (productAid == Integer.valueOf(animId) && sourceType == 3) {
+                        File storedPng = new File(appLocalPath4 + "/." + cspId + ".png");
+                        if (storedPng.exists()) {
+                            storedPng.delete();
                         }
                         db.deleteProduct(String.valueOf(nProdId));
-                        db.deleteCspng(String.valueOf(costs));
+                        db.deleteCspng(String.valueOf(pngId));
                     }
                 }
             }
@@ -697,9 +693,8 @@ public class DownloadAnims extends Activity {
 
         @Override
         protected String doInBackground(String... arg) {
-            String pUrl = arg[0];
             try {
-                URL url = new URL(pUrl);
+                URL url = new URL(arg[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 int lengthOfFile = connection.getContentLength();
@@ -716,7 +711,7 @@ public class DownloadAnims extends Activity {
                 while ((count = bPng.read(data)) != -1) {
                     total += count;
                     buffer.write(data, 0, count);
-                    if (lengthOfFile > 0) publishProgress((int) ((total * 100) / lengthOfFile));
+                    if (lengthOfFile > 0) publishProgress((total * 100) / lengthOfFile);
                 }
                 if (lengthOfFile <= 0) publishProgress(100);
                 bPng.close();
@@ -748,9 +743,9 @@ public class DownloadAnims extends Activity {
                     Glide.with(getApplication())
                             .load(decData)
                             .apply(remoteOptions)
-                            .into(ASDFGH6312);
+                            .into(productImage);
                     AppSettings.reloadFlag = 1;
-                    db.insertAnimation(Integer.valueOf(animId), 0, 0, names);
+                    db.insertAnimation(Integer.valueOf(animId), 0, 0, animName);
                     db.close();
 
                     loadLocalAnim();
@@ -818,8 +813,7 @@ public class DownloadAnims extends Activity {
         @Override
         protected String doInBackground(String... arg) {
             try {
-                String pUrl = arg[0];
-                URL url = new URL(pUrl);
+                URL url = new URL(arg[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 int lengthOfFile = connection.getContentLength();
@@ -829,19 +823,19 @@ public class DownloadAnims extends Activity {
                 }
                 File gif = new File(folder, "." + animId + ".gif");
                 InputStream bbGif = new BufferedInputStream(url.openStream(), 8192);
-                byte[] data_3 = new byte[1024];
-                int total_2 = 0;
-                int count_2;
+                byte[] data = new byte[1024];
+                int total = 0;
+                int count;
                 ByteArrayOutputStream buffergif = new ByteArrayOutputStream();
-                while ((count_2 = bbGif.read(data_3)) != -1) {
-                    total_2 += count_2;
-                    buffergif.write(data_3, 0, count_2);
-                    if (lengthOfFile > 0) publishProgress((int) ((total_2 * 100) / lengthOfFile));
+                while ((count = bbGif.read(data)) != -1) {
+                    total += count;
+                    buffergif.write(data, 0, count);
+                    if (lengthOfFile > 0) publishProgress((total * 100) / lengthOfFile);
                 }
                 if (lengthOfFile <= 0) publishProgress(100);
                 bbGif.close();
-                byte[] bytes_2 = buffergif.toByteArray();
-                byte[] gifData = encrypt(encryptedKey, bytes_2);
+                byte[] bytes = buffergif.toByteArray();
+                byte[] gifData = encrypt(encryptedKey, bytes);
 
 
                 try (FileOutputStream gifOfile = new FileOutputStream(gif)) {
@@ -883,7 +877,7 @@ public class DownloadAnims extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         delayHandler.removeCallbacksAndMessages(null);
-        ASDFGH6312.removeCallbacks(null);
+        productImage.removeCallbacks(null);
         Glide.get(this).clearMemory();
         taskHandler.removeCallbacksAndMessages(null);
         gifDownloadTask.cancel(true);
@@ -895,8 +889,8 @@ public class DownloadAnims extends Activity {
     protected void onPause() {
         super.onPause();
         delayHandler.removeCallbacksAndMessages(null);
-        ASDFGH6312.removeCallbacks(null);
-        Glide.with(this).clear(ASDFGH6312);
+        productImage.removeCallbacks(null);
+        Glide.with(this).clear(productImage);
         Glide.with(this).pauseRequests();
         Runtime.getRuntime().gc();
     }
@@ -912,15 +906,15 @@ public class DownloadAnims extends Activity {
             Glide.with(this).resumeRequests();
         }
 
-        Cursor window = db.getAnimationByAid(String.valueOf(aid));
-        if (window.getCount() > 0) {
+        Cursor cursor = db.getAnimationByAid(String.valueOf(aid));
+        if (cursor.getCount() > 0) {
             encryptedKey = appGuard.key;
             loadLocalAnim();
             showDecryptedPng();
         } else {
             showPngFromUrl();
         }
-        window.close();
+        cursor.close();
         db.close();
     }
 

@@ -114,7 +114,7 @@ public class DownloadPngs extends Activity {
         dialog.setCancelable(true);
         dialog.setPositiveButton(android.R.string.ok, new
                 DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface di, int arg1) {
+                    public void onClick(DialogInterface di, int which) {
                         File file = new File(folderPath + "/."
                                 + productId + ".png");
 
@@ -127,12 +127,12 @@ public class DownloadPngs extends Activity {
                             while (DBCursor.moveToNext()) {
                                 int rowId = Integer
                                         .valueOf(DBCursor.getString(0));
-                                int activeRow = Integer
+                                int sourceType = Integer
                                         .valueOf(DBCursor.getString(5));
-                                int productActiveRow = Integer
+                                int pngId = Integer
                                         .valueOf(DBCursor.getString(6));
-                                if (activeRow == 1) {
-                                    if (productActiveRow == Integer
+                                if (sourceType == 1) {
+                                    if (pngId == Integer
                                             .valueOf(productId)) {
                                         database.deleteProduct(String
                                                 .valueOf(rowId));
@@ -160,7 +160,7 @@ public class DownloadPngs extends Activity {
                 });
         dialog.setNegativeButton(android.R.string.cancel, new
                 DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface di, int arg1) {
+                    public void onClick(DialogInterface di, int which) {
                         di.cancel();
                     }
                 });
@@ -271,12 +271,12 @@ public class DownloadPngs extends Activity {
                 while (DBCursor.moveToNext()) {
                     int rowId = Integer
                             .valueOf(DBCursor.getString(0));
-                    int activeRow = Integer
+                    int sourceType = Integer
                             .valueOf(DBCursor.getString(5));
-                    int productActiveRow = Integer
+                    int pngId = Integer
                             .valueOf(DBCursor.getString(6));
-                    if (activeRow == 1) {
-                        if (productActiveRow == Integer
+                    if (sourceType == 1) {
+                        if (pngId == Integer
                                 .valueOf(productId)) {
                             database.deleteProduct(String
                                     .valueOf(rowId));
@@ -344,7 +344,7 @@ public class DownloadPngs extends Activity {
         downloadState = 0;
         loading = false;
         delayHandler = new Handler();
-        prefs = getSharedPreferences("com.lorveza.animated.alwaysondisplay", 0);
+        prefs = getSharedPreferences("com.lorveza.animated.alwaysondisplay", MODE_PRIVATE);
         Intent intent = this.getIntent();
         url = intent.getStringExtra("url");
         pngUrl = intent.getStringExtra("pngUrl");
@@ -518,12 +518,11 @@ public class DownloadPngs extends Activity {
             lastError = null;
         }
 
-        protected String downloadPng(String... arg0) {
+        protected String downloadPng(String... urls) {
 
             int count;
             try {
-                String downloadURL = arg0[0];
-                URL url = new URL(downloadURL);
+                URL url = new URL(urls[0]);
                 URLConnection connexion = url.openConnection();
 
                 connexion.connect();
