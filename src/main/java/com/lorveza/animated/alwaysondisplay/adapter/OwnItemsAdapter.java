@@ -43,7 +43,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private LayoutInflater inflater;
-    public static int imageSize = 500;
+    public static int fadeDuration = 500;
     private List<BaseItem> items;
     private Context context;
     private Handler handler;
@@ -224,7 +224,7 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                                 in.close();
                                 imageBytes = decrypt(aesKey,encrypted);
-                                Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -239,14 +239,14 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (imageBytes != null && secondaryBytes != null) {
                             if (swapOrder == 0) {
                                 if (orientation == 1) {
-                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
-                                    Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
+                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
+                                    Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.customImage);
                                 } else {
-                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
-                                    Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.customImage);
+                                    Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
                                 }
                             } else {
-                                Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
                             }
                         }
                     } else if (layoutType == 1) {
@@ -263,14 +263,14 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 {
                                     if (orientation == 1)
                                     {
-                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
-                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.customImage);
                                     } else {
-                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
-                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.customImage);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
                                     }
                                 } else {
-                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
                                 }
                             }
                         } else {
@@ -285,14 +285,14 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 {
                                     if (orientation == 1)
                                     {
-                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
-                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.customImage);
                                     } else {
-                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
-                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.customImage);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
                                     }
                                 } else {
-                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
                                 }
                             }
                         }
@@ -309,14 +309,14 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 {
                                     if (orientation == 1)
                                     {
-                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
-                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.customImage);
                                     } else {
-                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
-                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.customImage);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
                                     }
                                 } else {
-                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
                                 }
                             }
                         } else {
@@ -331,14 +331,14 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 {
                                     if (orientation == 1)
                                     {
-                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
-                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.customImage);
                                     } else {
-                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.customImage);
-                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                        Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.customImage);
+                                        Glide.with(context).load(secondaryBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
                                     }
                                 } else {
-                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                                    Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
                                 }
                             }
                         }
@@ -347,7 +347,7 @@ public class OwnItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         imageBytes = loadFile(filePath);
 
                         if (imageBytes != null) {
-                            Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(imageSize)).into(ownHolder.image);
+                            Glide.with(context).load(imageBytes).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade(fadeDuration)).into(ownHolder.image);
                         }
                     }
                 } else {

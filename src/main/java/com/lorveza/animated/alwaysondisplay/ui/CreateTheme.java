@@ -115,7 +115,7 @@ public class CreateTheme extends Activity {
     private Paint datePaint;
     private Rect clockBounds;
     private Rect dateBounds;
-    private static int imageSize = 500;
+    private static int fadeDuration = 500;
     public String cacheDir;
     private String customImagePath;
     private float clockWidth;
@@ -1863,14 +1863,14 @@ public class CreateTheme extends Activity {
                         .with(this)
                         .load(gifBytes)
                         .apply(pngGlideOptions)
-                        .transition(DrawableTransitionOptions.withCrossFade(imageSize))
+                        .transition(DrawableTransitionOptions.withCrossFade(fadeDuration))
                         .into(pngPreview);
             } else {
                 Glide
                         .with(this)
                         .load(gifBytes)
                         .apply(pngGlideOptions)
-                        .transition(DrawableTransitionOptions.withCrossFade(imageSize))
+                        .transition(DrawableTransitionOptions.withCrossFade(fadeDuration))
                         .into(gifPreview);
             }
             playGifFlag = true;
@@ -1935,14 +1935,14 @@ public class CreateTheme extends Activity {
                                 .with(this)
                                 .load(pngBytes)
                                 .apply(gifGlideOptions)
-                                .transition(DrawableTransitionOptions.withCrossFade(imageSize))
+                                .transition(DrawableTransitionOptions.withCrossFade(fadeDuration))
                                 .into(gifPreview);
                     } else {
                         Glide
                                 .with(this)
                                 .load(pngBytes)
                                 .apply(gifGlideOptions)
-                                .transition(DrawableTransitionOptions.withCrossFade(imageSize))
+                                .transition(DrawableTransitionOptions.withCrossFade(fadeDuration))
                                 .into(pngPreview);
                     }
                 }
@@ -1958,14 +1958,14 @@ public class CreateTheme extends Activity {
                             .with(this)
                             .load(customUri)
                             .apply(gifGlideOptions)
-                            .transition(DrawableTransitionOptions.withCrossFade(imageSize))
+                            .transition(DrawableTransitionOptions.withCrossFade(fadeDuration))
                             .into(gifPreview);
                 } else {
                     Glide
                             .with(this)
                             .load(customUri)
                             .apply(gifGlideOptions)
-                            .transition(DrawableTransitionOptions.withCrossFade(imageSize))
+                            .transition(DrawableTransitionOptions.withCrossFade(fadeDuration))
                             .into(pngPreview);
                 }
             }

@@ -53,7 +53,7 @@ import javax.crypto.spec.SecretKeySpec;
  **/
 
 public class DownloadPngs extends Activity {
-    private static int imageSize = 500;
+    private static int fadeDuration = 500;
     public String url;
     private String pngUrl;
     public TextView headerText;
@@ -214,7 +214,7 @@ public class DownloadPngs extends Activity {
                         return false;
                     }
                 })
-                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(productImage);
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(productImage);
         loading = false;
     }
 
@@ -235,7 +235,7 @@ public class DownloadPngs extends Activity {
                         return false;
                     }
                 })
-                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageSize)).into(productImage);
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeDuration)).into(productImage);
         loading = false;
     }
 

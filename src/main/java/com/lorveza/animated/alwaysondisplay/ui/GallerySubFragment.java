@@ -656,7 +656,7 @@ public class GallerySubFragment extends Fragment
     }
 
     @SuppressLint("TrulyRandom")
-    public void trustAllCertificates()
+    public void setupSsl()
     {
         try
         {
@@ -681,7 +681,7 @@ public class GallerySubFragment extends Fragment
         {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
             {
-                trustAllCertificates();
+                setupSsl();
             }
 
             URL url = new URL(listUrl);

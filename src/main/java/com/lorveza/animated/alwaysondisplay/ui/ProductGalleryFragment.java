@@ -144,7 +144,7 @@ public class ProductGalleryFragment extends Fragment {
     private int responseCode;
 
     @SuppressLint("TrulyRandom")
-    public static void trustAllCertificates() {
+    public static void setupSsl() {
         try {
             // Install a socket factory backed by the platform's default trust managers
             SSLContext sslContext = SSLContext.getInstance("SSL");
@@ -504,7 +504,7 @@ public class ProductGalleryFragment extends Fragment {
         hasRequestError = false;
         try {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-                trustAllCertificates();
+                setupSsl();
             }
             URL url = new URL(apiUrl);
             connection = (HttpsURLConnection) url.openConnection();

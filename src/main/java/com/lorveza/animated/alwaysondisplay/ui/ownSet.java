@@ -133,7 +133,7 @@ public class ownSet extends Activity {
     private void uploadTheme() {
         try {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-                trustAllCertificates();
+                setupSsl();
             }
 
             if (storageType == 1) {
@@ -542,7 +542,7 @@ public class ownSet extends Activity {
      * Used on API 21 and below
      */
     @SuppressLint("TrulyRandom")
-    public void trustAllCertificates() {
+    public void setupSsl() {
         try {
             // Use the platform's default trust managers to validate certificate chains
             final SSLContext sc = SSLContext.getInstance("SSL");
@@ -562,7 +562,7 @@ public class ownSet extends Activity {
         try {
 
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-                trustAllCertificates();
+                setupSsl();
             }
 
             uploadConnection = (HttpsURLConnection) new URL(keyRequestUrl).openConnection();
