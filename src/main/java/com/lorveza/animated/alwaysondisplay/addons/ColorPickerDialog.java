@@ -40,8 +40,7 @@ public class ColorPickerDialog extends AlertDialog {
         int screenPadding = (int)(20 * context.getResources().getDisplayMetrics().density);
         int insetPadding = (int)(1 * context.getResources().getDisplayMetrics().density);
         RelativeLayout view = new RelativeLayout(context);
-        // -1 is MATCH_PARENT. Each child gets a new params object because addView keeps the one it
-        // is given.
+        // Each child gets a new params object because addView keeps the one it is given.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         lp.bottomMargin = (int)(20 * context.getResources().getDisplayMetrics().density);
         // The wheel passes notify=true, so the bar takes the new hue and saturation but keeps its
@@ -276,8 +275,7 @@ public class ColorPickerDialog extends AlertDialog {
 
         public boolean onTouchEvent(MotionEvent ev) {
             switch(ev.getActionMasked()) {
-                // 0 is ACTION_DOWN and 2 is ACTION_MOVE. Returning true on down is what keeps move
-                // events coming.
+                // Returning true on down is what keeps move events coming.
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:
                     if(this.listener != null) {
