@@ -30,7 +30,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 
     @Override
     public void onAuthenticationError(int errorCode, CharSequence errString) {
-        // Retries are capped: once failureCount reaches 5, error 5 is ignored. Other error codes
+        // Retries are capped: once failureCount reaches 5, a cancel is ignored. Other error codes
         // are always ignored.
         if(errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED && failureCount < 5) {
             cancelAuthentication();

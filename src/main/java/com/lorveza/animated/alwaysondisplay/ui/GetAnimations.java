@@ -149,7 +149,6 @@ public class GetAnimations extends Activity {
         if (requestQueue != null) requestQueue.cancelAll(true);
         pageOffset = 0;
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
-        // method 0 is GET
         firstRequest = new JsonArrayRequest(Request.Method.GET,
                 sourceUrl, null, new Response.Listener<JSONArray>() {
 
@@ -356,7 +355,6 @@ public class GetAnimations extends Activity {
         pageParam = String.valueOf(pageOffset);
         pageUrl = currentUrl + strings.decryptOrFail("") + pageParam;
         if (loadMoreQueue == null) loadMoreQueue = Volley.newRequestQueue(this);
-        // method 0 is GET
         loadMoreRequest = new JsonArrayRequest(Request.Method.GET,
                 pageUrl, null, new Response.Listener<JSONArray>() {
 

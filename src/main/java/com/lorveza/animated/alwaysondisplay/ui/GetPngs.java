@@ -428,7 +428,6 @@ public class GetPngs extends Activity {
     }
 
     public void showLoadMoreSnackbar() {
-        // -2: shown until dismissed
         Snackbar mySnackbar = Snackbar.make(coordinatorLayout, getResources().getString(R.string.loadmore_snack_txt), Snackbar.LENGTH_INDEFINITE)
                 .setActionTextColor(getResources().getColor(R.color.snack_btn)).setAction(getResources().getString(R.string.loadmore_snack_btn), new View.OnClickListener() {
                     @Override

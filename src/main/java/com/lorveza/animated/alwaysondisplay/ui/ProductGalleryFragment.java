@@ -638,7 +638,6 @@ public class ProductGalleryFragment extends Fragment {
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // 3 is the IME "search" action
                 if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                     return false;
                 }
