@@ -50,7 +50,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24 (community catalogue tab) and 25 (theme detail screens Product and comProduct). */
+/** The community catalogue tab and the theme detail screens Product and comProduct. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
     // A one-frame GIF that lasts 500 ms.

@@ -47,7 +47,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17, 18, 20, 21: create theme, animation list and detail, own image/GIF, random, save. */
+/** Create theme, animation list and detail, own image/GIF, random, save. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateThemeTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

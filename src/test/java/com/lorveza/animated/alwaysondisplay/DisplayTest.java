@@ -39,7 +39,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-12: BgService, the display (ss -> AAODService), hiding it, the notification relay, UpdateReceiver. */
+/** BgService, the display (ss -> AAODService), hiding it, the notification relay, UpdateReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
     private Application app;

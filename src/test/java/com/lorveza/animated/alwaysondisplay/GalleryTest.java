@@ -45,7 +45,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22 (theme gallery), 23 (own themes tab) and 24 (official catalogue tab). */
+/** The theme gallery, its own-themes tab and its official catalogue tab. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private Application ctx;

@@ -42,7 +42,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: CreateTheme.goPng -> GetPngs (list, paging) -> DownloadPngs (detail, apply, delete, download). */
+/** CreateTheme.goPng -> GetPngs (list, paging) -> DownloadPngs (detail, apply, delete, download). */
 @RunWith(RobolectricTestRunner.class)
 public class PngsTest {
     private Application ctx;
