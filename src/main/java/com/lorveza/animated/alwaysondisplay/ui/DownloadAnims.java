@@ -515,7 +515,7 @@ public class DownloadAnims extends Activity {
         }
     }
 
-    private static int crossFadeMillis = 500;
+    private static int fadeDuration = 500;
 
     public void showDecryptedPng() {
         clearImageView();
@@ -525,7 +525,7 @@ public class DownloadAnims extends Activity {
         Glide.with(this)
                 .load(bFromFilePng)
                 .apply(localOptions)
-                .transition(DrawableTransitionOptions.withCrossFade(crossFadeMillis))
+                .transition(DrawableTransitionOptions.withCrossFade(fadeDuration))
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -552,7 +552,7 @@ public class DownloadAnims extends Activity {
         Glide.with(this)
                 .load(pngUrl)
                 .apply(remoteOptions)
-                .transition(DrawableTransitionOptions.withCrossFade(crossFadeMillis))
+                .transition(DrawableTransitionOptions.withCrossFade(fadeDuration))
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
