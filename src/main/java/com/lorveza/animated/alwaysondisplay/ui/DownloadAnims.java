@@ -190,26 +190,26 @@ public class DownloadAnims extends Activity {
         infoText.setTypeface(CrowFont);
 
         starsImage = (ImageView) findViewById(R.id.d_detail_imgv);
-        double imageSwitcher = Double.valueOf(stars);
-        if (imageSwitcher > 0.0 && imageSwitcher <= 0.5){
+        double rating = Double.valueOf(stars);
+        if (rating > 0.0 && rating <= 0.5){
             starsImage.setImageResource(R.drawable.star0_5);
-        }else if (imageSwitcher > 0.5 && imageSwitcher <= 1.0){
+        }else if (rating > 0.5 && rating <= 1.0){
             starsImage.setImageResource(R.drawable.star1);
-        }else if (imageSwitcher > 1.0 && imageSwitcher <= 1.5){
+        }else if (rating > 1.0 && rating <= 1.5){
             starsImage.setImageResource(R.drawable.star1_5);
-        }else if (imageSwitcher > 1.5 && imageSwitcher <= 2.0){
+        }else if (rating > 1.5 && rating <= 2.0){
             starsImage.setImageResource(R.drawable.star2);
-        }else if (imageSwitcher > 2.0 && imageSwitcher <= 2.5){
+        }else if (rating > 2.0 && rating <= 2.5){
             starsImage.setImageResource(R.drawable.star2_5);
-        }else if (imageSwitcher > 2.5 && imageSwitcher <= 3.0){
+        }else if (rating > 2.5 && rating <= 3.0){
             starsImage.setImageResource(R.drawable.star3);
-        }else if (imageSwitcher > 3.0 && imageSwitcher <= 3.5){
+        }else if (rating > 3.0 && rating <= 3.5){
             starsImage.setImageResource(R.drawable.star3_5);
-        }else if (imageSwitcher > 3.5 && imageSwitcher <= 4.0){
+        }else if (rating > 3.5 && rating <= 4.0){
             starsImage.setImageResource(R.drawable.star4);
-        }else if (imageSwitcher > 4.0 && imageSwitcher <= 4.5){
+        }else if (rating > 4.0 && rating <= 4.5){
             starsImage.setImageResource(R.drawable.star4_5);
-        }else if (imageSwitcher > 4.5 && imageSwitcher <= 5.0){
+        }else if (rating > 4.5 && rating <= 5.0){
             starsImage.setImageResource(R.drawable.star5);
         }else{
             starsImage.setImageResource(R.drawable.star0);
